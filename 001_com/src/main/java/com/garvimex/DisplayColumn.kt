@@ -1,0 +1,12 @@
+package com.garvimex
+
+/**
+ * Raw columns read channel rawIdx; derived columns compute derivedKind instead.
+ */
+data class DisplayColumn(
+    val key: String,
+    val title: String,
+    val rawIdx: Int? = null,
+    val isDerived: Boolean = false,
+    val derivedKind: String? = null
+)

@@ -1,0 +1,13 @@
+package com.garvimex
+
+/**
+ * rowNo counts across all sessions from 1, before any filtering.
+ */
+data class TableRowRef(
+    val rowNo: Int,
+    val sessionIdx: Int,
+    val sessionDisplayNo: Int,
+    val measureIdx: Int,
+    val ts: String,
+    val epochSec: Long
+)

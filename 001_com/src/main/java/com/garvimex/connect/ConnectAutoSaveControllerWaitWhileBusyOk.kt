@@ -1,0 +1,18 @@
+package com.garvimex.connect
+
+import com.garvimex.common.applyLegacyRecordingOnConnectAutoAction
+import com.garvimex.device.DeviceGateway
+import kotlinx.coroutines.delay
+
+private suspend fun waitWhileBusyOk(
+    target: UsbSessionTarget,
+    manager: DeviceGateway,
+): Boolean {
+    while (true) {
+        // Stops with false once the target stops being current, even while reads stay blocked.
+        if (!target.isCurrent(manager)) return false
+        applyLegacyRecordingOnConnectAutoAction(manager.legacy)
+        if (!isUsbSessionReadBlocked(manager)) return true
+        delay(200L)
+    }
+}

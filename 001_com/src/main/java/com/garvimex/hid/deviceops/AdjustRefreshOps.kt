@@ -1,0 +1,36 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+import com.garvimex.device.DeviceConfig
+
+/**
+ * Перечитывание калибровки с прибора и сброс кешей измерений.
+ */
+object AdjustRefreshOps {
+
+    fun refreshFromDevice(env: AdjustRefreshEnvironment, config: DeviceConfig? = null): Boolean {
+        // With no current device nothing is read and false is returned.
+        val dev = env.currentDevice() ?: return false
+
+        val payload = env.readAdjustPayload()
+        val dataPayloadBytes = payload.drop(3).toByteArray()
+
+        val newFileObj = Device.fromEcl(
+            dev.type,
+            dev.serialNumber,
+            config ?: dev.config,
+            dataPayloadBytes,
+            dev.flags.legacyFileSubtypeByte,
+            dev.flags.legacyFileExidShort,
+            dev.eclFirmwareFourBytes(),
+        )
+        newFileObj.updateStatus(dev.status)
+
+        // The new object replaces the device before caches are dropped and the last measure is
+        // re-read.
+        env.setDevice(newFileObj)
+        env.invalidateMeasurementCaches()
+        env.refreshLastMeasure()
+        return true
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvimex.hid.deviceops
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Чтение времени устройства с обновлением состояния. */
+fun deviceTimeLaunchRead(
+    env: DeviceTimeLaunchEnvironment,
+    force: Boolean,
+): suspend CoroutineScope.() -> Unit = {
+    val ro = env.readEnv()
+    DeviceTimeOps.readAndUpdate(ro, force)
+}

@@ -1,0 +1,17 @@
+package com.garvimex.hid.deviceops
+
+import kotlinx.coroutines.CoroutineScope
+
+fun deviceTimeLaunchReadFinished(
+    env: DeviceTimeLaunchEnvironment,
+    force: Boolean,
+    onFinished: () -> Unit,
+): suspend CoroutineScope.() -> Unit = {
+    try {
+        val ro = env.readEnv()
+        DeviceTimeOps.readAndUpdate(ro, force)
+    } finally {
+        // onFinished runs even if the read throws or is cancelled.
+        onFinished()
+    }
+}

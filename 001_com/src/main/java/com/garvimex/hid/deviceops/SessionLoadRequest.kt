@@ -1,0 +1,10 @@
+package com.garvimex.hid.deviceops
+
+/**
+ * Что именно загружать: список сессий к парсингу.
+ */
+data class SessionLoadRequest(
+    val withData: Boolean,
+    val selectedSessionIndexes: Set<Int>?,
+    val forceRefresh: Boolean = false,
+)

@@ -1,0 +1,9 @@
+package com.garvimex.reports
+
+/**
+ * Each cell is computed from its DataRow by valueAt, not stored.
+ */
+private data class PdfDerivedTableColumn(
+    val tableHeader: String,
+    val valueAt: (DataRow) -> Double,
+)

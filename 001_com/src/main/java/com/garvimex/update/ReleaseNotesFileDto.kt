@@ -1,0 +1,11 @@
+package com.garvimex.update
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A file without a releases field decodes to an empty list.
+ */
+@Serializable
+private data class ReleaseNotesFileDto(
+    val releases: List<ReleaseNotesJsonEntry> = emptyList(),
+)

@@ -1,0 +1,10 @@
+package com.garvimex.connect
+
+import com.garvimex.device.DeviceGateway
+import kotlinx.coroutines.flow.first
+
+/** Ожидает `isLoadingState == true`. */
+internal suspend fun waitUntilNotLoadingStarted(manager: DeviceGateway): Boolean {
+    // Suspends until the flow emits true, so the result is always true.
+    return manager.isLoadingState().first { it == true }
+}

@@ -1,0 +1,12 @@
+package com.garvimex.hid
+
+import com.garvimex.hid.deviceops.DeviceInstrumentFacade
+
+/**
+ * Adapter forwarding every call unchanged to receiver.makeReport; receiver stays public.
+ */
+private class LegacyMrYesMakeReport(val receiver: DeviceInstrumentFacade) :
+    (UsbCommands, Int, Int) -> List<Byte> {
+    override fun invoke(commands: UsbCommands, first: Int, second: Int): List<Byte> =
+        receiver.makeReport(commands, first, second)
+}

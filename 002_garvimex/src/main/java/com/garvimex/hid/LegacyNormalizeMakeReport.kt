@@ -1,0 +1,12 @@
+package com.garvimex.hid
+
+import com.garvimex.hid.deviceops.DeviceInstrumentFacade
+
+/**
+ * Pass-through adapter: makeReport receives commands, first and second unchanged.
+ */
+private class LegacyNormalizeMakeReport(val receiver: DeviceInstrumentFacade) :
+    (UsbCommands, Int, Int) -> List<Byte> {
+    override fun invoke(commands: UsbCommands, first: Int, second: Int): List<Byte> =
+        receiver.makeReport(commands, first, second)
+}

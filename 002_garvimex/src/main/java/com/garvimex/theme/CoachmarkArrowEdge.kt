@@ -1,0 +1,4 @@
+package com.garvimex.theme
+
+/** Сторона стрелки тултипа. */
+enum class CoachmarkArrowEdge { Top, Bottom, Left, Right }

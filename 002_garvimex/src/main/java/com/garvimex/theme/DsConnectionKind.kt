@@ -1,0 +1,4 @@
+package com.garvimex.theme
+
+/** Состояние связи. */
+enum class DsConnectionKind { Online, Attached, OfflineEcl, Disconnected }

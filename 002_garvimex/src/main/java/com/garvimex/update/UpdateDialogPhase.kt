@@ -1,0 +1,6 @@
+package com.garvimex.update
+
+/**
+ * Installing marks in-place updates; failure and dismissal both return to Idle.
+ */
+internal enum class UpdateDialogPhase { Idle, Downloading, Installing }
