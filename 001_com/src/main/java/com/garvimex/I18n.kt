@@ -6,6 +6,8 @@ import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.compositionLocalOf
 
 import com.garvimex.common.AppLanguage
+import com.garvimex.common.UiLanguagePrefs
+import java.util.Properties
 
 import kotlin.ReplaceWith
 
@@ -33,4 +35,30 @@ fun loc(ru: String, en: String): String {
     val lang = LocalAppLanguage.current
     // Every language other than EN gets the Russian text.
     return if (lang == AppLanguage.EN) en else ru
+}
+
+/**
+ * Тексты интерфейса по [TrKey]: одна таблица на язык (`i18n/<code>.properties` в ресурсах, UTF-8).
+ * С аргументами текст форматируется через [String.format]; ключ без текста в таблице языка
+ * берётся из русской таблицы, а без него возвращается имя ключа.
+ */
+object I18n {
+    private val tables: Map<AppLanguage, Properties> by lazy {
+        AppLanguage.entries.associateWith { lang ->
+            Properties().apply {
+                I18n::class.java.getResourceAsStream("/i18n/${lang.code}.properties")
+                    ?.reader(Charsets.UTF_8)?.use { load(it) }
+            }
+        }
+    }
+
+    fun string(lang: AppLanguage, key: TrKey, vararg args: Any): String {
+        val text = tables.getValue(lang).getProperty(key.name)
+            ?: tables.getValue(AppLanguage.RU).getProperty(key.name)
+            ?: key.name
+        return if (args.isEmpty()) text else String.format(text, *args)
+    }
+
+    /** Текст вне композиции (тосты, диалоги, фоновые задачи): на языке, выбранном в настройках. */
+    fun deviceString(key: TrKey, vararg args: Any): String = string(UiLanguagePrefs.language(), key, *args)
 }

@@ -220,7 +220,7 @@ private fun ReferenceMaterialTile(
 @Composable
 fun InstructionScreen() {
     val isDark = localThemeIsDark.current.value
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     // Rebuilt only when the language changes, so the strings are not looked up again on every
     // recomposition.
     val sidebarSections = remember(appLang) {

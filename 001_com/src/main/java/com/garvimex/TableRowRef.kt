@@ -2,6 +2,7 @@ package com.garvimex
 
 /**
  * rowNo counts across all sessions from 1, before any filtering.
+ * Comparators in this package order rows by rowNo, sessionDisplayNo or epochSec.
  */
 data class TableRowRef(
     val rowNo: Int,

@@ -59,7 +59,7 @@ private fun saveViaFileKitOpenFileSaver(startDir: File, defaultName: String, ext
     val pf = runBlocking {
         FileKit.openFileSaver(
             suggestedName = nameStem,
-            extension = ext,
+            defaultExtension = ext,
             extSet,
             directory = root?.let { PlatformFile(it) },
             dialogSettings = openDialogSettings(dialogTitle),
@@ -89,8 +89,10 @@ private fun openViaFileKitFilePicker(initialExtensions: Set<String>, dialogTitle
     }?.file
 }
 
-actual fun chooseDirectory(initialPath: String?): String? {
+fun chooseDirectory(initialPath: String?): String? {
     return try {
+        // On winlegacy the dialogs come from WinLegacyFileDialogs (JFileChooser / AWT FileDialog).
+        if (isWinLegacyRuntime()) return WinLegacyFileDialogs.chooseDirectory(initialPath)
         if (GraphicsEnvironment.isHeadless()) return null
         val start = initialPath
             ?.takeIf { it.isNotBlank() }
@@ -108,8 +110,11 @@ actual fun chooseDirectory(initialPath: String?): String? {
     }
 }
 
-actual fun pickOpenEclFile(): File? {
+fun pickOpenEclFile(): File? {
     return try {
+        if (isWinLegacyRuntime()) {
+            return WinLegacyFileDialogs.pickOpen(setOf("ecl"), "Загрузить конфигурацию из .ecl", null)
+        }
         openViaFileKitFilePicker(
             initialExtensions = setOf("ecl"),
             dialogTitle = "Загрузить конфигурацию из .ecl",
@@ -122,19 +127,23 @@ actual fun pickOpenEclFile(): File? {
 /**
  * The result is delivered synchronously on the calling thread, after the dialog closes.
  */
-actual fun pickOpenEclFileAsync(onResult: (File?) -> Unit) {
+fun pickOpenEclFileAsync(onResult: (File?) -> Unit) {
     onResult(pickOpenEclFile())
 }
 
-actual fun pickSaveEclFile(defaultName: String): File? {
+fun pickSaveEclFile(defaultName: String): File? {
     return try {
         val startDir = StoragePaths.lastReportSaveDirectory()?.let { File(it) }?.takeIf { it.isDirectory } ?: StoragePaths.reportsDir()
-        val selected = saveViaFileKitOpenFileSaver(
-            startDir = startDir,
-            defaultName = defaultName,
-            extension = "ecl",
-            dialogTitle = "Сохранить конфигурацию в .ecl",
-        )
+        val selected = if (isWinLegacyRuntime()) {
+            WinLegacyFileDialogs.pickSave(startDir, defaultName, "ecl", "Сохранить конфигурацию в .ecl")
+        } else {
+            saveViaFileKitOpenFileSaver(
+                startDir = startDir,
+                defaultName = defaultName,
+                extension = "ecl",
+                dialogTitle = "Сохранить конфигурацию в .ecl",
+            )
+        }
         // The folder is remembered only when a file was actually chosen.
         selected?.parentFile?.absolutePath?.takeIf { it.isNotBlank() }?.let { StoragePaths.setLastReportSaveDirectory(it) }
         selected
@@ -143,16 +152,20 @@ actual fun pickSaveEclFile(defaultName: String): File? {
     }
 }
 
-actual fun pickSaveReportFile(defaultName: String, extension: String, dialogTitle: String): File? {
+fun pickSaveReportFile(defaultName: String, extension: String, dialogTitle: String): File? {
     return try {
         val ext = extension.trim().removePrefix(".").lowercase()
         val startDir = StoragePaths.lastReportSaveDirectory()?.let { File(it) }?.takeIf { it.isDirectory } ?: StoragePaths.reportsDir()
-        val selected = saveViaFileKitOpenFileSaver(
-            startDir = startDir,
-            defaultName = defaultName,
-            extension = ext,
-            dialogTitle = dialogTitle,
-        )
+        val selected = if (isWinLegacyRuntime()) {
+            WinLegacyFileDialogs.pickSave(startDir, defaultName, ext, dialogTitle)
+        } else {
+            saveViaFileKitOpenFileSaver(
+                startDir = startDir,
+                defaultName = defaultName,
+                extension = ext,
+                dialogTitle = dialogTitle,
+            )
+        }
         selected?.parentFile?.absolutePath?.takeIf { it.isNotBlank() }?.let { StoragePaths.setLastReportSaveDirectory(it) }
         selected
     } catch (_: Exception) {
@@ -160,7 +173,7 @@ actual fun pickSaveReportFile(defaultName: String, extension: String, dialogTitl
     }
 }
 
-actual fun openDirectory(path: String): Boolean {
+fun openDirectory(path: String): Boolean {
     // Сначала пробуем Desktop.open, а если не вышло — на Linux стандартные desktop-опенеры.
     return try {
         val dir = File(path)

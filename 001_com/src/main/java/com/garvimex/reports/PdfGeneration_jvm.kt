@@ -448,7 +448,7 @@ fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File):
     return output
 }
 
-actual fun isPdfReportGenerationSupported(): Boolean = true
+fun isPdfReportGenerationSupported(): Boolean = true
 
 private fun loadPdfBaseFontWithCyrillic(): BaseFont {
     val os = System.getProperty("os.name", "").lowercase()
@@ -533,7 +533,7 @@ private fun stampPdfPageFooters(pdfBytes: ByteArray, outputFile: File, baseFont:
 }
 
 /** PNG графика канала тем же рендерером, что и в PDF; null, если строить нечего. */
-actual fun reportExportChannelChartPng(
+fun reportExportChannelChartPng(
     rows: List<DataRow>,
     localChannelIndex: Int,
     rawChannelIndex: Int,

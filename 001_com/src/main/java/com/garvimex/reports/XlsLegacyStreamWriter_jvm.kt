@@ -7,7 +7,7 @@ import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
-actual fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
+fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
     // Streaming workbook: only the last 128 rows stay in memory and older ones are flushed to
     // compressed temp files, so rows must be created in ascending order and never revisited.
     val wb = SXSSFWorkbook(null, 128, true, true)
@@ -61,7 +61,7 @@ actual fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): Fil
     return output
 }
 
-actual fun writeLegacyXlsFiltered(
+fun writeLegacyXlsFiltered(
     data: DeviceData,
     settings: ReportSettings,
     output: File,

@@ -54,6 +54,9 @@ private const val ACTION_TOAST_EXIT_MS = 260
 
 private val ActionToastShape = RoundedCornerShape(20.dp)
 
+/**
+ * Floating top action toast card.
+ */
 @Composable
 fun DsActionToast(
     message: String,
@@ -118,6 +121,9 @@ fun DsActionToast(
 
 // ── Host ─────────────────────────────────────────────────────────────────────
 
+/**
+ * Animated action toast host, shown at the top center of the enclosing `Box`.
+ */
 @Composable
 fun BoxScope.ActionToastHost(
     isDark: Boolean,

@@ -53,7 +53,7 @@ fun DsFeedbackBanner(
     message: String,
     isDark: Boolean,
     modifier: Modifier = Modifier,
-    tone: FeedbackMessageTone = message.feedbackMessageTone(),
+    tone: FeedbackMessageTone = feedbackMessageTone(message),
     onDismiss: (() -> Unit)? = null,
 ) {
     // Only the background is taken here; the icon and text both use the separate text colour.

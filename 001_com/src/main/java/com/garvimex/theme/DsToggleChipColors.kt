@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors for one chip state; value equality compares all four.
  */
-private data class DsToggleChipColors(
+internal data class DsToggleChipColors(
     val fill: Color,
     val border: Color,
     val label: Color,

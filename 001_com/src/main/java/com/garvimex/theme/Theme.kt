@@ -21,7 +21,17 @@ private val LightColorScheme: ColorScheme = dsLightColorScheme()
 
 private val DarkColorScheme: ColorScheme = dsDarkColorScheme()
 
+/**
+ * Readers outside AppTheme get a dark default.
+ */
 val LocalThemeIsDark: ProvidableCompositionLocal<MutableState<Boolean>> = compositionLocalOf { mutableStateOf(true) }
+
+/**
+ * The same local as [LocalThemeIsDark], for callers that spell it in lower case. The JVM name keeps
+ * its getter apart from the getter of [LocalThemeIsDark].
+ */
+@get:JvmName("getLocalThemeIsDarkLc")
+val localThemeIsDark: ProvidableCompositionLocal<MutableState<Boolean>> get() = LocalThemeIsDark
 
 @Composable
 fun AppTheme(

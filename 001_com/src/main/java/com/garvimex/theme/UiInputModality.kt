@@ -26,6 +26,17 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalInputModeManager
 
+/**
+ * Режим последнего типа ввода для UI.
+ */
+enum class UiInputModality {
+    /**
+     * Adding a value breaks every exhaustive when expression over this enum.
+     */
+    Mouse,
+    Keyboard,
+}
+
 val LocalUiInputModality = compositionLocalOf { UiInputModality.Mouse }
 
 /**
@@ -43,7 +54,8 @@ fun UiInputModalityProvider(content: @Composable () -> Unit) {
     val inputModeManager = LocalInputModeManager.current
     // Keyed on inputModeManager so the lambda stays the same object across recompositions and does
     // not restart the pointerInput keyed on it.
-    val setModality = remember(inputModeManager) {
+    // The declared type makes the lambda return Unit; requestInputMode itself returns a Boolean.
+    val setModality: (UiInputModality) -> Unit = remember(inputModeManager) {
         { next: UiInputModality ->
             modality = next
             // Compose tracks Touch / Keyboard; Mouse uses pointer + manual focus (see dialogInputModality).

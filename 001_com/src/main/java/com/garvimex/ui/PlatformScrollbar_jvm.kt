@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  * survives recomposition.
  */
 @Composable
-actual fun PlatformVerticalScrollbar(
+fun PlatformVerticalScrollbar(
     modifier: Modifier,
     scrollState: ScrollState,
 ) {
@@ -26,7 +26,7 @@ actual fun PlatformVerticalScrollbar(
  * Same as above, for lazy lists.
  */
 @Composable
-actual fun PlatformVerticalScrollbar(
+fun PlatformVerticalScrollbar(
     modifier: Modifier,
     lazyListState: LazyListState,
 ) {

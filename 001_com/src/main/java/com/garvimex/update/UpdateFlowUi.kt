@@ -47,7 +47,7 @@ import com.garvimex.common.AppLanguage
 import com.garvimex.device.DeviceStatus
 import com.garvimex.device.masswrite.MassConfigWriteController
 import com.garvimex.hid.DeviceService
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.theme.ActionToastController
 import com.garvimex.theme.AppDialogCard
@@ -90,7 +90,7 @@ fun updateBlockedByDevice(): Boolean {
 /** Download / verify / ready / install / failure body. */
 @Composable
 fun UpdateFlowPanel(state: UpdateFlowState, isDark: Boolean, onHide: (() -> Unit)? = null) {
-    val isEnglish = localAppLanguage.current == AppLanguage.EN
+    val isEnglish = LocalAppLanguage.current == AppLanguage.EN
     // Read here so the Ready and Failed bodies can switch labels and actions when install-on-exit
     // is set.
     val installOnExit by UpdateFlowController.installOnExit.collectAsState()
@@ -348,7 +348,7 @@ fun PostUpdateResultHost(isDark: Boolean) {
     val result by UpdateUiCoordinator.postUpdateResult.collectAsState()
     // With no result, nothing is shown.
     val shown = result ?: return
-    val isEnglish = localAppLanguage.current == AppLanguage.EN
+    val isEnglish = LocalAppLanguage.current == AppLanguage.EN
 
     if (shown is PostUpdateResult.Installed) {
         val message = t(TrKey.UPDATE_POST_SUCCESS, AppBuildInfo.versionBuild)

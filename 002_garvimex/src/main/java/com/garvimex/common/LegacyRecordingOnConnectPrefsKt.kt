@@ -11,7 +11,7 @@ import com.garvimex.logging.AppLogger
  * Returns `true` when this call has handled the pending decision; `false` when nothing is
  * pending or [LegacyRecordingOnConnectPrefs.action] is [LegacyRecordingOnConnectAction.Ask].
  */
-fun applyLegacyRecordingOnConnectAutoAction(legacy: LegacyManagerFacade): Boolean {
+internal fun applyLegacyRecordingOnConnectAutoAction(legacy: LegacyManagerFacade): Boolean {
     // With nothing pending, the stored action is not read or applied.
     if (legacy.pendingLegacyNonOffDecision.value == null) return false
     return when (LegacyRecordingOnConnectPrefs.action()) {
@@ -46,3 +46,8 @@ fun applyLegacyRecordingOnConnectAutoAction(legacy: LegacyManagerFacade): Boolea
         }
     }
 }
+
+/** Same as [applyLegacyRecordingOnConnectAutoAction], called on the facade itself. */
+@JvmName("applyLegacyRecordingOnConnectAutoActionOn")
+internal fun LegacyManagerFacade.applyLegacyRecordingOnConnectAutoAction(): Boolean =
+    applyLegacyRecordingOnConnectAutoAction(this)

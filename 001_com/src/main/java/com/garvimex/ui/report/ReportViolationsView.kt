@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.TrKey
 import com.garvimex.device.data.DeviceData
@@ -53,7 +53,7 @@ fun ReportViolationsView(
     timeTo: String,
     precomputedRows: List<DataRow>? = null
 ) {
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     val visibleRawIndexes = reportVisibleChannelPairs(data.deviceType, null).map { it.first }
     // An empty selection means "no restriction". Otherwise UI positions map to raw channel indexes
     // through the visible list, and positions past its end are dropped. For example, visible raw

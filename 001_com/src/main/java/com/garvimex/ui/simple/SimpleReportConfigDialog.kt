@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.garvimex.TrKey
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.device.displayChannelUnit
 import com.garvimex.reports.ReportXlsFormat
 import com.garvimex.t
@@ -45,7 +45,7 @@ fun SimpleReportConfigDialog(
     onDismiss: () -> Unit,
 ) {
     val isDark = localThemeIsDark.current.value
-    val appLang = localAppLanguage.current
+    val appLang = LocalAppLanguage.current
     val scroll = rememberScrollState()
     var showXlsFormatPicker by remember { mutableStateOf(false) }
 

@@ -99,6 +99,18 @@ internal val Res.drawable.ic_chip: DrawableResource by lazy {
       ))
     }
 
+internal val Res.drawable.ic_circle_check: DrawableResource by lazy {
+      DrawableResource("drawable:ic_circle_check", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_circle_check.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_circle_dot: DrawableResource by lazy {
+      DrawableResource("drawable:ic_circle_dot", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_circle_dot.xml", -1, -1),
+      ))
+    }
+
 @ResourceContentHash(2131227371)
 internal val Res.drawable.ic_clock: DrawableResource by lazy {
       DrawableResource("drawable:ic_clock", setOf(
@@ -501,6 +513,8 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_check", Res.drawable.ic_check)
   map.put("ic_chevron_down", Res.drawable.ic_chevron_down)
   map.put("ic_chip", Res.drawable.ic_chip)
+  map.put("ic_circle_check", Res.drawable.ic_circle_check)
+  map.put("ic_circle_dot", Res.drawable.ic_circle_dot)
   map.put("ic_clock", Res.drawable.ic_clock)
   map.put("ic_close", Res.drawable.ic_close)
   map.put("ic_copy", Res.drawable.ic_copy)
