@@ -22,7 +22,18 @@ internal suspend fun CoroutineScope.showWhatsNewOnFirstLaunch(
     // dialog would not be shown.
     if (showUiModeFirstRun.value) return
     if (pendingUpdate.value != null) return
-    if (!WhatsNewPrefs.shouldShowForCurrentRelease()) return
+    val release = resolveWhatsNewOrNull() ?: return
+    delay(500)
+    whatsNewRelease.value = release
+    showWhatsNew.value = true
+}
+
+/**
+ * Релиз «Что нового» для текущей версии или null, если окно уже показано или показывать нечего.
+ * Запрашивает каталог обновлений (сеть), поэтому вызывается не на UI-потоке.
+ */
+internal suspend fun resolveWhatsNewOrNull(): WhatsNewRelease? {
+    if (!WhatsNewPrefs.shouldShowForCurrentRelease()) return null
 
     val showKey = WhatsNewPrefs.currentWhatsNewKey()
     val catalog = AppUpdate.fetchUpdateCatalog()
@@ -32,9 +43,7 @@ internal suspend fun CoroutineScope.showWhatsNewOnFirstLaunch(
     if (release == null) {
         // The key is marked shown even when there is no content to display.
         WhatsNewPrefs.markShown(showKey)
-        return
+        return null
     }
-    delay(500)
-    whatsNewRelease.value = release
-    showWhatsNew.value = true
+    return release
 }

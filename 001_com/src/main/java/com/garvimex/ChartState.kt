@@ -15,6 +15,7 @@ import com.garvimex.common.UiLanguagePrefs
 import com.garvimex.device.ChannelDisplayTransform
 import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
+import com.garvimex.device.data.sessionInfoMatchesCatalog
 import com.garvimex.device.displayChannelTransform
 import com.garvimex.device.displayChannelUnit
 import com.garvimex.device.formatByDisplayPrecision
@@ -234,7 +235,7 @@ class ChartState(
             val rows = data.data[info]
             val n = perSessionSizes[sIdx]
             for (j in 0 until n) {
-                times[write + j] = info.dateTimeForMeasureIndex(j).toEpochMilli()
+                times[write + j] = info.dateTimeForMeasureIndex(j.toLong()).toEpochMilli()
             }
             for (ci in 0 until chCount) {
                 val channel = channelSettings[ci]
@@ -356,8 +357,8 @@ class ChartState(
             if (s == null || !s.thresholdsOn) return@map HazardThreshold()
             val t = displayChannelTransform(data.deviceType, raw)
             HazardThreshold(
-                min = s.threshMin?.let { t.toRaw(it) },
-                max = s.threshMax?.let { t.toRaw(it) }
+                lo = s.threshMin?.let { t.toRaw(it) },
+                hi = s.threshMax?.let { t.toRaw(it) }
             )
         }
     }
@@ -609,22 +610,31 @@ class ChartState(
          */
         fun syncOnlineData(
             existing: ChartState?,
-            newData: DeviceData,
-            channelSettings: List<ChannelChartSettings>
+            data: DeviceData,
+            restored: List<ChannelChartSettings>
         ): ChartState {
             // The state, and with it the X/Y view, is reused only when the channel count matches.
             // Otherwise a new state is built with colors merged from the old settings.
-            if (existing != null && existing.channelSettings.size == channelSettings.size) {
-                existing.replaceOnlineData(newData)
+            if (existing != null && existing.channelSettings.size == restored.size) {
+                existing.replaceOnlineData(data)
                 return existing
             }
             return ChartState(
-                initialData = newData,
+                initialData = data,
                 channelSettingsOverride = ChartChannelColors.mergeSettingsColors(
                     existing?.channelSettings,
-                    channelSettings
+                    restored
                 )
             )
         }
     }
 }
+
+/**
+ * Индексы каталога [catalogSessions] для сеансов, выбранных на графике (сопоставление по началу и
+ * периоду). Выбранные сеансы, которых нет в каталоге, пропускаются.
+ */
+fun ChartState.catalogIndicesFromChartSelection(catalogSessions: List<SessionInfo>): Set<Int> =
+    sessions.mapNotNull { s ->
+        catalogSessions.indexOfFirst { sessionInfoMatchesCatalog(it, s) }.takeIf { it >= 0 }
+    }.toSet()

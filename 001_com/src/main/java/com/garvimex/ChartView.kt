@@ -35,6 +35,7 @@ import com.garvimex.theme.LocalThemeIsDark
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlin.math.abs
 import kotlin.math.ceil
 
 /** Отступ снизу под подписи и заголовок оси времени. */
@@ -60,18 +61,19 @@ private fun chartCursorVLineColor(isDark: Boolean): Color =
  * Пока возвращает модификатор без изменений.
  */
 fun Modifier.chartSplitSharedCursorHost(
-    state: ChartState,
-    enabled: Boolean = true,
+    chartState: ChartState,
+    splitSharedCursor: Boolean = true,
 ): Modifier = this
 
 @Composable
 fun EclerkLineChart(
-    state: ChartState,
+    chartState: ChartState,
     modifier: Modifier = Modifier,
     visibleChannels: Set<Int>? = null,
-    sharedCursor: Boolean = false,
+    splitSharedCursor: Boolean = false,
     onLayoutCoords: ((LayoutCoordinates) -> Unit)? = null,
 ) {
+    val state = chartState
     // With fewer than two points there is no time span to draw. Later code divides by (pointCount
     // - 1), so the count must be at least 2.
     if (state.pointCount < 2 || state.sessions.isEmpty()) return
@@ -142,7 +144,7 @@ fun EclerkLineChart(
             .then(if (onLayoutCoords != null) Modifier.onGloballyPositioned(onLayoutCoords) else Modifier)
             .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey) {
                 awaitPointerEventScope {
-                    awaitChartPointer(padRight, state, channelIndices, lastDragX, lastDragY, lastClickMs)
+                    handleChartPointerEvents(padRight, state, channelIndices, lastDragX, lastDragY, lastClickMs)
                 }
             },
     ) {
@@ -721,6 +723,62 @@ private fun Path.appendPlotStrokeSegment(
                 cubicTo(c.x1, c.y1, c.x2, c.y2, c.x, c.y)
         }
     }
+}
+
+/**
+ * Прореживание LTTB (Largest-Triangle-Three-Buckets) отрезка [start]..[end] массива [values] до
+ * [threshold] индексов по возрастанию; первая и последняя точки сохраняются. Значения отрезка —
+ * без NaN.
+ */
+private fun lttbDownsample(values: DoubleArray, start: Int, end: Int, threshold: Int): IntArray {
+    val n = end - start + 1
+    if (threshold >= n) return IntArray(n) { start + it }
+    if (threshold < 3) return intArrayOf(start, end)
+    val out = IntArray(threshold)
+    out[0] = start
+    // The inner points are split into threshold - 2 buckets; each bucket keeps the point that
+    // forms the largest triangle with the previous kept point and the next bucket's average.
+    val bucketSize = (n - 2).toDouble() / (threshold - 2)
+    var a = start
+    for (b in 0 until threshold - 2) {
+        val rangeStart = start + 1 + (b * bucketSize).toInt()
+        val rangeEnd = (start + 1 + ((b + 1) * bucketSize).toInt()).coerceIn(rangeStart + 1, end)
+        val nextStart = rangeEnd
+        val nextEnd = (start + 1 + ((b + 2) * bucketSize).toInt()).coerceIn(nextStart + 1, end + 1)
+        var avgX = 0.0
+        var avgY = 0.0
+        for (j in nextStart until nextEnd) {
+            avgX += j
+            avgY += values[j]
+        }
+        val cnt = nextEnd - nextStart
+        avgX /= cnt
+        avgY /= cnt
+        val ax = a.toDouble()
+        val ay = values[a]
+        var maxArea = -1.0
+        var maxIdx = rangeStart
+        for (j in rangeStart until rangeEnd) {
+            val area = abs((ax - avgX) * (values[j] - ay) - (ax - j) * (avgY - ay))
+            if (area > maxArea) {
+                maxArea = area
+                maxIdx = j
+            }
+        }
+        out[b + 1] = maxIdx
+        a = maxIdx
+    }
+    out[threshold - 1] = end
+    return out
+}
+
+/** Есть ли граница сеансов строго между индексами [from] и [to] ([boundaries] по возрастанию). */
+private fun hasSessionBoundaryBetween(boundaries: IntArray, from: Int, to: Int): Boolean {
+    if (boundaries.isEmpty()) return false
+    val pos = boundaries.binarySearch(from + 1)
+    // binarySearch gives the insertion point as -(point + 1) when the value is absent.
+    val first = if (pos >= 0) pos else -(pos + 1)
+    return first < boundaries.size && boundaries[first] < to
 }
 
 /**

@@ -45,7 +45,7 @@ import org.jetbrains.compose.resources.painterResource
 // Collapsible chart settings rail: animates between a full panel and a narrow strip
 // that only shows an expand button.
 @Composable
-private fun ChartSettingsSideRail(
+internal fun ChartSettingsSideRail(
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
     chartState: ChartState,
@@ -59,11 +59,12 @@ private fun ChartSettingsSideRail(
     )
     // Both icon buttons read this one value, so whichever layer is visible shows the chevron
     // turning through 180° while the rail animates.
-    val chevronRotation by animateFloatAsState(
+    val chevronRotationState = animateFloatAsState(
         targetValue = if (open) -90f else 90f,
         animationSpec = tween(durationMillis = 280, easing = FastOutSlowInEasing),
         label = "chartSettingsChevron",
     )
+    val chevronRotation by chevronRotationState
     // The card has no padding, so the 40 dp strip leaves 4 dp on each side of the 32 dp button.
     AppCard(
         isDark = isDark,
@@ -80,7 +81,7 @@ private fun ChartSettingsSideRail(
             // The fade-in waits 50 ms so the panel content appears once widening is under way. The
             // slide starts offset by an eighth of the content width (about 24 dp at 196 dp) and
             // exits by a sixth.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = open,
                 modifier = Modifier.fillMaxSize(),
                 enter = fadeIn(animationSpec = tween(220, delayMillis = 50)) +
@@ -88,48 +89,19 @@ private fun ChartSettingsSideRail(
                 exit = fadeOut(animationSpec = tween(140)) +
                     slideOutHorizontally(animationSpec = tween(260, easing = FastOutSlowInEasing)) { it / 6 },
             ) {
-                // The panel scrolls, so its content still fits when the rail is shorter than it
-                // is.
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                        .padding(horizontal = 6.dp, vertical = 8.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                        IconButton(
-                            onClick = { onOpenChange(false) },
-                            modifier = Modifier.size(32.dp),
-                        ) {
-                            Icon(
-                                painter = painterResource(Res.drawable.ic_chevron_down),
-                                contentDescription = t(TrKey.CHART_SETTINGS_COLLAPSE),
-                                modifier = Modifier.size(18.dp).rotate(chevronRotation),
-                                tint = DS.textMuted(isDark),
-                            )
-                        }
-                    }
-                    Text(
-                        text = t(TrKey.CHART_SEL_TITLE),
-                        style = MaterialTheme.typography.labelLarge,
-                        fontWeight = FontWeight.SemiBold,
-                        color = DS.textPrimary(isDark),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Text(
-                        text = t(TrKey.CHART_SEL_SINCE),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = DS.textMuted(isDark),
-                    )
-                }
+                // The panel (with its own collapse button) comes from ChartSettingsPanel.
+                ChartSettingsSideRailContent(
+                    chartState = chartState,
+                    isDark = isDark,
+                    onOpenChange = onOpenChange,
+                    chevronRotation = chevronRotationState,
+                )
             }
 
             // Both layers fill the same Box and overlap during the switch. This strip fades out in
             // 90 ms, and only fades in after a 100 ms delay, so it does not sit over the panel as
             // the panel widens or narrows.
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = !open,
                 modifier = Modifier.fillMaxSize(),
                 enter = fadeIn(animationSpec = tween(200, delayMillis = 100)),

@@ -37,7 +37,7 @@ import com.garvimex.ui.chart.ChartToolbarLayoutSection
 // Options popup of the charts screen: layout controls, split mode
 // and toggles for derived humidity values.
 @Composable
-private fun ChartOptionsContent(
+internal fun ChartOptionsContent(
     chartHeaderMaxWidth: Dp,
     isDark: Boolean,
     compactChartToolbar: Boolean,
@@ -74,14 +74,14 @@ private fun ChartOptionsContent(
         // Компактная ширина: режим и опции разложены по осям Y/T в колонке опций.
         if (compactChartToolbar) {
             // The wheel-sync flag is read from and written to chartRetained rather than held in
-            // local state here. With stackYtVertical set, the Y and T controls stack in this
-            // narrow column instead of sitting in the toolbar.
+            // local state here. With compact set, the layout label, chips and sync option stack in
+            // this narrow column instead of sitting in the toolbar.
             ChartToolbarLayoutSection(
                 isDark = isDark,
                 chartState = chartState,
                 splitSyncWheel = chartRetained.splitSyncWheel,
-                onSplitSyncWheelChange = { chartRetained.splitSyncWheel = it },
-                stackYtVertical = true,
+                onSplitSyncWheel = { chartRetained.splitSyncWheel = it },
+                compact = true,
             )
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 4.dp),
@@ -164,7 +164,7 @@ private fun ChartOptionsContent(
                     Spacer(Modifier.width(4.dp))
                     // The info icon shows how the dew point is calculated for the current config
                     // and language.
-                    HoverInfoIcon(tooltipText = dewPointInfo, isDark = isDark)
+                    HoverInfoIcon(text = dewPointInfo, isDark = isDark)
                 }
             }
         } else {

@@ -51,17 +51,21 @@ fun ChartsScreen(
 ) {
     val deps = LocalAppDependencies.current
     val manager = deps.manager
-    val isLoading by manager.isLoadingState.collectAsState()
+    val isLoadingState = manager.isLoadingState.collectAsState()
+    val isLoading by isLoadingState
     val loadingProg by manager.loadingProgress.collectAsState()
-    val availableSessions by manager.sessions.sessionInfos.collectAsState()
+    val availableSessionsState = manager.sessions.sessionInfos.collectAsState()
+    val availableSessions by availableSessionsState
     val themeDark = LocalThemeIsDark.current.value
     val density = LocalDensity.current.density
 
     // Auto-show sample data in Demo mode on the Charts screen if there's nothing to show.
-    val data by manager.dataFlow.collectAsState()
+    val dataState = manager.dataFlow.collectAsState()
+    val data by dataState
     val trainingDemoActive by manager.trainingDemoIsActive.collectAsState()
     // Starts at 0 until the preferences flow emits. Effects keyed on it rerun on each change.
-    val displayUnitsEpoch by DisplayUnitsPrefs.version.collectAsState(initial = 0L)
+    val displayUnitsEpochState = DisplayUnitsPrefs.version.collectAsState(initial = 0L)
+    val displayUnitsEpoch by displayUnitsEpochState
     LaunchedEffect(trainingDemoActive, data, availableSessions.size) {
         // The demo presentation is requested only while training demo is active and either data or
         // the session list is missing. It is re-checked whenever those change.
@@ -185,21 +189,21 @@ fun ChartsScreen(
                 cs.yGridLines,
                 cs.channelSettings.map { it.plotChannelName to it.visible },
             )
-        }.collect { ChartStateCollector.onSettingsSnapshot(cs) }
+        }.collect(ChartPrefsCollector(cs))
     }
 
     LaunchedEffect(chartState, displayUnitsEpoch) {
         if (chartState == null) {
             // Thresholds are cleared when there is nothing to chart, so the hazard checks never
             // keep using thresholds from an earlier chart.
-            manager.hazard.chartViolationThresholds = emptyList()
+            manager.hazard.setChartViolationThresholds(emptyList())
             return@LaunchedEffect
         }
         val cs = chartState
         // This re-emits whenever the snapshot state read inside changes. Restarting on the units
         // epoch picks up threshold values that depend on display units.
         snapshotFlow { cs.deviceViolationThresholds() }
-            .collect { manager.hazard.chartViolationThresholds = it }
+            .collect(ChartThresholdCollector(manager))
     }
 
     var chartLayoutModePrev by remember { mutableStateOf(ChartState.LayoutMode.COMBINED) }
@@ -235,23 +239,23 @@ fun ChartsScreen(
     // These holders are shared between the header content and the plot, so coordinates and export
     // results set in one are visible to the other.
     val chartLayoutCoords = remember { mutableStateOf<androidx.compose.ui.layout.LayoutCoordinates?>(null) }
-    val chartExportResult = remember { mutableStateOf<com.garvimex.reports.SharedChartExportResult?>(null) }
+    val chartExportResult = remember { mutableStateOf<String?>(null) }
 
     Column(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(0.dp),
     ) {
         BoxWithConstraints(Modifier.padding(bottom = 8.dp).fillMaxWidth()) {
-            boxWithConstraintsContent(
-                themeDark = themeDark,
+            ChartsScreenContent(
+                isDark = themeDark,
                 chartState = chartState,
-                availableSessionsCount = availableSessionsCount,
+                catalogSize = availableSessionsCount,
                 chartRetained = chartRetained,
                 manager = manager,
                 chartSessionNotLoadedLabel = chartSessionNotLoadedLabel,
-                isLoading = isLoading,
-                availableSessions = availableSessions,
-                data = data,
+                isLoadingState = isLoadingState,
+                availableSessionsState = availableSessionsState,
+                dataState = dataState,
                 derivedHygroConfig = derivedHygroConfig,
                 appLang = appLang,
                 chartSplitScrollablePref = chartSplitScrollablePref,
@@ -262,31 +266,31 @@ fun ChartsScreen(
                 chartShowDew = chartShowDew,
                 chartTdLabel = chartTdLabel,
                 density = density,
-                chartLayoutCoords = chartLayoutCoords,
-                chartExportResult = chartExportResult,
+                chartLayoutCoordsState = chartLayoutCoords,
+                exportResultState = chartExportResult,
             )
         }
 
         // Session picker dialog
         if (chartRetained.showSessionPicker) {
             SessionPickerDialog(
-                themeDark = themeDark,
+                isDark = themeDark,
                 sessions = availableSessions,
                 selectedIndexes = chartRetained.selectedSessionIndexesForLoad.toSet(),
                 title = t(TrKey.DATA_DIALOG_LOAD_TITLE),
                 subtitle = t(TrKey.CHART_DIALOG_LOAD_SUBTITLE),
                 emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
-                selectAllText = t(TrKey.DATA_SELECT_ALL),
-                deselectText = t(TrKey.DATA_DESELECT),
-                refreshText = t(TrKey.DATA_REFRESH_LIST),
-                cancelText = t(TrKey.SETTINGS_CANCEL),
-                loadSelectedText = t(TrKey.DATA_LOAD_SELECTED),
-                loadAllText = t(TrKey.DATA_LOAD_ALL),
-                selectedCountText = t(TrKey.DATA_SELECTED_COUNT, chartRetained.selectedSessionIndexesForLoad.size),
-                itemLabel = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
-                itemSubtitle = { s -> sessionPickerSubtitleLoc(s) },
+                selectAllLabel = t(TrKey.DATA_SELECT_ALL),
+                deselectLabel = t(TrKey.DATA_DESELECT),
+                refreshLabel = t(TrKey.DATA_REFRESH_LIST),
+                cancelLabel = t(TrKey.SETTINGS_CANCEL),
+                confirmSelectedLabel = t(TrKey.DATA_LOAD_SELECTED),
+                confirmAllLabel = t(TrKey.DATA_LOAD_ALL),
+                selectedCountLabel = t(TrKey.DATA_SELECTED_COUNT, chartRetained.selectedSessionIndexesForLoad.size),
+                rowLabel = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
+                rowSubtitle = { s -> sessionPickerSubtitleLoc(s) },
                 footerStyle = SessionPickerFooterStyle.LoadSelected,
-                onToggle = { idx ->
+                onToggleSession = { idx ->
                     if (chartRetained.selectedSessionIndexesForLoad.contains(idx)) {
                         chartRetained.selectedSessionIndexesForLoad.remove(idx)
                     } else {
@@ -298,10 +302,10 @@ fun ChartsScreen(
                     chartRetained.selectedSessionIndexesForLoad.addAll(availableSessions.indices.toList())
                 },
                 onDeselectAll = { chartRetained.selectedSessionIndexesForLoad.clear() },
-                onRefresh = { manager.instrument.getSessions(false, clearCached = true) },
-                onDismiss = { chartRetained.showSessionPicker = false },
-                onLoad = { loadSessionsAction(chartRetained, manager, isLoading) },
-                actionsEnabled = !isLoading,
+                onRefresh = { manager.instrument.getSessions(false, forceRefresh = true) },
+                onCancel = { chartRetained.showSessionPicker = false },
+                onConfirm = { confirmSessionPicker(chartRetained, manager, isLoadingState) },
+                canConfirm = !isLoading,
             )
         }
 
@@ -309,8 +313,8 @@ fun ChartsScreen(
         if (isLoading) {
             val isCancellable by manager.instrument.sessionsLoadRunning.collectAsState()
             LoadingProgressCard(
-                progress = loadingProg,
-                themeDark = themeDark,
+                prog = loadingProg,
+                isDark = themeDark,
                 onCancel = if (isCancellable) {
                     {
                         cancelSessionsLoadWithToast(manager)
@@ -358,7 +362,7 @@ fun ChartsScreen(
                             val openPickerLabel = t(TrKey.CHART_SELECT_AND_LOAD)
                             PrimaryButton(
                                 text = openPickerLabel,
-                                onClick = { openSessionPickerFromCatalog(chartRetained, manager, availableSessions) },
+                                onClick = { openSessionPickerTwo(chartRetained, manager, availableSessionsState) },
                             )
                         }
                     }
@@ -400,24 +404,25 @@ fun ChartsScreen(
                             .proOnboardingTarget(ProOnboardingTarget.ChartPlot),
                         0.dp,
                     ) {
-                        chartPlotContent(
+                        chartsScreenAppCardContent(
                             chartState = chartState,
                             chartData = chartData,
                             chartRetained = chartRetained,
                             chartSplitScrollablePref = chartSplitScrollablePref,
-                            themeDark = themeDark,
-                            emptySessionsTitle = chartEmptySessionsTitle,
-                            emptySessionsHint = chartEmptySessionsHint,
-                            displayUnitsEpoch = displayUnitsEpoch,
+                            isDark = themeDark,
+                            chartEmptySessionsTitle = chartEmptySessionsTitle,
+                            chartEmptySessionsHint = chartEmptySessionsHint,
+                            displayUnitsEpoch = displayUnitsEpochState,
                             chartLayoutCoords = chartLayoutCoords,
+                            columnScope = this,
                         )
                     }
 
                     ChartSettingsSideRail(
-                        chartsSettingsPanelOpen = chartRetained.chartsSettingsPanelOpen,
-                        onToggleSettingsPanel = { chartRetained.chartsSettingsPanelOpen = it },
+                        open = chartRetained.chartsSettingsPanelOpen,
+                        onOpenChange = { chartRetained.chartsSettingsPanelOpen = it },
                         chartState = chartState,
-                        themeDark = themeDark,
+                        isDark = themeDark,
                     )
                 }
             }
@@ -446,7 +451,7 @@ fun ChartsScreen(
                         val openPickerLabel = t(TrKey.CHART_SELECT_AND_LOAD)
                         PrimaryButton(
                             text = openPickerLabel,
-                            onClick = { openSessionPickerFromEmpty(chartRetained, manager, availableSessions) },
+                            onClick = { openSessionPickerThree(chartRetained, manager, availableSessionsState) },
                         )
                     }
                 }

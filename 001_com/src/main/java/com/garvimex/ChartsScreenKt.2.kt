@@ -31,6 +31,7 @@ import androidx.compose.ui.window.PopupProperties
 import com.garvimex.common.AppLanguage
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.data.DeviceData
+import com.garvimex.device.data.SessionInfo
 import com.garvimex.reports.DerivedHygroConfig
 import com.garvimex.theme.DS
 import com.garvimex.theme.DsToolbarToggleChip
@@ -45,7 +46,7 @@ import norvonix.common.generated.resources.ic_nav_settings
 import org.jetbrains.compose.resources.painterResource
 
 @Composable
-private fun BoxWithConstraintsScope.ChartsScreenContent(
+internal fun BoxWithConstraintsScope.ChartsScreenContent(
     isDark: Boolean,
     manager: DeviceGateway,
     dataState: State<DeviceData?>,
@@ -54,7 +55,7 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
     chartRetained: ChartNavigationRetained,
     availableSessionsState: State<List<SessionInfo>>,
     appLang: AppLanguage,
-    derivedHygroConfig: DerivedHygroConfig,
+    derivedHygroConfig: DerivedHygroConfig?,
     chartShowAh: Boolean,
     chartShowDew: Boolean,
     chartAhLabel: String,
@@ -66,7 +67,7 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
     catalogSize: Int,
     density: Float,
     chartLayoutCoordsState: MutableState<LayoutCoordinates?>,
-    exportResultState: MutableState<Any?>
+    exportResultState: MutableState<String?>
 ) {
     // The thresholds differ. From 1180dp up to just under 1280dp, the session selector is full
     // size while the toolbar is already compact.
@@ -111,7 +112,7 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
             ) {
                 when {
                     // While loading, the selector area stays empty.
-                    isChartLoading(isLoadingState) -> {}
+                    isLoadingState.hidReadDataSnapshotIsLoading() -> {}
                     else -> {
                         val chartDataState = chartState
                         if (chartDataState != null) {
@@ -121,27 +122,26 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
                                 // An empty available-session list falls back to the sessions in
                                 // the device data. If there is no device data either, the selector
                                 // gets an empty list and shows its not-loaded label.
-                                val sessions = chartAvailableSessions(availableSessionsState).let { avail ->
-                                    avail.ifEmpty { chartDeviceData(dataState)?.sessions ?: emptyList() }
+                                val sessions = availableSessionsState.hidReadDataSnapshotAvailableSessions().let { avail ->
+                                    avail.ifEmpty { dataState.hidReadDataSnapshotData()?.sessions ?: emptyList() }
                                 }
                                 ChartSessionSelector(
                                     state = chartDataState,
-                                    sessions = sessions,
-                                    onSingleSelectedIndex = { catalogIdx ->
+                                    catalogSessions = sessions,
+                                    onRequestLoadIdx = { catalogIdx ->
                                         // Load only the picked session.
                                         chartRetained.syncSelectedSessionIndexesForLoad(setOf(catalogIdx))
                                         manager.instrument.getSessions(true, setOf(catalogIdx))
                                     },
-                                    onMultiSelectedIndexesChanged = { indices ->
+                                    onCatalogSelectionChanged = { indices ->
                                         chartRetained.syncSelectedSessionIndexesForLoad(indices)
                                     },
                                     isDark = isDark,
-                                    noSessionsLabel = chartSessionNotLoadedLabel,
-                                    compact = compactSessionSelector,
-                                    modifier = proOnboardingTarget(
-                                        Modifier.widthIn(max = if (compactSessionSelector) 190.dp else 360.dp),
-                                        ProOnboardingTarget.ChartSessionSelect,
-                                    ),
+                                    notLoadedLabel = chartSessionNotLoadedLabel,
+                                    compactMode = compactSessionSelector,
+                                    modifier = Modifier
+                                        .widthIn(max = if (compactSessionSelector) 190.dp else 360.dp)
+                                        .proOnboardingTarget(ProOnboardingTarget.ChartSessionSelect),
                                 )
                             }
                         }
@@ -157,14 +157,14 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
             )
 
             val chartDataState = chartState
-            val deviceData = chartDeviceData(dataState)
+            val deviceData = dataState.hidReadDataSnapshotData()
             // Leaving the row here still shows the title, session selector and separator, but
             // hides the toolbar and filter chip until both the chart state and the device data
             // exist.
             if (chartDataState == null || deviceData == null) return@Row
             val chartsFilterDensity = LocalDensity.current
             Row(
-                modifier = proOnboardingTarget(Modifier, ProOnboardingTarget.ChartToolbar),
+                modifier = Modifier.proOnboardingTarget(ProOnboardingTarget.ChartToolbar),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -175,22 +175,22 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
                         isDark = isDark,
                         chartState = chartDataState,
                         splitSyncWheel = chartRetained.splitSyncWheel,
-                        onSplitSyncWheelChange = { chartRetained.splitSyncWheel = it },
-                        compacted = false,
+                        onSplitSyncWheel = { chartRetained.splitSyncWheel = it },
+                        compact = false,
                     )
                 }
 
                 Box(modifier = Modifier.wrapContentSize()) {
                     DsToolbarToggleChip(
-                        checked = chartRetained.chartsFilterOpen,
-                        onCheckedChange = { chartRetained.chartsFilterOpen = !chartRetained.chartsFilterOpen },
+                        selected = chartRetained.chartsFilterOpen,
+                        onClick = { chartRetained.chartsFilterOpen = !chartRetained.chartsFilterOpen },
                         isDark = isDark,
                         modifier = Modifier.onGloballyPositioned { coords ->
                             chartRetained.chartsFilterMenuY = coords.size.height + with(chartsFilterDensity) { 4.dp.roundToPx() }
                         },
                         icon = painterResource(Res.drawable.ic_nav_settings),
                         contentDescription = t(TrKey.ONLINE_FILTER_A11Y),
-                        label = t(TrKey.ONLINE_FILTER_A11Y),
+                        text = t(TrKey.ONLINE_FILTER_A11Y),
                     )
                     if (chartRetained.chartsFilterOpen) Popup(
                         alignment = Alignment.TopStart,
@@ -198,7 +198,7 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
                         onDismissRequest = { chartRetained.chartsFilterOpen = false },
                         properties = PopupProperties(focusable = true)
                     ) {
-                        chartFilterPopupContent(
+                        ChartOptionsContent(
                             chartHeaderMaxWidth = chartHeaderMaxWidth,
                             isDark = isDark,
                             compactChartToolbar = compactChartToolbar,
@@ -227,33 +227,33 @@ private fun BoxWithConstraintsScope.ChartsScreenContent(
         )
 
         Row(
-            modifier = proOnboardingTarget(Modifier, ProOnboardingTarget.ChartActions),
+            modifier = Modifier.proOnboardingTarget(ProOnboardingTarget.ChartActions),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (chartState != null && !isChartLoading(isLoadingState)) {
+            if (chartState != null && !isLoadingState.hidReadDataSnapshotIsLoading()) {
                 // In split mode with wheel sync off, each split chart is zoomed separately through
                 // the retained state. In every other case, one autoZoom on the shared chart state
                 // is enough.
                 SecondaryButton(t(TrKey.ONLINE_AUTO), { if (chartState.layoutMode == ChartState.LayoutMode.SPLIT && !chartRetained.splitSyncWheel) chartRetained.autoZoomSplitCharts(chartState) else chartState.autoZoom() }, isDark)
             }
 
-            if (chartState != null && !isChartLoading(isLoadingState)) {
+            if (chartState != null && !isLoadingState.hidReadDataSnapshotIsLoading()) {
                 // The two messages are looked up here and captured by the click lambda for the
                 // export result.
                 val savePrefix = t(TrKey.CHART_SAVED_PREFIX)
                 val saveFailed = t(TrKey.CHART_SAVE_FAILED)
-                SecondaryButton(t(TrKey.CHART_SAVE_PNG), { exportChartPng(density, savePrefix, saveFailed, chartLayoutCoordsState, exportResultState) }, isDark)
+                SecondaryButton(t(TrKey.CHART_SAVE_PNG), { exportChartClick(density, savePrefix, saveFailed, chartLayoutCoordsState, exportResultState) }, isDark)
             }
 
             // Unlike Auto and Save, the Sessions button also appears while loading. It needs only
             // a chart state.
             if (chartState != null) {
-                SecondaryButton(t(TrKey.CHART_SESSIONS_BTN), { openChartSessions(chartRetained, manager, availableSessionsState) }, isDark)
+                SecondaryButton(t(TrKey.CHART_SESSIONS_BTN), { openSessionPickerOne(chartRetained, manager, availableSessionsState) }, isDark)
             }
             // Refresh is always shown, even with no chart state, and is disabled only while
             // loading.
-            PrimaryButton(t(TrKey.CHART_REFRESH), { refreshChart(chartRetained, chartState, manager, availableSessionsState, dataState) }, enabled = !isChartLoading(isLoadingState))
+            PrimaryButton(t(TrKey.CHART_REFRESH), { refreshChartSessions(chartRetained, chartState, manager, availableSessionsState, dataState) }, enabled = !isLoadingState.hidReadDataSnapshotIsLoading())
         }
     }
 

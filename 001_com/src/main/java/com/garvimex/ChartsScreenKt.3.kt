@@ -21,13 +21,13 @@ import com.garvimex.theme.ActionToastController
 
 private fun State<Boolean>.hidReadDataSnapshotCancellable(): Boolean = value
 
-private fun State<Boolean>.hidReadDataSnapshotIsLoading(): Boolean = value
+internal fun State<Boolean>.hidReadDataSnapshotIsLoading(): Boolean = value
 
 private fun State<LoadingProgress>.hidReadDataSnapshotLoadingProg(): LoadingProgress = value
 
-private fun State<List<SessionInfo>>.hidReadDataSnapshotAvailableSessions(): List<SessionInfo> = value
+internal fun State<List<SessionInfo>>.hidReadDataSnapshotAvailableSessions(): List<SessionInfo> = value
 
-private fun State<DeviceData>.hidReadDataSnapshotData(): DeviceData = value
+internal fun State<DeviceData?>.hidReadDataSnapshotData(): DeviceData? = value
 
 private fun State<Boolean>.hidReadDataSnapshotTrainingDemoActive(): Boolean = value
 
@@ -44,7 +44,7 @@ private fun MutableState<ChartState.LayoutMode>.hidWriteDataSnapshotChartLayoutM
     value = mode
 }
 
-private fun MutableState<LayoutCoordinates?>.hidReadDataSnapshotChartLayoutCoords(): LayoutCoordinates? = value
+internal fun MutableState<LayoutCoordinates?>.hidReadDataSnapshotChartLayoutCoords(): LayoutCoordinates? = value
 
 private fun MutableState<LayoutCoordinates?>.hidWriteDataSnapshotChartLayoutCoords(coordinates: LayoutCoordinates?) {
     value = coordinates
@@ -61,7 +61,7 @@ private fun MutableState<String?>.hidWriteDataSnapshotExportResult(value: String
  * replaced. A toast appears only when the trimmed text is non-empty, for example "  done " shows
  * "done", while "   " shows nothing.
  */
-private fun MutableState<String?>.hidSetExportResult(msg: String?) {
+internal fun MutableState<String?>.hidSetExportResult(msg: String?) {
     hidWriteDataSnapshotExportResult(msg)
     val text = msg?.trim().orEmpty()
     if (text.isNotEmpty()) ActionToastController.show(text)
@@ -70,7 +70,7 @@ private fun MutableState<String?>.hidSetExportResult(msg: String?) {
 // ─── Боковая панель настроек графика ──────────────────────────────────────────
 
 @Composable
-private fun AnimatedVisibilityScope.ChartSettingsSideRailContent(
+internal fun AnimatedVisibilityScope.ChartSettingsSideRailContent(
     chartState: ChartState,
     isDark: Boolean,
     onOpenChange: (Boolean) -> Unit,

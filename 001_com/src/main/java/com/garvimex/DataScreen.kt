@@ -1,3 +1,7 @@
+// Same JVM facade class as DataScreenKt.kt.
+@file:JvmName("DataScreenKt")
+@file:JvmMultifileClass
+
 package com.garvimex
 
 import androidx.compose.foundation.background
@@ -90,7 +94,7 @@ fun DataScreen(retained: DataNavigationRetained) {
     // change signal for the column headers.
     val displayUnitsEpoch by DisplayUnitsPrefs.version.collectAsState(0L)
     val deviceGateway = LocalAppDependencies.current.manager
-    val chartViolationThresholds by deviceGateway.hazard.chartViolationThresholds.collectAsState()
+    val chartViolationThresholds = deviceGateway.hazard.chartViolationThresholds.collectAsState()
     val sessionInfos by vm.deviceManager.sessions.sessionInfos.collectAsState()
     val lastSessionError by vm.deviceManager.sessions.lastSessionError.collectAsState()
 
@@ -126,7 +130,7 @@ fun DataScreen(retained: DataNavigationRetained) {
         // A missing data object and data without sessions both show the empty card. Everything
         // below can rely on data being non-null with at least one session.
         if (data == null || data.sessions.isEmpty()) {
-            EmptyDataCard(isDark, onRefresh = { vm.refreshData() })
+            EmptyDataCard(isDark, onLoad = { vm.refreshData() })
         } else {
             // One lambda is shared by the toolbar button and the no-measurements card. Both only
             // raise the flag that shows the picker.
@@ -139,19 +143,19 @@ fun DataScreen(retained: DataNavigationRetained) {
                 SessionPickerDialog(
                     isDark = isDark,
                     sessions = sessionInfos,
-                    selectedIdxs = retained.selectedSessionIndexesForLoad.toSet(),
-                    dialogTitle = t(TrKey.DATA_DIALOG_SESSIONS_TITLE),
-                    emptyLabel = t(TrKey.DATA_SESSIONS_EMPTY),
+                    selectedIndexes = retained.selectedSessionIndexesForLoad.toSet(),
+                    title = t(TrKey.DATA_DIALOG_SESSIONS_TITLE),
+                    emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
                     selectAllLabel = t(TrKey.DATA_SELECT_ALL),
                     deselectLabel = t(TrKey.DATA_DESELECT),
                     refreshLabel = t(TrKey.DATA_REFRESH_LIST),
                     cancelLabel = t(TrKey.SETTINGS_CANCEL),
-                    applyLabel = t(TrKey.SETTINGS_APPLY),
-                    selectedHint = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
-                    rowTitle = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
+                    confirmSelectedLabel = t(TrKey.SETTINGS_APPLY),
+                    selectedCountLabel = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
+                    rowLabel = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
                     rowSubtitle = { s -> sessionPickerSubtitleLoc(s) },
                     footerStyle = SessionPickerFooterStyle.DataApply,
-                    onToggleSelection = { idx ->
+                    onToggleSession = { idx ->
                         if (idx in retained.selectedSessionIndexesForLoad) {
                             retained.selectedSessionIndexesForLoad.remove(idx)
                         } else {
@@ -165,22 +169,25 @@ fun DataScreen(retained: DataNavigationRetained) {
                     onDeselectAll = {
                         retained.selectedSessionIndexesForLoad.clear()
                     },
-                    onRefreshSessions = {
-                        vm.deviceManager.instrument.getSessions(silent = false, force = true)
+                    onRefresh = {
+                        vm.deviceManager.instrument.getSessions(false, forceRefresh = true)
                     },
-                    onDismiss = {
+                    onCancel = {
                         retained.showSessionPicker = false
                     },
-                    onApply = {
+                    onConfirm = {
                         if (!state.isLoading) {
-                            vm.loadSessionMeasurements(
-                                retained.selectedSessionIndexesForLoad.sorted().filter { it in sessionInfos.indices }
+                            // An empty selection passes null, which loads all sessions.
+                            vm.refreshData(
+                                retained.selectedSessionIndexesForLoad.filter { it in sessionInfos.indices }
+                                    .toSet()
+                                    .takeIf { it.isNotEmpty() }
                             )
                         }
                         retained.showSessionPicker = false
                     },
                     allowRefresh = true,
-                    applyEnabled = !state.isLoading,
+                    canConfirm = !state.isLoading,
                 )
             }
             if (retained.showSessionAnalysis) {
@@ -195,8 +202,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                     title = t(TrKey.DATA_SESSION_ANALYSIS),
                     subtitle = t(TrKey.DATA_SESSION_ANALYSIS_SUBTITLE_FMT, runtimeSessions.size),
                     isDark = isDark,
-                    maxHeight = 920.dp,
-                    closeLabel = t(TrKey.DATA_CLOSE),
+                    closeContentDescription = t(TrKey.DATA_CLOSE),
                     footer = {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -220,7 +226,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                         ) {
                             SessionAnalysisPanel(
                                 data = data,
-                                sessions = runtimeSessions,
+                                catalogSessions = runtimeSessions,
                                 isDark = isDark,
                             )
                         }
@@ -291,8 +297,8 @@ fun DataScreen(retained: DataNavigationRetained) {
                         add(
                             DisplayColumn(
                                 key = "ch:$rawIdx",
-                                header = "${ch.chName} (${displayChannelUnit(data.deviceType, rawIdx, appLang)})",
-                                channelIndex = rawIdx,
+                                title = "${ch.chName} (${displayChannelUnit(data.deviceType, rawIdx, appLang)})",
+                                rawIdx = rawIdx,
                             )
                         )
                     }
@@ -302,7 +308,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                         add(
                             DisplayColumn(
                                 key = "derived:td",
-                                header = I18n.string(appLang, TrKey.REPORT_EXPORT_DERIVED_TD_SHORT),
+                                title = I18n.string(appLang, TrKey.REPORT_EXPORT_DERIVED_TD_SHORT),
                                 isDerived = true,
                                 derivedKind = "td",
                             )
@@ -312,7 +318,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                         add(
                             DisplayColumn(
                                 key = "derived:ah",
-                                header = I18n.string(appLang, TrKey.REPORT_EXPORT_DERIVED_AH_SHORT),
+                                title = I18n.string(appLang, TrKey.REPORT_EXPORT_DERIVED_AH_SHORT),
                                 isDerived = true,
                                 derivedKind = "ah",
                             )
@@ -339,25 +345,25 @@ fun DataScreen(retained: DataNavigationRetained) {
             val rowsReady by produceState<List<TableRowRef>?>(
                 null,
                 sessionsKey,
-                state.searchQuery,
+                state.search,
                 tableSortSignature,
                 displayColumnsKey,
             ) {
                 // Snapshot inputs before building rows off the main thread
                 val sessionsSnapshot = sessionsForTable
                 val columnsSnapshot = displayColumns
-                val query = state.searchQuery
+                val query = state.search
                 val sort = retained.tableSortState
                 val dataSnapshot = data
                 // The rows are built on the default dispatcher so that sorting and filtering large
                 // sessions do not block composition.
                 value = withContext(Dispatchers.Default) {
                     buildTableRows(
-                        data = dataSnapshot,
-                        selectedSessions = sessionsSnapshot,
-                        displayColumns = columnsSnapshot,
-                        searchQuery = query,
-                        tableSortState = sort,
+                        query = query,
+                        sort = sort,
+                        columnsSnapshot = columnsSnapshot,
+                        sessionsSnapshot = sessionsSnapshot,
+                        dataSnapshot = dataSnapshot,
                         derivedCfg = derivedCfg,
                     )
                 }
@@ -394,12 +400,12 @@ fun DataScreen(retained: DataNavigationRetained) {
                     Box {
                         DsToolbarToggleChip(
                             selected = retained.showDataInfoSettings,
-                            onSelectedChange = { retained.showDataInfoSettings = !retained.showDataInfoSettings },
+                            onClick = { retained.showDataInfoSettings = !retained.showDataInfoSettings },
                             isDark = isDark,
                             modifier = Modifier.onGloballyPositioned { coords ->
                                 retained.dataInfoSettingsMenuY = coords.size.height + dataInfoSettingsDensity.run { 4.dp.roundToPx() }
                             },
-                            iconPainter = painterResource(Res.drawable.ic_nav_settings),
+                            icon = painterResource(Res.drawable.ic_nav_settings),
                             contentDescription = t(TrKey.DATA_DISPLAY_SETTINGS),
                         )
                         if (retained.showDataInfoSettings) {
@@ -492,7 +498,7 @@ fun DataScreen(retained: DataNavigationRetained) {
                                             InnerContainer(
                                                 isDark = isDark,
                                                 modifier = Modifier.fillMaxWidth(),
-                                                amount = 8.dp,
+                                                contentPadding = 8.dp,
                                             ) {
                                                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                                     DataMetaInfoRow(
@@ -573,42 +579,19 @@ fun DataScreen(retained: DataNavigationRetained) {
                 // Missing measurements are checked before the building state. A selection without
                 // loaded measurements shows the prompt to open sessions, even while rows are still
                 // being built.
-                if (!tableMeasurementsLoaded) {
-                    DeviceInfoCard(
-                        title = t(TrKey.DATA_NO_MEASUREMENTS_TITLE),
-                        message = t(TrKey.DATA_NO_MEASUREMENTS_TEXT),
-                        isDark = isDark,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 2.dp)
-                            .clip(Radius.cardShape),
-                        actionLabel = t(TrKey.DATA_OPEN_SESSIONS),
-                        onAction = openSessionPicker,
-                    )
-                } else if (tableBuilding) {
-                    DeviceInfoCard(
-                        title = t(TrKey.DATA_TABLE_BUILDING),
-                        message = t(TrKey.DATA_TABLE_BUILDING),
-                        isDark = isDark,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 2.dp)
-                            .clip(Radius.cardShape),
-                    )
-                } else {
-                    // Rows are non-null here because the building branch above caught null.
-                    // orEmpty() only satisfies the type.
-                    MeasurementsTable(
-                        isDark = isDark,
-                        data = data,
-                        tableRows = tableRows.orEmpty(),
-                        retained = retained,
-                        displayColumns = displayColumns,
-                        derivedCfg = derivedCfg,
-                        rawToUiIndex = rawToUiIndex,
-                        chartViolationThresholds = chartViolationThresholds,
-                    )
-                }
+                DataScreenTable(
+                    data = data,
+                    isDark = isDark,
+                    retained = retained,
+                    tableRows = tableRows,
+                    tableMeasurementsLoaded = tableMeasurementsLoaded,
+                    tableBuilding = tableBuilding,
+                    displayColumns = displayColumns,
+                    rawToUiIndex = rawToUiIndex,
+                    chartViolationThresholds = chartViolationThresholds,
+                    derivedCfg = derivedCfg,
+                    onOpenSessionPicker = openSessionPicker,
+                )
             }
         }
     }

@@ -1,4 +1,5 @@
 @file:JvmName("DataScreenKt")
+@file:JvmMultifileClass
 
 package com.garvimex
 
@@ -41,7 +42,7 @@ import com.garvimex.ui.data.DataTableHeaderCell
  * derived and threshold-aware values, and the empty / loading states.
  */
 @Composable
-private fun ColumnScope.DataScreenTable(
+internal fun ColumnScope.DataScreenTable(
     data: DeviceData,
     isDark: Boolean,
     retained: DataNavigationRetained,
@@ -51,7 +52,7 @@ private fun ColumnScope.DataScreenTable(
     displayColumns: List<DisplayColumn>,
     rawToUiIndex: Map<Int, Int>,
     chartViolationThresholds: State<List<HazardThreshold?>>,
-    derivedCfg: DerivedHygroConfig,
+    derivedCfg: DerivedHygroConfig?,
     onOpenSessionPicker: () -> Unit
 ) {
     // The header is hidden until measurements are loaded; only the placeholder fills the card.
@@ -72,21 +73,21 @@ private fun ColumnScope.DataScreenTable(
     ) {
         // The header weights 0.4, 0.8 and 1.6 and the 1.0 per measurement column must match the
         // row cell weights below, or the columns drift out of line.
-        DataTableHeaderCell(title = TrKey.DATA_COL_NO.t(), weight = 0.4f,
-            dir = sortDirectionFor(retained, "no"),
+        DataTableHeaderCell(text = t(TrKey.DATA_COL_NO), weight = 0.4f,
+            sortDirection = sortDirectionFor(retained, "no"),
             onClick = { toggleSort(retained, "no") })
-        DataTableHeaderCell(title = TrKey.DATA_COL_SESSION.t(), weight = 0.8f,
-            dir = sortDirectionFor(retained, "session"),
+        DataTableHeaderCell(text = t(TrKey.DATA_COL_SESSION), weight = 0.8f,
+            sortDirection = sortDirectionFor(retained, "session"),
             onClick = { toggleSort(retained, "session") })
-        DataTableHeaderCell(title = TrKey.DATA_COL_TIME.t(), weight = 1.6f,
-            dir = sortDirectionFor(retained, "time"),
+        DataTableHeaderCell(text = t(TrKey.DATA_COL_TIME), weight = 1.6f,
+            sortDirection = sortDirectionFor(retained, "time"),
             onClick = { toggleSort(retained, "time") })
         // Measurement columns (raw + derived): derived ones are tinted, raw ones white.
         displayColumns.forEach { col ->
             DataTableHeaderCell(
-                title = col.title, weight = 1.0f,
+                text = col.title, weight = 1.0f,
                 color = if (col.isDerived) Color(0xFFBFDBFE) else Color.White,
-                dir = sortDirectionFor(retained, col.key),
+                sortDirection = sortDirectionFor(retained, col.key),
                 onClick = { toggleSort(retained, col.key) },
             )
         }
@@ -105,7 +106,7 @@ private fun ColumnScope.DataScreenTable(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = TrKey.DATA_NO_MEASUREMENTS.t(),
+                    text = t(TrKey.DATA_NO_MEASUREMENTS),
                     color = DS.textMuted(isDark),
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -179,7 +180,7 @@ private fun ColumnScope.DataScreenTable(
                             // Measurement cells follow displayColumns.
                             displayColumns.forEach { col ->
                                 val raw: Double? = if (col.isDerived) {
-                                    rowDerivedValue(derivedCfg, data, rowRef, col.derivedKind.orEmpty())
+                                    derivedValue(derivedCfg, data, rowRef, col.derivedKind.orEmpty())
                                 } else {
                                     val rawIdx = col.rawIdx ?: -1
                                     // A missing rawIdx becomes -1 so getOrNull yields null and the
@@ -196,7 +197,7 @@ private fun ColumnScope.DataScreenTable(
                                     ?.let { readChartViolationThresholds(chartViolationThresholds).getOrNull(it) }
                                 // Cells without a rawIdx never violate, whatever their value.
                                 val violates = rawIdx != null && raw != null
-                                    && !raw.isChannelNA(data.deviceType, rawIdx)
+                                    && !isChannelNA(raw, data.deviceType, rawIdx)
                                     && violatesHazard(thr, raw)
                                 // Derived values use display precision, raw ones the channel's
                                 // own format; missing values show a dash.
@@ -205,8 +206,8 @@ private fun ColumnScope.DataScreenTable(
                                     // and the derived check comes before rawIdx, so a derived
                                     // column uses display precision even if it carries a rawIdx.
                                     raw == null -> "—"
-                                    col.isDerived -> raw.formatByDisplayPrecision()
-                                    rawIdx != null -> raw.formatChannelValue(data.deviceType, rawIdx)
+                                    col.isDerived -> formatByDisplayPrecision(raw)
+                                    rawIdx != null -> formatChannelValue(raw, data.deviceType, rawIdx)
                                     else -> "—"
                                 }
                                 // Violating cells are drawn in red.
@@ -249,7 +250,7 @@ private fun ColumnScope.DataScreenTable(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = TrKey.DATA_TABLE_ROWS_SHOWN_FMT.t(pageFrom, pageTo, tableRows.size),
+                    text = t(TrKey.DATA_TABLE_ROWS_SHOWN_FMT, pageFrom, pageTo, tableRows.size),
                     color = DS.textMuted(isDark),
                     style = MaterialTheme.typography.labelSmall
                 )

@@ -90,7 +90,7 @@ class DataViewModel(val deviceManager: DeviceGateway) {
      * @param selectedSessionIndexes Выбранные индексы сессий. null - загружаем все сессии
      */
     fun refreshData(selectedSessionIndexes: Set<Int>? = null) {
-        deviceManager.instrument.getSessions(forceReload = true, sessionIndexes = selectedSessionIndexes)
+        deviceManager.instrument.getSessions(withData = true, selectedSessionIndexes = selectedSessionIndexes)
         
         coroutineScope.launch {
             _uiState.value = _uiState.value.copy(
@@ -113,21 +113,21 @@ class DataViewModel(val deviceManager: DeviceGateway) {
         when {
             sessionIndexes != null ->
                 deviceManager.instrument.getSessions(
-                    forceReload = true,
-                    sessionIndexes = sessionIndexes,
-                    refreshLoadedFromInstrument = true
+                    withData = true,
+                    selectedSessionIndexes = sessionIndexes,
+                    forceRefresh = true
                 )
-            // Force a reload only when some session already has measurements; otherwise the
-            // session list may be reused.
+            // Measurements are reloaded only when some session already has them; otherwise only
+            // the session list is read again.
             hadAnyMeasurements ->
                 deviceManager.instrument.getSessions(
-                    forceReload = true,
-                    refreshLoadedFromInstrument = true
+                    withData = true,
+                    forceRefresh = true
                 )
             else ->
                 deviceManager.instrument.getSessions(
-                    forceReload = false,
-                    refreshLoadedFromInstrument = true
+                    withData = false,
+                    forceRefresh = true
                 )
         }
         coroutineScope.launch {

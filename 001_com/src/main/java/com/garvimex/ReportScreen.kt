@@ -101,9 +101,6 @@ fun ReportScreen() {
 
                 ReportPreparePanel(
                     isDark = isDark,
-                    isConnecting = false,
-                    hasConnectTarget = false,
-                    isReconnecting = false,
                     docName = state.docName,
                     onDocName = state.onDocName,
                     objName = state.objName,
@@ -112,7 +109,7 @@ fun ReportScreen() {
                     onOrgName = state.onOrgName,
                     executor = state.executor,
                     onExecutor = state.onExecutor,
-                    channelUnits = channelUnits,
+                    channels = channelUnits,
                     channelFilters = state.channelFilters,
                     channelSelected = state.channelSelected,
                     timeFilterEnabled = state.timeFilterEnabled,
@@ -137,19 +134,18 @@ fun ReportScreen() {
                     onIncludeDerivedDewPoint = state.onIncludeDerivedDewPoint,
                     includeDerivedAbsoluteHumidity = state.includeDerivedAbsoluteHumidity,
                     onIncludeDerivedAbsoluteHumidity = state.onIncludeDerivedAbsoluteHumidity,
-                    selectedSessionsCount = state.reportFilterSessionIndexes.size,
-                    totalSessionsCount = sessionCount,
-                    onSelectSessions = state.onPickSessions,
-                    reportStatus = state.reportStatus,
-                    onExportHtml = state.exportHtml,
+                    selectedSessionCount = state.reportFilterSessionIndexes.size,
+                    totalSessionCount = sessionCount,
+                    onPickSessions = state.onPickSessions,
+                    status = state.reportStatus,
+                    onGenerate = state.exportHtml,
                     onExportCsv = state.exportCsv,
                     onExportPdf = state.exportPdf,
                     onExportXls = { showXlsFormatPicker = true },
-                    hasHazard = hasHazard,
-                    onApplyDeviceSettings = state.applyChannelFiltersFromDevice,
-                    showApplyDeviceSettings = false,
-                    onReportStatus = state.onReportStatus,
-                    modifier = Modifier
+                    deviceHasHazard = hasHazard,
+                    onApplyFiltersFromDevice = state.applyChannelFiltersFromDevice,
+                    onStatusMessage = state.onReportStatus,
+                    exportSectionModifier = Modifier
                         .reportProTourAnchor(
                             ProOnboardingTarget.ReportGenerate,
                             tourScrollAnchors
@@ -161,7 +157,7 @@ fun ReportScreen() {
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .fillMaxHeight(),
-                state = prepareScroll,
+                scrollState = prepareScroll,
             )
         }
         Box(
@@ -196,7 +192,8 @@ fun ReportScreen() {
                 onShowReportFilterSessionPickerChange = state.onShowReportFilterSessionPickerChange,
                 reportTableSortState = state.reportTableSortState,
                 onReportTableSortStateChange = state.onReportTableSortStateChange,
-                onIncludeViolations = state.onIncludeViolations,
+                onIncludeViolationsChange = state.onIncludeViolations,
+                onSyncIntervalToReportSessions = state.syncIntervalToReportSessions,
                 onReportFilterConfirmLoad = state.onReportFilterConfirmLoad,
                 lastFilePath = state.lastFilePath,
                 modifier = Modifier.fillMaxSize(),
@@ -205,13 +202,13 @@ fun ReportScreen() {
     }
 
     ReportXlsFormatPickerDialog(
-        isOpen = showXlsFormatPicker,
+        visible = showXlsFormatPicker,
         onDismiss = { showXlsFormatPicker = false },
-        onPick = { format ->
+        onSelect = { format ->
             showXlsFormatPicker = false
             state.exportXls(format)
         },
-        appLang = appLang,
+        lang = appLang,
     )
 }
 

@@ -23,7 +23,7 @@ class ReportViewModel(private val gateway: DeviceGateway) {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var deviceTimeJob: Job? = null
 
-    val dataFlow: StateFlow<DeviceData> = gateway.dataFlow
+    val dataFlow: StateFlow<DeviceData?> = gateway.dataFlow
     val isLoadingState: StateFlow<Boolean> = gateway.isLoadingState
     val loadingProgress: StateFlow<LoadingProgress> = gateway.loadingProgress
     val sessionInfos: StateFlow<List<SessionInfo>> = gateway.sessions.sessionInfos

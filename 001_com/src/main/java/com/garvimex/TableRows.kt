@@ -27,7 +27,7 @@ suspend fun buildTableRows(
         for ((sIdx, s) in sessionsSnapshot) {
             val sessionNo = dataSnapshot.catalogSessionNumber(s)
             for (ri in 0 until s.measuresCount.toInt()) {
-                val dt = s.dateTimeForMeasureIndex(ri)
+                val dt = s.dateTimeForMeasureIndex(ri.toLong())
                 add(
                     TableRowRef(
                         rowNo = no++,
@@ -86,7 +86,7 @@ private fun channelValue(dataSnapshot: DeviceData, row: TableRowRef, ci: Int): D
  * Null when there is no config, when temperature or humidity is missing, or when the result is
  * NaN.
  */
-private fun derivedValue(derivedCfg: DerivedHygroConfig?, dataSnapshot: DeviceData, row: TableRowRef, kind: String): Double? {
+internal fun derivedValue(derivedCfg: DerivedHygroConfig?, dataSnapshot: DeviceData, row: TableRowRef, kind: String): Double? {
     if (derivedCfg == null) return null
     val c = derivedCfg
     val t = channelValue(dataSnapshot, row, c.tempRawIdx) ?: return null

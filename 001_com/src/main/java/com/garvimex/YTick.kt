@@ -1,6 +1,6 @@
 package com.garvimex
 
 /**
- * Pairs a tick's Double value with a Float fraction; private to this file.
+ * Pairs a tick's Double value with a Float fraction; used by the Y axis ticks in ChartView.kt.
  */
-private data class YTick(val value: Double, val fraction: Float)
+internal data class YTick(val value: Double, val fraction: Float)

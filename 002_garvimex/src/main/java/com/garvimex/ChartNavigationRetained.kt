@@ -15,7 +15,7 @@ import com.garvimex.device.data.SessionInfo
  * Долгоживущее состояние навигации и фильтра сеансов графика.
  */
 @Stable
-internal class ChartNavigationRetained {
+class ChartNavigationRetained {
     private var storedChartState: ChartState? = null
 
     val independentSplitChartStates = mutableStateMapOf<Int, ChartState>()

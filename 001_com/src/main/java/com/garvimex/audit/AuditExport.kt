@@ -1,5 +1,19 @@
 package com.garvimex.audit
 
+import com.garvimex.reports.loadPdfBaseFontWithCyrillic
+import com.lowagie.text.Document
+import com.lowagie.text.Element
+import com.lowagie.text.Font
+import com.lowagie.text.PageSize
+import com.lowagie.text.Paragraph
+import com.lowagie.text.Phrase
+import com.lowagie.text.pdf.PdfPCell
+import com.lowagie.text.pdf.PdfPTable
+import com.lowagie.text.pdf.PdfWriter
+import java.awt.Color
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonArray
@@ -84,4 +98,67 @@ private fun exportAuditJson(entries: List<AuditEntry>): String {
 private fun escapeCsvField(sep: Char, s: String): String {
     val needs = s.contains(sep) || s.contains('"') || s.contains('\n') || s.contains('\r')
     return if (needs) "\"" + s.replace("\"", "\"\"") + "\"" else s
+}
+
+/**
+ * PDF журнала событий: заголовок, организация, дата выгрузки и таблица записей с теми же столбцами,
+ * что и в CSV. Шрифт с кириллицей ищется так же, как для PDF-отчёта.
+ */
+fun writeAuditPdf(entries: List<AuditEntry>, organization: String, title: String, output: File): File {
+    val baseFont = loadPdfBaseFontWithCyrillic()
+    val fontTitle = Font(baseFont, 15f, Font.BOLD, Color(17, 24, 39))
+    val fontNormal = Font(baseFont, 9f, Font.NORMAL, Color(17, 24, 39))
+    val fontHeader = Font(baseFont, 8f, Font.BOLD, Color.WHITE)
+    val fontCell = Font(baseFont, 8f, Font.NORMAL, Color(17, 24, 39))
+    val fontBroken = Font(baseFont, 8f, Font.BOLD, Color(220, 38, 38))
+    val document = Document(PageSize.A4.rotate(), 24f, 24f, 24f, 24f)
+    FileOutputStream(output).use { out ->
+        PdfWriter.getInstance(document, out)
+        document.open()
+        try {
+            document.add(Paragraph(title, fontTitle).also { it.alignment = Element.ALIGN_CENTER; it.spacingAfter = 4f })
+            if (organization.isNotBlank()) {
+                document.add(Paragraph(organization, fontNormal).also { it.alignment = Element.ALIGN_CENTER })
+            }
+            document.add(
+                Paragraph(
+                    "Выгружено (UTC): ${auditIsoFmt.format(Instant.now())} · Записей: ${entries.size}",
+                    fontNormal,
+                ).also { it.alignment = Element.ALIGN_CENTER; it.spacingAfter = 10f },
+            )
+            val table = PdfPTable(6).apply {
+                widthPercentage = 100f
+                setWidths(floatArrayOf(0.6f, 3f, 2.4f, 4.6f, 1.4f, 1.2f))
+                headerRows = 1
+            }
+            listOf("ID", "Время (UTC)", "Действие", "Описание", "Оператор", "Целостность").forEach { h ->
+                table.addCell(
+                    PdfPCell(Phrase(h, fontHeader)).apply {
+                        backgroundColor = Color(31, 63, 111)
+                        borderColor = Color(200, 212, 232)
+                        setPadding(3f)
+                    },
+                )
+            }
+            entries.forEachIndexed { i, e ->
+                val bg = if (i % 2 == 0) Color.WHITE else Color(249, 250, 251)
+                fun cell(text: String, font: Font = fontCell) = PdfPCell(Phrase(text, font)).apply {
+                    backgroundColor = bg
+                    borderColor = Color(229, 231, 235)
+                    setPadding(2.5f)
+                }
+                table.addCell(cell(e.id.toString()))
+                table.addCell(cell(auditIsoFmt.format(e.timestamp)))
+                table.addCell(cell(e.action.displayName))
+                table.addCell(cell(e.detail))
+                table.addCell(cell(e.operator))
+                table.addCell(if (e.integrityOk) cell("OK") else cell("НАРУШЕНА", fontBroken))
+            }
+            document.add(table)
+        } finally {
+            // Closing the document flushes the last page into the stream before it is closed.
+            document.close()
+        }
+    }
+    return output
 }

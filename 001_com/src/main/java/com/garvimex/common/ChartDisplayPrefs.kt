@@ -7,7 +7,7 @@ import com.russhwolf.settings.Settings
 
 /**
  * Сохранённый вид графика: курсор, сглаживание, размеры шрифтов, сетка и видимость каналов
- * (по имени канала на графике), плюс ревизия пользовательских цветов каналов.
+ * (по имени канала на графике), плюс пользовательские цвета каналов и их ревизия.
  */
 object ChartDisplayPrefs {
     private const val KEY_SHOW_CURSOR = "chart.showCursor"
@@ -18,6 +18,7 @@ object ChartDisplayPrefs {
     private const val KEY_X_GRID_LINES = "chart.xGridLines"
     private const val KEY_Y_GRID_LINES = "chart.yGridLines"
     private const val KEY_CHANNEL_VISIBILITY = "chart.channelVisibility"
+    private const val KEY_CHANNEL_COLORS = "chart.channelColors"
 
     /**
      * Ревизия сохранённых цветов каналов: растёт после каждой записи цветов, экраны читают её как
@@ -56,6 +57,30 @@ object ChartDisplayPrefs {
         val visibility = decodeVisibility(s.getString(KEY_CHANNEL_VISIBILITY, "")).toMutableMap()
         st.channelSettings.forEach { ch -> visibility[ch.plotChannelName] = ch.visible }
         s.putString(KEY_CHANNEL_VISIBILITY, encodeVisibility(visibility))
+    }
+
+    /** Сохранённые цвета каналов (ARGB) по ключу канала графика. */
+    fun channelColors(): Map<String, Int> =
+        Settings().getString(KEY_CHANNEL_COLORS, "")
+            .split('\n')
+            .mapNotNull { line ->
+                // One colour per line: key, "=", ARGB in hex. The key may itself hold "=".
+                val eq = line.lastIndexOf('=')
+                if (eq <= 0) return@mapNotNull null
+                val argb = line.substring(eq + 1).toLongOrNull(16)?.toInt() ?: return@mapNotNull null
+                line.substring(0, eq) to argb
+            }
+            .toMap()
+
+    /** Сохраняет цвет канала и увеличивает [colorRevision]. */
+    fun setChannelColor(key: String, argb: Int) {
+        val colors = channelColors().toMutableMap()
+        colors[key] = argb
+        Settings().putString(
+            KEY_CHANNEL_COLORS,
+            colors.entries.joinToString("\n") { (k, v) -> k + "=" + (v.toLong() and 0xFFFFFFFFL).toString(16) },
+        )
+        colorRevision.intValue++
     }
 
     // One channel per line: "1" or "0", then the channel name.

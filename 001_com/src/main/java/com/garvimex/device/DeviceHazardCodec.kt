@@ -180,9 +180,9 @@ object DeviceHazardCodec {
         // decoded values without this transform.
         val transform = displayChannelTransform(deviceType, rawIdx)
         com.garvimex.reports.ChannelFilter(
-            filtered = threshold.lo != null || threshold.hi != null,
-            filterHi = threshold.hi?.let { formatHazardValue(transform.toDisplay(it)) }.orEmpty(),
-            filterLo = threshold.lo?.let { formatHazardValue(transform.toDisplay(it)) }.orEmpty(),
+            enabled = threshold.lo != null || threshold.hi != null,
+            maxStr = threshold.hi?.let { formatHazardValue(transform.toDisplay(it)) }.orEmpty(),
+            minStr = threshold.lo?.let { formatHazardValue(transform.toDisplay(it)) }.orEmpty(),
         )
     }
 

@@ -13,8 +13,8 @@ internal suspend fun DeviceManager.clearDeviceSessionsIfExpected(expected: Devic
     // sessions stay untouched.
     if (still !== expected) return
     if (trainingDemoActive()) return
-    sessionOps.setSessionsCountValue(0)
-    sessionOps.setSessionInfosValue(emptyList())
+    sessionOps.sessionsCountValue = 0
+    sessionOps.sessionInfosValue = emptyList()
     instrument.clearHostMeasurementCaches()
     instrument.getFullInfoSuspend()
 }

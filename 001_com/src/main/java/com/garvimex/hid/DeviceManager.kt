@@ -72,10 +72,10 @@ class DeviceManager(
     internal val sessionHidReadOps = SessionHidReadOps()
 
     /**
-     * Passes the manager as a lambda, so it is read when called rather than when the bridge is
-     * built.
+     * Passes the environment as a lambda, so the manager is read when called rather than when the
+     * bridge is built.
      */
-    internal val hid = DeviceHidBridgeDelegate({ this })
+    internal val hid = DeviceHidBridgeDelegate({ deviceHidBridgeEnv() })
 
     internal var onlinePollingJob: Job? = null
     internal var onlineLifecycleJob: Job? = null
@@ -83,7 +83,7 @@ class DeviceManager(
 
     internal val onlineOps = OnlineDeviceOps()
 
-    override val online = OnlineManagerFacade(scope, onlineOps, { this })
+    override val online = OnlineManagerFacade(scope, onlineOps, { onlineManagerFacadeEnvironment() })
 
     internal val hazardOps = HazardDeviceOps()
 
@@ -92,11 +92,11 @@ class DeviceManager(
      * null from construction.
      */
     override val hazard = HazardManagerFacade(
-        ops = hazardOps,
+        hazardOps = hazardOps,
         scope = scope,
-        getAttachedDevice = { device },
-        getCurrentDeviceData = { data },
-        getRddRequestOwner = { this },
+        envProvider = { hazardManagerFacadeEnvironment() },
+        currentDevice = { device },
+        currentData = { data },
     )
 
     internal val configOps = ConfigWriteOps()
@@ -104,7 +104,7 @@ class DeviceManager(
     /**
      * Kept private; callers reach config writes only through instrument.
      */
-    private val config = ConfigPublicFacade(configOps, { this })
+    private val config = ConfigPublicFacade(configOps, { configPublicFacadeEnvironment() })
 
     internal val eclOps = EclFileOps()
 
@@ -120,7 +120,7 @@ class DeviceManager(
         core,
         scope,
         { sessionOps.sessionInfosValue },
-        { this },
+        { eclManagerFacadeEnvironment() },
     )
 
     /** Training/demo mode; see [TrainingDemoController]. */
@@ -140,9 +140,9 @@ class DeviceManager(
         enabled && owner != null && (demo || owner == active)
     }.stateIn(scope, SharingStarted.Eagerly, false)
 
-    override val legacy = LegacyManagerFacade(scope, legacyOps, { this })
+    override val legacy = LegacyManagerFacade(scope, legacyOps, { legacyManagerFacadeEnvironment() })
 
-    override val instrument = DeviceInstrumentFacade(scope, hid, config, { this })
+    override val instrument = DeviceInstrumentFacade(scope, hid, config, { deviceInstrumentFacadeEnvironment() })
 
     override var device: Device?
         get() = core.device
@@ -179,9 +179,9 @@ class DeviceManager(
 
     override val isLoadingState: StateFlow<Boolean> get() = core.isLoadingState
 
-    internal val _loadingProgress: MutableStateFlow<LoadingProgress?> get() = core.loadingProgress
+    internal val _loadingProgress: MutableStateFlow<LoadingProgress> get() = core.loadingProgress
 
-    override val loadingProgress: StateFlow<LoadingProgress?> get() = core.loadingProgress
+    override val loadingProgress: StateFlow<LoadingProgress> get() = core.loadingProgress
 
     internal val _lastMeasure: MutableStateFlow<LastMeasure?> get() = core.lastMeasure
 

@@ -14,6 +14,11 @@ import org.hid4java.jna.HidApi
 import org.hid4java.jna.HidDeviceInfoStructure
 import org.hid4java.jna.HidDeviceStructure
 import java.lang.reflect.Constructor
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
@@ -40,6 +45,9 @@ class DeviceService private constructor() : HidServicesListener {
     private var scheduledCheckThread: Thread? = null
     @Volatile
     private var pollThread: Thread? = null
+    /** macOS: poll task on the single native HID executor. */
+    @Volatile
+    private var macPollFuture: Future<*>? = null
 
     /** Последний увиденный набор Garvimex path — чтобы не спамить checkDevices. */
     @Volatile
@@ -254,6 +262,10 @@ class DeviceService private constructor() : HidServicesListener {
 
     /** Периодический опрос Garvimex HID в фоновом daemon-потоке. */
     private fun startGarvimexPollLoop() {
+        if (currentPlatform == Platform.MACOS) {
+            startMacNativePollLoop()
+            return
+        }
         synchronized(pollLock) {
             // An interrupt ends the old loop: its sleep throws and it breaks. If the old thread is
             // inside checkDevices at that moment, it stops at its next sleep.
@@ -282,15 +294,44 @@ class DeviceService private constructor() : HidServicesListener {
         }
     }
 
+    private fun startMacNativePollLoop() {
+        synchronized(pollLock) {
+            // cancel(true) interrupts the executor thread, and the sleep's InterruptedException
+            // ends the loop.
+            macPollFuture?.cancel(true)
+            macPollFuture = macHidNativeExecutor.submit {
+                while (started.get()) {
+                    try { Thread.sleep(GARVIMEX_POLL_INTERVAL_MS) } catch (_: InterruptedException) { break }
+                    if (!started.get()) break
+                    checkDevices()
+                }
+            }
+        }
+    }
+
     private fun stopGarvimexPollLoop() {
         synchronized(pollLock) {
             pollThread?.interrupt()
             pollThread = null
+            macPollFuture?.cancel(true)
+            macPollFuture = null
         }
     }
 
     private fun scheduleCheckDevices() {
         if (!started.get()) {
+            return
+        }
+        if (currentPlatform == Platform.MACOS) {
+            synchronized(checkScheduleLock) {
+                macHidNativeExecutor.execute {
+                    // On macOS each call queues its own delayed check on the native executor, and
+                    // earlier ones are not cancelled.
+                    try { Thread.sleep(CHECK_DEBOUNCE_MS) } catch (_: InterruptedException) { return@execute }
+                    if (!started.get()) return@execute
+                    checkDevices()
+                }
+            }
             return
         }
         synchronized(checkScheduleLock) {
@@ -403,10 +444,12 @@ class DeviceService private constructor() : HidServicesListener {
         AppLogger.debug("HID", "hidDeviceDetached garvimex path=$path")
         // The slot is closed at once so no exchange uses a vanished path. The scheduled check then
         // reconciles the rest.
-        if (synchronized(usbLock) { openHidByPath.containsKey(path) }) {
-            closeHidSlot(path)
+        runOnMacHidNative {
+            if (synchronized(usbLock) { openHidByPath.containsKey(path) }) {
+                closeHidSlot(path)
+            }
+            scheduleCheckDevices()
         }
-        scheduleCheckDevices()
     }
 
     override fun hidFailure(event: HidServicesEvent?) {
@@ -466,6 +509,52 @@ class DeviceService private constructor() : HidServicesListener {
 
         private val hidIoMonitor = Any()
 
+        /**
+         * macOS: HID calls run on this single thread.
+         * Not used on other platforms.
+         */
+        private const val MAC_HID_NATIVE_THREAD = "EClerk-HID-Native"
+        /**
+         * The executor is created lazily, so it is only built on first macOS use.
+         */
+        private val macHidNativeExecutor: ExecutorService by lazy {
+            Executors.newSingleThreadExecutor { r ->
+                Thread(r, MAC_HID_NATIVE_THREAD).apply {
+                    isDaemon = true
+                    uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { t, e ->
+                        AppLogger.warn("HID", "Uncaught on ${t.name}: ${e.message}", e)
+                    }
+                }
+            }
+        }
+
+        /**
+         * The thread is identified by name only.
+         */
+        private fun isMacHidNativeThread(): Boolean =
+            Thread.currentThread().name == MAC_HID_NATIVE_THREAD
+
+        private fun <T> callOnMacHidNative(block: () -> T): T =
+            if (currentPlatform == Platform.MACOS && !isMacHidNativeThread()) {
+                // Blocks the caller for up to 60 s. A timeout throws TimeoutException, and an
+                // exception from the block arrives wrapped in ExecutionException.
+                macHidNativeExecutor.submit(Callable { block() }).get(60, TimeUnit.SECONDS)
+            } else {
+                block()
+            }
+
+        /**
+         * This is fire-and-forget on macOS; elsewhere the block runs inline on the caller's
+         * thread.
+         */
+        private fun runOnMacHidNative(block: () -> Unit) {
+            if (currentPlatform == Platform.MACOS && !isMacHidNativeThread()) {
+                macHidNativeExecutor.execute(block)
+            } else {
+                block()
+            }
+        }
+
         @Volatile
         private var hidServices: HidServices? = null
         private fun services(): HidServices {
@@ -474,6 +563,11 @@ class DeviceService private constructor() : HidServicesListener {
             // Only one HidServices is ever created.
             synchronized(DeviceService::class.java) {
                 hidServices?.let { return it }
+                if (currentPlatform == Platform.MACOS) {
+                    // The non-exclusive open flag is set before HidApi.init on macOS.
+                    HidApi.darwinOpenDevicesNonExclusive = true
+                    HidApi.init()
+                }
                 // Без сканирования шины и без автозапуска: Garvimex ищется точечным enumerate.
                 val spec = HidServicesSpecification().apply {
                     scanMode = ScanMode.NO_SCAN
@@ -586,6 +680,10 @@ class DeviceService private constructor() : HidServicesListener {
         }
 
         private fun enumerateGarvimexHidDevices(): List<HidDevice> {
+            // On macOS this reruns itself on the native HID thread.
+            if (currentPlatform == Platform.MACOS && !isMacHidNativeThread()) {
+                return callOnMacHidNative { enumerateGarvimexHidDevices() }
+            }
             val (deviceManager, spec, hidDeviceCtor) = hidDeviceConstruction()
 
             val found = LinkedHashMap<String, HidDevice>()
@@ -716,13 +814,14 @@ class DeviceService private constructor() : HidServicesListener {
                 // If manager is not a DeviceServiceDelegate, this throws ClassCastException inside
                 // the try, so started is reset.
                 instance.delegate = manager as DeviceServiceDelegate
-                services().addHidServicesListener(instance)
+                // On macOS hid4java calls run on the native HID thread; elsewhere inline.
+                callOnMacHidNative { services().addHidServicesListener(instance) }
 
                 if (isWinLegacyDesktop()) {
                     // На winlegacy HidServices не запускается; устройства ищутся через SetupAPI в checkDevices.
                     WinHidPathEnumerator.writeDebug("skip HidServices.start() full-bus scan")
                 } else {
-                    services().start()
+                    callOnMacHidNative { services().start() }
                 }
 
                 // The initial enumeration only logs. Slots are opened by the scheduled check.
@@ -766,8 +865,10 @@ class DeviceService private constructor() : HidServicesListener {
             // Polling stops before the slots close, so no new poll reopens them. The debounce
             // thread sees started == false and skips its check.
             instance.stopGarvimexPollLoop()
-            instance.closeAllHidSlotsQuiet()
-            services().stop()
+            callOnMacHidNative {
+                instance.closeAllHidSlotsQuiet()
+                services().stop()
+            }
         }
 
         fun reset() {
@@ -777,10 +878,12 @@ class DeviceService private constructor() : HidServicesListener {
                 return
             }
             AppLogger.info("HID", "DeviceService.reset")
-            instance.closeAllHidSlotsQuiet()
-            // reset works whether or not the service is started. When stopped, the scheduled check
-            // is a no-op and only the close happens.
-            instance.lastAttachedPathsSnapshot = null
+            callOnMacHidNative {
+                instance.closeAllHidSlotsQuiet()
+                // reset works whether or not the service is started. When stopped, the scheduled check
+                // is a no-op and only the close happens.
+                instance.lastAttachedPathsSnapshot = null
+            }
             instance.scheduleCheckDevices()
         }
 

@@ -137,7 +137,7 @@ object EclImporter {
         val config = DeviceConfig(
             bytes = cfgBytes,
             paramKind = eclParamKind(typeInt, extended, exid1),
-            startDelayInFirstUint16 = DeviceConfigParamKind.overlayStartDelayInHazardBlockEcl(typeInt, exid1),
+            overlayStartDelayTail = DeviceConfigParamKind.overlayStartDelayInHazardBlockEcl(typeInt, exid1),
         )
 
         val mftStart = paramStart + paramLen

@@ -29,7 +29,7 @@ object EclerkExporter {
         bos.write(MAGIC)
         bos.writeUInt32(VERSION.toLong())
         bos.writeInt64(Instant.now().epochSecond)
-        val sn = device?.serialNumber ?: 0L
+        val sn = device?.serialNumber?.toLong() ?: 0L
         val meta = buildString {
             appendLine("{")
             appendLine("  \"deviceType\": \"${device?.typeTitle?.jsonEsc() ?: ""}\",")

@@ -1,4 +1,4 @@
 package com.garvimex.reports
 
 /** Нижний и верхний пределы; null — предел не задан. */
-internal data class HazardThreshold(val lo: Double? = null, val hi: Double? = null)
+data class HazardThreshold(val lo: Double? = null, val hi: Double? = null)

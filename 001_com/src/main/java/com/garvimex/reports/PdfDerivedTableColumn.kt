@@ -3,7 +3,7 @@ package com.garvimex.reports
 /**
  * Each cell is computed from its DataRow by valueAt, not stored.
  */
-private data class PdfDerivedTableColumn(
+internal data class PdfDerivedTableColumn(
     val tableHeader: String,
     val valueAt: (DataRow) -> Double,
 )

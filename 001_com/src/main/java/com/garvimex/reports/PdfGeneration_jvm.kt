@@ -51,7 +51,7 @@ fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File):
     val selectedPairs = reportVisibleChannelPairs(data.deviceType, settings.selectedChannelIndexes)
     val channels = selectedPairs.map { it.second }
     val channelIndexMap = selectedPairs.map { it.first }
-    val channelFilters = inDeviceChannelOrder(settings.channelFilters, data.deviceType)
+    val channelFilters = settings.channelFilters.inDeviceChannelOrder(data.deviceType)
     val rowsAll = collectRows(data, settings)
     // Projects each row onto the selected channels in selection order. A raw index past the row's
     // values becomes NaN, which prints as "n/a".
@@ -450,7 +450,7 @@ fun generatePdfReport(data: DeviceData, settings: ReportSettings, output: File):
 
 fun isPdfReportGenerationSupported(): Boolean = true
 
-private fun loadPdfBaseFontWithCyrillic(): BaseFont {
+internal fun loadPdfBaseFontWithCyrillic(): BaseFont {
     val os = System.getProperty("os.name", "").lowercase()
     val candidates = when {
         "win" in os -> listOf(

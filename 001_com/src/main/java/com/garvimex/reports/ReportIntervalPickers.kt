@@ -49,6 +49,17 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
+import java.time.Instant
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.mutableIntStateOf
+import com.garvimex.theme.Radius
+import java.time.LocalTime
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.MutableIntState
 
 /**
  * Headline format, e.g. 5 March 2024 shows as 05.03.2024.
@@ -292,4 +303,261 @@ fun LocalDatePickerDialog(
             }
         }
     }
+}
+
+// Converts the three instants to local dates in the system zone and shows a date picker for them.
+@Composable
+internal fun ReportRangeDatePickerDialog(
+    initialInstant: Instant,
+    minInstant: Instant,
+    maxInstant: Instant,
+    isDark: Boolean,
+    onDismiss: () -> Unit,
+    onDateConfirmed: (LocalDate) -> Unit
+) {
+    // Read once so all three instants convert in the same zone; an instant near midnight can fall
+    // on a different date elsewhere.
+    val zone = ZoneId.systemDefault()
+    LocalDatePickerDialog(
+        initialInstant.atZone(zone).toLocalDate(),
+        minInstant.atZone(zone).toLocalDate(),
+        maxInstant.atZone(zone).toLocalDate(),
+        isDark,
+        onDismiss,
+        onDateConfirmed
+    )
+}
+
+// Dialog for picking a time of day with hour, minute and second wheels, clamped to the optional bounds.
+@Composable
+fun ReportTimeSecondsWheelDialog(
+    initialTime: LocalTime,
+    minTimeInclusive: LocalTime?,
+    maxTimeInclusive: LocalTime?,
+    isDark: Boolean,
+    onDismiss: () -> Unit,
+    onConfirm: (LocalTime) -> Unit,
+) {
+    // Recomputed whenever the initial time or either bound changes. A null bound is passed through
+    // to clampTime as it is.
+    val clampedInitial = remember(initialTime, minTimeInclusive, maxTimeInclusive) {
+        clampTime(minTimeInclusive, maxTimeInclusive, initialTime)
+    }
+
+    // These holders are seeded once and are not keyed, so later changes to the inputs reach the
+    // wheels only through the effect below.
+    val hour = remember { mutableIntStateOf(clampedInitial.hour) }
+    val minute = remember { mutableIntStateOf(clampedInitial.minute) }
+    val second = remember { mutableIntStateOf(clampedInitial.second) }
+
+    // Re-sync the wheels when the initial time or the bounds change.
+    LaunchedEffect(initialTime, minTimeInclusive, maxTimeInclusive) {
+        // The effect also runs on first composition. At that point it writes back the same values
+        // the holders were seeded with.
+        val nextClamped = clampTime(minTimeInclusive, maxTimeInclusive, initialTime)
+        hour.intValue = nextClamped.hour
+        minute.intValue = nextClamped.minute
+        second.intValue = nextClamped.second
+    }
+
+    // A back press or outside tap calls onDismiss without onConfirm, so the wheel selection is
+    // dropped.
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            shape = Radius.dialogShape,
+            color = DS.surface(isDark),
+            tonalElevation = 0.dp,
+            shadowElevation = 0.dp,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+        ) {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    text = t(TrKey.REPORT_TIME_TITLE),
+                    color = DS.textPrimary(isDark),
+                    fontWeight = FontWeight.SemiBold,
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                Spacer(modifier = Modifier.height(8.dp))
+                Text(
+                    text = t(TrKey.REPORT_TIME_HMS_HINT),
+                    color = DS.textMuted(isDark),
+                    style = MaterialTheme.typography.labelSmall,
+                )
+                Spacer(modifier = Modifier.height(12.dp))
+                HorizontalDivider(color = DS.border(isDark))
+                Spacer(modifier = Modifier.height(12.dp))
+
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceEvenly,
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Each wheel offers its full range whatever the bounds are, so the chosen time
+                    // can fall outside them. For that reason the bounds are passed on to
+                    // confirmTime.
+                    TimeWheelColumn(
+                        label = t(TrKey.COMMON_HOUR_SHORT),
+                        range = 0..23,
+                        value = hour.intValue,
+                        onSelect = { hour.intValue = it },
+                        isDark = isDark,
+                    )
+                    TimeWheelColumn(
+                        label = t(TrKey.COMMON_MINUTE_SHORT),
+                        range = 0..59,
+                        value = minute.intValue,
+                        onSelect = { minute.intValue = it },
+                        isDark = isDark,
+                    )
+                    TimeWheelColumn(
+                        label = t(TrKey.COMMON_SECOND_SHORT),
+                        range = 0..59,
+                        value = second.intValue,
+                        onSelect = { second.intValue = it },
+                        isDark = isDark,
+                    )
+                }
+
+                Spacer(modifier = Modifier.height(16.dp))
+
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Cancel shares onDismiss with the dialog's own dismiss request, so the caller
+                    // cannot tell the two apart.
+                    SecondaryButton(
+                        text = t(TrKey.SETTINGS_CANCEL),
+                        onClick = onDismiss,
+                        isDark = isDark,
+                        modifier = Modifier.weight(1f),
+                    )
+                    PrimaryButton(
+                        text = t(TrKey.COMMON_DONE),
+                        onClick = {
+                            confirmTime(
+                                onConfirm = onConfirm,
+                                hour = hour,
+                                minute = minute,
+                                second = second,
+                                minTimeInclusive = minTimeInclusive,
+                                maxTimeInclusive = maxTimeInclusive,
+                            )
+                        },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+        }
+    }
+}
+
+// A single scrolling wheel column that lists a range of numbers and
+// highlights the selected value.
+@Composable
+private fun TimeWheelColumn(
+    label: String,
+    range: IntRange,
+    value: Int,
+    onSelect: (Int) -> Unit,
+    isDark: Boolean,
+) {
+    val listState = rememberLazyListState(
+        initialFirstVisibleItemIndex = (value - range.first).coerceAtLeast(0).coerceAtMost(range.count() - 1)
+    )
+    // Keyed on value and range, so the wheel scrolls again whenever the selection or the bounds
+    // change, including after a tap.
+    LaunchedEffect(value, range) {
+        // An empty range makes coerceIn throw here, since the upper bound drops to -1, so the
+        // range must hold at least one value.
+        val idx = (value - range.first).coerceIn(0, range.count() - 1)
+        // Scrolling two rows before the selected one keeps it away from the top edge; the first
+        // two values clamp to index 0.
+        listState.scrollToItem((idx - 2).coerceAtLeast(0))
+    }
+    Column(
+        modifier = Modifier.width(76.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = label,
+            style = MaterialTheme.typography.labelSmall,
+            color = DS.textMuted(isDark),
+            modifier = Modifier.padding(bottom = 4.dp),
+        )
+        Box(
+            modifier = Modifier
+                .height(200.dp)
+                .fillMaxWidth()
+                .clip(Radius.cardShape)
+                .background(DS.container(isDark)),
+        ) {
+            // The 72dp padding on each side leaves 200 − 2×72 = 56dp of inner space, so the first
+            // and last rows can scroll in from the edges.
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(vertical = 72.dp),
+                verticalArrangement = Arrangement.spacedBy(0.dp),
+            ) {
+                // Keys are the numbers themselves, so rows keep their identity when the range
+                // shifts.
+                items(range.count(), key = { range.first + it }) { i ->
+                    val v = range.first + i
+                    val selected = v == value
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(40.dp)
+                            .clickable { onSelect(v) }
+                            .then(
+                                if (selected) {
+                                    Modifier
+                                        .background(DS.blue600.copy(alpha = if (isDark) 0.35f else 0.18f), Radius.chipShape)
+                                } else {
+                                    Modifier
+                                }
+                            ),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // Pads single digits, e.g. 7 shows as "07"; longer numbers are left as
+                        // they are.
+                        Text(
+                            text = v.toString().padStart(2, '0'),
+                            color = if (selected) DS.blue600 else DS.textPrimary(isDark),
+                            style = MaterialTheme.typography.bodyLarge,
+                            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Приводит время к границам; нижняя применяется первой, поэтому при пересечении побеждает верхняя. */
+private fun clampTime(minTimeInclusive: LocalTime?, maxTimeInclusive: LocalTime?, time: LocalTime): LocalTime {
+    var t = time
+    if (minTimeInclusive != null && t.isBefore(minTimeInclusive)) t = minTimeInclusive
+    if (maxTimeInclusive != null && t.isAfter(maxTimeInclusive)) t = maxTimeInclusive
+    return t
+}
+
+/** Время с колёс, приведённое к границам, уходит в onConfirm. */
+private fun confirmTime(
+    onConfirm: (LocalTime) -> Unit,
+    hour: MutableIntState,
+    minute: MutableIntState,
+    second: MutableIntState,
+    minTimeInclusive: LocalTime?,
+    maxTimeInclusive: LocalTime?,
+) {
+    onConfirm(clampTime(minTimeInclusive, maxTimeInclusive, LocalTime.of(hour.intValue, minute.intValue, second.intValue)))
 }

@@ -25,6 +25,8 @@ import com.garvimex.ui.fields.SegmentedDateTimeField
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_calendar
 import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import kotlin.ranges.ClosedRange
 import kotlin.text.Regex
@@ -74,6 +76,15 @@ fun parseReportIntervalWire(text: String): Instant? {
     else parseDateTimeFlexible(value)
 }
 
+/**
+ * Собирает «локальные» день и время в [java.time.Instant] в [ZoneId.systemDefault] и кодирует через [formatReportIntervalInput].
+ */
+fun reportWireFromDateAndTime(date: LocalDate, time: LocalTime): String {
+    val zone = ZoneId.systemDefault()
+    val inst = date.atTime(time).atZone(zone).toInstant()
+    return formatReportIntervalInput(inst)
+}
+
 /** Приводит значение поля к виду маски ввода. */
 fun canonicalizeReportIntervalWire(text: String): String {
     val t = text.trim()
@@ -115,8 +126,8 @@ internal fun MaskedReportDateTimeField(
             isDark = isDark,
             modifier = Modifier.fillMaxWidth(),
             variant = DsTextFieldVariant.Threshold,
-            errorMessage = allowedRange?.let { reportFieldRangeMessage(value, it) },
-            trailingAction = onOpenPick.takeIf { pickEnabled },
+            validationMessage = allowedRange?.let { reportFieldRangeMessage(value, it) },
+            onOpenPicker = onOpenPick.takeIf { pickEnabled },
             trailingIcon = onOpenPick?.let {
                 {
                     IconButton(

@@ -33,7 +33,7 @@ object StatisticsCalculator {
         }
         // Извлекаем серийный номер и имя прибора из переданного объекта Device
         return ReportStatistics(
-            channels = chStats,
+            channelStats = chStats,
             totalRecords = rows.size,
             periodSec = periodSec,
             deviceTypeTitle = device?.typeTitle ?: "—",
@@ -94,11 +94,11 @@ object StatisticsCalculator {
             count    = n,
             min      = mn,
             max      = mx,
-            avg      = avg,
-            std      = std,
+            mean     = avg,
+            stdDev   = std,
             mkt      = mkt,
-            vlCountLo   = vlLo,
-            vlCountHi   = vlHi,
+            violationsLo = vlLo,
+            violationsHi = vlHi,
             vlDurationLo = vlLo.toLong() * periodSec,
             vlDurationHi = vlHi.toLong() * periodSec,
             periodSec    = periodSec

@@ -7,7 +7,7 @@ import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
-fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
+internal fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
     // Streaming workbook: only the last 128 rows stay in memory and older ones are flushed to
     // compressed temp files, so rows must be created in ascending order and never revisited.
     val wb = SXSSFWorkbook(null, 128, true, true)
@@ -25,7 +25,7 @@ fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
         writeLegacyLeftMetaCell(header, leftMeta, 0)
         sheet.setColumnWidth(0, 10_000)
         plan.sessions.forEachIndexed { _, sess ->
-            val baseCol = legacySheetBaseColumn(sess, plan)
+            val baseCol = sess.legacySheetBaseColumn(plan)
             header.createCell(baseCol).setCellValue("Время.Сессия ${sess.sessionNo}")
             sheet.setColumnWidth(baseCol, 5_000)
             plan.valueHeaders.forEachIndexed { i, title ->
@@ -40,7 +40,7 @@ fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
             writeLegacyLeftMetaCell(row, leftMeta, pi + 1)
             plan.sessions.forEach { sess ->
                 if (pi >= sess.session.measuresCount.toInt()) return@forEach
-                val baseCol = legacySheetBaseColumn(sess, plan)
+                val baseCol = sess.legacySheetBaseColumn(plan)
                 val timeStr = timeCache[sess]!![pi]
                 row.createCell(baseCol).setCellValue(timeStr)
                 val chArr = sess.channels
@@ -61,7 +61,7 @@ fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): File {
     return output
 }
 
-fun writeLegacyXlsFiltered(
+internal fun writeLegacyXlsFiltered(
     data: DeviceData,
     settings: ReportSettings,
     output: File,
@@ -80,7 +80,7 @@ fun writeLegacyXlsFiltered(
         writeLegacyLeftMetaCell(header, leftMeta, 0)
         sheet.setColumnWidth(0, 10_000)
         plan.sessions.forEachIndexed { _, sess ->
-            val baseCol = legacySheetBaseColumn(sess, plan)
+            val baseCol = sess.legacySheetBaseColumn(plan)
             header.createCell(baseCol).setCellValue("Время.Сессия ${sess.sessionNo}")
             sheet.setColumnWidth(baseCol, 5_000)
             plan.valueHeaders.forEachIndexed { i, title ->
@@ -97,7 +97,7 @@ fun writeLegacyXlsFiltered(
             writeLegacyLeftMetaCell(row, leftMeta, pi + 1)
             plan.sessions.forEach { sess ->
                 val point = bySess[sess.sessionNo]?.getOrNull(pi) ?: return@forEach
-                val baseCol = legacySheetBaseColumn(sess, plan)
+                val baseCol = sess.legacySheetBaseColumn(plan)
                 row.createCell(baseCol).setCellValue(formatLegacyExcelDate(point.time, dateFmt))
                 cols.forEachIndexed { k, col ->
                     val value = point.vals.getOrNull(col.rawIndex) ?: return@forEachIndexed

@@ -28,7 +28,7 @@ object AppUpdate {
     /**
      * A system property wins over the environment variable, and a blank value counts as unset.
      */
-    private val testManifestOverride: String? by lazy {
+    internal val testManifestOverride: String? by lazy {
         val raw = System.getProperty("eclerk.update.testManifest")
             ?: System.getenv("ECLERK_UPDATE_TEST_MANIFEST")
         val url = raw?.trim()?.takeIf { it.isNotEmpty() }
@@ -47,7 +47,7 @@ object AppUpdate {
     /**
      * The OS is detected again on every read, not cached.
      */
-    private val desktopOs: DesktopOs
+    internal val desktopOs: DesktopOs
         get() = DesktopOs.detect()
 
     /**
@@ -65,21 +65,12 @@ object AppUpdate {
     }
 
     suspend fun checkForUpdates(manual: Boolean): UpdateCheckResult = withContext(Dispatchers.IO) {
-        when (val catalog = fetchUpdateCatalogInternal(manual)) {
-            is UpdateCatalogResult.Ok ->
-                if (catalog.updateAvailable) {
-                    UpdateCheckResult.Available(catalog.manifest)
-                } else {
-                    UpdateCheckResult.UpToDate
-                }
-            UpdateCatalogResult.Offline -> UpdateCheckResult.Offline
-            is UpdateCatalogResult.Failed -> UpdateCheckResult.Failed(catalog.message)
-        }
+        checkForUpdatesBody(manual)
     }
 
     /** Static catalog from [com.garvimex.AppBuildInfo.updateManifestUrlForCurrentPlatform] (or dev test override). */
     suspend fun fetchUpdateCatalog(): UpdateCatalogResult = withContext(Dispatchers.IO) {
-        fetchUpdateCatalogInternal(manual = true)
+        fetchUpdateCatalogBlock()
     }
 
     internal fun fetchUpdateCatalogInternal(manual: Boolean): UpdateCatalogResult {
@@ -185,34 +176,18 @@ object AppUpdate {
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        if (com.garvimex.isWinLegacyRuntime()) {
-            downloadAndApplyWinLegacy(manifest, onProgress)
-        } else {
-            when (desktopOs) {
-                DesktopOs.Windows -> downloadAndApplyWindows(manifest, onProgress)
-                DesktopOs.MacOs -> downloadAndApplyMacOs(manifest, onProgress)
-                DesktopOs.Linux -> downloadAndApplyLinux(manifest, onProgress)
-                DesktopOs.Other -> Result.failure(IllegalStateException("unsupported"))
-            }
-        }
+        downloadAndApplyBody(manifest, onProgress)
     }
 
-    private suspend fun downloadAndApplyWinLegacy(
+    /** Win7/8: Setup.exe или portable ZIP (см. DownloadAndApplyWinLegacy.kt). */
+    internal suspend fun downloadAndApplyWinLegacy(
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireIdleDevice()
-            val installDir = resolveWinLegacyInstallDirectory() ?: error("Install directory not found")
-            val dir = updatesCacheDir().apply { mkdirs() }
-            val setup = File(dir, artifactFileName(manifest.downloadUrl, "EClerk-2.0-Setup.exe"))
-            downloadFile(manifest.downloadUrl, setup, manifest.sizeBytes, onProgress)
-            verifySha256(setup, manifest.sha256)
-            launchSilentWinLegacyUpgrade(setup, installDir)
-        }
+        com.garvimex.update.downloadAndApplyWinLegacy(manifest, onProgress)
     }
 
-    private fun downloadAndApplyWindows(
+    internal fun downloadAndApplyWindows(
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> {
@@ -240,20 +215,11 @@ object AppUpdate {
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            val target = stagedPackageFile(manifest)
-            target.parentFile?.mkdirs()
-            // The target and its part file are kept, so an interrupted download of the same
-            // version can resume.
-            cleanupStalePackages(keep = target)
-            downloadFileResumable(manifest.downloadUrl, target, manifest.sizeBytes, onProgress)
-        }
+        downloadPackageBlock(manifest, onProgress)
     }
 
     suspend fun verifyPackage(manifest: UpdateManifest): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            verifySha256(stagedPackageFile(manifest), manifest.sha256)
-        }
+        verifyPackageBlock(manifest)
     }
 
     fun launchStagedInstall(manifest: UpdateManifest, relaunch: Boolean): Result<Unit> = try {
@@ -415,7 +381,7 @@ object AppUpdate {
         logs.drop(5).forEach { it.delete() }
     }
 
-    private suspend fun downloadFileResumable(
+    internal suspend fun downloadFileResumable(
         urlStr: String,
         target: File,
         expectedSize: Long,
@@ -591,12 +557,12 @@ object AppUpdate {
      * the file.
      */
     internal fun downloadFile(
-        urlStr: String,
+        url: String,
         target: File,
         expectedSize: Long,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ) {
-        val conn = openValidatedGet(UpdateManifestValidator::validateDownloadUrl, urlStr) {
+        val conn = openValidatedGet(UpdateManifestValidator::validateDownloadUrl, url) {
             connectTimeout = 8_000
             // The read timeout is much longer here than for the manifest, because this single
             // request streams the whole installer.
@@ -929,31 +895,17 @@ object AppUpdate {
         }
     }
 
-    private suspend fun downloadAndApplyMacOs(
+    internal suspend fun downloadAndApplyMacOs(
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireIdleDevice()
-            val dir = updatesCacheDir().apply { mkdirs() }
-            val pkg = File(dir, artifactFileName(manifest.downloadUrl, "EClerk-2.0.pkg"))
-            downloadFile(manifest.downloadUrl, pkg, manifest.sizeBytes, onProgress)
-            verifySha256(pkg, manifest.sha256)
-            launchMacPkgUpgrade(pkg)
-        }
+        downloadAndApplyMacOsBody(manifest, onProgress)
     }
 
-    private suspend fun downloadAndApplyLinux(
+    internal suspend fun downloadAndApplyLinux(
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
-            requireIdleDevice()
-            val dir = updatesCacheDir().apply { mkdirs() }
-            val deb = File(dir, artifactFileName(manifest.downloadUrl, "eclerk-2.0.deb"))
-            downloadFile(manifest.downloadUrl, deb, manifest.sizeBytes, onProgress)
-            verifySha256(deb, manifest.sha256)
-            launchLinuxDebUpgrade(deb)
-        }
+        downloadAndApplyLinuxBody(manifest, onProgress)
     }
 }

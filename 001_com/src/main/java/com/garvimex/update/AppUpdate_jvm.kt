@@ -27,7 +27,7 @@ private const val WINDOWS_HELPER_NAME = "eclerk-update-helper.cmd"
  * It polls about once a second for 90 rounds before force-killing the app, writes the setup exit
  * code to the result file as "exitCode=N", and always exits 0.
  */
-private val WINDOWS_HELPER_SCRIPT = """
+internal val WINDOWS_HELPER_SCRIPT = """
 @echo off
 setlocal EnableExtensions DisableDelayedExpansion
 set "APP_PID=%~1"
@@ -100,4 +100,4 @@ private const val LINUX_DEB_PACKAGE = "eclerk-2.0"
 /**
  * Unknown manifest fields are ignored, so added server fields do not break parsing.
  */
-private val json = Json { ignoreUnknownKeys = true }
+internal val json = Json { ignoreUnknownKeys = true }

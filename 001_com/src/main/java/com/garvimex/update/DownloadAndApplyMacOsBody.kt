@@ -23,7 +23,7 @@ internal fun downloadAndApplyMacOsBody(
         }
     }
     if (urlLower.endsWith(".dmg")) {
-        return runCatching {
+        return runCatching<Unit> {
             val dir = AppUpdate.updatesCacheDir().apply { mkdirs() }
             val dmg = File(dir, "EClerk-2.0-macOS.dmg")
             AppUpdate.downloadFile(manifest.downloadUrl, dmg, manifest.sizeBytes, onProgress)

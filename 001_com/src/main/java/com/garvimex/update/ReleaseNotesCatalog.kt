@@ -43,8 +43,8 @@ object ReleaseNotesCatalog {
                 versionBuild = row.versionBuild.trim(),
                 headlineRu = row.headlineRu.trim(),
                 headlineEn = row.headlineEn.trim(),
-                releaseNotesRu = row.releaseNotesRu.trim(),
-                releaseNotesEn = row.releaseNotesEn.trim(),
+                notesRu = row.releaseNotesRu.trim(),
+                notesEn = row.releaseNotesEn.trim(),
             )
         }.filter { it.versionSemver.isNotBlank() }
     }

@@ -35,7 +35,7 @@ data class ReleaseNotesEntry(
             versionSemver = versionSemver,
             versionBuild = versionBuild,
             publishedAt = publishedAt,
-            notesRu = notesRu,
-            notesEn = notesEn,
+            releaseNotesRu = notesRu,
+            releaseNotesEn = notesEn,
         )
 }

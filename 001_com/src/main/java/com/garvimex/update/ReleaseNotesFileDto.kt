@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A file without a releases field decodes to an empty list.
  */
 @Serializable
-private data class ReleaseNotesFileDto(
+internal data class ReleaseNotesFileDto(
     val releases: List<ReleaseNotesJsonEntry> = emptyList(),
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * string.
  */
 @Serializable
-private data class ReleaseNotesJsonEntry(
+internal data class ReleaseNotesJsonEntry(
     val versionSemver: String,
     val versionBuild: String = "",
     val publishedAt: String = "",

@@ -59,7 +59,7 @@ private fun StagedUpdateDialog(
     val flowState by UpdateFlowController.state.collectAsState()
     // The running flow is shown only when it belongs to the same release as this dialog.
     val flowForThis = flowState.takeIf { state ->
-        state.manifestOrNull()?.let { sameRelease(it, manifest) } == true
+        state.manifestOrNull()?.let { it.sameRelease(manifest) } == true
     }
 
     Dialog(onDismissRequest = onDismiss) {
@@ -89,7 +89,7 @@ private fun StagedUpdateDialog(
                     UpdateFlowPanel(
                         state = flowForThis,
                         isDark = isDark,
-                        onDismiss = onDismiss.takeUnless { flowForThis is UpdateFlowState.Installing },
+                        onHide = onDismiss.takeUnless { flowForThis is UpdateFlowState.Installing },
                     )
                 } else {
                     Text(
@@ -296,7 +296,7 @@ private fun DirectUpdateDialog(
                                             manifest = manifest,
                                             canInstall = canInstall,
                                             onDismiss = onDismiss,
-                                            openUrlFailNotice = busyMessage,
+                                            deviceBusyNotice = busyMessage,
                                             installFailNotice = failedMsg,
                                             updatePhase = { phase = it },
                                             updateProgress = { progress = it },

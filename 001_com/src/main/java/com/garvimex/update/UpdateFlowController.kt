@@ -36,8 +36,7 @@ object UpdateFlowController {
     private val _state = MutableStateFlow<UpdateFlowState>(UpdateFlowState.Idle)
     val state: StateFlow<UpdateFlowState> = _state.asStateFlow()
 
-    val isAvailable: Boolean
-        get() = AppUpdate.supportsStagedInstall()
+    fun isAvailable(): Boolean = AppUpdate.supportsStagedInstall()
 
     private val _installOnExit = MutableStateFlow(false)
     val installOnExit: StateFlow<Boolean> = _installOnExit.asStateFlow()
@@ -69,7 +68,7 @@ object UpdateFlowController {
             is UpdateFlowState.Ready -> {
                 // The same release already verified is not downloaded again; only the banner is
                 // shown.
-                if (sameRelease(current.manifest, manifest)) {
+                if (current.manifest.sameRelease(manifest)) {
                     _bannerHidden.value = false
                     return
                 }
@@ -79,7 +78,7 @@ object UpdateFlowController {
         _bannerHidden.value = false
         // A retry of the same failed release keeps the user's install-on-exit choice; any other
         // start clears it.
-        if (current !is UpdateFlowState.Failed || !sameRelease(current.manifest, manifest)) {
+        if (current !is UpdateFlowState.Failed || !current.manifest.sameRelease(manifest)) {
             _installOnExit.value = false
         }
         val previous = job
@@ -96,7 +95,7 @@ object UpdateFlowController {
      * when no update state exists yet.
      */
     fun restoreIfDownloaded(manifest: UpdateManifest) {
-        if (!isAvailable) return
+        if (!isAvailable()) return
         if (_state.value !is UpdateFlowState.Idle) return
         if (!AppUpdate.hasDownloadedPackage(manifest)) return
         startDownload(manifest)
@@ -178,6 +177,16 @@ object UpdateFlowController {
         return true
     }
 
+    /** Launches the staged install helper on exit if install-on-exit is pending. */
+    fun onAppExit() {
+        if (helperLaunched) return
+        val ready = _state.value as? UpdateFlowState.Ready ?: return
+        if (!_installOnExit.value) return
+        val result = AppUpdate.launchStagedInstall(ready.manifest, relaunch = true)
+        // The flag is set only on success, so a failed launch can be tried again on a later exit.
+        if (result.isSuccess) helperLaunched = true
+    }
+
     private fun showDeviceBusy() {
         _bannerHidden.value = false
         ActionToastController.show(I18n.deviceString(TrKey.UPDATE_UNSAFE_BUSY))
@@ -238,8 +247,8 @@ object UpdateFlowController {
                 val speedMeter = SpeedMeter()
                 _state.value = UpdateFlowState.Downloading(
                     manifest = manifest,
-                    bytesRead = 0L,
-                    total = manifest.sizeBytes,
+                    downloadedBytes = 0L,
+                    totalBytes = manifest.sizeBytes,
                     bytesPerSecond = 0L,
                 )
                 var lastEmitMs = 0L
@@ -247,7 +256,7 @@ object UpdateFlowController {
                 val progress = { bytesRead: Long, total: Long ->
                     if (self == null || self.isActive) {
                         val now = System.currentTimeMillis()
-                        val speed = speedMeter.sample(bytesRead, nowMillis = now)
+                        val speed = speedMeter.sample(bytesRead, nowMs = now)
                         // Emits at most once per 200 ms, plus the final chunk when the total is
                         // known. For example, callbacks every 50 ms give about 5 emissions per
                         // second. Starting lastEmitMs at 0 makes the first callback always emit.
@@ -257,8 +266,8 @@ object UpdateFlowController {
                             lastEmitMs = now
                             _state.value = UpdateFlowState.Downloading(
                                 manifest = manifest,
-                                bytesRead = bytesRead,
-                                total = total,
+                                downloadedBytes = bytesRead,
+                                totalBytes = total,
                                 bytesPerSecond = speed,
                             )
                         }
@@ -308,3 +317,11 @@ object UpdateFlowController {
         launchStagedInstallForTests = null
     }
 }
+
+/**
+ * Один и тот же релиз (версия + sha256); значения сравниваются без пробелов по краям,
+ * sha сравнивается без учёта регистра.
+ */
+fun UpdateManifest.sameRelease(other: UpdateManifest): Boolean =
+    versionSemver.trim() == other.versionSemver.trim() &&
+        sha256.trim().equals(other.sha256.trim(), ignoreCase = true)

@@ -513,8 +513,8 @@ object FgisMeterVerification {
             tone = tone,
             headlineRu = hr,
             headlineEn = he,
-            bodyLinesRu = listOf(bodyRu),
-            bodyLinesEn = listOf(bodyEn),
+            linesRu = listOf(bodyRu),
+            linesEn = listOf(bodyEn),
             fgisUserLink = bestFgisUserLink(primary),
         )
     }
@@ -523,8 +523,8 @@ object FgisMeterVerification {
         tone = MeterVerificationTone.WARNING,
         headlineRu = "Записей о поверке не найдено",
         headlineEn = "No verification records found",
-        bodyLinesRu = emptyList(),
-        bodyLinesEn = emptyList(),
+        linesRu = emptyList(),
+        linesEn = emptyList(),
         fgisUserLink = null,
     )
 

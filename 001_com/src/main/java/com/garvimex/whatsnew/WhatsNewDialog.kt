@@ -46,7 +46,7 @@ fun WhatsNewDialog(release: WhatsNewRelease, onDismiss: () -> Unit) {
     // width, instead of the platform's own default width.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         AppDialogCard(
-            isDarkTheme = isDark,
+            isDark = isDark,
             modifier = Modifier
                 .widthIn(min = 480.dp, max = 640.dp)
                 .padding(horizontal = 16.dp),
@@ -112,7 +112,7 @@ fun WhatsNewDialog(release: WhatsNewRelease, onDismiss: () -> Unit) {
                 // The button calls the same onDismiss as the dialog's dismiss request, so every
                 // way of closing takes one path.
                 PrimaryButton(
-                    label = t(TrKey.WHATS_NEW_GOT_IT),
+                    text = t(TrKey.WHATS_NEW_GOT_IT),
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -68,5 +68,5 @@ fun thresholdTextErrorMessage(
  * A comma is accepted as the decimal mark, so " 12,5 " gives 12.5. NaN and infinities count as not
  * numbers.
  */
-private fun String.parseThresholdText(): Double? =
+internal fun String.parseThresholdText(): Double? =
     trim().replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() }

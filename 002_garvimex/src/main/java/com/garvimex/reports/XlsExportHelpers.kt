@@ -27,7 +27,7 @@ internal fun buildLegacyXlsExportPlan(
         // from 0 with no gaps.
         LegacyXlsSessionSource(
             columnIndex = 0,
-            sessionNum = data.catalogSessionNumber(session),
+            sessionNo = data.catalogSessionNumber(session),
             session = session,
             channels = channels,
         )
@@ -45,10 +45,10 @@ internal fun buildLegacyXlsExportPlan(
         null
     }
 
-    // maxMeasures is 0 when no session is left.
+    // maxPointCount is 0 when no session is left.
     return LegacyXlsExportPlan(
         sheetName = "Страница 1",
-        deviceTypeTitle = settings.device?.typeTitle ?: data.deviceType.title,
+        deviceTypeLabel = settings.device?.typeTitle ?: data.deviceType.title,
         docName = settings.docName,
         objectName = settings.objectName,
         organization = settings.organization,
@@ -57,7 +57,7 @@ internal fun buildLegacyXlsExportPlan(
         serialNumber = settings.device?.let { "${it.serialNumber}" },
         channelColumns = channelColumns,
         sessions = sessions,
-        maxMeasures = sessions.maxOfOrNull { it.session.measuresCount.toInt() } ?: 0,
+        maxPointCount = sessions.maxOfOrNull { it.session.measuresCount.toInt() } ?: 0,
         timeFilterFrom = timeFilterFrom,
         timeFilterTo = timeFilterTo,
         deviceType = data.deviceType,

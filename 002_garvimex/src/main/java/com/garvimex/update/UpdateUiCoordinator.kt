@@ -36,6 +36,14 @@ object UpdateUiCoordinator {
     _postUpdateResult.value = null
   }
 
+  /**
+   * Start-up check from the app root: post-update result, then the automatic check (see
+   * [com.garvimex.checkForUpdatesOnStart]).
+   */
+  suspend fun checkNow() {
+    com.garvimex.checkForUpdatesOnStart()
+  }
+
   fun setSettingsStatus(status: SettingsUpdateStatus) {
     _settingsStatus.value = status
   }
@@ -44,16 +52,16 @@ object UpdateUiCoordinator {
    * Updates UI state after any check. For [UpdateCheckResult.Available], optionally shows update
    * dialog.
    */
-  fun applyCheckResult(result: UpdateCheckResult, showDialog: Boolean) {
+  fun applyCheckResult(result: UpdateCheckResult, showDialogIfAvailable: Boolean) {
     // Recorded for every result, including offline skips and failures.
     UpdatePrefs.recordCheckResult(result)
     when (result) {
       is UpdateCheckResult.Available -> {
         setSettingsStatus(SettingsUpdateStatus.Available(result.manifest.versionSemver))
-        // Runs for every available result, even when showDialog is false.
+        // Runs for every available result, even when showDialogIfAvailable is false.
         UpdateFlowController.restoreIfDownloaded(result.manifest)
         // When false, only the settings status changes.
-        if (showDialog) showUpdateDialog(result.manifest)
+        if (showDialogIfAvailable) showUpdateDialog(result.manifest)
       }
       is UpdateCheckResult.UpToDate -> {
         setSettingsStatus(SettingsUpdateStatus.UpToDate)

@@ -29,6 +29,21 @@ data class SessionInfo(
     private val recordPeriod: Int,
     private val measureWallEpochMillis: LongArray? = null,
 ) {
+    /** Запись MFT / .ecl: adrbeg, adrend (включительно), tbeg — как в [Builder]. */
+    constructor(
+        adrbeg: Long,
+        adrend: Long,
+        tbeg: Long,
+        type: DeviceType,
+        periodSeconds: Int,
+    ) : this(
+        beginAddress = adrbeg,
+        endAddress = adrend,
+        startTime = tbeg,
+        deviceType = type,
+        recordPeriod = periodSeconds,
+    )
+
     val addressRanges: List<Pair<Long, Long>>
 
     /** Размер сессии [bytes] */
@@ -90,8 +105,11 @@ data class SessionInfo(
         private val rawData = mutableListOf<Byte>()
 
         /** Ожидаемый размер данных (первый принятый байт), пока он не получен — [Int.MAX_VALUE] */
+        @get:JvmName("rawSizeExpectedValue")
         val rawSizeExpected: Int
             get() = if (rawData.isEmpty()) Int.MAX_VALUE else rawData[0].toInt() and 0xFF
+
+        fun getRawSizeExpected(): Int = rawSizeExpected
 
         /** Число сессий в инфо (байт 1), если уже принят заголовок секции */
         var lastDeclaredCount: Int = 0
@@ -199,3 +217,6 @@ data class SessionInfo(
         }
     }
 }
+
+/** Остаток от деления, приведённый к 0 until [m] и для отрицательного [x]. */
+private fun posMod(x: Long, m: Long): Long = ((x % m) + m) % m

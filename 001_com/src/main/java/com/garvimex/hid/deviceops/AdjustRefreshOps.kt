@@ -10,9 +10,9 @@ object AdjustRefreshOps {
 
     fun refreshFromDevice(env: AdjustRefreshEnvironment, config: DeviceConfig? = null): Boolean {
         // With no current device nothing is read and false is returned.
-        val dev = env.currentDevice() ?: return false
+        val dev = env.getDevice() ?: return false
 
-        val payload = env.readAdjustPayload()
+        val payload = env.getAdjustPayload()
         val dataPayloadBytes = payload.drop(3).toByteArray()
 
         val newFileObj = Device.fromEcl(
@@ -29,8 +29,8 @@ object AdjustRefreshOps {
         // The new object replaces the device before caches are dropped and the last measure is
         // re-read.
         env.setDevice(newFileObj)
-        env.invalidateMeasurementCaches()
-        env.refreshLastMeasure()
+        env.clearSessionCaches()
+        env.refreshOnlineLastMeasure()
         return true
     }
 }

@@ -18,14 +18,14 @@ object ClearDeviceSessionsFlow {
         var success = false
         try {
             env.setLoading(true)
-            env.onProgress(LoadingProgress(indeterminate = true, message = I18n.deviceString(TrKey.OPS_ERASE_CHECK_STATUS)))
+            env.onProgress(LoadingProgress(isLoading = true, message = I18n.deviceString(TrKey.OPS_ERASE_CHECK_STATUS)))
 
             fun runErase() {
                 env.onProgress(
-                    LoadingProgress(indeterminate = true, message = I18n.deviceString(TrKey.OPS_ERASE_CLEAR_MFT)),
+                    LoadingProgress(isLoading = true, message = I18n.deviceString(TrKey.OPS_ERASE_CLEAR_MFT)),
                 )
                 env.clearMft()
-                env.onProgress(LoadingProgress(indeterminate = true, message = I18n.deviceString(TrKey.OPS_ERASE_ERASE_DATA)))
+                env.onProgress(LoadingProgress(isLoading = true, message = I18n.deviceString(TrKey.OPS_ERASE_ERASE_DATA)))
                 env.eraseFlash()
             }
 
@@ -38,7 +38,7 @@ object ClearDeviceSessionsFlow {
                 needsStop = env.readStatus() != DeviceStatus.OFF
                 if (needsStop) {
                     env.onProgress(
-                        LoadingProgress(indeterminate = true, message = I18n.deviceString(TrKey.OPS_ERASE_SWITCH_OFF)),
+                        LoadingProgress(isLoading = true, message = I18n.deviceString(TrKey.OPS_ERASE_SWITCH_OFF)),
                     )
                     env.setStatusOff()
                 } else {
@@ -59,7 +59,7 @@ object ClearDeviceSessionsFlow {
             }
 
             env.onProgress(
-                LoadingProgress(indeterminate = true, message = I18n.deviceString(TrKey.OPS_ERASE_REFRESH_DATA)),
+                LoadingProgress(isLoading = true, message = I18n.deviceString(TrKey.OPS_ERASE_REFRESH_DATA)),
             )
             env.refreshAfterErase(dev)
 

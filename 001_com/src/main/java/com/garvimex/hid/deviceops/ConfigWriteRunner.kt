@@ -27,7 +27,7 @@ object ConfigWriteRunner {
     fun writeDeviceConfig(
         env: ConfigWriteEnvironment,
         device: Device? = env.currentDevice(),
-        editConfig: (DeviceConfig.() -> Unit)? = null,
+        editConfig: ((DeviceConfig) -> Unit)? = null,
     ): Boolean {
         if (!this.checkWriteAllowed(env)) return false
         // Identity check: the target must still be the current device object. If it was swapped,

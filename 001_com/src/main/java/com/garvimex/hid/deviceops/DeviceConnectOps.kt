@@ -51,14 +51,14 @@ object DeviceConnectOps {
 
     fun resetHostState(env: DeviceResetEnvironment) {
         // Online activity and watchers stop before the device and history they use are cleared.
-        env.stopOnlineMonitoringWithoutOff()
+        env.stopOnlineMonitoring()
         env.cancelOnlineLifecycleJob()
-        env.cancelOnlineStatusWatch()
-        env.clearOnlineStopFlags()
+        env.cancelDeviceStatusWatch()
+        env.clearStopOnDeviceOff()
         env.clearOnlineHistory()
-        env.clearConnectedDevice()
-        env.clearMeasurementAndSessionState()
-        env.resetLegacyOnDisconnect()
-        env.clearChartViolationThresholds()
+        env.clearDeviceAndTelemetryStreams()
+        env.clearSessionState()
+        env.legacyResetOnDeviceDisconnect()
+        env.clearHazardChartViolations()
     }
 }

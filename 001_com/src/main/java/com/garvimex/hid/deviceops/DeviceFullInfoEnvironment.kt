@@ -9,10 +9,10 @@ import com.garvimex.hid.UsbCommands
  * reference to the host.
  */
 class DeviceFullInfoEnvironment(
-    val performReport: (List<Byte>) -> ByteArray?,
-    val makeReport: (UsbCommands) -> List<Byte>?,
-    val makeReportWithOffset: (UsbCommands, Int, Int) -> List<Byte>?,
-    val readAdjustPayload: () -> ByteArray?,
+    val performReport: (List<Byte>) -> ByteArray,
+    val makeReport: (UsbCommands) -> List<Byte>,
+    val makeReportWithOffset: (UsbCommands, Int, Int) -> List<Byte>,
+    val readAdjustPayload: () -> ByteArray,
     val setDevice: (Device?) -> Unit,
     val activeHidPath: () -> String?,
     val updateUsbPathHint: (String, String) -> Unit,

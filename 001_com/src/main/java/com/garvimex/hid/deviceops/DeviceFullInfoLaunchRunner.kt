@@ -11,8 +11,10 @@ object DeviceFullInfoLaunchRunner {
     /**
      * Exceptions other than cancellation are logged and swallowed, so the returned Job still
      * completes normally.
+     *
+     * cancelPrevious runs before the new job is launched, so it still sees the previous job.
      */
-    fun launch(scope: CoroutineScope, runSuspend: suspend () -> Unit): Job = scope.launch {
+    fun launch(scope: CoroutineScope, cancelPrevious: () -> Unit, runSuspend: suspend () -> Unit): Job = scope.also { cancelPrevious() }.launch {
         val startedAt = System.nanoTime()
         AppLogger.info("Device", "getFullInfo job start")
         // On the JVM, coroutine cancellation throws this same CancellationException type, so it is

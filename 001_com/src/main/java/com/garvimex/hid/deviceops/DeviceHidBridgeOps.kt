@@ -12,7 +12,7 @@ object DeviceHidBridgeOps {
     fun perform(env: DeviceHidBridgeEnvironment, report: List<Byte>): ByteArray {
         // In training demo mode no report reaches the device and callers get an empty array, so
         // response parsing must tolerate zero bytes.
-        if (env.trainingDemoActive()) return ByteArray(0)
+        if (env.isTrainingDemoActive()) return ByteArray(0)
         return env.transport().performReport(report)
     }
 
@@ -58,17 +58,17 @@ object DeviceHidBridgeOps {
     ) {
         // Returns without reading or reporting progress when there is no data builder or the
         // current device has no adjust data.
-        val builder = env.dataBuilder() ?: return
+        val builder = env.getDataBuilder() ?: return
         val adjust =
-            env.currentDevice()?.adjust ?: return
+            env.getDevice()?.adjust ?: return
         // Measurement reports use performReportFast directly, skipping perform, so the training
         // demo check does not apply here.
         env.sessionHidReadOps().readSessionMeasurements(
-            sessions = sessionsToRead,
+            sessionsToRead = sessionsToRead,
             adjust = adjust,
             windowsPad = env.platform() == Platform.WINDOWS,
-            sendReport = { report -> env.transport().performReportFast(report) },
-            collector = builder,
+            performReportFast = { report -> env.transport().performReportFast(report) },
+            builder = builder,
             onProgress = onProgress,
         )
     }

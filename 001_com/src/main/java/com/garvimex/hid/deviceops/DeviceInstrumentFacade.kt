@@ -50,11 +50,11 @@ class DeviceInstrumentFacade(
     val configWriteInProgress: StateFlow<Boolean> get() = config.writeInProgress
     var lastConfigWriteError: String?
         get() = config.lastConfigWriteError
-        set(value) { config.lastConfigWriteError = value }
+        set(value) { config.setLastConfigWriteError(value) }
     /**
      * A job that was never started counts as not running.
      */
-    internal val isFullInfoReadRunning: Boolean get() = fullInfoJob?.isActive == true
+    internal fun isFullInfoReadRunning(): Boolean = fullInfoJob?.isActive == true
 
     // --- Connection / lifecycle / reset ---
     fun stop() = UsbTransportOps.stop(envProvider().usbTransportEnv)
@@ -99,8 +99,8 @@ class DeviceInstrumentFacade(
         val env = envProvider()
         ClearDeviceSessionsLaunchRunner.launch(
             scope = scope,
-            currentDevice = env.currentDevice(),
-            blockingRunner = env.clearDeviceSessionsBlocking,
+            device = env.currentDevice(),
+            runBlocking = env.clearDeviceSessionsBlocking,
             onFinished = onFinished,
         )
     }
@@ -143,11 +143,11 @@ class DeviceInstrumentFacade(
         clearSessionsConfirmed: Boolean,
         validateSchedule: ((Instant) -> TrKey)? = null,
         edit: (DeviceConfig) -> Unit,
-    ): DeviceConfig = config.writeEditedConfig(
-        currentDevice = device,
+    ): DeviceConfig? = config.writeEditedConfig(
+        device = device,
         periodSeconds = periodSeconds,
         clearSessionsConfirmed = clearSessionsConfirmed,
-        clearSessionsBlocking = { device ->
+        clearSessions = { device ->
             ClearDeviceSessionsFlow.run(envProvider().clearDeviceSessionsEnv, device)
         },
         validateSchedule = {
@@ -188,7 +188,7 @@ class DeviceInstrumentFacade(
                 cancelPrevious = {
                     fullInfoJob?.cancel()
                 },
-                getFullInfoSuspend = env.getFullInfoSuspend,
+                runSuspend = env.getFullInfoSuspend,
             )
         }
     }
@@ -339,10 +339,10 @@ class DeviceInstrumentFacade(
             UsbPathIdentityProbe.enrichMissing(
                 paths = paths,
                 currentHints = env.usbPathStateEnv.hints(),
-                isActive = true,
+                refreshAllStatuses = true,
                 updateHint = env.usbPathStateEnv.updateHint,
                 updateStatus = env.usbPathStateEnv.updateStatus,
-                updateSessionCount = env.usbPathStateEnv.updateSessionCount,
+                updateSessionsCount = env.usbPathStateEnv.updateSessionCount,
             )
         }
     }

@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 
 /** Environments and callbacks used by the device instrument facade. */
 class DeviceInstrumentFacadeEnvironment(
-    val currentDevice: () -> Device,
+    val currentDevice: () -> Device?,
     val usbTransportEnv: UsbTransportEnvironment,
     val deviceResetEnv: DeviceResetEnvironment,
     val deviceTimeLaunchEnv: DeviceTimeLaunchEnvironment,

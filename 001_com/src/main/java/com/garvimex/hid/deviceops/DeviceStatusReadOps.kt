@@ -7,8 +7,8 @@ object DeviceStatusReadOps {
 
     fun refreshFromHid(env: DeviceStatusReadEnvironment) {
         // A read or parse failure propagates and leaves the stored status unchanged.
-        val status = env.parseStatus(env.performGetStatus())
+        val status = env.parseStatus(env.performStatusReport())
         AppLogger.debug("Device", "Update device status: $status")
-        env.updateDeviceStatus(status)
+        env.applyStatus(status)
     }
 }

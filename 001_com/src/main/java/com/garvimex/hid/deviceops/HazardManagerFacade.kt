@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 /** Violation thresholds, hazard latch alert and reports tab focus. */
-internal class HazardManagerFacade(
+class HazardManagerFacade(
     private val hazardOps: HazardDeviceOps,
     private val scope: CoroutineScope,
 private val envProvider: () -> HazardManagerFacadeEnvironment,
-    private val currentDevice: () -> Device,
-    private val currentData: () -> DeviceData,
+    private val currentDevice: () -> Device?,
+    private val currentData: () -> DeviceData?,
 ) {
     /**
      * All exposed flows come from this helper, so the facade keeps no hazard state of its own.

@@ -4,7 +4,7 @@ import com.garvimex.device.DeviceStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-internal class LegacyDeviceOps {
+class LegacyDeviceOps {
 
     data class LegacyNonOffDecision(val status: DeviceStatus, val deviceName: String)
 

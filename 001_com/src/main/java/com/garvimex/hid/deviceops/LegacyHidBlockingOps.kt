@@ -8,7 +8,7 @@ internal object LegacyHidBlockingOps {
 
     fun setDeviceTime(env: LegacyHidBlockingEnvironment) {
         // The time-set report is built differently when running on Windows.
-        env.perform(DeviceTimeOps.buildTimeSetReport(env.platform() == Platform.WINDOWS))
+        env.perform(DeviceTimeOps.buildTimeSetReport(env.currentPlatform() == Platform.WINDOWS))
     }
 
     fun resetDevice(env: LegacyHidBlockingEnvironment) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 /** Delegates legacy normalize + safe-save flows behind a narrow API. */
-internal class LegacyManagerFacade(
+class LegacyManagerFacade(
     private val scope: CoroutineScope,
     private val legacyOps: LegacyDeviceOps,
 private val envProvider: () -> LegacyManagerFacadeEnvironment,
@@ -25,7 +25,7 @@ private val envProvider: () -> LegacyManagerFacadeEnvironment,
         LegacyNonOffDialogOps.acceptAndNormalize(envProvider().legacyNonOffDialogEnv)
     }
 
-    fun saveCurrentSessionSafelyAndSwitchOff(onFinished: ((Boolean, String) -> Unit)? = null) {
+    fun saveCurrentSessionSafelyAndSwitchOff(onFinished: ((Boolean, String?) -> Unit)? = null) {
         SafeSessionSaveLaunchRunner.launch(scope, envProvider().safeSessionSaveLaunchEnv, onFinished)
     }
 

@@ -32,7 +32,7 @@ class OnlineManagerFacade(
     val onlineUiPaused: StateFlow<Boolean> get() = ops.onlineUiPaused
     val onlineMonitoringPhase: StateFlow<OnlineMonitoringPhase> get() = ops.onlineMonitoringPhase
     val onlineMonitoringEnabled: StateFlow<Boolean> get() = ops.onlineMonitoringEnabled
-    val onlineMonitoringOwnerHidPath: StateFlow<String> get() = ops.onlineMonitoringOwnerHidPath
+    val onlineMonitoringOwnerHidPath: StateFlow<String?> get() = ops.onlineMonitoringOwnerHidPath
     val onlinePollIntervalSec: StateFlow<Int> get() = ops.onlinePollIntervalSec
     val onlineHistory: StateFlow<List<OnlineHistoryPoint>> get() = ops.onlineHistory
     val onlineHistoryHydrating: StateFlow<Boolean> get() = ops.onlineHistoryHydrating
@@ -134,7 +134,7 @@ class OnlineManagerFacade(
         env.assignStatusWatchJob(
             OnlineDeviceStatusWatchLaunchRunner.launch(
                 scope = scope,
-                cancelBeforeLaunch = env.cancelStatusWatchJob,
+                cancelExisting = env.cancelStatusWatchJob,
                 env = env.onlineStatusWatchEnv(),
             ),
         )

@@ -41,7 +41,7 @@ object OnlineSessionHydrateRunner {
 
     private fun hydrateBlocking(device: Device, env: OnlineSessionHydrateEnvironment) {
         val lastMeasure = env.readLastMeasure(device)
-        lastMeasure?.let(env::onLastMeasure)
+        lastMeasure?.let(env.onLastMeasure)
 
         val sessions = env.readSessionInfos(device)
         // Only the newest session in the catalog is loaded.
@@ -53,27 +53,27 @@ object OnlineSessionHydrateRunner {
         val totalBytes = session.memorySize.coerceAtLeast(1L)
         env.onProgress(
             LoadingProgress(
-                visible = true,
+                isLoading = true,
                 message = I18n.deviceString(TrKey.ONLINE_LOADING_HISTORY_MSG),
                 bytesTotal = totalBytes,
-                parseTotalMeasures = totalMeasures,
+                valuesTotal = totalMeasures,
             )
         )
 
         val builder = DeviceData.Builder(
-            dev = device.adjust,
-            sessionsProp = listOf(session),
-            allSessionList = sessions,
+            deviceAdjust = device.adjust,
+            sessions = listOf(session),
+            deviceCatalog = sessions,
         )
         env.readSessionMeasurements(listOf(session), builder) { _, _, rx, tot ->
             env.onProgress(
                 LoadingProgress(
-                    visible = true,
+                    isLoading = true,
                     message = I18n.deviceString(TrKey.ONLINE_LOADING_HISTORY_MSG),
-                    bytesReceived = rx.toLong().coerceAtMost(tot.toLong()),
+                    bytesCurrent = rx.toLong().coerceAtMost(tot.toLong()),
                     bytesTotal = tot.toLong().coerceAtLeast(1),
-                    parsedMeasures = builder.measuresParsed,
-                    parseTotalMeasures = totalMeasures,
+                    valuesCurrent = builder.measuresParsed,
+                    valuesTotal = totalMeasures,
                 )
             )
         }

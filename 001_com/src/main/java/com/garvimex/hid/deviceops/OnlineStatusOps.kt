@@ -8,7 +8,7 @@ object OnlineStatusOps {
         val dev = env.currentDevice() ?: return false
         val beforeStatus = dev.status
         val ok = OnlineStatusHidOps.ensureOn(
-            dev = dev,
+            device = dev,
             perform = env.perform,
             makeReport = env.makeReport,
             makeStatusReport = env.makeStatusReport,
@@ -25,7 +25,7 @@ object OnlineStatusOps {
         val dev = env.currentDevice() ?: return false
         val beforeStatus = dev.status
         val ok = OnlineStatusHidOps.ensureOff(
-            dev = dev,
+            device = dev,
             perform = env.perform,
             makeReport = env.makeReport,
             makeStatusReport = env.makeStatusReport,
@@ -40,7 +40,7 @@ object OnlineStatusOps {
         val dev = env.currentDevice() ?: return false
         val beforeStatus = dev.status
         val ok = OnlineStatusHidOps.ensureWait(
-            dev = dev,
+            device = dev,
             perform = env.perform,
             makeReport = env.makeReport,
             makeStatusReport = env.makeStatusReport,

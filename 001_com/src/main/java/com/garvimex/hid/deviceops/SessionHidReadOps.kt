@@ -31,7 +31,7 @@ class SessionHidReadOps {
         while (offset < sizeExpected) {
             val chunk = minOf(sizeExpected - offset, 56)
             builder.parseInfos(performMftChunk(chunk, offset))
-            sizeExpected = minOf(SESSIONS_MAX_SIZE, builder.getRawSizeExpected())
+            sizeExpected = minOf(SESSIONS_MAX_SIZE, builder.rawSizeExpected)
             offset += chunk
         }
         val sessions = builder.build()

@@ -20,7 +20,7 @@ internal object SessionLoadApplyRunner {
                 SessionLoadRequest(withData, selectedSessionIndexes, forceRefresh),
                 priorData = if (withData && !forceRefresh) env.priorData() else null,
                 existingCatalog = env.existingCatalog(),
-                serialNumber = env.hostSessionDataDeviceSerial(),
+                hostSessionDataDeviceSerial = env.hostSessionDataDeviceSerial(),
                 env = env.sessionLoadEnv(),
             )
             // Drop the result if the device changed while loading.

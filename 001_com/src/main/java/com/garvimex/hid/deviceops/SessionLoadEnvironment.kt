@@ -20,7 +20,7 @@ class SessionLoadEnvironment(
         builder: DeviceData.Builder,
         onProgress: (completed: Int, loadedInBatch: Int, rawAccumulated: Int, skippedInBatch: Int) -> Unit
     ) -> Unit,
-    val readLastMeasure: (Device) -> LastMeasure,
+    val readLastMeasure: (Device) -> LastMeasure?,
     val onAfterDataLoad: () -> Unit,
     val isCurrentDevice: (Device) -> Boolean
 )

@@ -18,14 +18,16 @@ class SessionLoadOps {
     private val _lastSessionError = MutableStateFlow<String?>(null)
     val lastSessionError: StateFlow<String?> = _lastSessionError
 
-    internal fun getSessionInfosValue(): List<SessionInfo> = _sessionInfos.value
     /**
      * Replaces only the list; sessionsCount keeps its old value until updateCountFromCatalog runs.
      */
-    internal fun setSessionInfosValue(value: List<SessionInfo>) { _sessionInfos.value = value }
+    internal var sessionInfosValue: List<SessionInfo>
+        get() = _sessionInfos.value
+        set(value) { _sessionInfos.value = value }
 
-    internal fun getSessionsCountValue(): Int = _sessionsCount.value
-    internal fun setSessionsCountValue(value: Int) { _sessionsCount.value = value }
+    internal var sessionsCountValue: Int
+        get() = _sessionsCount.value
+        set(value) { _sessionsCount.value = value }
 
     /**
      * Применить свежий каталог сессий: обновить флоу и счётчик, сбросить ошибку.

@@ -77,9 +77,9 @@ internal object SessionLoadRunner {
             }
             env.onProgress(LoadingProgress(
                 isLoading = true,
-                currentSession = indexMessage,
-                totalBytes = if (request.withData) totalBytes else 0L,
-                totalMeasures = if (request.withData) totalMeasures else 0L
+                message = indexMessage,
+                bytesTotal = if (request.withData) totalBytes else 0L,
+                valuesTotal = if (request.withData) totalMeasures else 0L
             ))
 
             // The builder gets both the sessions to load and the full catalog.
@@ -168,7 +168,7 @@ internal object SessionLoadRunner {
 
         env.sessionOps.setCatalog(catalogResult.sessions)
         catalogResult.userNoticeOrNull()?.let(env.sessionOps::recordError)
-        env.sessionOps.setSessionsCountValue(catalogResult.sessions.size)
+        env.sessionOps.sessionsCountValue = catalogResult.sessions.size
 
         // The host serial moves to this device only when data was built; otherwise it keeps naming
         // whichever recorder the earlier data came from, which reuse checks rely on.
@@ -216,14 +216,14 @@ internal object SessionLoadRunner {
         forceComplete: Boolean = false
     ): LoadingProgress = LoadingProgress(
         isLoading = true,
-        currentSession = message,
-        currentSessionIndex = currentSession,
-        totalSessions = totalSessions,
-        totalBytesLoaded = if (forceComplete && totalBytes > 0L) totalBytes
+        message = message,
+        current = currentSession,
+        total = totalSessions,
+        bytesCurrent = if (forceComplete && totalBytes > 0L) totalBytes
         else builder.bytesLoaded.coerceAtMost(totalBytes.coerceAtLeast(0L)),
-        totalBytes = totalBytes,
-        measuresParsed = if (forceComplete && totalMeasures > 0L) totalMeasures
+        bytesTotal = totalBytes,
+        valuesCurrent = if (forceComplete && totalMeasures > 0L) totalMeasures
         else builder.measuresParsed.coerceAtMost(totalMeasures.coerceAtLeast(0L)),
-        totalMeasures = totalMeasures
+        valuesTotal = totalMeasures
     )
 }

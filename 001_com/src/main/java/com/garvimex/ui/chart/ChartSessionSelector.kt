@@ -371,5 +371,5 @@ private fun notifyCatalogSelection(
     state: ChartState,
     catalogSessions: List<SessionInfo>,
 ) {
-    onCatalogSelectionChanged.invoke(catalogIndicesFromChartSelection(state, catalogSessions))
+    onCatalogSelectionChanged.invoke(state.catalogIndicesFromChartSelection(catalogSessions))
 }

@@ -50,7 +50,7 @@ import com.garvimex.theme.DsCompactOutlinedField
 import com.garvimex.theme.DsTextFieldVariant
 
 @Composable
-fun SegmentedDateTimeField(
+internal fun SegmentedDateTimeField(
     value: String,
     onValueChange: (String) -> Unit,
     mask: DateTimeInputMask,
@@ -186,7 +186,7 @@ fun SegmentedDateTimeField(
                     if (displayedError == null) Modifier
                     else Modifier.semantics { error(displayedError) }
                 ),
-            inputModifier = if (readOnly) Modifier else Modifier
+            textAreaModifier = if (readOnly) Modifier else Modifier
                 .fillMaxHeight()
                 // На проходе Final касание уже обработано полем; затем выделяется сегмент под кареткой.
                 .pointerInput(mask) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class OnTimeFromCustomFunction(
     private val onTimeFrom: (String) -> Unit,
-    private val presetModeOverride: MutableState<String>,
+    private val presetModeOverride: MutableState<String?>,
 ) : (String) -> Unit {
 
     override fun invoke(value: String) {

@@ -7,7 +7,7 @@ import com.garvimex.reports.HazardThreshold
 /**
  * Groups one chart channel's rows and hazard threshold, with rawIndex carried alongside.
  */
-private data class ReportChartChannelPrepared(
+internal data class ReportChartChannelPrepared(
     val channel: DeviceChannel,
     val rawIndex: Int,
     val rows: List<DataRow>,

@@ -7,7 +7,7 @@ import com.garvimex.reports.HazardThreshold
 /**
  * Table rows plus the channels, thresholds, indexes and device type needed to render them.
  */
-private data class ReportDataTablePrepared(
+internal data class ReportDataTablePrepared(
     val rows: List<ReportDataTableRow>,
     val channels: List<DeviceChannel>,
     val thresholds: List<HazardThreshold>,

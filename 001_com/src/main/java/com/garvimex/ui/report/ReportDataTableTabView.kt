@@ -67,15 +67,15 @@ internal fun ReportDataTableTabView(
                             if (isChannelNA(raw, devTypeTbl)) Double.NaN else raw
                         }
                     ).let { row ->
-                        ReportDataTableRow(index = i + 1, row = row)
+                        ReportDataTableRow(rowNo = i + 1, row = row)
                     }
                 }
                 // A null state or an unrecognised key leaves rows in cached order.
                 val tblRows = when {
                     reportTableSortState == null -> rawTableRows
                     reportTableSortState.key == "no" ->
-                        if (reportTableSortState.ascending) rawTableRows.sortedBy { it.index }
-                        else rawTableRows.sortedByDescending { it.index }
+                        if (reportTableSortState.ascending) rawTableRows.sortedBy { it.rowNo }
+                        else rawTableRows.sortedByDescending { it.rowNo }
                     reportTableSortState.key == "time" ->
                         if (reportTableSortState.ascending) rawTableRows.sortedBy { it.row.time }
                         else rawTableRows.sortedByDescending { it.row.time }

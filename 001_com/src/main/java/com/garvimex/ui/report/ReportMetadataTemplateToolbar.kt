@@ -117,7 +117,7 @@ fun ReportMetadataTemplateToolbar(
                     }
                     DialogButtonRow {
                         SecondaryButton(
-                            label = t(TrKey.SETTINGS_CANCEL),
+                            text = t(TrKey.SETTINGS_CANCEL),
                             onClick = { showSaveDialog = false },
                             isDark = isDark,
                             modifier = Modifier.weight(1f),
@@ -127,7 +127,7 @@ fun ReportMetadataTemplateToolbar(
                         // trimmed text as typed, e.g. "A/B" is saved as file "A_B" but keeps "A/B"
                         // inside. The audit entry and status message use the file name.
                         PrimaryButton(
-                            label = t(TrKey.COMMON_SAVE),
+                            text = t(TrKey.COMMON_SAVE),
                             onClick = {
                                 // File name: forbidden path characters replaced, length limited
                                 val name = templateNameInput.trim().replace(Regex("""[\\/:*?"<>|]"""), "_").take(64).ifEmpty {
@@ -162,7 +162,7 @@ fun ReportMetadataTemplateToolbar(
         // The name is prefilled from the organization, falling back to the document name. When
         // both are blank it starts empty, so Save stays disabled until something is typed.
         CompactSecondaryButton(
-            label = t(TrKey.REPORT_SAVE_METADATA_TEMPLATE),
+            text = t(TrKey.REPORT_SAVE_METADATA_TEMPLATE),
             onClick = {
                 templateNameInput = orgName.ifBlank { docName }.ifBlank { "" }
                 showSaveDialog = true
@@ -170,7 +170,7 @@ fun ReportMetadataTemplateToolbar(
             isDark = isDark,
             modifier = Modifier.weight(1f),
             enabled = intervalError == null,
-            true,
+            fillWidth = true,
         )
 
         // The list is read once on first composition. It is read again on every expand or collapse
@@ -191,13 +191,13 @@ fun ReportMetadataTemplateToolbar(
             // The click is left empty because menuAnchor makes ExposedDropdownMenuBox toggle the
             // menu on tap.
             CompactPrimaryButton(
-                label = dropdownTitle,
+                text = dropdownTitle,
                 onClick = {},
                 modifier = Modifier
                     .fillMaxWidth()
                     .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, enabled = true),
-                trailingDropdown = true,
-                expanded = templateExpanded,
+                showDropdownCaret = true,
+                dropdownExpanded = templateExpanded,
             )
             DsExposedDropdownMenu(
                 expanded = templateExpanded,

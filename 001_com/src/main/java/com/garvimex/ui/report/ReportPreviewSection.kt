@@ -88,6 +88,7 @@ fun ReportPreviewSection(
     reportTableSortState: ReportDataTableSortState?,
     onReportTableSortStateChange: (ReportDataTableSortState?) -> Unit,
     onIncludeViolationsChange: (Boolean) -> Unit,
+    onSyncIntervalToReportSessions: () -> Unit,
     onReportFilterConfirmLoad: (Set<Int>) -> Unit,
     lastFilePath: String?,
     modifier: Modifier = Modifier
@@ -191,7 +192,7 @@ fun ReportPreviewSection(
                     { selectedSessionIndexes.clear() }
                 },
                 onRefresh = remember(manager) {
-                    { manager.instrument.getSessions(force = false, bypassThrottle = true) }
+                    { manager.instrument.getSessions(false, forceRefresh = true) }
                 },
                 onCancel = remember(onShowSessionPickerChange) {
                     { onShowSessionPickerChange(false) }
@@ -260,18 +261,20 @@ fun ReportPreviewSection(
                     { reportFilterSessionIndexes.clear() }
                 },
                 onRefresh = remember(manager) {
-                    { manager.instrument.getSessions(force = false, bypassThrottle = true) }
+                    { manager.instrument.getSessions(false, forceRefresh = true) }
                 },
                 onCancel = remember(onShowReportFilterSessionPickerChange) {
                     { onShowReportFilterSessionPickerChange(false) }
                 },
-                onConfirm = remember(isLoading, reportFilterSessionIndexes, onShowReportFilterSessionPickerChange, onReportFilterConfirmLoad) {
+                onConfirm = remember(isLoading, reportFilterSessionIndexes, onShowReportFilterSessionPickerChange, onReportFilterConfirmLoad, onSyncIntervalToReportSessions) {
                     {
                         // The same loading guard as the load dialog. The filter set is copied so
                         // the caller gets a snapshot rather than the live list.
                         if (!isLoading) {
                             onShowReportFilterSessionPickerChange(false)
                             onReportFilterConfirmLoad(reportFilterSessionIndexes.toSet())
+                            // Runs after the new filter set has been handed over.
+                            onSyncIntervalToReportSessions()
                         }
                     }
                 }
@@ -391,10 +394,10 @@ fun ReportPreviewSection(
                 ReportTabStrip(
                     tabs = tabs,
                     selectedTab = selectedTab,
-                    onSelectTab = onSelectTab,
+                    onTabSelected = onSelectTab,
                     isDark = isDark,
-                    tabMenuExpanded = tabMenuExpanded,
-                    onTabMenuExpandedChange = onSetExpanded
+                    menuExpanded = tabMenuExpanded,
+                    onMenuExpandedChange = onSetExpanded
                 )
                 Spacer(Modifier.height(10.dp))
                 // The skeleton shows while rows are computing, and also until renderedTab has
@@ -406,16 +409,16 @@ fun ReportPreviewSection(
                     when (renderedTab) {
                         0 -> ReportStatisticsView(
                             data = data,
-                            reportRows = cachedRows,
-                            reportSessions = sessionsInViews,
-                            channels = appliedChannelFilters,
-                            chartChannelSelected = appliedChannelSelected,
+                            cachedRows = cachedRows,
+                            sessionsInReport = sessionsInViews,
+                            appliedChannelFilters = appliedChannelFilters,
+                            appliedChannelSelected = appliedChannelSelected,
                             channelRawIndexes = channelRawIndexes,
                             appliedSessionIndexes = appliedSessionIndexes,
                             appliedTimeFilterEnabled = appliedTimeFilterEnabled,
                             appliedTimeFrom = appliedTimeFrom,
                             appliedTimeTo = appliedTimeTo,
-                            idleFromUsb = idleFromUsb,
+                            device = idleFromUsb,
                             appLang = appLang,
                             isDark = isDark,
                             modifier = Modifier.fillMaxSize()
@@ -447,8 +450,8 @@ fun ReportPreviewSection(
                                 appliedChannelFilters = appliedChannelFilters,
                                 appliedChannelSelected = appliedChannelSelected,
                                 channelRawIndexes = channelRawIndexes,
-                                tableSortState = reportTableSortState,
-                                onTableSort = onTableSort,
+                                reportTableSortState = reportTableSortState,
+                                onToggleSort = onTableSort,
                                 isDark = isDark,
                                 modifier = Modifier.fillMaxSize()
                             )
@@ -456,13 +459,13 @@ fun ReportPreviewSection(
                         3 -> ReportViolationsView(
                             data = data,
                             isDark = isDark,
-                            channels = appliedChannelFilters,
-                            chartChannelSelected = appliedChannelSelected,
-                            appliedSessionIndexes = appliedSessionIndexes,
-                            appliedTimeFilterEnabled = appliedTimeFilterEnabled,
-                            appliedTimeFrom = appliedTimeFrom,
-                            appliedTimeTo = appliedTimeTo,
-                            rows = cachedRows,
+                            filters = appliedChannelFilters,
+                            channelSelected = appliedChannelSelected,
+                            selectedSessionIndexes = appliedSessionIndexes,
+                            timeFilterEnabled = appliedTimeFilterEnabled,
+                            timeFrom = appliedTimeFrom,
+                            timeTo = appliedTimeTo,
+                            precomputedRows = cachedRows,
                         )
                         // Unlike the other tabs, the sessions table takes the full data together
                         // with the session filter, not the precomputed rows.

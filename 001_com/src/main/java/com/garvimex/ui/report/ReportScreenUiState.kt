@@ -109,7 +109,8 @@ class ReportScreenUiState(
     val showReportFilterSessionPicker: Boolean,
     val onShowReportFilterSessionPickerChange: (Boolean) -> Unit,
     val reportTableSortState: ReportDataTableSortState?,
-    val onReportTableSortStateChange: (ReportDataTableSortState) -> Unit,
+    val onReportTableSortStateChange: (ReportDataTableSortState?) -> Unit,
+    val syncIntervalToReportSessions: () -> Unit,
     val onReportFilterConfirmLoad: (Set<Int>) -> Unit,
 
     // ── Display values ────────────────────────────────────────────────────────

@@ -6,7 +6,7 @@ import com.garvimex.device.DeviceType
 /**
  * As a data class, equality compares all four fields.
  */
-private data class ReportSource(
+internal data class ReportSource(
     val serial: Int?,
     val type: DeviceType,
     val offlineDevice: Device?,

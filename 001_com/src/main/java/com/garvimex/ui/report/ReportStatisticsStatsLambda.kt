@@ -18,9 +18,9 @@ internal class ReportStatisticsStatsLambda(
     private val device: Device?,
     private val chanIdxMap: List<Int>,
     private val devType0: DeviceType,
-) : suspend CoroutineScope.() -> ReportStatistics {
+) : suspend (CoroutineScope) -> ReportStatistics {
     /**
-     * The scope receiver is unused. The work is the row mapping and a single compute call.
+     * The scope parameter is unused. The work is the row mapping and a single compute call.
      */
     override suspend fun invoke(scope: CoroutineScope): ReportStatistics {
         // Remap each row to the selected channels; out-of-range or N/A values become NaN.

@@ -106,7 +106,7 @@ fun ReportStatisticsView(
         // The computation runs on Dispatchers.Default so large row sets do not block the UI
         // thread.
         value = withContext(Dispatchers.Default) {
-            buildReportStatistics(cachedRows, chs, period, hazThr, device, chanIdxMap, devType0)
+            computeReportStatistics(cachedRows, chs, period, hazThr, device, chanIdxMap, devType0)
         }
     }
     // A local copy is needed because a delegated property cannot be smart-cast to non-null.

@@ -78,10 +78,10 @@ fun ReportViolationsView(
             timeFilterEnabled = timeFilterEnabled,
             timeFrom = timeFrom,
             timeTo = timeTo,
-            filters = filters,
+            channelFilters = filters,
             selectedChannelIndexes = selIdx,
             selectedSessionIndexes = selectedSessionIndexes,
-            appLang = appLang
+            appLanguage = appLang
         )
     )
 

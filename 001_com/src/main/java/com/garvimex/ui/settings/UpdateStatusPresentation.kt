@@ -7,7 +7,7 @@ import org.jetbrains.compose.resources.DrawableResource
 /**
  * Icon, text and colour shown together for one update status.
  */
-private data class UpdateStatusPresentation(
+internal data class UpdateStatusPresentation(
     val icon: DrawableResource,
     val text: String,
     val color: Color,

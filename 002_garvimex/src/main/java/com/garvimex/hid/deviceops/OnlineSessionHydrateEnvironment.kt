@@ -13,13 +13,13 @@ import com.garvimex.hid.OnlineHistoryPoint
 class OnlineSessionHydrateEnvironment(
     val currentDevice: () -> Device?,
     val history: () -> List<OnlineHistoryPoint>,
-    val readLastMeasure: (Device) -> LastMeasure,
+    val readLastMeasure: (Device) -> LastMeasure?,
     val onLastMeasure: (LastMeasure) -> Unit,
     val readSessionInfos: (Device) -> List<SessionInfo>,
     val readSessionMeasurements:
         (List<SessionInfo>, DeviceData.Builder, (Int, Int, Int, Int) -> Unit) -> Unit,
     val replaceHistory: (List<OnlineHistoryPoint>) -> Unit,
     val setHydrating: (Boolean) -> Unit,
-    val onProgress: (LoadingProgress?) -> Unit,
+    val onProgress: (LoadingProgress) -> Unit,
     val isHydrateEnabled: () -> Boolean = { true },
 )

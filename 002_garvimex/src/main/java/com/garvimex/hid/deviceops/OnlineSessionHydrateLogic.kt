@@ -36,11 +36,11 @@ object OnlineSessionHydrateLogic {
             val idx = startIdx + i
             val values = DoubleArray(channels.size) { ch -> channels[ch][idx] }
             OnlineHistoryPoint(
-                ordinal = i,
+                index = i,
                 values = values,
                 lastNum = startLastNum + i,
-                timeUtcEpochMillis =
-                    session.dateTimeForMeasureIndex(idx).toEpochMilli(),
+                time =
+                    session.dateTimeForMeasureIndex(idx.toLong()).toEpochMilli(),
             )
         }
     }

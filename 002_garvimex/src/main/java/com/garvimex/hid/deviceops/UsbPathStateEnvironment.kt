@@ -8,7 +8,7 @@ import com.garvimex.device.DeviceStatus
 class UsbPathStateEnvironment(
     val isTrainingDemoActive: () -> Boolean,
     val setPaths: (List<String>) -> Unit,
-    val setActivePath: (String) -> Unit,
+    val setActivePath: (String?) -> Unit,
     val activePathFromService: () -> String?,
     val setHints: (Map<String, String>) -> Unit,
     val hints: () -> Map<String, String>,

@@ -40,7 +40,7 @@ fun buildReportSettings(
     appLang: AppLanguage,
 ): ReportSettings =
     ReportSettings(
-        docTitle = docName,
+        docName = docName,
         objectName = objName,
         organization = orgName,
         executor = resolveReportExecutor(executor),
@@ -54,10 +54,10 @@ fun buildReportSettings(
         includeViolations = includeViolations,
         includeDerivedDewPoint = includeDerivedDewPoint,
         includeDerivedAbsoluteHumidity = includeDerivedAbsoluteHumidity,
-        channelIndices = selectedChannelIndexes,
-        sessionIndices = selectedSessionIndexes,
+        selectedChannelIndexes = selectedChannelIndexes,
+        selectedSessionIndexes = selectedSessionIndexes,
         device = device,
-        appLang = appLang,
+        appLanguage = appLang,
     )
 
 /**
@@ -80,14 +80,14 @@ fun runReportExport(
     return when (kind) {
         ReportExportKind.Html -> {
             val out = pickSaveReportFile(
-                suggestedName = ReportExportNaming.defaultReportFileName(
-                    extension = "html",
+                defaultName = ReportExportNaming.defaultReportFileName(
+                    kindTag = "html",
                     docName = docName,
                     device = device,
-                    archiveExtension = "html",
+                    extension = "html",
                     profile = nameProfile,
                 ),
-                defaultExtension = "html",
+                extension = "html",
                 dialogTitle = I18n.string(appLang, TrKey.REPORT_PICK_SAVE_HTML),
             ) ?: return ReportExportOutcome(cancelled, null)
             val f = ReportExporter.exportHtml(data, settings, out)
@@ -97,14 +97,14 @@ fun runReportExport(
         // caller instead of becoming an outcome.
         ReportExportKind.Csv -> {
             val out = pickSaveReportFile(
-                suggestedName = ReportExportNaming.defaultReportFileName(
-                    extension = "csv",
+                defaultName = ReportExportNaming.defaultReportFileName(
+                    kindTag = "csv",
                     docName = docName,
                     device = device,
-                    archiveExtension = "csv",
+                    extension = "csv",
                     profile = nameProfile,
                 ),
-                defaultExtension = "csv",
+                extension = "csv",
                 dialogTitle = I18n.string(appLang, TrKey.REPORT_PICK_SAVE_CSV),
             ) ?: return ReportExportOutcome(cancelled, null)
             val f = ReportExporter.exportCsv(data, settings, out)
@@ -117,14 +117,14 @@ fun runReportExport(
                 // This return leaves runReportExport itself and is not caught, so a cancel never
                 // shows the error message.
                 val out = pickSaveReportFile(
-                    suggestedName = ReportExportNaming.defaultReportFileName(
-                        extension = "pdf",
+                    defaultName = ReportExportNaming.defaultReportFileName(
+                        kindTag = "pdf",
                         docName = docName,
                         device = device,
-                        archiveExtension = "pdf",
+                        extension = "pdf",
                         profile = nameProfile,
                     ),
-                    defaultExtension = "pdf",
+                    extension = "pdf",
                     dialogTitle = I18n.string(appLang, TrKey.REPORT_PICK_SAVE_PDF),
                 ) ?: return ReportExportOutcome(cancelled, null)
                 val f = ReportExporter.exportPdf(data, settings, out)
@@ -141,14 +141,14 @@ fun runReportExport(
             try {
                 // The Xls kind always writes .xlsx, whatever xlsFormat is.
                 val out = pickSaveReportFile(
-                    suggestedName = ReportExportNaming.defaultReportFileName(
-                        extension = "xlsx",
+                    defaultName = ReportExportNaming.defaultReportFileName(
+                        kindTag = "xlsx",
                         docName = docName,
                         device = device,
-                        archiveExtension = "xlsx",
+                        extension = "xlsx",
                         profile = nameProfile,
                     ),
-                    defaultExtension = "xlsx",
+                    extension = "xlsx",
                     dialogTitle = I18n.string(appLang, TrKey.REPORT_PICK_SAVE_XLS),
                 ) ?: return ReportExportOutcome(cancelled, null)
                 // xlsFormat is used only here and defaults to Modern when the caller omits it.

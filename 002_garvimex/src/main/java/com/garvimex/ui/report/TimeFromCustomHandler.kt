@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // ── Custom time text handlers ──────────────────────────────────────────────────
 internal class TimeFromCustomHandler(
     private val onTimeFrom: (String) -> Unit,
-    private val presetModeOverrideState: MutableState<String>
+    private val presetModeOverrideState: MutableState<String?>
 ) : (String) -> Unit {
     /**
      * As a (String) -> Unit, an instance serves directly as a text callback.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class TimeToCustomHandler(
     private val onTimeTo: (String) -> Unit,
-    private val presetModeOverrideState: MutableState<String>
+    private val presetModeOverrideState: MutableState<String?>
 ) : (String) -> Unit {
     /**
      * Passes the text on with the captured callback and state.

@@ -1,0 +1,11 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+
+/** Зависимости записи калибровки (WRT_ADJUST). */
+class AdjustWriteEnvironment(
+    val isConfigWriteAllowed: () -> Boolean,
+    val getDevice: () -> Device?,
+    val writePayloadInChunks: (ByteArray) -> Unit,
+    val refreshAdjustFromDevice: () -> Boolean,
+)

@@ -1,0 +1,15 @@
+package com.garvimex.hid.deviceops
+
+/**
+ * Запись калибровки на прибор и перечитывание её после записи.
+ */
+object AdjustWriteOps {
+
+    fun writeAdjust(env: AdjustWriteEnvironment, payload: ByteArray): Boolean {
+        // Without permission or a current device nothing is sent.
+        if (!env.isConfigWriteAllowed()) return false
+        if (env.getDevice() == null) return false
+        env.writePayloadInChunks(payload)
+        return env.refreshAdjustFromDevice()
+    }
+}

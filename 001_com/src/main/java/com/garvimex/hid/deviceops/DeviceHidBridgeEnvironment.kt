@@ -1,0 +1,20 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.common.Platform
+import com.garvimex.device.Device
+import com.garvimex.device.data.DeviceData
+import com.garvimex.hid.DeviceTransport
+
+/**
+ * Транспорт, платформа и состояние менеджера для HID-примитивов; каждое значение читается при
+ * вызове.
+ */
+class DeviceHidBridgeEnvironment(
+    val transport: () -> DeviceTransport,
+    val platform: () -> Platform,
+    val isTrainingDemoActive: () -> Boolean,
+    val getDevice: () -> Device?,
+    val getDataBuilder: () -> DeviceData.Builder?,
+    val sessionHidReadOps: () -> SessionHidReadOps,
+    val configOps: () -> ConfigWriteOps,
+)

@@ -1,0 +1,37 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Производные потоки для UI: какой прибор показывать и открыт ли он из файла .ecl.
+ */
+object DeviceUiStateFlows {
+    /**
+     * The connected device wins over the offline one. The revision takes part in the combine so a
+     * bump re-evaluates the value for the same device.
+     */
+    fun uiDevice(
+        scope: CoroutineScope,
+        connectedDevice: StateFlow<Device?>,
+        offlineDevice: StateFlow<Device?>,
+        revision: StateFlow<Long>,
+    ): StateFlow<Device?> =
+        combine(connectedDevice, offlineDevice, revision) { connected, offline, _ ->
+            connected ?: offline
+        }.stateIn(scope, SharingStarted.Eagerly, connectedDevice.value ?: offlineDevice.value)
+
+    /** True only while no device is connected and an offline device is open. */
+    fun isOfflineFromEclFile(
+        scope: CoroutineScope,
+        connectedDevice: StateFlow<Device?>,
+        offlineDevice: StateFlow<Device?>,
+    ): StateFlow<Boolean> =
+        combine(connectedDevice, offlineDevice) { connected, offline ->
+            connected == null && offline != null
+        }.stateIn(scope, SharingStarted.Eagerly, connectedDevice.value == null && offlineDevice.value != null)
+}

@@ -1,0 +1,22 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+import com.garvimex.device.data.SessionInfo
+import com.garvimex.hid.LoadingProgress
+
+/**
+ * Зависимости записи порогов нарушений в прибор (с очисткой каталога сессий или без неё).
+ */
+class HazardConfigWriteEnvironment(
+    val setLoadingProgress: (LoadingProgress) -> Unit,
+    val isConfigWriteAllowed: () -> Boolean,
+    val setLastConfigWriteError: (String?) -> Unit,
+    val getDevice: () -> Device?,
+    val ensureDeviceOffForDataCatalogWrite: suspend () -> Unit,
+    val clearMftLikeLegacy: () -> Unit,
+    val clearHostMeasurementCaches: () -> Unit,
+    val getMem: (Device) -> List<SessionInfo>,
+    val setSessionCatalog: (List<SessionInfo>) -> Unit,
+    val writeConfig: () -> Boolean,
+    val refreshHazardLatchAlert: () -> Unit,
+)

@@ -1,0 +1,11 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.common.Platform
+import com.garvimex.hid.UsbCommands
+
+/** Зависимости блокирующих legacy HID-отчётов. */
+class LegacyHidBlockingEnvironment(
+    val currentPlatform: () -> Platform,
+    val perform: (List<Byte>) -> ByteArray,
+    val makeReport: (UsbCommands) -> List<Byte>,
+)

@@ -1,0 +1,16 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+import com.garvimex.hid.LoadingProgress
+
+/**
+ * Зависимости запуска нормализации: флаг «идёт нормализация», индикатор загрузки и сам процесс.
+ */
+class LegacyNormalizeLaunchEnvironment(
+    val setLoadingProgress: (LoadingProgress) -> Unit,
+    val isAlreadyNormalizing: () -> Boolean,
+    val setNormalizeInProgress: (Boolean) -> Unit,
+    val device: () -> Device?,
+    val setLoadingFlag: (Boolean) -> Unit,
+    val runNormalizationFlow: suspend () -> Unit,
+)

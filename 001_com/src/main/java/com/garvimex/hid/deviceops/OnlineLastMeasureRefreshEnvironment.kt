@@ -1,0 +1,11 @@
+package com.garvimex.hid.deviceops
+
+import com.garvimex.device.Device
+import com.garvimex.device.data.LastMeasure
+
+/** Зависимости [OnlineLastMeasureRefreshOps]: один GET_MEASURE_LAST. */
+class OnlineLastMeasureRefreshEnvironment(
+    val currentDevice: () -> Device?,
+    val performGetMeasureLast: () -> ByteArray,
+    val onLastMeasure: (LastMeasure) -> Unit,
+)

@@ -1,0 +1,22 @@
+package com.garvimex.hid.deviceops
+
+import kotlinx.coroutines.Job
+
+/**
+ * Всё, что [OnlineManagerFacade] берёт у менеджера: окружения сценариев и хранение джобов.
+ */
+class OnlineManagerFacadeEnvironment(
+    val phaseEnv: OnlinePhaseEnvironment,
+    val onlineStatusEnv: OnlineStatusEnvironment,
+    val deviceStatusChangeEnv: OnlineDeviceStatusChangeEnvironment,
+    val lastMeasureRefreshEnv: OnlineLastMeasureRefreshEnvironment,
+    val onlineStartEnv: (Int) -> OnlineStartEnvironment,
+    val stopLifecycleEnv: OnlineStopLifecycleEnvironment,
+    val onlinePollingEnv: OnlinePollingEnvironment,
+    val assignLifecycleJob: (Job) -> Unit,
+    val assignPollingJob: (Job) -> Unit,
+    val cancelPollingJob: () -> Unit,
+    val onlineStatusWatchEnv: () -> OnlineDeviceStatusWatchEnvironment,
+    val assignStatusWatchJob: (Job) -> Unit,
+    val cancelStatusWatchJob: () -> Unit,
+)

@@ -1,0 +1,75 @@
+package com.garvimex.ui.report
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.garvimex.theme.DS
+
+// Цвета тёмной панели предпросмотра страницы отчёта.
+internal val PanelBg: Color = DS.ContainerDark
+internal val PanelBorder: Color = DS.buttonSecondaryBaseBgDark
+internal val TextMain: Color = DS.TextPrimaryDark
+internal val TextDim: Color = DS.TextMutedDark
+
+/**
+ * Блок на странице предпросмотра. Положение и размер — доли ширины и высоты страницы (0..1),
+ * отсчёт от левого верхнего угла.
+ */
+internal data class PreviewRectSpec(
+    val left: Float,
+    val top: Float,
+    val width: Float,
+    val height: Float,
+    val color: Color,
+    val label: String = "",
+)
+
+/**
+ * Рисует блок [spec] на странице. Каждый новый [frameRequest] заново подсвечивает рамку блока,
+ * и подсветка гаснет за 600 мс.
+ */
+@Composable
+internal fun ReportPreviewRect(spec: PreviewRectSpec, frameRequest: Any) {
+    val frameAlpha = remember(frameRequest) { Animatable(1f) }
+    LaunchedEffect(frameRequest) {
+        frameAlpha.animateTo(0f, tween(durationMillis = 600))
+    }
+    val shape = RoundedCornerShape(3.dp)
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+        Box(
+            modifier = Modifier
+                .offset(x = maxWidth * spec.left, y = maxHeight * spec.top)
+                .size(width = maxWidth * spec.width, height = maxHeight * spec.height)
+                .background(spec.color.copy(alpha = 0.18f), shape)
+                .border(1.dp, spec.color.copy(alpha = 0.45f + 0.55f * frameAlpha.value), shape),
+        ) {
+            if (spec.label.isNotEmpty()) {
+                Text(
+                    spec.label,
+                    color = spec.color,
+                    style = MaterialTheme.typography.labelSmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(4.dp),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.garvimex.update
+
+import kotlinx.serialization.Serializable
+
+/** Пакет одной архитектуры в update-linux.json (`packages[]`). */
+@Serializable
+data class UpdatePackageArtifact(
+    val arch: String = "",
+    val downloadUrl: String = "",
+    val sha256: String = "",
+    val sizeBytes: Long = 0,
+)
