@@ -108,7 +108,7 @@ fun main(args: Array<String>) {
             window.minimumSize = java.awt.Dimension(1024, 768)
             appWindow = window
             LaunchedEffect(Unit) {
-                SingleAppInstance.setOnActivateRequest {
+                SingleAppInstance.onActivateRequest = {
                     SwingUtilities.invokeLater { bringAppWindowToFront() }
                 }
             }
@@ -185,7 +185,7 @@ private fun onClose(composeScope: ApplicationScope, updateStarted: Boolean = fal
             runCatching {
                 val mgr = DeviceService.manager
                 if (mgr.online.onlineMonitoringEnabled.value) {
-                    mgr.online.stopOnlineMonitoring(disconnectAll = false, wait = true)
+                    mgr.online.stopOnlineMonitoring(switchToOff = false, awaitDeviceOff = true)
                 }
             }
             runCatching { SingleAppInstance.release() }
@@ -196,10 +196,10 @@ private fun onClose(composeScope: ApplicationScope, updateStarted: Boolean = fal
         return
     }
 
-    // wait = true blocks the UI thread until monitoring stops.
+    // The logger is left recording (switchToOff = false); the stop itself runs in the background.
     val mgr = DeviceService.manager
     if (mgr.online.onlineMonitoringEnabled.value) {
-        mgr.online.stopOnlineMonitoring(disconnectAll = false, wait = true)
+        mgr.online.stopOnlineMonitoring(switchToOff = false, awaitDeviceOff = true)
     }
 
     SingleAppInstance.release()

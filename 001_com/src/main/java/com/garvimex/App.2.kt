@@ -31,7 +31,7 @@ import com.garvimex.theme.rememberDialogButtonFocusRequester
  * isBusy is true.
  */
 @Composable
-private fun HazardLatchAlertDialog(
+internal fun HazardLatchAlertDialog(
     isDark: Boolean,
     message: String,
     isBusy: Boolean,

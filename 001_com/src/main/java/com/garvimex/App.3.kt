@@ -22,7 +22,7 @@ import com.garvimex.whatsnew.WhatsNewRelease
 
 // Simple-mode settings page: a back button above the settings screen.
 @Composable
-private fun BoxScope.SimpleModeContent(
+internal fun BoxScope.SimpleModeContent(
     appLanguage: MutableState<AppLanguage>,
     showSimpleSettings: MutableState<Boolean>,
     uiMode: MutableState<UiMode>,

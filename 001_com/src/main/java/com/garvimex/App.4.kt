@@ -11,7 +11,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.garvimex.common.AppLanguage
 import com.garvimex.common.UiMode
+import com.garvimex.common.UiModePrefs
 import com.garvimex.connect.ConnectAutoSaveBanner
 import com.garvimex.hid.DeviceManager
 import com.garvimex.theme.ActionToastHost
@@ -23,7 +25,7 @@ import com.garvimex.ui.simple.SimpleOnboardingOverlay
 import com.garvimex.ui.simple.SimpleWorkspaceScreen
 import com.garvimex.update.UpdateFlowBanner
 
-private fun setUiMode(uiMode: MutableState<UiMode>, mode: UiMode) {
+internal fun setUiMode(uiMode: MutableState<UiMode>, mode: UiMode) {
     uiMode.value = mode
 }
 
@@ -49,10 +51,9 @@ private fun appRootEffect(
     if (winLegacyDesktop) {
         return
     }
-    // Nothing is decided until onboarding state has loaded, so the prompt is not raised from the
-    // controller's state before loading.
-    if (!simpleOnboarding.loadFinished) return
-    if (simpleOnboarding.shouldAskUiModeOnFirstLaunch) {
+    // Nothing is decided while the simple tour is running, so the prompt never covers it.
+    if (simpleOnboarding.isActive) return
+    if (UiModePrefs.isSimpleModeUserVisible() && !UiModePrefs.hasUserChosenMode()) {
         // This only ever raises the flag; hiding the prompt again is left to whoever else holds
         // it.
         showUiModeFirstRun.value = true
@@ -60,7 +61,7 @@ private fun appRootEffect(
 }
 
 @Composable
-private fun AppRootBoxContent(
+internal fun SimpleUiRoot(
     winLegacyDesktop: Boolean,
     simpleOnboarding: SimpleOnboardingController,
     showUiModeFirstRun: MutableState<Boolean>,
@@ -69,14 +70,15 @@ private fun AppRootBoxContent(
     showSimpleSettings: MutableState<Boolean>,
     showWelcome: Boolean,
     mainScreensRetained: MainScreensRetained,
-    appLanguage: MutableState<String>,
+    appLanguage: MutableState<AppLanguage>,
     uiMode: MutableState<UiMode>,
 ) {
     // Keyed on the flag's current value, so the effect runs again whenever the flag flips. Setting
-    // it to true here causes one more run that changes nothing. A change in loadFinished alone
-    // does not restart it.
+    // it to true here causes one more run that changes nothing. A change in the tour state alone
+    // does not restart it. Once no prompt is shown, the first-run simple tour starts.
     LaunchedEffect(isShowUiModeFirstRun(showUiModeFirstRun)) {
         appRootEffect(winLegacyDesktop, simpleOnboarding, showUiModeFirstRun)
+        startSimpleOnboarding(winLegacyDesktop, simpleOnboarding, showUiModeFirstRun)
     }
 
     // Children of this Box draw in order, so the overlay, update banner and toast declared after
@@ -90,8 +92,8 @@ private fun AppRootBoxContent(
             // A null file from the picker is ignored, so the current ECL config stays loaded.
             SimpleModeTopBar(
                 onOpenSettings = { setShowSimpleSettings(showSimpleSettings, true) },
-                onShowHelp = { simpleOnboarding.start() },
-                onOpenEcl = {
+                onOpenInstruction = { simpleOnboarding.start() },
+                onLoadEcl = {
                     pickOpenEclFileAsync { file -> if (file != null) manager.ecl.loadEclConfig(file) }
                 },
             )
@@ -107,18 +109,8 @@ private fun AppRootBoxContent(
                 // Settings takes precedence over both the welcome screen and the workspace.
                 if (isShowSimpleSettings(showSimpleSettings)) {
                     SimpleModeWidthBox(Modifier.fillMaxSize()) {
-                        // Back and close both just hide settings. A mode change hides settings
-                        // first, then applies the new mode.
-                        SettingsScreen(
-                            currentLanguage = appLanguage.value,
-                            onBack = { setShowSimpleSettings(showSimpleSettings, false) },
-                            onClose = { setShowSimpleSettings(showSimpleSettings, false) },
-                            onLanguageChange = { appLanguage.value = it },
-                            onModeChanged = {
-                                setShowSimpleSettings(showSimpleSettings, false)
-                                setUiMode(uiMode, it)
-                            },
-                        )
+                        // Back just hides settings. Switching to Pro also hides settings.
+                        SimpleModeContent(appLanguage, showSimpleSettings, uiMode)
                     }
                 } else {
                     if (showWelcome) {
@@ -129,7 +121,7 @@ private fun AppRootBoxContent(
                             ) {
                                 WelcomeScreen(
                                     isDark = isDark,
-                                    onLoadEclClick = {
+                                    onOpenFile = {
                                         pickOpenEclFileAsync { file ->
                                             if (file != null) manager.ecl.loadEclConfig(file)
                                         }
@@ -140,7 +132,7 @@ private fun AppRootBoxContent(
                     } else {
                         SimpleWorkspaceScreen(
                             retained = mainScreensRetained,
-                            onSwitchToProMode = {
+                            onSwitchToPro = {
                                 setUiMode(uiMode, UiMode.PRO)
                             },
                         )

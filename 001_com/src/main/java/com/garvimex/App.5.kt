@@ -29,7 +29,7 @@ import com.garvimex.update.UpdateFlowBanner
 // Main application content: the navigation sidebar, the screen that is currently selected,
 // and the overlays drawn on top of it.
 @Composable
-private fun AppRootContent(
+internal fun ProUiRoot(
     proOnboarding: ProOnboardingController,
     navigationState: NavigationState,
     isDark: Boolean,
@@ -95,7 +95,7 @@ private fun AppRootContent(
                             val onLanguageChange =
                                 remember(appLanguage) {
                                     { lang: AppLanguage ->
-                                        setAppLanguage(appLanguage, lang)
+                                        appLanguage.value = lang
                                         UiLanguagePrefs.setLanguage(lang)
                                     }
                                 }

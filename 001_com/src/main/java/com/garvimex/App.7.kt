@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.garvimex.common.AppLanguage
 import com.garvimex.common.LegacyRecordingOnConnectPrefs
 import com.garvimex.common.UiMode
 import com.garvimex.common.UiModePrefs
@@ -18,13 +19,13 @@ import com.garvimex.ui.simple.SimpleOnboardingController
 
 // Root app content: remembered screen state, the legacy recording and pending decision flows, and the scaffold.
 @Composable
-private fun AppRootContent(
+internal fun AppRootBody(
     manager: DeviceManager,
-    displayUnitsEpoch: State<Long>,
-    appLanguage: MutableState<String>
+    unitsVersion: State<Long>,
+    appLanguageState: MutableState<AppLanguage>
 ) {
     // Reading the epoch makes this content recompose when display units change.
-    readDisplayUnitsEpoch(displayUnitsEpoch)
+    readDisplayUnitsEpoch(unitsVersion)
     val navigationState = remember { NavigationState() }
     val simpleOnboarding = remember { SimpleOnboardingController() }
     val mainScreensRetained = remember(manager) { MainScreensRetained(manager) }
@@ -32,7 +33,7 @@ private fun AppRootContent(
     // preparer is registered once per pair.
     val proOnboarding = remember(manager, mainScreensRetained) {
         ProOnboardingController { manager }.also {
-            manager.trainingDemo.setRetainedPreparer { data -> prepForTrainingDemo(mainScreensRetained, data) }
+            manager.trainingDemo.retainedPreparer = { data -> mainScreensRetained.prepForTrainingDemo(data) }
         }
     }
     // Preferences are read once here; later changes must go through this state to show.
@@ -51,7 +52,7 @@ private fun AppRootContent(
     val useSimpleLayout = UiModePrefs.isDesktopUiModeSupported() && uiMode.value == UiMode.SIMPLE
     val pendingDecision = manager.legacy.pendingLegacyNonOffDecision.collectAsState()
     val trainingDemoActive = manager.trainingDemoIsActive.collectAsState()
-    val isDeviceLoading = manager.isLoadingState().collectAsState()
+    val isDeviceLoading = manager.isLoadingState.collectAsState()
     val hazardLatchAlert = manager.hazard.pendingHazardLatchAlert.collectAsState()
     val dataFlow = manager.dataFlow.collectAsState()
 
@@ -68,7 +69,7 @@ private fun AppRootContent(
         pendingDecision.value,
         legacyRecordingPrefsTick.value,
         trainingDemoActive.value
-    ) { legacyDecisionEffect(manager, pendingDecision, trainingDemoActive) }
+    ) { applyLegacyRecordingAutoAction(manager, pendingDecision, trainingDemoActive) }
 
     Scaffold { padding ->
         AppRootScaffoldContent(
@@ -77,7 +78,7 @@ private fun AppRootContent(
             trainingDemoActive,
             showLegacyRecordingDialog,
             dataFlow,
-            appLanguage,
+            appLanguageState,
             useSimpleLayout,
             simpleOnboarding,
             proOnboarding,

@@ -120,7 +120,7 @@ private fun AppRoot(
 }
 
 @Composable
-private fun LegacyNonOffDecisionDialog(
+internal fun LegacyNonOffDecisionDialog(
     isDark: Boolean,
     decision: LegacyDeviceOps.LegacyNonOffDecision,
     isBusy: Boolean,
@@ -135,7 +135,7 @@ private fun LegacyNonOffDecisionDialog(
         UiInputModalityProvider {
             LegacyNonOffDecisionDialogContent(
                 isDark = isDark,
-                continueFocus = continueFocus,
+                firstButtonFocus = continueFocus,
                 isBusy = isBusy,
                 decision = decision,
                 onContinue = onContinue,

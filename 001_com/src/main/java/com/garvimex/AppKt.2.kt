@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvimex.device.localizedTitle
 import com.garvimex.hid.deviceops.LegacyDeviceOps
+import com.garvimex.theme.AppColors
 import com.garvimex.theme.DS
 import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.Radius
@@ -38,7 +39,7 @@ import com.garvimex.theme.dialogInputModality
  * isBusy, both choices are disabled and a busy note is shown.
  */
 @Composable
-private fun LegacyNonOffDecisionDialogContent(
+internal fun LegacyNonOffDecisionDialogContent(
     isDark: Boolean,
     firstButtonFocus: FocusRequester,
     isBusy: Boolean,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun BoxWithConstraintsScope.AppRootContent(
+internal fun BoxWithConstraintsScope.AppRootContent(
     showLegacyRecordingDialog: Boolean,
     isDark: Boolean,
     manager: DeviceManager,
@@ -66,11 +66,8 @@ private fun BoxWithConstraintsScope.AppRootContent(
         val autoCollapse = windowWidth <= 1080.dp
         LaunchedEffect(autoCollapse) {
             if (autoCollapse) {
-                // A narrow window leaves the Recording screen's navigation as it is and collapses
-                // it everywhere else.
-                if (navigationState.currentScreen != Screen.Recording &&
-                    !navigationState.isNavigationCollapsed
-                ) {
+                // A narrow window collapses the navigation.
+                if (!navigationState.isNavigationCollapsed) {
                     navigationState.isNavigationCollapsed = true
                 }
             } else {
@@ -86,9 +83,9 @@ private fun BoxWithConstraintsScope.AppRootContent(
                     LegacyNonOffDecisionDialog(
                         isDark = isDark,
                         decision = decision,
-                        deviceLoading = deviceLoading.value,
-                        onDismiss = { manager.legacy.dismissPendingLegacyNonOffDecision() },
-                        onSaveAndSwitchOff = {
+                        isBusy = deviceLoading.value,
+                        onContinue = { manager.legacy.dismissPendingLegacyNonOffDecision() },
+                        onSafeSaveAndOff = {
                             manager.legacy.saveCurrentSessionSafelyAndSwitchOff { ok, _ ->
                                 if (ok) manager.legacy.dismissPendingLegacyNonOffDecision()
                             }
@@ -105,10 +102,10 @@ private fun BoxWithConstraintsScope.AppRootContent(
         }?.let { alert ->
             HazardLatchAlertDialog(
                 isDark = isDark,
-                summaryText = alert.summaryText.orEmpty(),
-                deviceLoading = deviceLoading.value,
+                message = alert.summaryText.orEmpty(),
+                isBusy = deviceLoading.value,
                 onDismiss = { manager.hazard.dismissHazardLatchAlert() },
-                onOpenViolationsTab = {
+                onOpenReport = {
                     manager.hazard.dismissHazardLatchAlert()
                     if (useSimpleLayout) {
                         // The simple layout has no Screen navigation, so it only requests the
@@ -191,7 +188,7 @@ private fun BoxWithConstraintsScope.AppRootContent(
         }
         // Re-run the device sync when demo mode, the device or the session count changes
         LaunchedEffect(trainingDemoActive.value, uiDevice.value, dataFlow.value?.sessions?.size) {
-            deviceSyncEffect(manager, dataFlow, trainingDemoActive, uiDevice)
+            ensureTrainingDemoPresentation(manager, dataFlow, trainingDemoActive, uiDevice)
         }
         // Language sync also re-runs on a different serial number or session count, so a newly
         // connected device or new sessions get the current language.
@@ -200,7 +197,7 @@ private fun BoxWithConstraintsScope.AppRootContent(
             key2 = uiDevice.value?.serialNumber,
             key3 = dataFlow.value?.sessions?.size
         ) {
-            languageSyncEffect(manager, appLanguage)
+            refreshHazardLatchAlert(manager, appLanguage)
         }
         // The property is read on every recomposition. A missing property defaults to false, and
         // "TRUE" also matches.
@@ -208,7 +205,7 @@ private fun BoxWithConstraintsScope.AppRootContent(
 
         // On legacy Windows desktops the first-run mode dialog is shown without the fade animation.
         if (showUiModeFirstRun.value && winLegacyDesktop) {
-            UiModeFirstRunDialog(onModeChosen = { chosen: UiMode ->
+            UiModeFirstRunDialog(onConfirmed = { chosen: UiMode ->
                 uiMode.value = chosen
                 showUiModeFirstRun.value = false
             })
@@ -220,7 +217,7 @@ private fun BoxWithConstraintsScope.AppRootContent(
                 enter = fadeIn(animationSpec = tween(durationMillis = 320)),
                 exit = fadeOut(animationSpec = tween(durationMillis = 280))
             ) {
-                UiModeFirstRunDialog(onModeChosen = { chosen: UiMode ->
+                UiModeFirstRunDialog(onConfirmed = { chosen: UiMode ->
                     uiMode.value = chosen
                     showUiModeFirstRun.value = false
                 })
@@ -235,9 +232,9 @@ private fun BoxWithConstraintsScope.AppRootContent(
             ProvideSimpleOnboarding(controller = simpleOnboardingController) {
                 SimpleUiRoot(
                     showWelcome = showWelcome,
-                    simpleOnboardingController = simpleOnboardingController,
+                    simpleOnboarding = simpleOnboardingController,
                     showUiModeFirstRun = showUiModeFirstRun,
-                    showSimpleSettingsState = showSimpleSettingsState,
+                    showSimpleSettings = showSimpleSettingsState,
                     mainScreensRetained = mainScreensRetained,
                     manager = manager,
                     appLanguage = appLanguage,
@@ -251,9 +248,9 @@ private fun BoxWithConstraintsScope.AppRootContent(
             ProvideProOnboarding(controller = proOnboardingController) {
                 ProUiRoot(
                     showWelcome = showWelcome,
-                    proOnboardingController = proOnboardingController,
+                    proOnboarding = proOnboardingController,
                     navigationState = navigationState,
-                    canOpenRecordingWithoutDevice = canOpenRecordingWithoutDevice,
+                    canOpenWithoutDevice = canOpenRecordingWithoutDevice,
                     mainScreensRetained = mainScreensRetained,
                     manager = manager,
                     appLanguage = appLanguage,

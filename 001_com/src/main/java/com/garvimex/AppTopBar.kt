@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvimex.common.ChartDisplayPrefs
+import com.garvimex.common.dateTimeString
 import com.garvimex.device.DeviceStatus
 import com.garvimex.device.DeviceType
 import com.garvimex.device.displayChannelUnit
@@ -52,7 +53,6 @@ import com.garvimex.ui.onboarding.pro.proOnboardingTarget
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_clock
 import java.time.Instant
-import java.time.ZoneId
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import org.jetbrains.compose.resources.painterResource
@@ -133,7 +133,7 @@ fun AppTopBar() {
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .height(Dimens.AppHeaderHeight)
+                    .height(Dimens.appHeaderHeight)
                     .padding(horizontal = 24.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -146,7 +146,7 @@ fun AppTopBar() {
                         .horizontalScroll(topBarScroll)
                 ) {
                     Row(
-                        horizontalArrangement = Arrangement.spacedBy(Dimens.Md),
+                        horizontalArrangement = Arrangement.spacedBy(Dimens.md),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(Modifier.proOnboardingTarget(ProOnboardingTarget.TopBarDevice)) {
@@ -467,34 +467,9 @@ fun LiveChip(
     }
 }
 
-@Suppress("LocalVariableName", "HardCodedStringLiteral",
-    "SpellCheckingInspection", "ControlFlowWithEmptyBody")
 /**
- * Returns null only if formatting throws, and the caller then shows a dash. The bracketed part is
- * whole days, hours and minutes since the epoch, taken from epochSecond and not from the system
- * zone. For example, 90061 s gives 1 д. 1 ч. 1 мин.
+ * Время прибора для верхней панели — в формате даты и времени из настроек ([dateTimeString]);
+ * неизвестное время (epochSecond ≤ 0) показывается прочерком.
  */
-fun fmtFull(instant: Instant): String? {
-    var ss = instant.epochSecond
-    var mm = ss / 60
-    ss %= 60
-    var hh = mm / 60
-    var dd = hh / 24
-    mm %= 60
-    hh %= 24
-
-    // Only the day count is shown when seconds, minutes and hours are all zero, so exactly 86400 s
-    // gives "1 д.". Seconds only decide which form is used and are never printed.
-    var timeline =
-        if (ss == 0L && mm == 0L && hh == 0L) "${dd} д." else "${dd} д. ${hh} ч. ${mm} мин."
-
-    // atZone can throw DateTimeException for instants outside the supported range. runCatching
-    // turns that into a null result instead of a crash in the top bar.
-    return instant.runCatching {
-        // The first regex drops fractional seconds, so "10:15:30.123" becomes "10:15:30". A string
-        // without a fraction is left as it is.
-        this.atZone(ZoneId.systemDefault()).toLocalDateTime()?.toString()
-            ?.replace(Regex("""\.\d+$"""), "")
-            ?.replace(Regex("""(?<=^|[T ])0(\d:\d\d)"""), "${"\u0043"}${"\u005F"}${"\u0038"}" + "$1") + " ($timeline)"
-    }?.getOrNull()
-}
+fun fmtFull(instant: Instant): String? =
+    if (instant.epochSecond <= 0) "\u2014" else dateTimeString(instant)

@@ -37,7 +37,7 @@ object AuditExporter {
             AuditExportResult(ok = true, fileName = target.absolutePath)
         }.getOrElse { e -> AuditExportResult(ok = false, error = e.message) }
 
-    private fun exportText(entries: List<AuditEntry>, format: AuditExportFormat, title: String): AuditExportResult =
+    internal fun exportText(entries: List<AuditEntry>, format: AuditExportFormat, title: String): AuditExportResult =
         runCatching {
             val text = exportAuditEntries(entries.sortedBy { it.id }, format)
             val target = pickTarget(ReportExportNaming.defaultAuditExportName(format), format.extension, title)

@@ -32,7 +32,7 @@ fun DeviceParameterTableScreen() {
     val ecl = manager.ecl
     val uiDevice by ecl.uiDevice.collectAsState()
     val presentationRev by manager.devicePresentationRevision.collectAsState()
-    val isLoading by manager.isLoadingState().collectAsState()
+    val isLoading by manager.isLoadingState.collectAsState()
     val trainingDemoActive by manager.trainingDemoIsActive.collectAsState()
 
     // This reruns whenever the demo flag or uiDevice changes. The demo presentation is requested

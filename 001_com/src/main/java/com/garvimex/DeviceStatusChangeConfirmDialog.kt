@@ -63,7 +63,7 @@ fun DeviceStatusChangeConfirmDialog(
                     Text(
                         text = message,
                         color = DS.textPrimary(isDark),
-                        fontSize = 22.sp,
+                        lineHeight = 22.sp,
                         style = MaterialTheme.typography.bodyMedium
                     )
                     // The weights sum to 1, so after the 10dp gap the stop-and-save button takes

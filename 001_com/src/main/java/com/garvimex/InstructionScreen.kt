@@ -44,7 +44,7 @@ import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.Radius
 import com.garvimex.theme.localThemeIsDark
 import com.garvimex.ui.onboarding.pro.ProTour
-import com.garvimex.ui.onboarding.pro.localProOnboarding
+import com.garvimex.ui.onboarding.pro.LocalProOnboarding
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_nav_device
 import org.jetbrains.compose.resources.DrawableResource
@@ -55,6 +55,11 @@ import org.jetbrains.compose.resources.painterResource
  * call site.
  */
 private fun instr(lang: AppLanguage, key: TrKey): String = I18n.string(lang, key)
+
+/**
+ * Title and description block of a sidebar section.
+ */
+private data class SidebarSection(val title: String, val description: String)
 
 // Case-insensitive match on question or answer; a blank query keeps every entry.
 private fun filterByFaqQuery(faq: List<FaqEntry>, query: String): List<FaqEntry> {
@@ -345,7 +350,7 @@ fun InstructionScreen() {
     // Both conditions must hold. When desktop UI mode is unsupported, neither this nor the
     // simple-mode check below is true, so the intro text shows and neither card appears.
     val isProDesktop = UiModePrefs.isDesktopUiModeSupported() && UiModePrefs.mode() == UiMode.PRO
-    val proOnboarding = localProOnboarding.current
+    val proOnboarding = LocalProOnboarding.current
     // Kept for the whole composition with no key. This is safe across language changes because
     // entries hold translation keys, and titles are resolved on each composition below.
     val tourEntries = remember { proTourHubEntries() }
@@ -478,17 +483,17 @@ fun InstructionScreen() {
                 isDark = isDark,
                 title = instr(appLang, TrKey.INSTR_SIDEBAR_SECTIONS),
                 onDismiss = dismissOverlay,
-                accordionHint = accordionHint,
+                hint = accordionHint,
             ) {
                 // Only the last section omits its divider.
                 sidebarSections.forEachIndexed { i, sec ->
                     HelpAccordionItem(
                         isDark = isDark,
-                        question = sec.title,
+                        title = sec.title,
                         expanded = expanded == i,
                         onToggle = { expanded = if (expanded == i) null else i },
-                        showDivider = i < sidebarSections.lastIndex,
-                        answer = sec.description,
+                        showDividerBelow = i < sidebarSections.lastIndex,
+                        body = sec.description,
                     )
                 }
             }
@@ -500,16 +505,16 @@ fun InstructionScreen() {
                 isDark = isDark,
                 title = instr(appLang, TrKey.INSTR_GLOSSARY_2),
                 onDismiss = dismissOverlay,
-                accordionHint = accordionHint,
+                hint = accordionHint,
             ) {
                 glossary.forEachIndexed { i, e ->
                     HelpAccordionItem(
                         isDark = isDark,
-                        question = e.term,
+                        title = e.term,
                         expanded = expanded == i,
                         onToggle = { expanded = if (expanded == i) null else i },
-                        showDivider = i < glossary.lastIndex,
-                        answer = e.definition,
+                        showDividerBelow = i < glossary.lastIndex,
+                        body = e.definition,
                     )
                 }
             }
@@ -531,7 +536,7 @@ fun InstructionScreen() {
                 isDark = isDark,
                 title = instr(appLang, TrKey.INSTR_FREQUENTLY_ASKED_QUESTIONS),
                 onDismiss = dismissOverlay,
-                accordionHint = accordionHint,
+                hint = accordionHint,
             ) {
                 DsCompactOutlinedField(
                     value = query,
@@ -559,14 +564,14 @@ fun InstructionScreen() {
                     filtered.forEachIndexed { i, e ->
                         HelpAccordionItem(
                             isDark = isDark,
-                            question = e.question,
+                            title = e.question,
                             expanded = expandedQuestion == e.question,
                             onToggle = {
                                 expandedQuestion =
                                     if (expandedQuestion == e.question) null else e.question
                             },
-                            showDivider = i < filtered.lastIndex,
-                            answer = e.answer,
+                            showDividerBelow = i < filtered.lastIndex,
+                            body = e.answer,
                         )
                     }
                 }

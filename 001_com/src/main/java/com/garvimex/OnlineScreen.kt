@@ -179,26 +179,26 @@ fun OnlineScreen() {
                     isDark = isDark,
                     isRunning = isRunning,
                     isHydrating = isHydrating,
-                    phase = monitoringPhase,
+                    monitoringPhase = monitoringPhase,
                     deviceOn = device?.status == DeviceStatus.ON,
-                    liveCount = livePoints.size,
+                    pointCount = livePoints.size,
                     chartMode = chartMode,
-                    onChartModeChange = { chartMode = it },
-                    syncWheel = splitSyncWheel,
-                    onSyncWheelChange = { splitSyncWheel = it },
-                    filterOpen = onlineFilterOpen,
-                    onFilterOpenChange = { onlineFilterOpen = it },
-                    filterPopupContent = { compactToolbar ->
+                    onChartMode = { chartMode = it },
+                    splitSyncWheel = splitSyncWheel,
+                    onSplitSyncWheel = { splitSyncWheel = it },
+                    onlineFilterOpen = onlineFilterOpen,
+                    onOnlineFilterOpenChange = { onlineFilterOpen = it },
+                    filterMenuContent = { compactToolbar ->
                         // В компактной панели переключатели графика переезжают во всплывающее окно.
                         val headerChartSection: (@Composable () -> Unit)? = if (compactToolbar) {
                             {
                                 OnlineHeaderChartSection(
                                     isDark = isDark,
                                     chartMode = chartMode,
-                                    onChartModeChange = { chartMode = it },
-                                    syncWheel = splitSyncWheel,
-                                    onSyncWheelChange = { splitSyncWheel = it },
-                                    inPopup = true,
+                                    onChartMode = { chartMode = it },
+                                    splitSyncWheel = splitSyncWheel,
+                                    onSplitSyncWheel = { splitSyncWheel = it },
+                                    compact = true,
                                 )
                             }
                         } else {
@@ -243,6 +243,7 @@ fun OnlineScreen() {
                             channelFilters = onlineChannelFilters,
                         )
                     },
+                    onFinalizeSession = { deps.manager.online.stopOnlineMonitoring(switchToOff = true) },
                 )
             }
 
@@ -283,7 +284,7 @@ fun OnlineScreen() {
                             hideTable = hideTable,
                             isDark = isDark,
                             device = device!!,
-                            pollIntervalSec = pollIntervalSec,
+                            pollInterval = pollIntervalSec,
                             recordIntervalSec = recordIntervalSec,
                             livePoints = livePoints,
                             isHydrating = isHydrating,
@@ -291,19 +292,19 @@ fun OnlineScreen() {
                             splitSyncWheel = splitSyncWheel,
                             splitScrollable = splitScrollable,
                             onlineDisplayChannels = onlineDisplayChannels,
-                            chartChannelSettings = channelColorSettings,
-                            derivedConfig = derivedHygroConfig,
-                            showAh = showDerivedAh,
-                            showDewPoint = showDerivedDewPoint,
-                            chartChannelIndices = visibleChartChannelIndices,
-                            channelFilters = onlineChannelFilters,
+                            channelColorSettings = channelColorSettings,
+                            derivedHygroConfig = derivedHygroConfig,
+                            showDerivedAh = showDerivedAh,
+                            showDerivedDewPoint = showDerivedDewPoint,
+                            visibleChartChannelIndices = visibleChartChannelIndices,
+                            onlineChannelFilters = onlineChannelFilters,
                             uiEntriesSize = uiEntries.size,
-                            filterSig = onlineFilterSig,
-                            deviceType = devType,
-                            lang = appLang,
+                            onlineFilterSig = onlineFilterSig,
+                            devType = devType,
+                            appLang = appLang,
                             valuePrecision = valuePrecision,
-                            chartColorVersion = chartColorRev,
-                            displayUnitsVersion = displayUnitsVersion,
+                            chartColorRev = chartColorRev,
+                            displayUnitsEpoch = displayUnitsVersion,
                             modifier = Modifier.fillMaxSize(),
                         )
                     }

@@ -47,7 +47,7 @@ class OnlineViewModel(
                     gateway.online.onlineMonitoringEnabled.value &&
                     !gateway.trainingDemoIsActive.value
                 ) {
-                    gateway.online.stopOnlineMonitoring(false, clearHistory = true)
+                    gateway.online.stopOnlineMonitoring(false, passiveStop = true)
                 }
                 _device.value = dev
             }

@@ -57,6 +57,26 @@ object DisplayUnitsPrefs {
     /** Знаков после запятой в значениях: 1 или 2, по умолчанию 1. */
     fun valueDecimals(): Int = Settings().getInt(KEY_VALUE_DECIMALS, 1).coerceIn(1, 2)
 
+    fun setTemperatureUnit(unit: TemperatureDisplayUnit) {
+        Settings().putString(KEY_TEMPERATURE, unit.name)
+        bump()
+    }
+
+    fun setPressureHpaUnit(unit: PressureHpaDisplayUnit) {
+        Settings().putString(KEY_PRESSURE_HPA, unit.name)
+        bump()
+    }
+
+    fun setPressureKgfUnit(unit: PressureKgfDisplayUnit) {
+        Settings().putString(KEY_PRESSURE_KGF, unit.name)
+        bump()
+    }
+
+    fun setValueDecimals(decimals: Int) {
+        Settings().putInt(KEY_VALUE_DECIMALS, decimals.coerceIn(1, 2))
+        bump()
+    }
+
     // --- Data ---
 
     fun dataDerivedAhVisible(): Boolean = Settings().getBoolean(KEY_DATA_DERIVED_AH, false)

@@ -111,9 +111,7 @@ fun ConnectAutoSaveBanner(modifier: Modifier = Modifier) {
             // mid-save.
             state.runDirPath?.let { path ->
                 if (!state.busy) {
-                    TextButton(onClick = { openDirectory(path) }) {
-                        Text(t(TrKey.CONNECT_AUTOSAVE_OPEN_FOLDER))
-                    }
+                    TextButton(onClick = { openDirectory(path) }, content = openFolderButtonContent)
                 }
             }
             TextButton(onClick = { ConnectAutoSaveController.dismissBanner() }) {

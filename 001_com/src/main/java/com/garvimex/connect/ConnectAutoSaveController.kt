@@ -14,7 +14,6 @@ import com.garvimex.device.Device
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.masswrite.MassConfigWriteController
 import com.garvimex.logging.AppLogger
-import com.garvimex.reports.ReportExporter
 import com.garvimex.reports.ReportSettings
 import com.garvimex.reports.checkSessionsForReportExport
 import com.garvimex.ui.report.ReportExportKind
@@ -40,15 +39,15 @@ object ConnectAutoSaveController {
      * cancelling the scope and with it the banner clear jobs.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val _uiState = MutableStateFlow(ConnectAutoSaveUiState())
+    internal val _uiState = MutableStateFlow(ConnectAutoSaveUiState())
     val uiState: StateFlow<ConnectAutoSaveUiState> = _uiState.asStateFlow()
 
     private var runJob: Job? = null
     private var clearJob: Job? = null
-    private var handledSerial: Int? = null
-    private var activeSerial: Int? = null
-    private var multiDeviceRunActive = false
-    private var multiQueueDirty = false
+    internal var handledSerial: Int? = null
+    internal var activeSerial: Int? = null
+    internal var multiDeviceRunActive = false
+    internal var multiQueueDirty = false
 
     /**
      * 600 000 ms is 10 minutes. The same limit also bounds the serial, idle and busy waits.
@@ -61,9 +60,9 @@ object ConnectAutoSaveController {
      */
     private const val MULTI_PATH_MAX_FAILS = 3
 
-    private val handledPaths = mutableSetOf<String>()
-    private val handledSerials = mutableSetOf<Int>()
-    private val multiPathFailCounts = mutableMapOf<String, Int>()
+    internal val handledPaths = mutableSetOf<String>()
+    internal val handledSerials = mutableSetOf<Int>()
+    internal val multiPathFailCounts = mutableMapOf<String, Int>()
 
     fun onDeviceSerialChanged(manager: DeviceGateway, serial: Int?) {
         AppLogger.info(
@@ -278,16 +277,10 @@ object ConnectAutoSaveController {
         multiDeviceRunActive = false
         clearJob?.cancel()
         AppLogger.info("ConnectAutoSave", "startSingleRun SN$serial")
-        runJob = scope.launch {
-            val result = runPipeline(manager, serial, null)
-            // Cleared before finish, so a later serial event for another device is not treated as
-            // the running one.
-            activeSerial = null
-            finish(result.phase, result.title, result.detail, result.runDirPath)
-        }
+        runJob = scope.launch { com.garvimex.connect.startSingleRun(manager, serial) }
     }
 
-    private fun startMultiDeviceRun(manager: DeviceGateway) {
+    internal fun startMultiDeviceRun(manager: DeviceGateway) {
         if (manager.trainingDemoIsActive.value) {
             suppressForTrainingDemo()
             return
@@ -296,54 +289,11 @@ object ConnectAutoSaveController {
         multiQueueDirty = false
         clearJob?.cancel()
         AppLogger.info("ConnectAutoSave", "startMultiDeviceRun")
-        runJob = scope.launch {
-            // The language is read once, so the summary title uses the same language as the
-            // per-device results.
-            val lang = UiLanguagePrefs.language()
-            val deviceResults = mutableListOf<Pair<Int, PipelineResult>>()
-            var lastRunDir: String? = null
-            while (true) {
-                val path = pollNextUsbPath(manager) ?: break
-                // If the run switches to another path, the serial still reported belongs to the
-                // previously active device, so it is passed on to be rejected. Otherwise a stale
-                // serial would be credited to the new path. When the path is already active, null
-                // accepts the current serial.
-                val previousSerial =
-                    if (manager.ecl.activeUsbHidPath.value == path) null else manager.device?.serialNumber
-                // A failed switch or serial wait is counted. pollNextUsbPath then offers the same
-                // path again, up to MULTI_PATH_MAX_FAILS (3) attempts, before the path is marked
-                // handled and the loop can end.
-                if (!ensureActiveUsbPath(manager, path)) {
-                    notePathPrepareFailed(path)
-                    continue
-                }
-                val readySerial = awaitReadySerialOnPath(manager, path, previousSerial)
-                if (readySerial == null) {
-                    notePathPrepareFailed(path)
-                    continue
-                }
-                // The path is marked handled before the pipeline runs, so a failed pipeline is not
-                // retried by the polling loop. Only preparation failures are retried.
-                handledPaths.add(path)
-                multiPathFailCounts.remove(path)
-                handledSerials.add(readySerial)
-                handledSerial = readySerial
-                activeSerial = readySerial
-                val result = runPipeline(manager, readySerial, "SN$readySerial")
-                deviceResults.add(readySerial to result)
-                result.runDirPath?.let { lastRunDir = it }
-                activeSerial = null
-            }
-            // Flags are reset before the summary so that new serial and path events are handled
-            // again.
-            multiDeviceRunActive = false
-            activeSerial = null
-            finishMultiSummary(lang, deviceResults, lastRunDir)
-        }
+        runJob = scope.launch { multiDeviceRunLoop(manager) }
     }
 
     /** Next unhandled USB path; waits a short grace period for late-arriving devices. */
-    private suspend fun pollNextUsbPath(manager: DeviceGateway): String? {
+    internal suspend fun pollNextUsbPath(manager: DeviceGateway): String? {
         // Prunes handled paths and fail counts to the devices still present, so an unplugged and
         // replugged device is handled again. Paths are taken in list order.
         fun nextOrNull(): String? {
@@ -376,7 +326,7 @@ object ConnectAutoSaveController {
     }
 
     /** Counts a failed preparation of [path]; returns true once the path is given up. */
-    private fun notePathPrepareFailed(path: String): Boolean {
+    internal fun notePathPrepareFailed(path: String): Boolean {
         val fails = (multiPathFailCounts[path] ?: 0) + 1
         multiPathFailCounts[path] = fails
         if (fails < MULTI_PATH_MAX_FAILS) return false
@@ -386,13 +336,13 @@ object ConnectAutoSaveController {
         return true
     }
 
-    private suspend fun ensureActiveUsbPath(manager: DeviceGateway, path: String): Boolean {
+    internal suspend fun ensureActiveUsbPath(manager: DeviceGateway, path: String): Boolean {
         // A path that vanished counts as a preparation failure in the caller.
         if (!manager.ecl.usbHidPaths.value.contains(path)) return false
         if (manager.ecl.activeUsbHidPath.value == path) return true
         // No switch is attempted while session reading is blocked. This counts as a preparation
         // failure.
-        if (isUsbSessionReadBlocked(manager)) return false
+        if (manager.isUsbSessionReadBlocked()) return false
         AppLogger.info("ConnectAutoSave", "multi: switch to $path")
         // The switch result is only logged. Success is judged by the active path actually becoming
         // path within 30 s.
@@ -400,13 +350,7 @@ object ConnectAutoSaveController {
             AppLogger.error("ConnectAutoSave", "multi: switch failed", e)
             false
         }
-        val active = withTimeoutOrNull(30_000L) {
-            while (manager.ecl.activeUsbHidPath.value != path) {
-                yield()
-                delay(120)
-            }
-            true
-        } == true
+        val active = withTimeoutOrNull(30_000L) { ensureActiveUsbPathBecameActive(manager, path) } == true
         if (!active) {
             AppLogger.warn(
                 "ConnectAutoSave",
@@ -420,7 +364,7 @@ object ConnectAutoSaveController {
      * Waits for a serial on [path] and for the gateway to become idle. Returns null if the path or
      * device changed meanwhile, or if the serial equals [previousSerial].
      */
-    private suspend fun awaitReadySerialOnPath(
+    internal suspend fun awaitReadySerialOnPath(
         manager: DeviceGateway,
         path: String,
         previousSerial: Int? = null,
@@ -443,21 +387,9 @@ object ConnectAutoSaveController {
         manager: DeviceGateway,
         path: String,
         rejectSerial: Int? = null,
-    ): Int? = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) {
-        while (true) {
-            yield()
-            if (manager.ecl.activeUsbHidPath.value == path) {
-                val sn = manager.device?.serialNumber
-                if (sn != null && (rejectSerial == null || sn != rejectSerial)) return@withTimeoutOrNull sn
-            }
-            delay(120)
-        }
-        // The loop never exits normally. This value only satisfies the block's type.
-        @Suppress("UNREACHABLE_CODE")
-        null
-    }
+    ): Int? = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) { com.garvimex.connect.awaitSerialOnPath(manager, path, rejectSerial) }
 
-    private fun finishMultiSummary(
+    internal fun finishMultiSummary(
         lang: AppLanguage,
         deviceResults: List<Pair<Int, PipelineResult>>,
         lastRunDir: String?,
@@ -514,7 +446,7 @@ object ConnectAutoSaveController {
     }
 
     /** Downloads the sessions of the device [serial] and saves the ECL and report files it is configured for. */
-    private suspend fun runPipeline(manager: DeviceGateway, serial: Int, deviceLabel: String?): PipelineResult {
+    internal suspend fun runPipeline(manager: DeviceGateway, serial: Int, deviceLabel: String?): PipelineResult {
         fun withDevice(detail: String): String =
             if (deviceLabel.isNullOrBlank()) {
                 detail
@@ -741,7 +673,7 @@ object ConnectAutoSaveController {
             // and the remaining formats still run.
             val ok = runCatching {
                 withContext(Dispatchers.IO) {
-                    ReportExporter.export(kind, data, settings, outFile)
+                    exportReport(kind, data, settings, outFile)
                 }
                 true
             }.getOrElse { e ->
@@ -839,11 +771,10 @@ object ConnectAutoSaveController {
             includeSummary = true,
             includeTable = true,
             includeChart = true,
-            includeEvents = true,
-            logo = null,
-            sessionIds = null,
+            includeViolations = true,
+            selectedSessionIndexes = null,
             device = device,
-            language = lang,
+            appLanguage = lang,
         )
 
     /** Requested formats in a fixed export order. */
@@ -870,14 +801,7 @@ object ConnectAutoSaveController {
 
     /** Waits until session reading is no longer blocked; false on timeout or if the device went away. */
     private suspend fun waitWhileBusy(manager: DeviceGateway, target: UsbSessionTarget): Boolean {
-        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) {
-            // Ends when reading is no longer blocked or the target is gone. The result reports
-            // whether the target is still current.
-            while (target.isCurrent(manager) && isUsbSessionReadBlocked(manager)) {
-                delay(120)
-            }
-            target.isCurrent(manager)
-        }
+        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) { waitWhileBusyOk(target, manager) }
         return ok == true
     }
 
@@ -891,7 +815,7 @@ object ConnectAutoSaveController {
     /**
      * By default the run directory shown so far is kept.
      */
-    private fun setProgress(
+    internal fun setProgress(
         phase: ConnectAutoSavePhase,
         title: String,
         detail: String = "",
@@ -913,7 +837,7 @@ object ConnectAutoSaveController {
         )
     }
 
-    private fun finish(
+    internal fun finish(
         phase: ConnectAutoSavePhase,
         title: String,
         detail: String = "",
@@ -932,11 +856,7 @@ object ConnectAutoSaveController {
         // banner set just above.
         clearJob?.cancel()
         if (autoClear && phase != ConnectAutoSavePhase.Idle && phase != ConnectAutoSavePhase.Skipped) {
-            clearJob = scope.launch {
-                delay(BANNER_CLEAR_MS)
-                // Clears only if no other phase replaced this banner during the 12 s.
-                if (_uiState.value.phase == phase) _uiState.value = ConnectAutoSaveUiState()
-            }
+            clearJob = scope.launch { finishAfterDelay(phase) }
         } else if (phase == ConnectAutoSavePhase.Skipped) {
             _uiState.value = ConnectAutoSaveUiState()
         }
@@ -948,26 +868,11 @@ object ConnectAutoSaveController {
     }
 
     /**
-     * Polls every 80 ms until no switch, I/O, discovery or download is active and, if given, the
-     * expected serial is reported. False after DOWNLOAD_TIMEOUT_MS.
+     * Waits until session reading is no longer blocked (awaitManagerIdleOk). False after
+     * DOWNLOAD_TIMEOUT_MS, or as soon as a serial other than [expectSerial] is reported.
      */
-    private suspend fun awaitManagerIdle(manager: DeviceGateway, expectSerial: Int? = null): Boolean {
-        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) {
-            while (true) {
-                delay(80)
-                val sn = manager.device?.serialNumber
-                if (manager.usbDeviceSessionSwitching.value) continue
-                if (manager.ioState.value.active) continue
-                if (manager.discoveryState.value.active) continue
-                if (manager.gamStudioDownloadState.value.isActive) continue
-                if (manager.sessionMultiDownloadState.value.isActive) continue
-                if (expectSerial != null && sn != expectSerial) continue
-                return@withTimeoutOrNull true
-            }
-            // The loop never exits normally. This value only satisfies the block's type.
-            @Suppress("UNREACHABLE_CODE")
-            false
-        }
+    internal suspend fun awaitManagerIdle(manager: DeviceGateway, expectSerial: Int? = null): Boolean {
+        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) { awaitManagerIdleOk(expectSerial, manager) }
         return ok == true
     }
 
@@ -976,7 +881,7 @@ object ConnectAutoSaveController {
      */
     private const val MULTI_SWITCH_SETTLE_MS = 700L
 
-    private data class PipelineResult(
+    internal data class PipelineResult(
         val phase: ConnectAutoSavePhase,
         val title: String,
         val detail: String,

@@ -3,7 +3,7 @@ package com.garvimex.connect
 import com.garvimex.device.DeviceGateway
 import kotlinx.coroutines.delay
 
-private suspend fun awaitSerialOnPath(
+internal suspend fun awaitSerialOnPath(
     manager: DeviceGateway,
     path: String,
     rejectSerial: Int?,

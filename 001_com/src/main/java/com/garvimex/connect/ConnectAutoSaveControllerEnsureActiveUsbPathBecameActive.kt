@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * False if the path disappears first; otherwise waits indefinitely.
  */
-private suspend fun ensureActiveUsbPathBecameActive(manager: DeviceGateway, path: String): Boolean {
+internal suspend fun ensureActiveUsbPathBecameActive(manager: DeviceGateway, path: String): Boolean {
     while (true) {
         if (path !in manager.ecl.usbHidPaths.value) return false
         if (manager.ecl.activeUsbHidPath.value == path) return true

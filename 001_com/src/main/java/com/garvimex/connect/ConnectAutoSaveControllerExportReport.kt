@@ -10,7 +10,7 @@ import java.io.File
 /**
  * The XLS format is read from prefs on each call. Returns the file given back by the export.
  */
-private suspend fun exportReport(
+internal suspend fun exportReport(
     kind: ReportExportKind,
     data: DeviceData,
     settings: ReportSettings,

@@ -2,7 +2,7 @@ package com.garvimex.connect
 
 import kotlinx.coroutines.delay
 
-private suspend fun finishAfterDelay(phase: ConnectAutoSavePhase) {
+internal suspend fun finishAfterDelay(phase: ConnectAutoSavePhase) {
     // The finished phase stays visible twelve seconds before resetting.
     delay(12_000L)
     // Reset the state only if no newer phase replaced it meanwhile.

@@ -6,7 +6,7 @@ import com.garvimex.device.DeviceGateway
 import com.garvimex.logging.AppLogger
 import java.util.concurrent.CancellationException
 
-private suspend fun startSingleRun(
+internal suspend fun startSingleRun(
     manager: DeviceGateway,
     serial: Int,
 ) {

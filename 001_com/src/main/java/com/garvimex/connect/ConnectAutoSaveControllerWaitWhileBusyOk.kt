@@ -4,7 +4,7 @@ import com.garvimex.common.applyLegacyRecordingOnConnectAutoAction
 import com.garvimex.device.DeviceGateway
 import kotlinx.coroutines.delay
 
-private suspend fun waitWhileBusyOk(
+internal suspend fun waitWhileBusyOk(
     target: UsbSessionTarget,
     manager: DeviceGateway,
 ): Boolean {
@@ -12,7 +12,7 @@ private suspend fun waitWhileBusyOk(
         // Stops with false once the target stops being current, even while reads stay blocked.
         if (!target.isCurrent(manager)) return false
         applyLegacyRecordingOnConnectAutoAction(manager.legacy)
-        if (!isUsbSessionReadBlocked(manager)) return true
+        if (!manager.isUsbSessionReadBlocked()) return true
         delay(200L)
     }
 }

@@ -47,7 +47,7 @@ internal suspend fun ConnectAutoSaveController.multiDeviceRunLoop(manager: Devic
                 ConnectAutoSavePhase.Downloading,
                 I18n.string(lang, TrKey.CONNECT_AUTOSAVE_WAITING_DEVICE),
                 deviceNumLine,
-                indeterminate = true,
+                busy = true,
             )
             yield()
 
@@ -80,7 +80,7 @@ internal suspend fun ConnectAutoSaveController.multiDeviceRunLoop(manager: Devic
             val serial = awaitReadySerialOnPath(
                 manager = manager,
                 path = path,
-                staleSerial = if (pathChanged) previousSerial else null,
+                previousSerial = if (pathChanged) previousSerial else null,
             )
             if (serial == null) {
                 AppLogger.warn("ConnectAutoSave", "multi: no ready serial for $path, retry later")

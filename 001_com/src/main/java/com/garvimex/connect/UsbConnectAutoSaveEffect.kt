@@ -26,14 +26,14 @@ fun UsbConnectAutoSaveEffect() {
     val usbSerial = device?.serialNumber
     // Starts from the current pref so a pref already on at first composition is not treated as
     // newly enabled and its devices still go through the normal path.
-    var wasAutoSaveEnabled by remember { mutableStateOf(ConnectAutoSavePrefs.isEnabled) }
+    var wasAutoSaveEnabled by remember { mutableStateOf(ConnectAutoSavePrefs.isEnabled()) }
     var wasTrainingDemoActive by remember { mutableStateOf(false) }
 
     // Any key change cancels the running block and starts a new one.
     LaunchedEffect(usbSerial, connectAutoSaveRev, trainingDemoActive, usbPaths) {
         if (trainingDemoActive) {
             wasTrainingDemoActive = true
-            wasAutoSaveEnabled = ConnectAutoSavePrefs.isEnabled
+            wasAutoSaveEnabled = ConnectAutoSavePrefs.isEnabled()
             ConnectAutoSaveController.suppressForTrainingDemo()
             AppLogger.info("ConnectAutoSave", "effect skip: training demo active")
             return@LaunchedEffect
@@ -42,7 +42,7 @@ fun UsbConnectAutoSaveEffect() {
             wasTrainingDemoActive = false
             // Refreshed here so turning auto-save on during the demo does not count as just
             // enabled on the next run.
-            wasAutoSaveEnabled = ConnectAutoSavePrefs.isEnabled
+            wasAutoSaveEnabled = ConnectAutoSavePrefs.isEnabled()
             // После выхода из демо отмечаем текущие устройства, не запуская сохранение.
             if (ConnectAutoSavePrefs.autoSaveAllUsbDevices()) {
                 ConnectAutoSaveController.acknowledgeConnectedUsb(manager)
@@ -54,7 +54,7 @@ fun UsbConnectAutoSaveEffect() {
         }
         // Taken from manager.device at run time, not from the collected usbSerial key.
         val sn = manager.device?.serialNumber
-        val enabled = ConnectAutoSavePrefs.isEnabled
+        val enabled = ConnectAutoSavePrefs.isEnabled()
         val justEnabled = enabled && !wasAutoSaveEnabled
         val saveAllUsb = ConnectAutoSavePrefs.autoSaveAllUsbDevices()
         // Updated before any branch so justEnabled holds for exactly one run.

@@ -185,6 +185,16 @@ class TrainingDemoController(private val manager: DeviceManager) {
         return true
     }
 
+    /**
+     * When the user connects a real USB device, discard the demo unless a tour holds it.
+     */
+    fun exitIfActiveOnRealUsbConnect() {
+        if (holdForTour) return
+        if (_isActive.value) {
+            exit()
+        }
+    }
+
     /** USB I/O блокируется, пока активен учебный мок. */
     internal fun shouldBlockHostIo(): Boolean = _isActive.value
 
@@ -271,7 +281,7 @@ class TrainingDemoController(private val manager: DeviceManager) {
         manager.hostSessionDataDeviceSerial = pack.device.serialNumber
         manager._lastMeasure.value = pack.lastMeasure
         manager._deviceTime.value = Instant.now()
-        manager.loading = false
+        manager.isLoading = false
         manager._isLoadingState.value = false
 
         // Фиксированный демо-путь USB.
@@ -322,7 +332,7 @@ class TrainingDemoController(private val manager: DeviceManager) {
         ops.uiPaused = s.uiPaused
         ops.uiPausedWithDeviceOn = s.uiPausedWithDeviceOn
         ops.lastStopSavedToDevice = s.lastStopSavedToDevice
-        publishDevicePresentationChanged(manager)
+        manager.publishDevicePresentationChanged()
     }
 
     /** Очистить демо-состояние без восстановления снимка. */
@@ -339,6 +349,6 @@ class TrainingDemoController(private val manager: DeviceManager) {
         manager.usbHostState.setHints(emptyMap())
         manager.usbHostState.setStatuses(emptyMap())
         manager.usbHostState.setSessionCounts(emptyMap())
-        publishDevicePresentationChanged(manager)
+        manager.publishDevicePresentationChanged()
     }
 }

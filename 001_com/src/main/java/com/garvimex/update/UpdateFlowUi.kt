@@ -74,7 +74,7 @@ import org.jetbrains.compose.resources.painterResource
 fun updateBlockedByDevice(): Boolean {
     val manager = DeviceService.manager
     val monitoring by manager.online.onlineMonitoringEnabled.collectAsState()
-    val hydrating by manager.isLoadingState().collectAsState()
+    val hydrating by manager.isLoadingState.collectAsState()
     val loadingSessions by manager.instrument.sessionsLoadRunning.collectAsState()
     val writing by manager.instrument.configWriteInProgress.collectAsState()
     val mass by MassConfigWriteController.uiState.collectAsState()

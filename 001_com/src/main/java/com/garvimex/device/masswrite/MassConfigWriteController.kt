@@ -35,7 +35,7 @@ object MassConfigWriteController {
     private val _uiState = MutableStateFlow(MassConfigWriteUiState())
     internal val uiState: StateFlow<MassConfigWriteUiState> = _uiState.asStateFlow()
 
-    val isActive: Boolean get() = _uiState.value.isActive
+    fun isActive(): Boolean = _uiState.value.isActive
 
     /**
      * SupervisorJob keeps the scope usable for later starts after a run fails.
@@ -49,18 +49,18 @@ object MassConfigWriteController {
     internal fun openSetup(form: DeviceConfigFormState) {
         // After Done, Stopped or Failed the state is reset first. Otherwise only the form is
         // replaced and the rest of the state is kept.
-        if (isActive) return
+        if (isActive()) return
         if (_uiState.value.phase == MassConfigWritePhase.Done ||
             _uiState.value.phase == MassConfigWritePhase.Stopped ||
             _uiState.value.phase == MassConfigWritePhase.Failed
         ) {
             _uiState.value = MassConfigWriteUiState()
         }
-        _uiState.value = _uiState.value.copy(form = form.copyForBatch())
+        _uiState.value = _uiState.value.copy(setupForm = form.copyForBatch())
     }
 
     fun cancelSetup() {
-        if (isActive) return
+        if (isActive()) return
         // The setup is not cleared after a finished session, so its results stay visible.
         if (_uiState.value.phase == MassConfigWritePhase.Done ||
             _uiState.value.phase == MassConfigWritePhase.Stopped ||
@@ -78,7 +78,7 @@ object MassConfigWriteController {
         targetCount: Int,
         template: MassConfigTemplateSnapshot,
     ) {
-        if (isActive) return
+        if (isActive()) return
         if (targetCount < 1 || startIndex < 0) return
         if (manager.trainingDemoIsActive.value) return
         // A template with a schedule error rejects start silently, like the other guards above.
@@ -104,8 +104,8 @@ object MassConfigWriteController {
         _uiState.value = MassConfigWriteUiState(
             phase = MassConfigWritePhase.Running,
             session = session,
-            message = I18n.string(lang, TrKey.MASS_CONFIG_STARTING),
-            banner = I18n.string(lang, TrKey.MASS_CONFIG_BANNER),
+            currentDetail = I18n.string(lang, TrKey.MASS_CONFIG_STARTING),
+            bannerText = I18n.string(lang, TrKey.MASS_CONFIG_BANNER),
         )
         AuditLogger.log(
             AuditAction.MASS_CONFIG_WRITE,
@@ -126,8 +126,8 @@ object MassConfigWriteController {
                 _uiState.value = _uiState.value.copy(
                     phase = MassConfigWritePhase.Failed,
                     session = _uiState.value.session,
-                    message = e.message ?: I18n.string(lang, TrKey.MASS_CONFIG_FAILED),
-                    banner = "",
+                    currentDetail = e.message ?: I18n.string(lang, TrKey.MASS_CONFIG_FAILED),
+                    bannerText = "",
                 )
             }
         }
@@ -172,8 +172,8 @@ object MassConfigWriteController {
         _uiState.value = MassConfigWriteUiState(
             phase = MassConfigWritePhase.Stopped,
             session = session,
-            message = I18n.string(lang, TrKey.MASS_CONFIG_STOPPED),
-            banner = "",
+            currentDetail = I18n.string(lang, TrKey.MASS_CONFIG_STOPPED),
+            bannerText = "",
         )
         session?.let {
             AuditLogger.log(
@@ -191,7 +191,7 @@ object MassConfigWriteController {
      * An active run is stopped first so its stop is audited before the state is reset.
      */
     fun dismiss() {
-        if (isActive) stop()
+        if (isActive()) stop()
         _uiState.value = MassConfigWriteUiState()
         runJob = null
         pauseGate = null
@@ -231,7 +231,7 @@ object MassConfigWriteController {
             if (nextPath == null) {
                 _uiState.value = _uiState.value.copy(
                     phase = MassConfigWritePhase.WaitingAttach,
-                    message = I18n.string(
+                    currentDetail = I18n.string(
                         lang,
                         TrKey.MASS_CONFIG_WAITING_ATTACH_FMT,
                         session.successCount.toString(),
@@ -246,6 +246,7 @@ object MassConfigWriteController {
 
             val assignedName = MassConfigDeviceNaming.buildName(session.baseName, session.nextIndex)
             val pending = MassConfigDeviceResult(
+                serial = null,
                 usbPath = nextPath,
                 assignedName = assignedName,
                 status = MassConfigDeviceStatus.Writing,
@@ -254,7 +255,7 @@ object MassConfigWriteController {
             _uiState.value = _uiState.value.copy(
                 phase = MassConfigWritePhase.Running,
                 session = session.copy(results = upsertResult(session.results, pending)),
-                message = I18n.string(
+                currentDetail = I18n.string(
                     lang,
                     TrKey.MASS_CONFIG_WRITING_FMT,
                     assignedName,
@@ -363,8 +364,8 @@ object MassConfigWriteController {
                     _uiState.value = _uiState.value.copy(
                         phase = MassConfigWritePhase.AwaitingDecision,
                         session = withError,
-                        message = outcome.message,
-                        errorRow = errorRow,
+                        currentDetail = outcome.message,
+                        pendingError = errorRow,
                     )
                     AuditLogger.log(
                         AuditAction.MASS_CONFIG_WRITE,
@@ -386,7 +387,7 @@ object MassConfigWriteController {
                     }
                     _uiState.value = _uiState.value.copy(
                         phase = MassConfigWritePhase.Running,
-                        errorRow = null,
+                        pendingError = null,
                     )
                     when (decision) {
                         // Retry leaves the path unhandled and the index unchanged. If the device
@@ -437,13 +438,13 @@ object MassConfigWriteController {
         _uiState.value = MassConfigWriteUiState(
             phase = MassConfigWritePhase.Done,
             session = session,
-            message = I18n.string(
+            currentDetail = I18n.string(
                 lang,
                 TrKey.MASS_CONFIG_DONE_FMT,
                 session.successCount.toString(),
                 session.targetCount.toString(),
             ),
-            banner = "",
+            bannerText = "",
         )
         AuditLogger.log(
             AuditAction.MASS_CONFIG_WRITE,
@@ -461,8 +462,8 @@ object MassConfigWriteController {
         _uiState.value = MassConfigWriteUiState(
             phase = MassConfigWritePhase.Stopped,
             session = session,
-            message = I18n.string(lang, TrKey.MASS_CONFIG_STOPPED),
-            banner = "",
+            currentDetail = I18n.string(lang, TrKey.MASS_CONFIG_STOPPED),
+            bannerText = "",
         )
         AuditLogger.log(
             AuditAction.MASS_CONFIG_WRITE,

@@ -2,7 +2,7 @@ package com.garvimex.device.masswrite
 
 import com.garvimex.device.ui.DeviceConfigFormState
 
-data class MassConfigWriteUiState(
+internal data class MassConfigWriteUiState(
     val phase: MassConfigWritePhase = MassConfigWritePhase.Idle,
     val session: MassConfigWriteSession? = null,
     val currentDetail: String = "",

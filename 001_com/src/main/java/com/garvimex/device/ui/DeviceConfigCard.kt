@@ -71,11 +71,11 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
 
     val deviceTime               = m.deviceTime.collectAsState()
     val devicePresentationRevision = m.devicePresentationRevision.collectAsState()
-    val isDeviceBusy             = m.isLoadingState().collectAsState()
+    val isDeviceBusy             = m.isLoadingState.collectAsState()
     val configWriteInProgress    = m.instrument.configWriteInProgress.collectAsState()
     val massWriteUi              = MassConfigWriteController.uiState.collectAsState()
     // This is read once per composition, and callbacks use the value captured at that time.
-    val massWriteInProgress      = massWriteUi.value.isActive()
+    val massWriteInProgress      = massWriteUi.value.isActive
     val isDesktopProMode         = UiModePrefs.isDesktopUiModeSupported() && UiModePrefs.mode() == UiMode.PRO
 
     // Device time is re-read each time the connected serial changes, including when the device
@@ -137,13 +137,13 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                     ScheduleErrorText(editor.scheduleError(scheduleNow), isDark)
                     DialogButtonRow {
                         SecondaryButton(
-                            label = t(TrKey.SETTINGS_CANCEL),
+                            text = t(TrKey.SETTINGS_CANCEL),
                             onClick = { intervalChangedConfirmPending = false },
                             isDark = isDark,
                             modifier = Modifier.weight(1f)
                         )
                         PrimaryButton(
-                            label = t(TrKey.COMMON_WRITE),
+                            text = t(TrKey.COMMON_WRITE),
                             onClick = {
                                 intervalChangedConfirmPending = false
                                 launchConfigSave(
@@ -196,7 +196,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                         // "Leave as is" runs the whole save path again with only the clock check
                         // turned off. Validation and the interval confirmation still apply.
                         SecondaryButton(
-                            label = t(TrKey.CONFIG_LEAVE_AS_IS),
+                            text = t(TrKey.CONFIG_LEAVE_AS_IS),
                             onClick = {
                                 recorderClockSkewDialogPending = false
                                 proceedWithSave(
@@ -215,7 +215,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                         // This button only sets the clock and closes the dialog. No save starts
                         // here, so the user has to press Save again.
                         PrimaryButton(
-                            label = t(TrKey.SETTINGS_TIME_SYNC_PC),
+                            text = t(TrKey.SETTINGS_TIME_SYNC_PC),
                             onClick = {
                                 recorderClockSkewDialogPending = false
                                 m.instrument.setDeviceTime { ok ->
@@ -240,10 +240,10 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
         val isVirtualDevice = cfg.name.startsWith("#")
 
         DeviceConfigForm(
-            editor = editor,
+            form = editor,
             isDark = isDark,
-            scheduleNow = scheduleNow,
-            onApplyTemplate = { template, _ ->
+            currentTime = scheduleNow,
+            onLoadTemplateFile = { template, _ ->
                 applyTemplate(editor, appLang, template)
             },
             readOnly = isReadOnlyFromEcl,
@@ -265,7 +265,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                     // Saving needs a connected device (m.device), not just an offline file, and a
                     // name that fits the device buffer.
                     com.garvimex.theme.PrimaryButton(
-                        label    = t(TrKey.COMMON_SAVE),
+                        text     = t(TrKey.COMMON_SAVE),
                         onClick  = { proceedWithSave(massWriteInProgress, appLang, editor, cfg,
                             { isSavingConfig = it }, { isSavingConfig },
                             configWriteInProgress, isDeviceBusy, deviceTime,
@@ -284,22 +284,22 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                     // been stored.
                     if (LastConfigStore.hasData) {
                         SecondaryButton(
-                            label = t(TrKey.CONFIG_USE_PREVIOUS_DEVICE),
+                            text = t(TrKey.CONFIG_USE_PREVIOUS_DEVICE),
                             onClick = {
-                                LastConfigStore.apply(editor::applyPreviousConfig)
+                                LastConfigStore.apply(editor::applyPrevious)
                                 setSaveStatus(I18n.string(appLang, TrKey.CONFIG_PREVIOUS_APPLIED))
                             },
                             isDark = isDark
                         )
                     }
                     SecondaryButton(
-                        label = t(TrKey.CONFIG_SAVE_TO_FILE),
+                        text = t(TrKey.CONFIG_SAVE_TO_FILE),
                         onClick = {
                             val dev = m.device ?: offlineDev.value
                             if (dev != null) {
                                 // Example: serial 12345 suggests "config-12345.ecl".
                                 val sn = dev.serialNumber.toString()
-                                val filePath = pickSaveEclFile(fileName = "config-$sn.ecl")
+                                val filePath = pickSaveEclFile(defaultName = "config-$sn.ecl")
                                 if (filePath != null) {
                                     // The callback's message is shown whether or not the file was
                                     // written.
@@ -317,7 +317,7 @@ fun DeviceConfigCard(device: Device, isDark: Boolean) {
                 // mass write is running.
                 if (isDesktopProMode) {
                     SecondaryButton(
-                        label = t(TrKey.MASS_CONFIG_BTN),
+                        text = t(TrKey.MASS_CONFIG_BTN),
                         onClick = { MassConfigWriteController.openSetup(editor) },
                         isDark = isDark,
                         enabled = !massWriteInProgress
@@ -431,7 +431,7 @@ private fun launchConfigSave(
                 device,
                 vals.periodLow,
                 clearSessionsConfirmed,
-                if (vals.startType == DeviceConfig.StartType.TIME) vals::applySchedule else null
+                if (vals.startType == DeviceConfig.StartType.TIME) vals::scheduleError else null
             ) { live ->
                 live.name = trimmedName
                 live.recordType = vals.recordType
@@ -456,7 +456,7 @@ private fun launchConfigSave(
             } else {
                 setSaveStatus(I18n.string(appLang, TrKey.COMMON_SAVED_OK))
                 LastConfigStore.save(
-                    name = saved.name, periodSeconds = saved.periodSeconds,
+                    name = saved.name, period = saved.periodSeconds,
                     recordType = saved.recordType, startType = saved.startType,
                     isBlinking = saved.isBlinking, isScheduled = saved.isScheduled,
                     timeAlarm = saved.timeAlarm.takeIf {

@@ -175,7 +175,8 @@ internal fun DeviceConfigTemplateActions(
                 onClick = {},
                 modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, enabled = true),
                 enabled = true,
-                expanded = templateExpanded,
+                showDropdownCaret = true,
+                dropdownExpanded = templateExpanded,
             )
             DsExposedDropdownMenu(
                 expanded = templateExpanded,

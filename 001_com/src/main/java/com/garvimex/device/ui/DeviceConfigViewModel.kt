@@ -24,17 +24,17 @@ class DeviceConfigViewModel(
     /**
      * Seeded synchronously, so device has a value before the first combined emission.
      */
-    internal val _device = MutableStateFlow(gateway.getDevice())
-    val device: StateFlow<Device> = _device.asStateFlow()
-    val isLoading: StateFlow<Boolean> = gateway.isLoadingState()
+    internal val _device = MutableStateFlow(gateway.device)
+    val device: StateFlow<Device?> = _device.asStateFlow()
+    val isLoading: StateFlow<Boolean> = gateway.isLoadingState
 
     init {
         // Обновлять состояние устройства при любом изменении
         scope.launch {
             // combine waits until both flows have emitted once, then re-reads getDevice on every
             // emission. The emitted values are ignored.
-            combine(gateway.dataFlow, gateway.isLoadingState()) { _, _ ->
-                gateway.getDevice()
+            combine(gateway.dataFlow, gateway.isLoadingState) { _, _ ->
+                gateway.device
             }.collect { _device.value = it }
         }
     }

@@ -91,8 +91,8 @@ internal fun DeviceDateTimeInputRow(
                 isDark = isDark,
                 modifier = Modifier.weight(1f),
                 readOnly = !enabled,
-                validationError = dateError?.let { t(it) },
-                onPickerClick = onOpenDatePicker,
+                validationMessage = dateError?.let { t(it) },
+                onOpenPicker = onOpenDatePicker,
                 trailingIcon = if (enabled) {
                     {
                         IconButton(
@@ -115,8 +115,8 @@ internal fun DeviceDateTimeInputRow(
                 isDark = isDark,
                 modifier = Modifier.widthIn(min = 112.dp, max = 148.dp),
                 readOnly = !enabled,
-                validationError = timeError?.let { t(it) },
-                onPickerClick = onOpenTimePicker,
+                validationMessage = timeError?.let { t(it) },
+                onOpenPicker = onOpenTimePicker,
                 trailingIcon = if (enabled) {
                     {
                         IconButton(
@@ -206,5 +206,30 @@ internal fun devicePeriodStr(seconds: Int, lang: com.garvimex.common.AppLanguage
         seconds >= 3600 && seconds % 3600 == 0 -> "${seconds / 3600} $h"
         seconds >= 60 && seconds % 60 == 0 -> "${seconds / 60} $m"
         else -> "$seconds $s"
+    }
+}
+
+/** Маска dd.MM.yyyy с авто-точками. */
+internal fun formatDateMaskInput(input: String, previous: String): String {
+    // At most 8 digits (ddMMyyyy) are kept, so extra or non-digit input is dropped.
+    val digits = input.filter { it.isDigit() }.take(8)
+    // Deletion is detected only by comparing raw lengths, before any reformatting.
+    val deleting = input.length < previous.length
+    val part1 = digits.take(2)
+    val part2 = digits.drop(2).take(2)
+    val part3 = digits.drop(4).take(4)
+    return buildString {
+        append(part1)
+        // The dot after the day is added only while typing, not while deleting, so backspace can
+        // remove it. For example, previous "12." and input "12" gives "12", while typing "1205"
+        // gives "12.05.".
+        if (digits.length > 2 || (!deleting && digits.length == 2)) {
+            append('.')
+            append(part2)
+        }
+        if (digits.length > 4 || (!deleting && digits.length == 4)) {
+            append('.')
+            append(part3)
+        }
     }
 }

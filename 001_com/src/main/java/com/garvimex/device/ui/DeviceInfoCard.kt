@@ -97,10 +97,10 @@ fun DeviceInfoCard(
                 DeviceStatusSelector(
                     status = status,
                     isDark = isDark,
-                    isOnlineDevice = isOnlineDevice && !statusApplyInProgress.value,
+                    enabled = isOnlineDevice && !statusApplyInProgress.value,
                     expanded = statusMenuExpanded.value,
                     onExpandedChange = { statusMenuExpanded.value = it },
-                    onStatusSelected = { target: DeviceStatus ->
+                    onSelect = { target: DeviceStatus ->
                         if (target != status) {
                             // Transitions that need confirmation are parked in pendingStatusChange
                             // and applied only from the dialog. All others apply at once.
@@ -130,10 +130,10 @@ fun DeviceInfoCard(
         val pendingTarget = pendingStatusChange.value
         if (pendingTarget != null) {
             DeviceStatusChangeConfirmDialog(
-                target = pendingTarget,
+                targetStatus = pendingTarget,
                 isDark = isDark,
-                onDismiss = { pendingStatusChange.value = null },
-                onConfirm = {
+                onKeepRecording = { pendingStatusChange.value = null },
+                onStopAndSave = {
                     val t = pendingTarget
                     pendingStatusChange.value = null
                     uiScope.launch {
@@ -207,7 +207,7 @@ fun DeviceInfoCard(
                 verificationSummary.value = null
                 verificationError.value = null
                 uiScope.launch {
-                    runVerification(
+                    meterVerificationSuspend(
                         device = device,
                         appLang = appLang,
                         verificationBusy = verificationBusy,
@@ -241,7 +241,7 @@ fun DeviceInfoCard(
  * Applies the status change and flags it as in progress for its duration. It refreshes the
  * instrument status either way, then clears the error on success or sets msgErr on failure.
  */
-private suspend fun applyStatusChange(
+internal suspend fun applyStatusChange(
     manager: DeviceGateway,
     msgErr: String,
     statusApplyInProgress: MutableState<Boolean>,

@@ -59,7 +59,7 @@ fun DeviceTimeSyncCard(
         while (isActive) {
             // The PC clock is re-read every second, so the shown value never lags it by more than
             // about a second.
-            sysTime = Instant.now().deviceFmtDateTime()
+            sysTime = deviceFmtDateTime(Instant.now())
             delay(1_000)
         }
     }
@@ -109,7 +109,7 @@ fun DeviceTimeSyncCard(
                     )
                     // Shows a dash while the manager has published no device time yet.
                     Text(
-                        text = deviceTime?.deviceFmtDateTime() ?: "—",
+                        text = deviceTime?.let(::deviceFmtDateTime) ?: "—",
                         style = MaterialTheme.typography.bodyMedium,
                         color = DS.textPrimary(isDark),
                         fontWeight = FontWeight.Medium

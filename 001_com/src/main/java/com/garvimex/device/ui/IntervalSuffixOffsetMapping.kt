@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 
 import kotlin.ranges.coerceAtMost
 
-private class IntervalSuffixOffsetMapping(
+internal class IntervalSuffixOffsetMapping(
     private val number: AnnotatedString
 ) : OffsetMapping {
     /**

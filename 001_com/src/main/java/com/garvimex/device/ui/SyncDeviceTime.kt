@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * If the caller is cancelled during the 900 ms delay, getDeviceTime is never called.
  */
-private suspend fun syncDeviceTime(manager: DeviceGateway) {
+internal suspend fun syncDeviceTime(manager: DeviceGateway) {
     delay(900L)
     manager.instrument.getDeviceTime(true)
 }

@@ -48,7 +48,7 @@ fun UsbActiveDeviceSwitcher(
     val dark = LocalThemeIsDark.current.value
     val manager = LocalAppDependencies.current.manager
     val uiScope = rememberCoroutineScope()
-    val isLoading by manager.isLoadingState().collectAsState()
+    val isLoading by manager.isLoadingState.collectAsState()
     val configWriteInProgress by manager.instrument.configWriteInProgress.collectAsState()
     val massWriteUi by MassConfigWriteController.uiState.collectAsState()
     val massWriteBusy = massWriteUi.isActive
@@ -118,7 +118,7 @@ fun UsbActiveDeviceSwitcher(
         DsDropdownMenu(
             expanded = expanded && dropdownEnabled,
             onDismissRequest = { expanded = false },
-            dark = dark,
+            isDark = dark,
             modifier = Modifier.widthIn(min = 300.dp, max = 520.dp),
             shadowElevation = DsMenuDefaults.softShadowElevation,
         ) {

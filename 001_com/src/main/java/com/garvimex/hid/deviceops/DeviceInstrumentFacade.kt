@@ -141,7 +141,7 @@ class DeviceInstrumentFacade(
         device: Device,
         periodSeconds: Int,
         clearSessionsConfirmed: Boolean,
-        validateSchedule: ((Instant) -> TrKey)? = null,
+        validateSchedule: ((Instant) -> TrKey?)? = null,
         edit: (DeviceConfig) -> Unit,
     ): DeviceConfig? = config.writeEditedConfig(
         device = device,

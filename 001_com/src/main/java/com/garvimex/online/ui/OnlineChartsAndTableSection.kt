@@ -87,8 +87,8 @@ fun OnlineChartsAndTableSection(
     // exist at that moment.
     LaunchedEffect(displayUnitsEpoch) {
         val d = DisplayUnitsPrefs.valueDecimals()
-        sharedOnlineChart?.setAxisFractionDigits(d)
-        splitChartByCh.values.forEach { it.setAxisFractionDigits(d) }
+        sharedOnlineChart?.axisFractionDigits = d
+        splitChartByCh.values.forEach { it.axisFractionDigits = d }
     }
 
     // Leaving SPLIT discards the per-channel states. Returning to SPLIT rebuilds them from

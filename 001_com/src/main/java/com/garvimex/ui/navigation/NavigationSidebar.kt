@@ -383,16 +383,16 @@ fun AppNavigation(
                 add(Screen.Report)
                 add(Screen.Audit)
             }
-            // Only Online can show the alert dot; for every other screen showAlertDot is false.
+            // Only Online can show the alert dot; for every other screen showAttentionDot is false.
             for (screen in navScreens) {
                 NavItem(
                     screen = screen,
-                    isActive = navigationState.currentScreen == screen,
+                    isSelected = navigationState.currentScreen == screen,
                     isDark = isDark,
-                    isCollapsed = isCollapsed,
-                    showAlertDot = screen == Screen.Online && showOnlineNavDot,
+                    collapsed = isCollapsed,
+                    showAttentionDot = screen == Screen.Online && showOnlineNavDot,
                     onClick = { navigationState.currentScreen = screen },
-                    modifier = proSidebarTarget(screen)?.let { Modifier.proOnboardingTarget(it) }
+                    modifier = screen.proSidebarTarget()?.let { Modifier.proOnboardingTarget(it) }
                         ?: Modifier,
                 )
             }
@@ -411,27 +411,27 @@ fun AppNavigation(
             ) {
                 NavItem(
                     screen = Screen.OurDevices,
-                    isActive = navigationState.currentScreen == Screen.OurDevices,
+                    isSelected = navigationState.currentScreen == Screen.OurDevices,
                     isDark = isDark,
-                    isCollapsed = isCollapsed,
-                    showAlertDot = false,
+                    collapsed = isCollapsed,
+                    showAttentionDot = false,
                     onClick = { navigationState.currentScreen = Screen.OurDevices },
                 )
                 NavItem(
                     screen = Screen.Instruction,
-                    isActive = navigationState.currentScreen == Screen.Instruction,
+                    isSelected = navigationState.currentScreen == Screen.Instruction,
                     isDark = isDark,
-                    isCollapsed = isCollapsed,
-                    showAlertDot = false,
+                    collapsed = isCollapsed,
+                    showAttentionDot = false,
                     onClick = { navigationState.currentScreen = Screen.Instruction },
                     modifier = Modifier.proOnboardingTarget(ProOnboardingTarget.SidebarInstruction),
                 )
                 NavItem(
                     screen = Screen.Settings,
-                    isActive = navigationState.currentScreen == Screen.Settings,
+                    isSelected = navigationState.currentScreen == Screen.Settings,
                     isDark = isDark,
-                    isCollapsed = isCollapsed,
-                    showAlertDot = false,
+                    collapsed = isCollapsed,
+                    showAttentionDot = false,
                     onClick = { navigationState.currentScreen = Screen.Settings },
                     modifier = Modifier.proOnboardingTarget(ProOnboardingTarget.SidebarSettings),
                 )
@@ -440,7 +440,7 @@ fun AppNavigation(
                 if (bugReportSupported) {
                     BugReportNavItem(
                         isDark = isDark,
-                        isCollapsed = isCollapsed,
+                        collapsed = isCollapsed,
                         onClick = { showBugReport = true },
                     )
                 }
@@ -451,7 +451,7 @@ fun AppNavigation(
                     visible = showBugReport,
                     onDismiss = { showBugReport = false },
                     isDark = isDark,
-                    language = appLang,
+                    appLang = appLang,
                 )
 
         // The version footer is shown only when expanded. The 12.dp spacer keeps the same bottom

@@ -39,7 +39,7 @@ fun <T> Modifier.coachmarkTarget(target: T): Modifier = composed {
 }
 
 @Composable
-fun <T> ProvideCoachmarkOnboarding(
+fun <T : Any> ProvideCoachmarkOnboarding(
     controller: CoachmarkController<T>,
     content: @Composable () -> Unit,
 ) {

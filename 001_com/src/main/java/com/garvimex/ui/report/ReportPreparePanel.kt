@@ -1532,3 +1532,14 @@ private fun ReportIntervalBoundField(
         }
     }
 }
+
+/** Поле метаданных отчёта: подпись и однострочный ввод, как у поля документа выше. */
+@Composable
+private fun MetaField(label: String, value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value, onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true, modifier = Modifier.fillMaxWidth(),
+        textStyle = MaterialTheme.typography.bodySmall,
+    )
+}

@@ -51,7 +51,7 @@ fun ReportFileNameEditor(
     modifier: Modifier = Modifier,
     title: String? = null,
     /** Расширение файла в превью. */
-    previewExtension: String? = "pdf",
+    previewExtension: String = "pdf",
     /** Подсказка под превью (иначе — общий текст подсказки). */
     previewHint: String? = null,
 ) {

@@ -103,7 +103,7 @@ fun SettingsScreen(
         verticalAlignment = Alignment.Top,
     ) {
         SettingsCategoryNav(
-            selectedCategory = selectedCategory,
+            selected = selectedCategory,
             onSelect = { selectedCategory = it },
             isDark = isDark,
         )
@@ -180,13 +180,13 @@ fun SettingsScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SecondaryButton(
-                        label = t(TrKey.SETTINGS_CANCEL),
+                        text = t(TrKey.SETTINGS_CANCEL),
                         onClick = { showEraseConfirm = false },
                         isDark = isDark,
                         modifier = Modifier.weight(1f).height(44.dp),
                     )
                     DangerButton(
-                        label = t(TrKey.SETTINGS_ERASE_CONFIRM),
+                        text = t(TrKey.SETTINGS_ERASE_CONFIRM),
                         onClick = {
                             showEraseConfirm = false
                             if (!canActOnConnectedDevice(confirmedDevice, manager, confirmedPath)) {
@@ -242,13 +242,13 @@ fun SettingsScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     SecondaryButton(
-                        label = t(TrKey.SETTINGS_CANCEL),
+                        text = t(TrKey.SETTINGS_CANCEL),
                         onClick = { showErrorResetConfirm = false },
                         isDark = isDark,
                         modifier = Modifier.weight(1f),
                     )
                     PrimaryButton(
-                        label = t(TrKey.SETTINGS_LEGACY_MR_YES_CONFIRM),
+                        text = t(TrKey.SETTINGS_LEGACY_MR_YES_CONFIRM),
                         onClick = {
                             showErrorResetConfirm = false
                             if (!canActOnConnectedDevice(confirmedDevice, manager, confirmedPath)) {
@@ -288,9 +288,9 @@ fun SettingsScreen(
         }
     }
 
-    // Always composed. Visibility is controlled by open rather than by an enclosing if.
+    // Always composed. Visibility is controlled by visible rather than by an enclosing if.
     LogExportDialog(
-        open = showLogExportDialog,
+        visible = showLogExportDialog,
         onDismiss = { showLogExportDialog = false },
         isDark = isDark,
         appLang = appLang,
@@ -304,7 +304,7 @@ private fun SettingsProTourScrollEffect(
     onSelectCategory: (SettingsCategory) -> Unit,
 ) {
     val controller = LocalProOnboarding.current
-    val active = controller?.isActive()
+    val active = controller?.isActive
     val stepIndex = controller?.stepIndex
     val tour = controller?.activeTour
     // Re-runs on every step change, tour change or activation change. A running effect is
@@ -314,7 +314,7 @@ private fun SettingsProTourScrollEffect(
         val ctl = controller ?: return@LaunchedEffect
         // Only the Settings tour drives this screen's scrolling. Other tours and an inactive
         // controller leave scroll and category alone.
-        if (!ctl.isActive() || ctl.activeTour != ProTour.Settings) return@LaunchedEffect
+        if (!ctl.isActive || ctl.activeTour != ProTour.Settings) return@LaunchedEffect
         val target = ctl.currentProStep?.target ?: return@LaunchedEffect
         // The sidebar target has no category or anchor, so only the content is scrolled back to
         // the top.
@@ -325,7 +325,7 @@ private fun SettingsProTourScrollEffect(
         }
         // A target that belongs to a category switches to it first. The short pause gives the new
         // section a frame to compose before anchors are polled.
-        toSettingsCategory(target)?.let { category ->
+        target.toSettingsCategory()?.let { category ->
             onSelectCategory(category)
             delay(80)
         }

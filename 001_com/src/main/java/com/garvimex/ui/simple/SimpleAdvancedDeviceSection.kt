@@ -58,7 +58,7 @@ fun SimpleAdvancedDeviceSection(
             if (dev.supportsLegacyHazardExid()) {
                 DeviceHazardCard(dev = dev, isDark = isDark)
             }
-            DeviceConfigCard(dev = dev, isDark = isDark)
+            DeviceConfigCard(device = dev, isDark = isDark)
         }
     }
 }

@@ -102,7 +102,7 @@ fun SimpleChartSection(
     // Apply the globally persisted value-axis decimals and channel color overrides.
     LaunchedEffect(chartState) {
         chartState?.let { state ->
-            state.setAxisFractionDigits(DisplayUnitsPrefs.valueDecimals())
+            state.axisFractionDigits = DisplayUnitsPrefs.valueDecimals()
             ChartChannelColors.applyPersistedColors(state.channelSettings)
             // Guarantee at least one channel is visible (otherwise the chart would be empty).
             val anyVisible = state.channelSettings.any { it.visible }

@@ -67,7 +67,7 @@ fun SimpleDataSection(
                     } else {
                         // With no catalog yet, the list is requested silently and the picker opens
                         // anyway; the dialog shows its empty text until the sessions arrive.
-                        vm.deviceManager.instrument.getSessions(reloadDeviceInfo = false, silent = true)
+                        vm.deviceManager.instrument.getSessions(withData = false)
                     }
                     retained.showSessionPicker = true
                 }
@@ -78,7 +78,7 @@ fun SimpleDataSection(
 
         // The progress bar shows only while the manager reports loading.
         if (isLoading) {
-            SimpleLoadingProgress(progress = loadingProg, isDark = isDark)
+            SimpleLoadingProgress(prog = loadingProg, isDark = isDark)
         }
 
         if (!hasUsb) Text(
@@ -121,33 +121,33 @@ fun SimpleDataSection(
             isDark = isDark,
             sessions = availableSessions,
             selectedIndexes = selectedSessionIndexes,
-            titleText = t(TrKey.DATA_DIALOG_SESSIONS_TITLE),
+            title = t(TrKey.DATA_DIALOG_SESSIONS_TITLE),
             emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
-            selectAllText = t(TrKey.DATA_SELECT_ALL),
-            deselectText = t(TrKey.DATA_DESELECT),
-            refreshText = t(TrKey.DATA_REFRESH_LIST),
-            cancelText = t(TrKey.SETTINGS_CANCEL),
-            applyText = t(TrKey.DATA_LOAD_SELECTED),
-            selectedHintText = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
-            titleFormat = { i, s -> sessionPickerRowLabelsLoc(i, s).first },
-            subtitleFormat = { s -> sessionPickerSubtitleLoc(s) },
+            selectAllLabel = t(TrKey.DATA_SELECT_ALL),
+            deselectLabel = t(TrKey.DATA_DESELECT),
+            refreshLabel = t(TrKey.DATA_REFRESH_LIST),
+            cancelLabel = t(TrKey.SETTINGS_CANCEL),
+            confirmSelectedLabel = t(TrKey.DATA_LOAD_SELECTED),
+            selectedCountLabel = t(TrKey.DATA_SELECTED_HINT, retained.selectedSessionIndexesForLoad.size),
+            rowLabel = { i, s -> sessionPickerRowLabelsLoc(i, s).first },
+            rowSubtitle = { s -> sessionPickerSubtitleLoc(s) },
             footerStyle = SessionPickerFooterStyle.DataApply,
-            onToggleSelection = { i ->
+            onToggleSession = { i ->
                 if (retained.selectedSessionIndexesForLoad.contains(i)) retained.selectedSessionIndexesForLoad.remove(i)
                 else retained.selectedSessionIndexesForLoad.add(i)
             },
-            onSelectAllClick = {
+            onSelectAll = {
                 retained.selectedSessionIndexesForLoad.clear()
                 retained.selectedSessionIndexesForLoad.addAll(availableSessions.indices.toList())
             },
-            onClearClick = {
+            onDeselectAll = {
                 retained.selectedSessionIndexesForLoad.clear()
             },
-            onRefreshClick = {
-                vm.deviceManager.instrument.getSessions(reloadDeviceInfo = false, silent = true)
+            onRefresh = {
+                vm.deviceManager.instrument.getSessions(withData = false)
             },
-            onCancelClick = { retained.showSessionPicker = false },
-            onApplyClick = {
+            onCancel = { retained.showSessionPicker = false },
+            onConfirm = {
                 if (!state.isLoading) {
                     // The selection is copied before the dialog closes and before anything else on
                     // retained changes.
@@ -159,7 +159,7 @@ fun SimpleDataSection(
                     val currentData = state.data
                     // An empty selection passes null to refreshData rather than an empty set.
                     if (selectedIndexes.isEmpty()) {
-                        vm.refreshData(sessionIndexesOneBased = null)
+                        vm.refreshData(selectedSessionIndexes = null)
                     } else if (currentData != null) {
                         // A non-null result narrows the table to those sessions without calling
                         // refreshData; a null result falls through to a reload of the selection.
@@ -167,17 +167,16 @@ fun SimpleDataSection(
                         if (onlyTable != null) {
                             retained.selectedTableSessionIndexes.addAll(onlyTable)
                         } else {
-                            vm.refreshData(sessionIndexesOneBased = selectedIndexes)
+                            vm.refreshData(selectedSessionIndexes = selectedIndexes)
                         }
                     } else {
                         // Without loaded data nothing can be filtered, so the selection is always
                         // reloaded.
-                        vm.refreshData(sessionIndexesOneBased = selectedIndexes)
+                        vm.refreshData(selectedSessionIndexes = selectedIndexes)
                     }
                 }
             },
-            showHorizontalButtonRows = true,
-            applyEnabled = !state.isLoading
+            canConfirm = !state.isLoading
         )
     }
 }

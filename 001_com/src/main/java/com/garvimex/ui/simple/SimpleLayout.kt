@@ -1,5 +1,8 @@
 package com.garvimex.ui.simple
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.ranges.coerceIn
@@ -19,3 +22,10 @@ object SimpleLayout {
     fun chartPreviewHeight(availableHeight: Dp): Dp =
         (availableHeight * 0.42f).coerceIn(320.dp, 520.dp)
 }
+
+/**
+ * Основная кнопка действия простого режима: по ширине колонки, но не шире
+ * [SimpleLayout.actionButtonMaxWidth].
+ */
+fun Modifier.simpleActionButton(): Modifier =
+    widthIn(max = SimpleLayout.actionButtonMaxWidth).fillMaxWidth()

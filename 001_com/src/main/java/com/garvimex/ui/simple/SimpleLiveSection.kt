@@ -44,7 +44,7 @@ fun SimpleLiveSection(modifier: Modifier = Modifier) {
     val uiDevice by manager.ecl.uiDevice.collectAsState()
     val presentationRev by manager.devicePresentationRevision.collectAsState()
     val lastMeasure by manager.lastMeasure.collectAsState()
-    val isDeviceBusy by manager.isLoadingState().collectAsState()
+    val isDeviceBusy by manager.isLoadingState.collectAsState()
     val onlineActive by manager.onlineMonitoringActiveForActiveDevice.collectAsState()
     val offlineFromEcl = manager.device == null && manager.ecl.offlineDevice.value != null
 

@@ -61,7 +61,7 @@ fun SimpleModeTopBar(
     // else recomposes this bar.
     val connected = manager.device
     val deviceTime by manager.deviceTime.collectAsState()
-    val isDeviceBusy by manager.isLoadingState().collectAsState()
+    val isDeviceBusy by manager.isLoadingState.collectAsState()
 
     // Recomputed only when the presentation revision changes, since connected and ecl are not
     // keys. The live device's status wins over the ecl status.

@@ -9,17 +9,17 @@ import com.garvimex.ui.onboarding.CoachmarkStep
 
 /**
  * Simple-screen onboarding, backed by a shared [CoachmarkController].
- * Finishing the tour marks it as completed in [SimpleOnboardingPrefs].
+ * Finishing or skipping the tour marks it as completed in [SimpleOnboardingPrefs].
  */
 class SimpleOnboardingController {
     /**
-     * Completion is recorded only through onFinish; this wrapper never writes to
+     * Completion is recorded only through onDismiss; this wrapper never writes to
      * SimpleOnboardingPrefs itself.
      */
     private val delegate = CoachmarkController<SimpleOnboardingTarget>(
-        steps = simpleOnboardingSteps,
-        onFinish = { SimpleOnboardingPrefs.markCompleted() },
-        placement = { target ->
+        defaultSteps = simpleOnboardingSteps,
+        onDismiss = { SimpleOnboardingPrefs.markCompleted() },
+        placementForTarget = { target ->
             when (target) {
                 // Both top-bar targets share PreferLeft; any target not listed falls back to Auto.
                 SimpleOnboardingTarget.TopBarEcl,

@@ -77,24 +77,21 @@ fun SimpleReportConfigDialog(
                         .weight(1f)
                         .verticalScroll(scroll),
                 ) {
-                    // Summaries for GMP stages, ozonation and drain ramp are pinned off with no-op
-                    // callbacks, so the user cannot enable them here. The session total uses
+                    // The panel has no summaries for GMP stages, ozonation or drain ramp, so the
+                    // user cannot enable them here. The session total uses
                     // availableSessions when it is non-empty, else the loaded data's sessions,
                     // else 0. For example, with no available sessions and three in data it shows
                     // 3.
                     ReportPreparePanel(
                         isDark = isDark,
-                        canGenerate = true,
-                        reportSpooling = false,
-                        hasSessions = false,
                         docName = state.docName,
                         onDocName = state.onDocName,
                         objName = state.objName,
                         onObjName = state.onObjName,
                         orgName = state.orgName,
                         onOrgName = state.onOrgName,
-                        executorName = state.executor,
-                        onExecutorName = state.onExecutor,
+                        executor = state.executor,
+                        onExecutor = state.onExecutor,
                         channels = state.channels.mapIndexed { i, ch ->
                             ch.chName to displayChannelUnit(
                                 state.deviceType,
@@ -120,25 +117,24 @@ fun SimpleReportConfigDialog(
                         onIncludeTable = state.onIncludeTable,
                         includeViolations = state.includeViolations,
                         onIncludeViolations = state.onIncludeViolations,
-                        includeStageGmpSummary = false,
+                        canShowDerivedHygro = state.canShowDerivedHygro,
                         dewPointInfo = state.dewPointInfo,
-                        includeOzonIndicatorSummary = false,
-                        onIncludeOzonIndicatorSummary = {},
-                        includeDrainRampSummary = false,
-                        onIncludeDrainRampSummary = {},
-                        sessionFilterSelectedCount = state.reportFilterSessionIndexes.size,
-                        sessionTotalCount = state.availableSessions.size.takeIf { it > 0 }
+                        includeDerivedDewPoint = state.includeDerivedDewPoint,
+                        onIncludeDerivedDewPoint = state.onIncludeDerivedDewPoint,
+                        includeDerivedAbsoluteHumidity = state.includeDerivedAbsoluteHumidity,
+                        onIncludeDerivedAbsoluteHumidity = state.onIncludeDerivedAbsoluteHumidity,
+                        selectedSessionCount = state.reportFilterSessionIndexes.size,
+                        totalSessionCount = state.availableSessions.size.takeIf { it > 0 }
                             ?: state.data?.sessions?.size ?: 0,
                         onPickSessions = state.onPickSessions,
-                        reportStatus = state.reportStatus,
-                        onExportHtml = state.exportHtml,
+                        status = state.reportStatus,
+                        onGenerate = state.exportHtml,
                         onExportCsv = state.exportCsv,
                         onExportPdf = state.exportPdf,
-                        onOpenXlsFormatPicker = { showXlsFormatPicker = true },
+                        onExportXls = { showXlsFormatPicker = true },
                         deviceHasHazard = deviceHasHazard,
-                        onApplyChannelFiltersFromDevice = state.applyChannelFiltersFromDevice,
-                        simpleMode = false,
-                        onClearReportStatus = state.onReportStatus,
+                        onApplyFiltersFromDevice = state.applyChannelFiltersFromDevice,
+                        onStatusMessage = state.onReportStatus,
                     )
                 }
                 // This only closes the dialog, because edits already reach state through the panel
@@ -159,7 +155,7 @@ fun SimpleReportConfigDialog(
     ReportXlsFormatPickerDialog(
         visible = showXlsFormatPicker,
         onDismiss = { showXlsFormatPicker = false },
-        onFormatPicked = { fmt: ReportXlsFormat ->
+        onSelect = { fmt: ReportXlsFormat ->
             showXlsFormatPicker = false
             state.exportXls(fmt)
         },

@@ -53,7 +53,7 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
         reportVm.startDeviceTimePolling()
         onDispose { reportVm.dispose() }
     }
-    val reportForPdf = rememberReportScreenState(reportVm, isActive = true)
+    val reportForPdf = rememberReportScreenState(reportVm, loadSimpleReportPrefs = true)
     var configDialog by remember { mutableStateOf(false) }
 
     val d = reportForPdf.data
@@ -127,8 +127,8 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
         // With no device or no config, the hazard option is treated as absent.
         val hasHazard = deps.manager.device?.config?.hasHazard ?: false
         SimpleReportConfigDialog(
-            reportVm = reportForPdf,
-            hasHazard = hasHazard,
+            state = reportForPdf,
+            deviceHasHazard = hasHazard,
             onDismiss = { configDialog = false },
         )
     }
@@ -144,16 +144,16 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
         SessionPickerDialog(
             isDark = isDark,
             sessions = fileSessions,
-            selectedIndices = filterSet,
+            selectedIndexes = filterSet,
             title = t(TrKey.REPORT_DIALOG_FILTER_TITLE),
-            emptyLabel = t(TrKey.DATA_SESSIONS_EMPTY),
+            emptyText = t(TrKey.DATA_SESSIONS_EMPTY),
             selectAllLabel = t(TrKey.DATA_SELECT_ALL),
-            deselectAllLabel = t(TrKey.DATA_DESELECT),
+            deselectLabel = t(TrKey.DATA_DESELECT),
             refreshLabel = t(TrKey.DATA_REFRESH_LIST),
             cancelLabel = t(TrKey.SETTINGS_CANCEL),
-            confirmLabel = t(TrKey.COMMON_APPLY),
+            confirmSelectedLabel = t(TrKey.COMMON_APPLY),
             selectedCountLabel = t(TrKey.DATA_SELECTED_COUNT, reportForPdf.reportFilterSessionIndexes.size),
-            rowLabels = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
+            rowLabel = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
             rowSubtitle = { s ->
                 val base = sessionPickerSubtitleLoc(s)
                 val done =
@@ -165,7 +165,7 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
                 "$base \u00b7 $done"
             },
             footerStyle = SessionPickerFooterStyle.LoadSelected,
-            onToggleIndex = { i ->
+            onToggleSession = { i ->
                 if (reportForPdf.reportFilterSessionIndexes.contains(i)) {
                     // Toggling removes an index if present and adds it otherwise, so an index is
                     // never stored twice.
@@ -180,9 +180,9 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
             },
             onDeselectAll = { reportForPdf.reportFilterSessionIndexes.clear() },
             onRefresh = {
-                manager.instrument.getSessions(forceFull = false, skipCache = true)
+                manager.instrument.getSessions(withData = false, forceRefresh = true)
             },
-            onDismiss = {
+            onCancel = {
                 reportForPdf.onShowReportFilterSessionPickerChange(false)
             },
             onConfirm = {
@@ -194,7 +194,7 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
                     reportForPdf.onReportFilterConfirmLoad(reportForPdf.reportFilterSessionIndexes.toSet())
                 }
             },
-            confirmEnabled = !reportForPdf.isLoading,
+            canConfirm = !reportForPdf.isLoading,
         )
     }
 }

@@ -48,7 +48,7 @@ fun SimpleUsbAutoDownloadEffect() {
     if (dialogVisible && target?.hidPath == activePath) {
         SimpleAutoDownloadDialog(
             onDismiss = { dialogVisible = false },
-            onDownload = { autoDownloadStarted = true }
+            onDownloadNow = { autoDownloadStarted = true }
         )
     }
 }

@@ -98,6 +98,12 @@ fun SimpleWorkspaceScreen(
                 verticalArrangement = Arrangement.spacedBy(SimpleLayout.sectionSpacing),
             ) {
                 item {
+                    SimpleWorkflowStepHeader(
+                        stepIndex = 1,
+                        title = t(TrKey.SIMPLE_STEP_CONNECT_TITLE),
+                        hint = t(TrKey.SIMPLE_STEP_CONNECT_HINT),
+                    )
+                    Spacer(Modifier.height(8.dp))
                     SimpleDeviceStepContent()
                 }
                 item {
@@ -127,9 +133,9 @@ fun SimpleWorkspaceScreen(
                         // Both branches get the same height, so switching from placeholder to
                         // chart keeps the list layout steady.
                         if (hasLoadedChartData) {
-                            SimpleChartSection(retained.chart, chartHeight = chartHeight)
+                            SimpleChartSection(retained.chart, height = chartHeight)
                         } else {
-                            SimpleChartPlaceholder(chartHeight = chartHeight)
+                            SimpleChartPlaceholder(height = chartHeight)
                         }
                     }
                 }
@@ -203,7 +209,7 @@ internal fun SimpleDeviceStepContent() {
                         .fillMaxWidth()
                         .simpleOnboardingTarget(SimpleOnboardingTarget.LiveReadings),
             ) {
-                SimpleDeviceSection()
+                SimpleLiveSection()
             }
         }
     }

@@ -16,8 +16,8 @@ class ProOnboardingController(
     private val getManager: () -> DeviceManager,
 ) {
     private val delegate = CoachmarkController<ProOnboardingTarget>(
-        placementOf = ::proPlacementForTarget,
-        onFinish = {
+        placementForTarget = ::proPlacementForTarget,
+        onDismiss = {
             activeTour?.let { tour ->
                 when (tour) {
                     // Overview has its own completion flag; every other tour is stored as a
@@ -57,6 +57,7 @@ class ProOnboardingController(
 
     internal val inner: CoachmarkController<ProOnboardingTarget> get() = delegate
 
+    /** [returnTo] — где были при подсказках (для возврата после тура). */
     fun startTour(tour: ProTour, returnTo: Screen) {
         val manager = getManager()
         returnToScreen = returnTo

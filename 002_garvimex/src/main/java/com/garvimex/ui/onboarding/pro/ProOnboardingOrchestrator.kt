@@ -72,7 +72,7 @@ fun ProOnboardingOverlay(
     controller: ProOnboardingController,
     navigationState: NavigationState
 ) {
-    val offlineFromEcl by LocalAppDependencies.current.manager.ecl.isOfflineFromEclFile()
+    val offlineFromEcl by LocalAppDependencies.current.manager.ecl.isOfflineFromEclFile
         .collectAsState()
     val training by LocalAppDependencies.current.manager.trainingDemoIsActive.collectAsState()
     val eclPaths by LocalAppDependencies.current.manager.ecl.usbHidPaths.collectAsState()

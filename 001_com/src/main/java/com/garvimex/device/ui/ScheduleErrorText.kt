@@ -1,0 +1,23 @@
+package com.garvimex.device.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.garvimex.TrKey
+import com.garvimex.t
+import com.garvimex.theme.DS
+
+/**
+ * Ошибка расписания записи (старт/стоп по времени) под полями или в диалоге. При `null` ничего не
+ * рисуется.
+ */
+@Composable
+internal fun ScheduleErrorText(error: TrKey?, isDark: Boolean) {
+    if (error == null) return
+    Text(
+        text = t(error),
+        color = DS.dangerFg(isDark),
+        style = MaterialTheme.typography.bodySmall,
+    )
+}

@@ -1,0 +1,22 @@
+package com.garvimex.online.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.garvimex.theme.DS
+
+/** Акцентный цвет индикаторов загрузки. */
+val AppAccent: Color get() = DS.blue600
+
+/** Круговой индикатор загрузки размером [size] dp. */
+@Composable
+fun LoaderD(color: Color, size: Int) {
+    CircularProgressIndicator(
+        modifier = Modifier.size(size.dp),
+        color = color,
+        strokeWidth = 2.dp,
+    )
+}

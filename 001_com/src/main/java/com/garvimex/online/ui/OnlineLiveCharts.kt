@@ -1,0 +1,272 @@
+package com.garvimex.online.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.garvimex.ChartState
+import com.garvimex.EclerkLineChart
+import com.garvimex.TrKey
+import com.garvimex.chartSplitSharedCursorHost
+import com.garvimex.t
+import com.garvimex.theme.DS
+import com.garvimex.theme.HoverInfoIcon
+import com.garvimex.theme.Radius
+import com.garvimex.ui.PlatformVerticalScrollbar
+
+// Карточки графиков онлайн-мониторинга: общий график, раздельные графики с общим состоянием
+// (синхронный масштаб колесом) или со своим состоянием на канал, и заглушка до появления данных.
+
+/** Высота одного графика в прокручиваемом раздельном режиме. */
+private val SPLIT_SCROLL_CHART_HEIGHT = 280.dp
+
+/** Рамка карточки графика с заголовком: «Показания», период опроса и период записи. */
+@Composable
+private fun OnlineChartCardFrame(
+    title: String,
+    recordIntervalSec: Int,
+    pollIntervalSec: Int,
+    isDark: Boolean,
+    modifier: Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = modifier
+            .background(DS.surface(isDark), Radius.cardShape)
+            .border(1.dp, DS.border(isDark), Radius.cardShape)
+            .padding(8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(
+                title,
+                style = MaterialTheme.typography.titleSmall,
+                fontWeight = FontWeight.SemiBold,
+                color = DS.textPrimary(isDark),
+            )
+            val sec = t(TrKey.DATA_SEC_SHORT)
+            // The caption takes the rest of the row and is cut short on narrow cards.
+            Text(
+                "${t(TrKey.ONLINE_POLL_RATE_CAPTION)}: $pollIntervalSec $sec · " +
+                    "${t(TrKey.REPORT_RECORDING_FREQUENCY)}: $recordIntervalSec $sec",
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.labelSmall,
+                color = DS.textMuted(isDark),
+                textAlign = TextAlign.End,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            HoverInfoIcon(text = t(TrKey.ONLINE_POLL_RATE_TOOLTIP), isDark = isDark)
+        }
+        content()
+    }
+}
+
+/** Рамка одного графика внутри раздельной карточки. */
+@Composable
+private fun OnlineSplitChartBox(isDark: Boolean, modifier: Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier
+            .fillMaxWidth()
+            .background(DS.surface(isDark), Radius.cardShape)
+            .border(1.dp, DS.border(isDark), Radius.cardShape)
+            .padding(4.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        content()
+    }
+}
+
+/**
+ * Раздельные графики по каналам [channelOrder]: в прокручиваемом режиме у каждого фиксированная
+ * высота, иначе высота делится поровну.
+ */
+@Composable
+private fun OnlineSplitCharts(
+    channelOrder: List<Int>,
+    splitScrollable: Boolean,
+    isDark: Boolean,
+    modifier: Modifier,
+    chart: @Composable (Int) -> Unit,
+) {
+    if (splitScrollable) {
+        val scroll = rememberScrollState()
+        Box(modifier) {
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .verticalScroll(scroll)
+                    .padding(end = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                channelOrder.forEach { idx ->
+                    key(idx) {
+                        OnlineSplitChartBox(isDark, Modifier.height(SPLIT_SCROLL_CHART_HEIGHT)) { chart(idx) }
+                    }
+                }
+            }
+            PlatformVerticalScrollbar(
+                Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
+                scroll,
+            )
+        }
+    } else {
+        Column(modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            channelOrder.forEach { idx ->
+                key(idx) {
+                    OnlineSplitChartBox(isDark, Modifier.weight(1f)) { chart(idx) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Заглушка на месте графиков, пока точек меньше двух или состояние графика ещё не создано:
+ * загрузка истории сеанса, ожидание точек или пустая карточка.
+ */
+@Composable
+fun OnlineChartPlaceholder(
+    chartMode: OnlineChartMode,
+    isDark: Boolean,
+    loadingHydration: Boolean,
+    isHydrating: Boolean,
+    recordIntervalSec: Int,
+    pollIntervalSec: Int,
+    modifier: Modifier = Modifier,
+) {
+    val modeLabel = if (chartMode == OnlineChartMode.SPLIT) t(TrKey.ONLINE_CHART_SPLIT) else t(TrKey.ONLINE_CHART_COMBINED)
+    OnlineChartCardFrame(
+        title = "${t(TrKey.ONLINE_CHART_READINGS)} · $modeLabel",
+        recordIntervalSec = recordIntervalSec,
+        pollIntervalSec = pollIntervalSec,
+        isDark = isDark,
+        modifier = modifier,
+    ) {
+        Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
+            if (isHydrating || loadingHydration) {
+                Column(
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    LoaderD(color = AppAccent, size = 24)
+                    Text(
+                        if (isHydrating) t(TrKey.ONLINE_LOADING_STAGE) else t(TrKey.ONLINE_CHART_LOADING),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = DS.textMuted(isDark),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Общий график всех каналов [visibleChannelIndices]. */
+@Composable
+fun LiveEclerkChartCard(
+    chartState: ChartState,
+    visibleChannelIndices: List<Int>,
+    recordIntervalSec: Int,
+    pollIntervalSec: Int,
+    isDark: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    OnlineChartCardFrame(t(TrKey.ONLINE_CHART_READINGS), recordIntervalSec, pollIntervalSec, isDark, modifier) {
+        EclerkLineChart(
+            chartState = chartState,
+            modifier = Modifier.fillMaxWidth().weight(1f),
+            visibleChannels = visibleChannelIndices.toSet(),
+        )
+    }
+}
+
+/** Раздельные графики с одним общим состоянием: масштаб и курсор общие для всех каналов. */
+@Composable
+fun LiveEclerkSplitCardSync(
+    chartState: ChartState,
+    visibleChannelIndices: List<Int>,
+    recordIntervalSec: Int,
+    pollIntervalSec: Int,
+    splitScrollable: Boolean,
+    isDark: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    OnlineChartCardFrame(t(TrKey.ONLINE_CHART_READINGS), recordIntervalSec, pollIntervalSec, isDark, modifier) {
+        OnlineSplitCharts(
+            channelOrder = visibleChannelIndices,
+            splitScrollable = splitScrollable,
+            isDark = isDark,
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .chartSplitSharedCursorHost(chartState = chartState, splitSharedCursor = true),
+        ) { idx ->
+            EclerkLineChart(
+                chartState = chartState,
+                modifier = Modifier.fillMaxSize(),
+                visibleChannels = setOf(idx),
+                splitSharedCursor = true,
+            )
+        }
+    }
+}
+
+/** Раздельные графики со своим состоянием на канал; канал без состояния ждёт синхронизации. */
+@Composable
+fun LiveEclerkSplitCardAsync(
+    chartStates: Map<Int, ChartState?>,
+    channelOrder: List<Int>,
+    recordIntervalSec: Int,
+    pollIntervalSec: Int,
+    splitScrollable: Boolean,
+    isDark: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    OnlineChartCardFrame(t(TrKey.ONLINE_CHART_READINGS), recordIntervalSec, pollIntervalSec, isDark, modifier) {
+        OnlineSplitCharts(
+            channelOrder = channelOrder,
+            splitScrollable = splitScrollable,
+            isDark = isDark,
+            modifier = Modifier.fillMaxWidth().weight(1f),
+        ) { idx ->
+            val st = chartStates[idx]
+            if (st != null) {
+                EclerkLineChart(
+                    chartState = st,
+                    modifier = Modifier.fillMaxSize(),
+                    visibleChannels = setOf(idx),
+                )
+            } else {
+                Text(
+                    t(TrKey.ONLINE_CHART_LOADING),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = DS.textMuted(isDark),
+                )
+            }
+        }
+    }
+}

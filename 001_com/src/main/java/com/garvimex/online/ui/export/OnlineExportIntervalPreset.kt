@@ -1,0 +1,27 @@
+package com.garvimex.online.ui.export
+
+import androidx.compose.runtime.Composable
+import com.garvimex.TrKey
+import com.garvimex.t
+
+/**
+ * Интервал отчёта онлайн-мониторинга: весь буфер, последние 1/3/6 часов буфера или ручной
+ * интервал.
+ */
+enum class OnlineExportIntervalPreset {
+    WHOLE_BUFFER,
+    LAST_1H,
+    LAST_3H,
+    LAST_6H,
+    CUSTOM,
+}
+
+/** Подпись пресета в меню интервала. */
+@Composable
+internal fun OnlineExportIntervalPreset.label(): String = when (this) {
+    OnlineExportIntervalPreset.WHOLE_BUFFER -> t(TrKey.REPORT_PERIOD_WHOLE)
+    OnlineExportIntervalPreset.LAST_1H -> t(TrKey.ONLINE_EXPORT_INTERVAL_LAST_1H)
+    OnlineExportIntervalPreset.LAST_3H -> t(TrKey.ONLINE_EXPORT_INTERVAL_LAST_3H)
+    OnlineExportIntervalPreset.LAST_6H -> t(TrKey.ONLINE_EXPORT_INTERVAL_LAST_6H)
+    OnlineExportIntervalPreset.CUSTOM -> t(TrKey.REPORT_PERIOD_CUSTOM)
+}
