@@ -9,16 +9,38 @@ import io.github.vinceglb.filekit.dialogs.openFilePicker
 import io.github.vinceglb.filekit.dialogs.openFileSaver
 import kotlinx.coroutines.runBlocking
 import java.awt.Desktop
+import java.awt.EventQueue
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
+import java.awt.Toolkit
 import java.awt.Window
 import java.io.File
+import kotlin.concurrent.thread
 
 /**
  * The first visible frame becomes the dialog owner. If there is none, null is passed.
  */
 private fun openDialogParentWindow(): Window? =
     Frame.getFrames().firstOrNull { it.isVisible && it.isDisplayable }
+
+/**
+ * FileKit shows its AWT dialogs through EventQueue.invokeLater and suspends until they close, so
+ * blocking the event thread on it would never let the dialog appear. Called on the event thread,
+ * the dialog runs on a helper thread while a secondary loop keeps dispatching events; the caller
+ * still gets the result synchronously, after the dialog closes.
+ */
+private fun <T> awaitDialog(block: suspend () -> T): T {
+    if (!EventQueue.isDispatchThread()) return runBlocking { block() }
+    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    var result: Result<T>? = null
+    thread(name = "EClerk-FileDialog", isDaemon = true) {
+        result = runCatching { runBlocking { block() } }
+        // Posted as an event, so exit can only run once enter is dispatching.
+        EventQueue.invokeLater { loop.exit() }
+    }
+    loop.enter()
+    return result!!.getOrThrow()
+}
 
 private fun openDialogSettings(title: String): FileKitDialogSettings =
     FileKitDialogSettings(parentWindow = openDialogParentWindow(), title = title)
@@ -56,7 +78,7 @@ private fun saveViaFileKitOpenFileSaver(startDir: File, defaultName: String, ext
 
     val extSet = setOf(ext)
 
-    val pf = runBlocking {
+    val pf = awaitDialog {
         FileKit.openFileSaver(
             suggestedName = nameStem,
             defaultExtension = ext,
@@ -77,7 +99,7 @@ private fun openViaFileKitFilePicker(initialExtensions: Set<String>, dialogTitle
         .filter { it.isNotEmpty() }
         .toSet()
 
-    return runBlocking {
+    return awaitDialog {
         // An empty extension set means any file can be picked.
         val type = if (exts.isEmpty()) FileKitType.File() else FileKitType.File(exts)
 
@@ -99,7 +121,7 @@ fun chooseDirectory(initialPath: String?): String? {
             ?.let { File(it) }
             ?.takeIf { it.isDirectory }
 
-        runBlocking {
+        awaitDialog {
             FileKit.openDirectoryPicker(
                 directory = start?.let { PlatformFile(it) },
                 dialogSettings = openDialogSettings("Выберите рабочую папку Eclerk"),
