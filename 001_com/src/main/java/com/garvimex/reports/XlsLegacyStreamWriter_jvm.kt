@@ -39,7 +39,7 @@ internal fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): F
             val row = sheet.createRow(pi + 1)
             writeLegacyLeftMetaCell(row, leftMeta, pi + 1)
             plan.sessions.forEach { sess ->
-                if (pi >= sess.session.measuresCount.toInt()) return@forEach
+                if (pi >= sess.session.measuresCount.toInt() || sess.channels.any { pi !in it.indices }) return@forEach
                 val baseCol = sess.legacySheetBaseColumn(plan)
                 val timeStr = timeCache[sess]!![pi]
                 row.createCell(baseCol).setCellValue(timeStr)

@@ -483,6 +483,9 @@ object MassConfigWriteController {
             if (stopRequested) return
             val paths = manager.ecl.usbHidPaths.value
             if (paths.any { it !in handled }) return
+            // A handled logger left: return so runLoop forgets its path and takes up the next
+            // logger attached at the same path.
+            if (!paths.containsAll(handled)) return
             val changed = withTimeoutOrNull(ATTACH_POLL_MS) {
                 // Any change to the set of paths also ends the wait early, so the check is
                 // repeated promptly after a detach.
