@@ -47,6 +47,8 @@
  *                                 created at load). While "<dir>/unplug-<n>" exists, logger n is
  *                                 not listed and its open handles fail (as if unplugged);
  *                                 "<dir>/unplug" hides all. Checked at every call.
+ *   HIDAPI_STANDIN_LATCH=1        the initial config of a logger with alarm thresholds reports both
+ *                                 alarms latched (fcfg bits 2, 3), as a logger that saw a violation
  *   HIDAPI_STANDIN_LOG=1          log every request and reply in hex to stderr
  * Types 7 (mA) and 8 (2mV) follow the Kotlin literally (channelsNumber 0): the ring holds one u16
  * per measure, GET_MEASURE_LAST carries no value, and the program shows their sessions as empty.
@@ -143,6 +145,7 @@ static logger_t loggers[MAX_LOGGERS];
 static int n_loggers = 1;
 static char unplug_dir[512] = "/tmp/hidapi-standin";
 static int log_on;
+static int latch_on; /* HIDAPI_STANDIN_LATCH: the initial config reports both alarms latched */
 static wchar_t global_err[ERR_WCHARS];
 static int has_global_err;
 
@@ -396,6 +399,7 @@ static void build_config(logger_t *lg, uint32_t period, int64_t now, int64_t fir
         if (has_overlay(lg)) { c[50] = 0; c[51] = 0; } else wr32(c + 50, 0); /* fdef */
         c[54] = 1;                              /* fcfg: bit 0 LED blink */
         if (has_hazard(lg)) {                   /* DeviceHazardCodec codes; times in periods */
+            if (latch_on) c[54] |= 0x0C;        /* fcfg bits 2, 3: low / high alarm latched */
             if (lg->type == 2) {
                 wr16(c + 55, 2800); wr16(c + 57, 4668); /* T 2 .. 30 degC: T*66.7+2666.7 */
                 wr16(c + 59, 2000); wr16(c + 61, 8000); /* RH 20 .. 80 %: RH*100 */
@@ -519,6 +523,7 @@ static void init_all(void) {
     if ((s = getenv("HIDAPI_STANDIN_DIR")) && *s) snprintf(unplug_dir, sizeof unplug_dir, "%s", s);
     mkdir(unplug_dir, 0777); /* so that `touch <dir>/unplug-1` just works */
     log_on = (s = getenv("HIDAPI_STANDIN_LOG")) && *s && strcmp(s, "0") != 0;
+    latch_on = (s = getenv("HIDAPI_STANDIN_LATCH")) && *s && strcmp(s, "0") != 0;
     if ((s = getenv("HIDAPI_STANDIN_DEVICES")) && *s) n_loggers = atoi(s);
     if (n_loggers < 1) n_loggers = 1;
     if (n_loggers > MAX_LOGGERS) n_loggers = MAX_LOGGERS;
