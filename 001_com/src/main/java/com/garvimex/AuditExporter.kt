@@ -1,12 +1,15 @@
 package com.garvimex
 
 import com.garvimex.audit.AuditEntry
-import com.garvimex.audit.AuditExportFormat
+import com.garvimex.audit.AuditExportFormat as AuditTextFormat
 import com.garvimex.audit.exportAuditEntries
 import com.garvimex.audit.writeAuditPdf
 import java.io.File
 
-/** Итог выгрузки журнала: имя записанного файла или текст ошибки. */
+/** The formats the audit screen's export menu offers. */
+enum class AuditExportFormat { CSV, JSON, PDF }
+
+/** Result of an audit log export: the written file's name or the error text. */
 data class AuditExportResult(
     val ok: Boolean,
     val fileName: String? = null,
@@ -14,30 +17,30 @@ data class AuditExportResult(
 )
 
 /**
- * Выгрузка журнала событий из меню экрана аудита. Файл выбирается в диалоге сохранения (его
- * заголовок — title); если файл не выбран, выгрузка пишется под предложенным именем в папку
- * отчётов, как и в exportAudit. Записи пишутся в порядке журнала (по возрастанию ID).
+ * Audit log export from the audit screen's menu. The file is chosen in a save dialog titled
+ * [title]; without a choice it goes under the suggested name into the reports folder. Entries are
+ * written in log order (ascending ID).
  */
 object AuditExporter {
 
     fun exportCsv(entries: List<AuditEntry>, organization: String, title: String): AuditExportResult =
-        exportText(entries, AuditExportFormat.Csv, title)
+        exportText(entries, AuditTextFormat.Csv, title)
 
     fun exportJson(entries: List<AuditEntry>, organization: String, title: String): AuditExportResult =
-        exportText(entries, AuditExportFormat.Json, title)
+        exportText(entries, AuditTextFormat.Json, title)
 
-    /** PDF с таблицей записей; organization печатается под заголовком. */
+    /** A PDF table of the entries; [organization] is printed under the title. */
     fun exportPdf(entries: List<AuditEntry>, organization: String, title: String): AuditExportResult =
         runCatching {
-            // Имя строится по схеме выгрузок журнала, меняется только расширение.
-            val name = ReportExportNaming.defaultAuditExportName(AuditExportFormat.Csv)
+            // The audit export name scheme, with the extension changed.
+            val name = ReportExportNaming.defaultAuditExportName(AuditTextFormat.Csv)
                 .substringBeforeLast('.') + ".pdf"
             val target = pickTarget(name, "pdf", title)
             writeAuditPdf(entries.sortedBy { it.id }, organization, title, target)
             AuditExportResult(ok = true, fileName = target.absolutePath)
         }.getOrElse { e -> AuditExportResult(ok = false, error = e.message) }
 
-    internal fun exportText(entries: List<AuditEntry>, format: AuditExportFormat, title: String): AuditExportResult =
+    internal fun exportText(entries: List<AuditEntry>, format: AuditTextFormat, title: String): AuditExportResult =
         runCatching {
             val text = exportAuditEntries(entries.sortedBy { it.id }, format)
             val target = pickTarget(ReportExportNaming.defaultAuditExportName(format), format.extension, title)

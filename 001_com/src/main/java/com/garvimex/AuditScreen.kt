@@ -52,7 +52,6 @@ import androidx.compose.ui.window.Dialog
 
 import com.garvimex.audit.AuditAction
 import com.garvimex.audit.AuditEntry
-import com.garvimex.audit.AuditExportFormat
 import com.garvimex.audit.AuditLogger
 import com.garvimex.common.dateTimeString
 import com.garvimex.theme.ActionToastController
@@ -210,10 +209,9 @@ private fun actionColor(action: AuditAction): Color = DsAuditColors.actionColor(
 
 @Composable
 private fun auditExportFormatLabel(format: AuditExportFormat): String = when (format) {
-    AuditExportFormat.Csv -> t(TrKey.AUDIT_EXPORT_FORMAT_CSV)
-    AuditExportFormat.Tsv -> t(TrKey.AUDIT_EXPORT_FORMAT_TSV)
-    AuditExportFormat.Txt -> t(TrKey.AUDIT_EXPORT_FORMAT_TXT)
-    AuditExportFormat.Json -> t(TrKey.AUDIT_EXPORT_FORMAT_JSON)
+    AuditExportFormat.CSV -> t(TrKey.AUDIT_EXPORT_FORMAT_CSV)
+    AuditExportFormat.JSON -> t(TrKey.AUDIT_EXPORT_FORMAT_JSON)
+    AuditExportFormat.PDF -> "PDF"
 }
 
 @Composable
@@ -288,36 +286,6 @@ private fun setExportStatus(exportStatus: MutableState<String>, msg: String) {
         ActionToastController.show(
             message = msg,
         )
-    }
-}
-
-private fun exportAudit(
-    format: AuditExportFormat,
-    exportTitle: String,
-    exportedPrefix: String,
-    errorPrefix: String,
-    exportMenuExpanded: MutableState<Boolean>,
-    exportStatus: MutableState<String>,
-) {
-    // The menu is closed before the export starts, so it stays closed even when the export throws.
-    exportMenuExpanded.value = false
-    try {
-        val data = AuditLogger.export(format)
-        val suggestedName = ReportExportNaming.defaultAuditExportName(format)
-        val chosen = pickSaveReportFile(
-            suggestedName,
-            format.extension,
-            exportTitle,
-        )
-        // When no file is chosen, the export is still written, under the suggested name in the
-        // reports directory, so a null result never skips the write.
-        val target = chosen ?: File(StoragePaths.reportsDir(), suggestedName)
-        target.writeText(data, Charsets.UTF_8)
-        setExportStatus(exportStatus, "$exportedPrefix${target.absolutePath}")
-    } catch (e: Exception) {
-        // Any failure in exporting, picking or writing ends up here. A null exception message
-        // shows as the text "null" after the prefix.
-        setExportStatus(exportStatus, "$errorPrefix${e.message}")
     }
 }
 
@@ -457,20 +425,19 @@ fun AuditScreen() {
                         onDismissRequest = { exportMenuExpanded = false },
                         isDark = isDark,
                     ) {
-                        // One menu item per export format, then PDF, which AuditExportFormat does
-                        // not list (null). The when below must cover every value to compile.
-                        (AuditExportFormat.entries + null).forEach { format ->
+                        // One menu item per export format. The when below must cover every
+                        // AuditExportFormat value to compile.
+                        AuditExportFormat.entries.forEach { format ->
                             DropdownMenuItem(
                                 text = {
-                                    Text(format?.let { auditExportFormatLabel(it) } ?: "PDF", style = MaterialTheme.typography.bodySmall)
+                                    Text(auditExportFormatLabel(format), style = MaterialTheme.typography.bodySmall)
                                 },
                                 onClick = {
                                     val rows = AuditLogger.entries()
                                     val result = when (format) {
-                                        AuditExportFormat.Csv -> AuditExporter.exportCsv(rows, "Acme Instruments", exportTitleText)
-                                        AuditExportFormat.Json -> AuditExporter.exportJson(rows, "Acme Instruments", exportTitleText)
-                                        AuditExportFormat.Tsv, AuditExportFormat.Txt -> AuditExporter.exportText(rows, format, exportTitleText)
-                                        null -> AuditExporter.exportPdf(rows, "Acme Instruments", exportTitleText)
+                                        AuditExportFormat.CSV -> AuditExporter.exportCsv(rows, "Acme Instruments", exportTitleText)
+                                        AuditExportFormat.JSON -> AuditExporter.exportJson(rows, "Acme Instruments", exportTitleText)
+                                        AuditExportFormat.PDF -> AuditExporter.exportPdf(rows, "Acme Instruments", exportTitleText)
                                     }
                                     if (result.ok) {
                                         // The message stays until the next export, refresh or

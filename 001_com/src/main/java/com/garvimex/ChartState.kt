@@ -603,6 +603,32 @@ class ChartState(
         yGridLines = template.yGridLines
     }
 
+    /** The display settings a split card takes from the shared state. */
+    fun applySettingsFrom(template: ChartState) = copySplitDisplaySettingsFrom(template)
+
+    /** Fits the view to the selected sessions, which the combined series now spans. */
+    fun refreshEclerkGeometryFromSelectedSessions() = autoZoom()
+
+    /** Set while the view follows the user's wheel; re-aiming the wheel clears it. */
+    var wheelFollowedByUser by mutableStateOf(false)
+
+    /** The channel the wheel zooms on. */
+    var wheelChannelIndex by mutableStateOf(0)
+
+    /** Start of the view, in seconds from the first point. */
+    val phaseSec: Double get() = viewStart.toDouble() * visibleTotalSeconds()
+
+    /** Length of the view in seconds. */
+    val windowSec: Double get() = viewRange.toDouble() * visibleTotalSeconds()
+
+    /** Points the wheel at [channelIndex] and sets the view to [windowSec] seconds from [phaseSec]. */
+    fun animateWheelWindowSecAndChannel(channelIndex: Int, phaseSec: Double, windowSec: Int) {
+        wheelChannelIndex = channelIndex
+        val total = visibleTotalSeconds().toDouble()
+        viewStart = (phaseSec / total).toFloat()
+        viewEnd = ((phaseSec + windowSec) / total).toFloat()
+    }
+
     companion object {
         /**
          * Обновляет данные на том же [ChartState], сохраняя вид X/Y.

@@ -87,18 +87,24 @@ internal fun chartsScreenAppCardContent(
                 // selection with the same sessions does not rerun the effect.
                 val selectedSessionsKey = chartState.selectedSessionIndexes.toList()
                 val cd = chartData!!
-                // Without wheel sync each visible channel has its own state. The effects below keep
-                // those states in step with the shared chart state: value decimals, display
-                // settings, session selection and the set of visible channels. The map size is a
-                // key so that states added later are brought up to date too. With sync on, the
-                // cards draw the shared state itself and the helpers leave the map alone.
+                // The map size is a key so the effect reruns when independent states are added or
+                // removed. With sync on, only the first independent state stays attached; an empty
+                // map leaves firstOrNull null and skips the detach.
                 LaunchedEffect(
                     displayUnitsEpoch.value,
                     chartRetained.splitSyncWheel,
                     chartRetained.independentSplitChartStates.size,
                 ) {
-                    applyValueDecimals(chartRetained)
+                    if (chartRetained.splitSyncWheel) {
+                        val st = chartRetained.independentSplitChartStates.values.firstOrNull()
+                        st?.let { chartRetained.detachSplitIndependentOrphanChartStates(exceptState = it) }
+                    } else {
+                        chartRetained.mirrorIndependentSplitFromSharedThenDetachAliases()
+                    }
                 }
+                // Pushes the shared settings to whichever states the cards draw in the current
+                // mode. The sync flag and map size are keys so that new or switched states are
+                // also brought up to date.
                 LaunchedEffect(
                     chartState.smoothCurves,
                     chartState.showCursor,
@@ -110,19 +116,60 @@ internal fun chartsScreenAppCardContent(
                     chartRetained.splitSyncWheel,
                     chartRetained.independentSplitChartStates.size,
                 ) {
-                    copySplitDisplaySettings(chartRetained, chartState)
+                    if (chartRetained.splitSyncWheel) {
+                        chartRetained.splitSharedSyncStates.forEach { it.applySettingsFrom(chartState) }
+                    } else {
+                        chartRetained.independentSplitChartStates.values.forEach { it.applySettingsFrom(chartState) }
+                    }
                 }
+                // Refresh axis geometry when the selected sessions change.
                 LaunchedEffect(
                     selectedSessionsKey,
                     chartRetained.splitSyncWheel,
                     chartRetained.independentSplitChartStates.size,
                 ) {
+                    // Without sync each independent state takes the new selection first.
                     applySelectedSessions(chartRetained, selectedSessionsKey)
+                    if (chartRetained.splitSyncWheel) {
+                        chartRetained.splitSharedSyncStates.forEach {
+                            it.refreshEclerkGeometryFromSelectedSessions()
+                        }
+                    } else {
+                        chartRetained.independentSplitChartStates.values
+                            .forEach { it.refreshEclerkGeometryFromSelectedSessions() }
+                    }
                 }
-                // The list is keyed by content, so states are dropped only when the set of visible
+                // The list is keyed by content, so the wheels re-aim only when the set of visible
                 // channels or the sync mode changes.
                 LaunchedEffect(visibleChannels, chartRetained.splitSyncWheel) {
-                    retainVisibleSplitChannels(chartRetained, visibleChannels)
+                    // Keeps last() below from throwing on an empty list.
+                    if (visibleChannels.isEmpty()) return@LaunchedEffect
+                    if (chartRetained.splitSyncWheel) {
+                        chartRetained.splitSharedSyncStates.forEachIndexed { rowIdx, st ->
+                            val rowCh = visibleChannels.getOrElse(rowIdx) { visibleChannels.last() }
+                            st.wheelFollowedByUser = false
+                            // Phase and window are kept as they are, so only the channel moves.
+                            // The window is truncated to whole seconds.
+                            st.animateWheelWindowSecAndChannel(
+                                channelIndex = rowCh,
+                                phaseSec = st.phaseSec,
+                                windowSec = st.windowSec.toInt(),
+                            )
+                        }
+                    } else {
+                        // Channels that have no independent state yet are skipped, not created
+                        // here.
+                        visibleChannels.forEach { chIdx ->
+                            chartRetained.independentSplitChartStates[chIdx]?.let { st ->
+                                st.wheelFollowedByUser = false
+                                st.animateWheelWindowSecAndChannel(
+                                    channelIndex = chIdx,
+                                    phaseSec = st.phaseSec,
+                                    windowSec = st.windowSec.toInt(),
+                                )
+                            }
+                        }
+                    }
                 }
                 val splitScroll = rememberScrollState()
                 val splitSharedCursor = chartRetained.splitSyncWheel

@@ -88,6 +88,24 @@ class ChartNavigationRetained {
         return cs
     }
 
+    /** The states the split cards draw while the wheel is synced: the shared chart state. */
+    val splitSharedSyncStates: List<ChartState> get() = listOfNotNull(storedChartState)
+
+    /** Drops every independent split state except [exceptState]. */
+    fun detachSplitIndependentOrphanChartStates(exceptState: ChartState) {
+        independentSplitChartStates.entries.removeAll { it.value !== exceptState }
+    }
+
+    /**
+     * Brings the independent split states to the shared state's display settings, and drops
+     * entries that are the shared state itself.
+     */
+    fun mirrorIndependentSplitFromSharedThenDetachAliases() {
+        val shared = storedChartState ?: return
+        independentSplitChartStates.entries.removeAll { it.value === shared }
+        independentSplitChartStates.values.forEach { it.applySettingsFrom(shared) }
+    }
+
     fun clearIndependentSplitStates() {
         independentSplitChartStates.clear()
     }

@@ -868,11 +868,26 @@ object ConnectAutoSaveController {
     }
 
     /**
-     * Waits until session reading is no longer blocked (awaitManagerIdleOk). False after
-     * DOWNLOAD_TIMEOUT_MS, or as soon as a serial other than [expectSerial] is reported.
+     * Polls every 80 ms until no switch, I/O, discovery or download is active and, if given, the
+     * expected serial is reported. False after DOWNLOAD_TIMEOUT_MS.
      */
     internal suspend fun awaitManagerIdle(manager: DeviceGateway, expectSerial: Int? = null): Boolean {
-        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) { awaitManagerIdleOk(expectSerial, manager) }
+        val ok = withTimeoutOrNull(DOWNLOAD_TIMEOUT_MS) {
+            while (true) {
+                delay(80)
+                val sn = manager.device?.serialNumber
+                if (manager.usbDeviceSessionSwitching.value) continue
+                if (manager.ioState.value.active) continue
+                if (manager.discoveryState.value.active) continue
+                if (manager.gamStudioDownloadState.value.isActive) continue
+                if (manager.sessionMultiDownloadState.value.isActive) continue
+                if (expectSerial != null && sn != expectSerial) continue
+                return@withTimeoutOrNull true
+            }
+            // The loop never exits normally. This value only satisfies the block's type.
+            @Suppress("UNREACHABLE_CODE")
+            false
+        }
         return ok == true
     }
 

@@ -13,7 +13,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Доступ экранов и контроллеров к прибору; реализует [com.garvimex.hid.DeviceManager].
+ * How screens and controllers reach the device; implemented by [com.garvimex.hid.DeviceManager].
  */
 interface DeviceGateway {
     val sessions: SessionStateFacade
@@ -32,7 +32,7 @@ interface DeviceGateway {
     val deviceTime: StateFlow<Instant?>
     val onlineMonitoringActiveForActiveDevice: StateFlow<Boolean>
 
-    /** Меняется при смене статуса/подписи того же прибора. */
+    /** Changes when the same device's status or label changes. */
     val devicePresentationRevision: StateFlow<Long>
 
     val trainingDemoIsActive: StateFlow<Boolean>
@@ -43,3 +43,6 @@ interface DeviceGateway {
 
     fun ensureTrainingDemoPresentation()
 }
+
+/** The call form some callers use for [DeviceGateway.isLoadingState]. */
+fun DeviceGateway.isLoadingState(): StateFlow<Boolean> = isLoadingState

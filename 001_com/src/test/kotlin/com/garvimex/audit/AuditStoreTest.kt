@@ -1,5 +1,6 @@
 package com.garvimex.audit
 
+import com.garvimex.AuditExporter
 import com.garvimex.StoragePaths
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -42,5 +43,20 @@ class AuditStoreTest {
 
         assertFalse(AuditStore.all().last().integrityOk)
         assertFalse(AuditLogger.verifyChain())
+    }
+
+    @Test
+    fun theExportMenuWritesCsvJsonAndPdf() {
+        AuditLogger.log(AuditAction.TEMPLATE_SAVE, "template A", "tester")
+        val rows = AuditLogger.entries()
+        // No display here, so each export goes under its suggested name into the reports folder.
+        val csv = AuditExporter.exportCsv(rows, "Org", "Audit")
+        val json = AuditExporter.exportJson(rows, "Org", "Audit")
+        val pdf = AuditExporter.exportPdf(rows, "Org", "Audit")
+
+        assertTrue(csv.ok && json.ok && pdf.ok)
+        assertTrue(java.io.File(csv.fileName!!).readText().contains("template A"))
+        assertTrue(java.io.File(json.fileName!!).readText().contains("\"TEMPLATE_SAVE\""))
+        assertEquals("%PDF", java.io.File(pdf.fileName!!).readBytes().copyOf(4).decodeToString())
     }
 }

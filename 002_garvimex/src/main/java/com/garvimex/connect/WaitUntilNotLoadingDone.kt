@@ -1,6 +1,7 @@
 package com.garvimex.connect
 
 import com.garvimex.device.DeviceGateway
+import com.garvimex.device.isLoadingState
 import kotlinx.coroutines.flow.first
 
 /** Ожидает `isLoadingState == false`. */
