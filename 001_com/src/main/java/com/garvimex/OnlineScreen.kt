@@ -11,14 +11,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.garvimex.common.AppLanguage
 import com.garvimex.common.ChartDisplayPrefs
 import com.garvimex.common.DisplayUnitsPrefs
+import com.garvimex.device.DeviceGateway
 import com.garvimex.device.DeviceStatus
 import com.garvimex.device.DeviceType
 import com.garvimex.device.displayChannelUnit
@@ -30,15 +34,24 @@ import com.garvimex.online.ui.OnlineHeader
 import com.garvimex.online.ui.OnlineHeaderChartSection
 import com.garvimex.online.ui.OnlineLivePoint
 import com.garvimex.online.ui.OnlineLiveTilesRow
+import com.garvimex.online.ui.OnlineStopSessionDialog
+import com.garvimex.online.ui.buildOnlineDeviceData
 import com.garvimex.online.ui.computeLiveViolationDurationSec
 import com.garvimex.online.ui.countLiveViolations
+import com.garvimex.online.ui.export.OnlineReportExportDialog
 import com.garvimex.online.ui.onlineDisplayChannelsFromSettings
+import com.garvimex.hid.OnlineMonitoringStartResult
 import com.garvimex.reports.ChannelFilter
 import com.garvimex.reports.detectDerivedHygroConfig
 import com.garvimex.reports.dewPointCalculationDescription
+import com.garvimex.reports.formatReportIntervalInput
+import com.garvimex.theme.ActionToastController
 import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.ui.onboarding.pro.ProOnboardingTarget
 import com.garvimex.ui.onboarding.pro.proOnboardingTarget
+import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.launch
 
 @Composable
 fun OnlineScreen() {
@@ -148,6 +161,11 @@ fun OnlineScreen() {
         onlineDisplayChannelsFromSettings(channelColorSettings, devType)
     }
     var onlineFilterOpen by remember { mutableStateOf(false) }
+    var showStopDialog by remember { mutableStateOf(false) }
+    var showExport by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Every channel starts selected in the export wizard.
+    val exportChannelSelected = remember(uiEntries.size) { List(uiEntries.size) { true }.toMutableStateList() }
     val onlineChannelFilters = remember { mutableStateListOf<ChannelFilter>() }
     // Сбрасываем фильтры каналов при смене устройства или числа каналов.
     LaunchedEffect(device?.serialNumber, uiEntries.size) {
@@ -244,7 +262,58 @@ fun OnlineScreen() {
                         )
                     },
                     onFinalizeSession = { deps.manager.online.stopOnlineMonitoring(switchToOff = true) },
+                    onStop = { showStopDialog = true },
+                    onStart = { scope.launch { startOnlineMonitoringWithToast(deps.manager, appLang) } },
+                    onClear = { deps.manager.online.clearOnlineHistory() },
+                    onExport = {
+                        when {
+                            isRunning -> ActionToastController.showError(I18n.string(appLang, TrKey.ONLINE_EXPORT_ERR_RUNNING))
+                            livePoints.isEmpty() || device == null ->
+                                ActionToastController.showError(I18n.string(appLang, TrKey.ONLINE_EXPORT_ERR_NO_DATA))
+                            else -> showExport = true
+                        }
+                    },
                 )
+            }
+            if (showStopDialog) {
+                OnlineStopSessionDialog(
+                    isDark = isDark,
+                    onPause = {
+                        showStopDialog = false
+                        deps.manager.online.stopOnlineMonitoring(switchToOff = false)
+                    },
+                    onSaveSession = {
+                        showStopDialog = false
+                        deps.manager.online.stopOnlineMonitoring(switchToOff = true)
+                    },
+                    onDismiss = { showStopDialog = false },
+                )
+            }
+            // The wizard gets the buffered points as one session of plain device channels; it
+            // offers the derived values itself.
+            val exportDevice = device
+            if (showExport && exportDevice != null && livePoints.isNotEmpty()) {
+                val exportData = remember(livePoints, exportDevice) {
+                    buildOnlineDeviceData(exportDevice, livePoints, pollIntervalSec, emptyList(), null)
+                }
+                if (exportData != null) {
+                    OnlineReportExportDialog(
+                        visible = true,
+                        isDark = isDark,
+                        reportData = exportData,
+                        device = exportDevice,
+                        channelLabels = uiEntries.map { (ri, ch) -> ch.chName to displayChannelUnit(devType, ri, appLang) },
+                        channelFilters = onlineChannelFilters,
+                        channelSelected = exportChannelSelected,
+                        defaultTimeFrom = formatReportIntervalInput(Instant.ofEpochMilli(livePoints.first().time)),
+                        defaultTimeTo = formatReportIntervalInput(Instant.ofEpochMilli(livePoints.last().time)),
+                        onDismiss = { showExport = false },
+                        onExported = { path ->
+                            ActionToastController.showSuccess(path)
+                            tryOpenExportedReport(File(path))
+                        },
+                    )
+                }
             }
 
             when {
@@ -313,4 +382,14 @@ fun OnlineScreen() {
             }
         }
     }
+}
+
+// Start (or resume) from the Online header; a refusal is shown as a toast.
+private suspend fun startOnlineMonitoringWithToast(manager: DeviceGateway, lang: AppLanguage) {
+    val errorKey = when (manager.online.startOnlineMonitoring()) {
+        OnlineMonitoringStartResult.Success -> return
+        OnlineMonitoringStartResult.CouldNotEnableOn -> TrKey.ONLINE_ERR_ENABLE_MONITOR
+        OnlineMonitoringStartResult.ConflictingOwner -> TrKey.ONLINE_ERR_OTHER_DEVICE_BUSY
+    }
+    ActionToastController.showError(I18n.string(lang, errorKey))
 }

@@ -1,15 +1,25 @@
 package com.garvimex.online
 
+import androidx.compose.runtime.mutableStateOf
 import com.garvimex.StoragePaths
 import com.garvimex.audit.AuditStore
 import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.DeviceService
 import com.garvimex.hid.InMemoryLogger
+import com.garvimex.common.AppLanguage
+import com.garvimex.hid.OnlineMonitoringPhase
 import com.garvimex.hid.OnlineMonitoringStartResult
 import com.garvimex.hid.UsbCommands
 import com.garvimex.hid.connectManager
 import com.garvimex.hid.standInManager
 import com.garvimex.hid.waitUntil
+import com.garvimex.online.ui.OnlineLivePoint
+import com.garvimex.online.ui.buildOnlineDeviceData
+import com.garvimex.online.ui.export.buildSettings
+import com.garvimex.reports.ChannelFilter
+import com.garvimex.reports.ReportExportController
+import com.garvimex.ui.report.ReportExportKind
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -21,7 +31,10 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
-/** Jobs 8 and 24: online monitoring starts only for a logger that is recording (ON). */
+/**
+ * Jobs 8 and 24: online monitoring starts only for a logger that is recording (ON); jobs 25 and 26:
+ * pausing and finalizing from the Online screen, and the report of the buffered points.
+ */
 class OnlineStartTest {
     @BeforeTest
     fun freshRoot() {
@@ -68,5 +81,41 @@ class OnlineStartTest {
 
         assertTrue(runBlocking { m.online.applyDeviceStatusChange(DeviceStatus.OFF) })
         waitUntil("online monitoring stopped") { !m.onlineMonitoringActiveForActiveDevice.value }
+    }
+
+    @Test
+    fun pauseKeepsTheSessionOpenFinalizeSwitchesOffAndTheBufferExports() {
+        val m = standInManager()
+        assertTrue(runBlocking { m.online.applyDeviceStatusChange(DeviceStatus.ON) })
+        waitUntil("monitoring with buffered points") {
+            m.onlineMonitoringActiveForActiveDevice.value && m.online.onlineHistory.value.isNotEmpty()
+        }
+
+        // The stop dialog's "pause": monitoring stops, the logger keeps recording.
+        m.online.stopOnlineMonitoring(switchToOff = false)
+        waitUntil("paused with the session open") {
+            m.online.onlineMonitoringPhase.value == OnlineMonitoringPhase.PausedOpenSession
+        }
+        assertEquals(DeviceStatus.ON, m.device!!.status)
+
+        // The export wizard's report of the buffer, as its exportReport writes it.
+        val points = m.online.onlineHistory.value.map { OnlineLivePoint(it.index, it.values, it.time) }
+        val data = assertNotNull(buildOnlineDeviceData(m.device!!, points, m.online.onlinePollIntervalSec.value, emptyList(), null))
+        val channels = data.deviceType.uiChannelEntries().size
+        val settings = buildSettings(
+            List(channels) { true }, data, List(channels) { ChannelFilter() }, false, m.device, AppLanguage.EN,
+            mutableStateOf("Cold room 7"), mutableStateOf("Object"), mutableStateOf("Org"), mutableStateOf("Tester"),
+            mutableStateOf(false), mutableStateOf(""), mutableStateOf(""),
+            mutableStateOf(true), mutableStateOf(false), mutableStateOf(true), mutableStateOf(true),
+            mutableStateOf(false), mutableStateOf(false),
+        )
+        val out = File(StoragePaths.reportsDir(), "online.html")
+        runBlocking { ReportExportController.export(ReportExportKind.Html, data, settings, out) }
+        assertTrue(out.readText().contains("Cold room 7"))
+        assertEquals(points.size, data.sessions.single().measuresCount.toInt())
+
+        // The banner's "finalize": the logger is switched off.
+        m.online.stopOnlineMonitoring(switchToOff = true)
+        waitUntil("logger switched off") { m.device?.status == DeviceStatus.OFF }
     }
 }

@@ -49,12 +49,17 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.garvimex.TrKey
 import com.garvimex.hid.OnlineMonitoringPhase
 import com.garvimex.t
+import com.garvimex.theme.AppDialogCard
 import com.garvimex.theme.DS
+import com.garvimex.theme.DialogButtonRow
+import com.garvimex.theme.PrimaryButton
+import com.garvimex.theme.SecondaryButton
 import com.garvimex.theme.DsCheckbox
 import com.garvimex.theme.DsToolbarToggleChip
 import com.garvimex.theme.Motion
@@ -288,6 +293,12 @@ fun OnlineHeader(
     filterMenuContent: @Composable (dismiss: Boolean) -> Unit,
     /** Завершить открытый сеанс (кнопка баннера). */
     onFinalizeSession: () -> Unit,
+    /** Asks how to stop, see [OnlineStopSessionDialog]. */
+    onStop: () -> Unit,
+    /** Starts monitoring, or resumes a paused session. */
+    onStart: () -> Unit,
+    onClear: () -> Unit,
+    onExport: () -> Unit,
 ) {
     val filterDensity = LocalDensity.current
     // Menu offset shared with the settings chip; it starts at 0 and survives recomposition.
@@ -361,6 +372,17 @@ fun OnlineHeader(
                     ) {
                         // Takes all free space so the controls sit at the right edge.
                         Spacer(Modifier.weight(1f))
+                        OnlineMonitoringActions(
+                            isDark = isDark,
+                            isRunning = isRunning,
+                            monitoringPhase = monitoringPhase,
+                            pointCount = pointCount,
+                            onStop = onStop,
+                            onStart = onStart,
+                            onClear = onClear,
+                            onExport = onExport,
+                        )
+                        Spacer(Modifier.width(8.dp))
                         // Same condition as chartControlsVisible; the two must stay in step or the
                         // filter could close while its chip is still shown.
                         if (deviceOn || isRunning) {
@@ -403,6 +425,60 @@ fun OnlineHeader(
             isDark = isDark,
             onFinalizeSession = onFinalizeSession,
         )
+    }
+}
+
+// Start (or resume) / stop, clear and export buttons of the online header. Clear shows only while
+// monitoring is stopped with points in the buffer.
+@Composable
+private fun OnlineMonitoringActions(
+    isDark: Boolean,
+    isRunning: Boolean,
+    monitoringPhase: OnlineMonitoringPhase,
+    pointCount: Int,
+    onStop: () -> Unit,
+    onStart: () -> Unit,
+    onClear: () -> Unit,
+    onExport: () -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (isRunning) {
+            SecondaryButton(text = t(TrKey.ONLINE_STOP), onClick = onStop, isDark = isDark)
+        } else {
+            val paused = monitoringPhase == OnlineMonitoringPhase.PausedOpenSession
+            PrimaryButton(text = t(if (paused) TrKey.ONLINE_RESUME else TrKey.ONLINE_START), onClick = onStart)
+            if (pointCount > 0) SecondaryButton(text = t(TrKey.ONLINE_CLEAR), onClick = onClear, isDark = isDark)
+        }
+        SecondaryButton(text = t(TrKey.ONLINE_EXPORT_REPORT), onClick = onExport, isDark = isDark)
+    }
+}
+
+// Asks how to stop monitoring: pause keeps the logger recording, so the session stays open;
+// save session switches the logger off. Dismissing keeps monitoring running.
+@Composable
+internal fun OnlineStopSessionDialog(
+    isDark: Boolean,
+    onPause: () -> Unit,
+    onSaveSession: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        AppDialogCard(isDark = isDark, modifier = Modifier.widthIn(min = 420.dp, max = 560.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                Text(
+                    t(TrKey.ONLINE_STOP_SESSION_QUESTION),
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.SemiBold,
+                    color = DS.textPrimary(isDark),
+                )
+                Text(t(TrKey.ONLINE_STOP_SESSION_HINT), style = MaterialTheme.typography.bodySmall, color = DS.textMuted(isDark))
+                DialogButtonRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    SecondaryButton(t(TrKey.SETTINGS_CANCEL), onDismiss, isDark, Modifier.weight(1f))
+                    SecondaryButton(t(TrKey.ONLINE_STOP_DIALOG_PAUSE), onPause, isDark, Modifier.weight(1f))
+                    PrimaryButton(t(TrKey.ONLINE_SAVE_SESSION), onSaveSession, Modifier.weight(1f))
+                }
+            }
+        }
     }
 }
 

@@ -18,7 +18,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -125,6 +130,16 @@ fun OnlineLiveTableCard(
             }
         } else {
             val listState = rememberLazyListState()
+            // Rows are newest first and keyed, so the list keeps its place as rows arrive. While
+            // the user is at the top (as of the last scroll), the newest row is brought into view.
+            var followNewest by remember { mutableStateOf(true) }
+            LaunchedEffect(listState) {
+                snapshotFlow { listState.isScrollInProgress }
+                    .collect { scrolling -> if (!scrolling) followNewest = listState.firstVisibleItemIndex == 0 }
+            }
+            LaunchedEffect(rows.first().index) {
+                if (followNewest) listState.scrollToItem(0)
+            }
             Box(Modifier.weight(1f)) {
                 LazyColumn(state = listState, modifier = Modifier.fillMaxHeight().padding(end = 12.dp)) {
                     items(rows, key = { it.index }) { p ->

@@ -104,7 +104,9 @@ import java.time.temporal.ChronoUnit
 import kotlin.comparisons.maxOf
 import kotlin.comparisons.minOf
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import norvonix.common.generated.resources.Res
 import norvonix.common.generated.resources.ic_arrow_back
 import norvonix.common.generated.resources.ic_close
@@ -1698,17 +1700,21 @@ internal suspend fun exportReport(
         else -> Triple(ReportExportKind.Xls, "xlsx", TrKey.ONLINE_EXPORT_PICK_SAVE_XLS)
     }
     try {
-        val out = pickSaveReportFile(
-            defaultName = ReportExportNaming.defaultReportFileName(
-                kindTag = extension,
-                docName = getDocName(docName),
-                device = device,
+        // The picker blocks until the dialog closes, so it runs off the UI dispatcher: its event
+        // loop must not re-enter the dispatcher this coroutine runs on.
+        val out = withContext(Dispatchers.IO) {
+            pickSaveReportFile(
+                defaultName = ReportExportNaming.defaultReportFileName(
+                    kindTag = extension,
+                    docName = getDocName(docName),
+                    device = device,
+                    extension = extension,
+                    profile = ReportFileNameProfile.Manual,
+                ),
                 extension = extension,
-                profile = ReportFileNameProfile.Manual,
-            ),
-            extension = extension,
-            dialogTitle = I18n.string(appLang, titleKey),
-        ) ?: return
+                dialogTitle = I18n.string(appLang, titleKey),
+            )
+        } ?: return
         val file = ReportExportController.export(kind, reportData, settings, out)
         onExported(file.absolutePath)
         onDismiss()
