@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Настройки отображения значений: единицы каналов, число знаков после запятой и
- * показ производных каналов (абсолютная влажность, точка росы) на экранах Data, Chart и Online.
+ * Value display settings: channel units, number of decimals and
+ * showing derived channels (absolute humidity, dew point) on the Data, Chart and Online screens.
  */
 object DisplayUnitsPrefs {
     private const val KEY_TEMPERATURE = "units.temperature"
@@ -25,12 +25,13 @@ object DisplayUnitsPrefs {
     private const val KEY_ONLINE_HIDE_LIVE_TILES = "units.online.hideLiveTiles"
     private const val KEY_ONLINE_HIDE_TABLE = "units.online.hideTable"
     private const val KEY_ONLINE_HIDE_CHARTS = "units.online.hideCharts"
+    private const val KEY_DATE_FORMAT_PRESET = "units.dateFormatPreset"
 
     private val _version = MutableStateFlow(0L)
 
     /**
-     * Растёт при каждой записи, даже если значение не изменилось; экраны используют его как ключ,
-     * чтобы перечитать настройки.
+     * Grows on every write, even if the value did not change; screens use it as a key
+     * to re-read the settings.
      */
     val version: StateFlow<Long> = _version.asStateFlow()
 
@@ -54,7 +55,18 @@ object DisplayUnitsPrefs {
         return PressureKgfDisplayUnit.entries.firstOrNull { it.name == stored } ?: PressureKgfDisplayUnit.KGF_PER_CM2
     }
 
-    /** Знаков после запятой в значениях: 1 или 2, по умолчанию 1. */
+    /** The preset dates are shown in, stored by id; the first preset until one is chosen. */
+    fun dateFormatPreset(): DateFormatPreset {
+        val id = Settings().getStringOrNull(KEY_DATE_FORMAT_PRESET)
+        return DateFormatPresets.all.firstOrNull { it.id == id } ?: DateFormatPresets.all.first()
+    }
+
+    fun setDateFormatPreset(preset: DateFormatPreset) {
+        Settings().putString(KEY_DATE_FORMAT_PRESET, preset.id)
+        bump()
+    }
+
+    /** Decimals in values: 1 or 2, default 1. */
     fun valueDecimals(): Int = Settings().getInt(KEY_VALUE_DECIMALS, 1).coerceIn(1, 2)
 
     fun setTemperatureUnit(unit: TemperatureDisplayUnit) {
@@ -109,7 +121,7 @@ object DisplayUnitsPrefs {
         bump()
     }
 
-    /** Split-режим графика: true — список каналов прокручивается, false — каналы делят высоту. */
+    /** Chart split mode: true means the channel list scrolls, false means channels share the height. */
     fun chartSplitScrollable(): Boolean = Settings().getBoolean(KEY_CHART_SPLIT_SCROLLABLE, true)
 
     fun setChartSplitScrollable(scrollable: Boolean) {

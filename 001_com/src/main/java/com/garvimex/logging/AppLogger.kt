@@ -9,10 +9,10 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /**
- * Журнал приложения: строки дописываются в `<корень данных>/logs/eclerk-<yyyy-MM-dd>.log`
- * (файл на день) и дублируются в stdout.
+ * The program's log: lines are appended to `<data root>/logs/eclerk-<yyyy-MM-dd>.log` (a file a
+ * day) and echoed to stdout. The root is read at each line, so the log follows a root change.
  *
- * Строки ниже [setMinLevel] отбрасываются. До [start] и после [shutdown] пишется только stdout.
+ * Lines below [setMinLevel] are dropped. Before [start] and after [shutdown] only stdout is written.
  */
 object AppLogger {
     private val lineTimeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
@@ -20,32 +20,28 @@ object AppLogger {
     @Volatile
     private var minLevel: LogLevel = LogLevel.INFO
 
+    @Volatile
     private var started = false
-    private var logsDir: File? = null
 
     fun setMinLevel(level: LogLevel) {
         minLevel = level
     }
 
-    /** Включает запись в файл; каталог логов берётся из [StoragePaths.logsDir]. */
+    /** Turns on writing to the file in [StoragePaths.logsDir]. */
     @Synchronized
     fun start() {
-        if (started) return
-        // A failure to create the logs folder leaves only stdout.
-        logsDir = runCatching { StoragePaths.logsDir() }.getOrNull()
         started = true
     }
 
-    /** Выключает запись в файл; следующие строки идут только в stdout. */
+    /** Turns off writing to the file; later lines go to stdout only. */
     @Synchronized
     fun shutdown() {
         started = false
-        logsDir = null
     }
 
     fun trace(tag: String, message: String, throwable: Throwable? = null) = log(LogLevel.TRACE, tag, message, throwable)
 
-    /** Сообщение строится, только если уровень включён. */
+    /** The message is built only when the level is enabled. */
     fun trace(tag: String, message: () -> String) {
         if (isEnabled(LogLevel.TRACE)) log(LogLevel.TRACE, tag, message(), null)
     }
@@ -84,11 +80,11 @@ object AppLogger {
             }
         }
         println(text)
-        val dir = logsDir ?: return
-        // A failed write is dropped: logging must never break the caller.
+        if (!started) return
+        // A failed write, or a logs folder that cannot be created, is dropped: logging must never
+        // break the caller.
         runCatching {
-            if (!dir.exists()) dir.mkdirs()
-            File(dir, "eclerk-${LocalDate.now()}.log").appendText(text + "\n", Charsets.UTF_8)
+            File(StoragePaths.logsDir(), "eclerk-${LocalDate.now()}.log").appendText(text + "\n", Charsets.UTF_8)
         }
     }
 }

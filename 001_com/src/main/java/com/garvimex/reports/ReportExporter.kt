@@ -1,5 +1,7 @@
 package com.garvimex.reports
 
+import com.garvimex.audit.AuditAction
+import com.garvimex.audit.AuditLogger
 import com.garvimex.device.data.DeviceData
 import com.garvimex.logging.AppLogger
 import com.garvimex.ui.report.ReportExportKind
@@ -7,25 +9,25 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 
 /**
- * Запись отчёта в файл выбранного формата. Каждый метод возвращает записанный файл; ошибки
- * записи уходят вызывающему исключением.
+ * Writes a report to a file of the chosen format. Each method returns the written file and logs
+ * it to the audit log (REPORT_EXPORT, the file name); write errors reach the caller as exceptions.
  */
 object ReportExporter {
 
     fun exportPdf(data: DeviceData, settings: ReportSettings, output: File): File =
-        generatePdfReport(data, settings, output)
+        audited(generatePdfReport(data, settings, output))
 
-    /** Kind Xls всегда пишет .xlsx; format выбирает раскладку (современная или старой программы). */
+    /** Kind Xls always writes .xlsx; format picks the layout (modern or the old program's). */
     fun exportXls(
         data: DeviceData,
         settings: ReportSettings,
         output: File,
         format: ReportXlsFormat = ReportXlsFormat.Modern,
-    ): File = generateXlsReport(data, settings, output, format)
+    ): File = audited(generateXlsReport(data, settings, output, format))
 
     /**
-     * Код Plotly читается из ресурсов только при включённом разделе графиков; если его нет,
-     * графики встраиваются картинками.
+     * The chart library's code is read from the resources only when the chart section is on;
+     * without it the charts are embedded as images.
      */
     fun exportHtml(data: DeviceData, settings: ReportSettings, output: File): File {
         val plotlyJs = if (settings.includeChart) {
@@ -35,11 +37,13 @@ object ReportExporter {
         } else {
             null
         }
-        return writeHtmlReport(data, settings, output, plotlyJs)
+        return audited(writeHtmlReport(data, settings, output, plotlyJs))
     }
 
     fun exportCsv(data: DeviceData, settings: ReportSettings, output: File): File =
-        writeCsvReport(data, settings, output)
+        audited(writeCsvReport(data, settings, output))
+
+    private fun audited(file: File): File = file.also { AuditLogger.log(AuditAction.REPORT_EXPORT, it.name) }
 
     fun export(
         kind: ReportExportKind,

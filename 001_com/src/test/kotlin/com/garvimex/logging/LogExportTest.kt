@@ -37,6 +37,9 @@ class LogExportTest {
 
     @Test
     fun theArchiveHoldsTheLogAndOpensOnlyWithTheSecret() {
+        // The root changes after logging started (Settings → System); the log follows it.
+        root = Files.createTempDirectory("logroot2").toFile()
+        StoragePaths.setTestRootOverride(root.path)
         AppLogger.info("Test", "marker-5150")
         val secret = PlatformLogging.logExportSecret()!!
         val target = File(out, "eclerk-log.zip")

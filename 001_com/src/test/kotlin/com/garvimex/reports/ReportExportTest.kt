@@ -1,7 +1,11 @@
 package com.garvimex.reports
 
 import com.garvimex.I18n
+import com.garvimex.StoragePaths
 import com.garvimex.TrKey
+import com.garvimex.audit.AuditAction
+import com.garvimex.audit.AuditLogger
+import com.garvimex.audit.AuditStore
 import com.garvimex.common.AppLanguage
 import com.garvimex.common.DisplayUnitsPrefs
 import com.garvimex.common.TemperatureDisplayUnit
@@ -22,6 +26,7 @@ import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -38,7 +43,14 @@ class ReportExportTest {
     private val lang = AppLanguage.RU
 
     @BeforeTest
-    fun deviceUnits() = DisplayUnitsPrefs.setTemperatureUnit(TemperatureDisplayUnit.CELSIUS)
+    fun deviceUnitsAndARoot() {
+        DisplayUnitsPrefs.setTemperatureUnit(TemperatureDisplayUnit.CELSIUS)
+        StoragePaths.setTestRootOverride(dir.path)
+        AuditStore.resetForTests()
+    }
+
+    @AfterTest
+    fun clearRoot() = StoragePaths.setTestRootOverride(null)
 
     @Test
     fun pdfHoldsRequisitesAllRowsAndViolations() {
@@ -54,6 +66,7 @@ class ReportExportTest {
         assertTrue(Regex("""\(9 \S+\)""") in text, "detail table counts all 9 rows")
         assertTrue(Regex(""":\s*5\s""") in text, "5 rows break a threshold")
         assertTrue(pages >= 3 && Regex("""\S+ $pages \S+ $pages""") in text, "page footer stamped")
+        assertEquals(listOf("r.pdf"), AuditLogger.entries().filter { it.action == AuditAction.REPORT_EXPORT }.map { it.detail })
     }
 
     @Test

@@ -9,25 +9,25 @@ import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import java.util.Locale
 
-/** Русская локаль для форматов дат. */
+/** Russian locale for date formats. */
 val localeRU: Locale = Locale.forLanguageTag("ru-RU")
 
 /**
- * Формат ручного ввода даты и времени: dd.MM.yyyy HH:mm:ss.
+ * Manual date and time input format: dd.MM.yyyy HH:mm:ss.
  * The resolver is strict, so a date such as 31.02.2024 does not parse.
  */
 val manualDateTimeFormat: DateTimeFormatter =
     DateTimeFormatter.ofPattern("dd.MM.uuuu HH:mm:ss", localeRU).withResolverStyle(ResolverStyle.STRICT)
 
-/** Дата полей устройства: dd.MM.yyyy, тоже строго. */
+/** Date of the device fields: dd.MM.yyyy, also strict. */
 private val deviceDateFormat: DateTimeFormatter =
     DateTimeFormatter.ofPattern("dd.MM.uuuu", localeRU).withResolverStyle(ResolverStyle.STRICT)
 
 private val timeHmsFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss")
 
-/** Пресет, по которому показываются даты: первый из [DateFormatPresets.all] (dd.MM.yyyy HH:mm:ss). */
+/** The preset dates are shown in: the one chosen in Settings → Date/Time. */
 private val displayPreset: DateFormatPreset
-    get() = DateFormatPresets.all.first()
+    get() = DisplayUnitsPrefs.dateFormatPreset()
 
 // Every date is shown and parsed in the system time zone.
 private fun formatInSystemZone(pattern: String, instant: Instant): String =
@@ -35,29 +35,29 @@ private fun formatInSystemZone(pattern: String, instant: Instant): String =
 
 private fun LocalDateTime.toSystemInstant(): Instant = atZone(ZoneId.systemDefault()).toInstant()
 
-/** Дата и время по пресету отображения. */
+/** Date and time in the display preset. */
 fun dateTimeString(instant: Instant): String = formatInSystemZone(displayPreset.dateTimePattern, instant)
 
 @JvmName("dateTimeStringOf")
 fun Instant.dateTimeString(): String = dateTimeString(this)
 
-/** Дата и время всегда с секундами, в виде ручного ввода (dd.MM.yyyy HH:mm:ss). */
+/** Date and time always with seconds, as manual input (dd.MM.yyyy HH:mm:ss). */
 fun fullDateTimeString(instant: Instant): String =
     manualDateTimeFormat.withZone(ZoneId.systemDefault()).format(instant)
 
 @JvmName("fullDateTimeStringOf")
 fun Instant.fullDateTimeString(): String = fullDateTimeString(this)
 
-/** Только дата по пресету отображения. */
+/** Date only, in the display preset. */
 fun dateString(instant: Instant): String = formatInSystemZone(displayPreset.datePattern, instant)
 
-/** Строгий разбор ручного ввода dd.MM.yyyy HH:mm:ss; текст не обрезается. */
+/** Strict parse of manual input dd.MM.yyyy HH:mm:ss; the text is not trimmed. */
 fun parseManualDateTime(text: String): Instant? =
     runCatching { LocalDateTime.parse(text, manualDateTimeFormat).toSystemInstant() }.getOrNull()
 
 /**
- * Поля устройства «Дата» (dd.MM.yyyy) и «Время» (см. [parseTimeHmsFlexible]) в один момент;
- * null, если не разбирается хотя бы одно из полей.
+ * The device's "Date" (dd.MM.yyyy) and "Time" (see [parseTimeHmsFlexible]) fields as one
+ * instant; null when either does not parse.
  */
 fun parseDateTimeForDeviceFields(date: String, time: String): Instant? {
     val d = runCatching { LocalDate.parse(date.trim(), deviceDateFormat) }.getOrNull() ?: return null
@@ -66,8 +66,8 @@ fun parseDateTimeForDeviceFields(date: String, time: String): Instant? {
 }
 
 /**
- * Разбор даты/времени в любом известном виде: ручной ввод, форматы пресетов (дата и время,
- * затем только дата — начало дня) и ISO-8601. Пустой или нераспознанный текст даёт null.
+ * Parses a date/time in any known form: manual input, the preset formats (date and time, then
+ * date only as the start of the day) and ISO-8601. Blank or unknown text gives null.
  */
 fun parseDateTimeFlexible(s: String): Instant? {
     val text = s.trim()
@@ -90,8 +90,8 @@ fun parseDateTimeFlexible(s: String): Instant? {
 }
 
 /**
- * Время H:m:s или H:m (секунды 0), либо только цифры HHmmss или HHmm; пробелы по краям
- * игнорируются. Вне диапазона (например 24:00:00) — null.
+ * Time as H:m:s or H:m (seconds 0), or digits only HHmmss or HHmm; surrounding spaces are
+ * ignored. Out of range (e.g. 24:00:00) gives null.
  */
 fun parseTimeHmsFlexible(s: String): LocalTime? {
     val text = s.trim()
@@ -109,7 +109,7 @@ fun parseTimeHmsFlexible(s: String): LocalTime? {
     return runCatching { LocalTime.of(h, m, sec) }.getOrNull()
 }
 
-/** Приводит время к виду HH:mm:ss; текст, который не разбирается, возвращается как есть. */
+/** Brings a time to HH:mm:ss; text that does not parse is returned as is. */
 fun canonicalizeTimeHmsInput(raw: String): String =
     parseTimeHmsFlexible(raw)?.format(timeHmsFormat) ?: raw
 
@@ -117,9 +117,9 @@ fun canonicalizeTimeHmsInput(raw: String): String =
 private val timeHmsMaskPrefix = Regex("""\d{0,2}|\d{2}:\d{0,2}|\d{2}:\d{2}:\d{0,2}""")
 
 /**
- * Маска HH:mm:ss с авто-двоеточиями. Полное время в другом виде (например "9:5:7" или "9:05")
- * сразу приводится к HH:mm:ss (кроме удаления); [previous] — прежний текст поля, по нему
- * отличается удаление.
+ * HH:mm:ss mask with automatic colons. A full time in another form (e.g. "9:5:7" or "9:05") is
+ * brought to HH:mm:ss at once (except while deleting); [previous] is the field's previous text,
+ * which tells deletion apart.
  */
 fun formatTimeHmsMaskInputOrCanonical(input: String, previous: String): String {
     val deleting = input.length < previous.length

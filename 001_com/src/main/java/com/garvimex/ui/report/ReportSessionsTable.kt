@@ -73,7 +73,8 @@ internal fun ReportSessionsTable(
                             .padding(horizontal = 10.dp, vertical = 5.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        SessionsCell("${idx + 1}", 0.5f, textColor, bold = markReportSessions && inReport)
+                        // The session's own number, as the data table and the exports show it.
+                        SessionsCell("${data.catalogSessionNumber(s)}", 0.5f, textColor, bold = markReportSessions && inReport)
                         SessionsCell(fullDateTimeString(s.startDateTime), 2f, textColor)
                         SessionsCell(fullDateTimeString(s.endDateTime), 2f, textColor)
                         SessionsCell("${s.measuresCount}", 1f, textColor)

@@ -42,9 +42,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Выгрузка журнала программы в зашифрованный архив ([PlatformLogging]): путь выбирается в
- * диалоге сохранения. При успехе вызывается [onSuccess] с именем файла, а без него показывается
- * тост с путём; выгрузка пишется в аудит как [auditExportAction].
+ * Export of the program log to an encrypted archive ([PlatformLogging]): the path is picked in a
+ * save dialog. On success [onSuccess] is called with the file name; without it a toast
+ * with the path is shown; the export is written to the audit as [auditExportAction].
  */
 @Composable
 fun LogExportDialog(
@@ -72,12 +72,15 @@ fun LogExportDialog(
                     return@launch
                 }
                 val stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
-                // A cancelled save dialog returns null and leaves this dialog open.
-                val target = pickSaveReportFile(
-                    "$fileNameSlug-$stamp.zip",
-                    "zip",
-                    I18n.string(appLang, TrKey.SETTINGS_LOG_EXPORT_SAVE_DIALOG_TITLE),
-                ) ?: return@launch
+                // A cancelled save dialog returns null and leaves this dialog open. The picker
+                // blocks, so it runs off the UI dispatcher, whose events its dialog loop pumps.
+                val target = withContext(Dispatchers.IO) {
+                    pickSaveReportFile(
+                        "$fileNameSlug-$stamp.zip",
+                        "zip",
+                        I18n.string(appLang, TrKey.SETTINGS_LOG_EXPORT_SAVE_DIALOG_TITLE),
+                    )
+                } ?: return@launch
                 val ok = withContext(Dispatchers.IO) { PlatformLogging.exportEncryptedLogs(target, secret) }
                 if (!ok) {
                     ActionToastController.showError(I18n.string(appLang, TrKey.SETTINGS_LOG_EXPORT_FAILED))

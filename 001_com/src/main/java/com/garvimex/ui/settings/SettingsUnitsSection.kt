@@ -35,8 +35,8 @@ import com.garvimex.theme.SettingsToggleChip
 import com.garvimex.ui.onboarding.pro.ProOnboardingTarget
 
 /**
- * Единицы отображения: температура, два вида давления и число знаков после запятой.
- * Выбор копится в черновике и записывается в [DisplayUnitsPrefs] кнопкой «Применить».
+ * Display units: temperature, two kinds of pressure and the number of decimals.
+ * The choice collects in a draft and is written to [DisplayUnitsPrefs] by the "Apply" button.
  */
 @Composable
 fun SettingsUnitsSection(
@@ -126,7 +126,7 @@ fun SettingsUnitsSection(
 }
 
 @Composable
-private fun UnitsGroupLabel(text: String, isDark: Boolean) {
+internal fun UnitsGroupLabel(text: String, isDark: Boolean) {
     Text(
         text = text,
         color = DS.textPrimary(isDark),

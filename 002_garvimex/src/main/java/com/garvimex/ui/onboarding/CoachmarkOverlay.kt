@@ -6,6 +6,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -17,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
@@ -41,13 +43,14 @@ import com.garvimex.theme.LocalThemeIsDark
 import kotlin.math.roundToInt
 
 /**
- * Оверлей тура подсказок: затемнение с «окном» вокруг цели текущего шага ([CoachmarkController.targetBounds])
- * и карточка [CoachmarkCard] рядом с ней. Рисуется поверх содержимого, пока тур активен; клики
- * по затемнению до содержимого не доходят.
+ * Tour overlay: a scrim with a "window" around the current step's target
+ * ([CoachmarkController.targetBounds]) and a [CoachmarkCard] beside it. Drawn over the content
+ * while the tour is active; clicks on the scrim do not reach the content, clicks inside the window
+ * reach the control under it.
  *
- * Шаг, для которого [skipStep] возвращает true, пропускается в сторону последнего перехода:
- * после «Назад» — назад, иначе вперёд (за последним шагом тур завершается).
- * Цель без измеренных границ (не на экране) — карточка по центру без «окна».
+ * A step for which [skipStep] returns true is skipped in the direction of the last move: back
+ * after "Back", otherwise forward (past the last step the tour ends).
+ * A target without measured bounds (not on screen) gets the card centred and no window.
  */
 @Composable
 fun <T : Any> CoachmarkOverlay(
@@ -62,7 +65,7 @@ fun <T : Any> CoachmarkOverlay(
     val step = controller.currentStep
     val skip = skipStep(step)
 
-    // Индекс предыдущего показа: по нему видно, шли ли к этому шагу назад.
+    // Index of the previous showing: tells whether this step was reached going back.
     var lastIndex by remember { mutableIntStateOf(stepIndex) }
     LaunchedEffect(stepIndex, skip) {
         val movingBack = stepIndex < lastIndex
@@ -80,7 +83,7 @@ fun <T : Any> CoachmarkOverlay(
     val holeCornerPx = with(density) { 10.dp.toPx() }
     val ringPx = with(density) { 2.dp.toPx() }
 
-    // Границы целей записаны в координатах корня; оверлей может стоять не в его начале.
+    // Target bounds are in root coordinates; the overlay may not start at the root's origin.
     var origin by remember { mutableStateOf(Offset.Zero) }
     var rootSize by remember { mutableStateOf(IntSize.Zero) }
     val hole = controller.targetBounds[step.target]
@@ -96,9 +99,30 @@ fun <T : Any> CoachmarkOverlay(
             .onGloballyPositioned { coords ->
                 origin = coords.positionInRoot()
                 rootSize = coords.size
-            }
-            .clickable(interactionSource = scrimInteraction, indication = null, onClick = {}),
+            },
     ) {
+        // The scrim takes clicks through blockers around the window; the window has none.
+        val w = rootSize.width.toFloat()
+        val h = rootSize.height.toFloat()
+        val blockers = if (hole == null) {
+            listOf(Rect(0f, 0f, w, h))
+        } else {
+            listOf(
+                Rect(0f, 0f, w, hole.top),
+                Rect(0f, hole.bottom, w, h),
+                Rect(0f, hole.top, hole.left, hole.bottom),
+                Rect(hole.right, hole.top, w, hole.bottom),
+            )
+        }
+        for (r in blockers) {
+            if (r.width <= 0f || r.height <= 0f) continue
+            Box(
+                Modifier
+                    .offset { IntOffset(r.left.roundToInt(), r.top.roundToInt()) }
+                    .size(with(density) { r.width.toDp() }, with(density) { r.height.toDp() })
+                    .clickable(interactionSource = scrimInteraction, indication = null, onClick = {}),
+            )
+        }
         Canvas(Modifier.fillMaxSize()) {
             if (hole == null) {
                 drawRect(scrimColor)
@@ -117,13 +141,13 @@ fun <T : Any> CoachmarkOverlay(
             }
         }
 
-        // Размер карточки вместе со стрелкой и сторона стрелки, с которой он измерен.
+        // Card size including the arrow, and the arrow side it was measured with.
         var cardSize by remember { mutableStateOf(IntSize.Zero) }
         var measuredEdge by remember { mutableStateOf(CoachmarkArrowEdge.Top) }
         val layout = if (cardSize == IntSize.Zero || rootSize == IntSize.Zero) {
             null
         } else {
-            // Раскладка считает стрелку сама, поэтому ей нужен размер карточки без стрелки.
+            // The layout adds the arrow itself, so it needs the card size without it.
             val arrowAcross = measuredEdge == CoachmarkArrowEdge.Left || measuredEdge == CoachmarkArrowEdge.Right
             val cardW = cardSize.width - if (arrowAcross) arrowPx else 0f
             val cardH = cardSize.height - if (arrowAcross) 0f else arrowPx
@@ -175,7 +199,7 @@ fun <T : Any> CoachmarkOverlay(
     }
 }
 
-/** Подписи оверлея для тура Pro (PRO_ONB_*) на текущем языке интерфейса. */
+/** Overlay labels for the Pro tour (PRO_ONB_*) in the current UI language. */
 @Composable
 fun rememberProCoachmarkLabels(): CoachmarkOverlayLabels = rememberCoachmarkLabels(
     stepCounter = TrKey.PRO_ONB_STEP_COUNTER,
@@ -185,7 +209,7 @@ fun rememberProCoachmarkLabels(): CoachmarkOverlayLabels = rememberCoachmarkLabe
     done = TrKey.PRO_ONB_DONE,
 )
 
-/** Подписи оверлея для тура простого режима (SIMPLE_ONB_*) на текущем языке интерфейса. */
+/** Overlay labels for the Simple mode tour (SIMPLE_ONB_*) in the current UI language. */
 @Composable
 fun rememberSimpleCoachmarkLabels(): CoachmarkOverlayLabels = rememberCoachmarkLabels(
     stepCounter = TrKey.SIMPLE_ONB_STEP_COUNTER,
