@@ -2,9 +2,9 @@
 # start-servers.sh — starts the local stand-ins for the program's two network hosts, for
 # development and tests on machines that cannot (or must not) reach them. Not part of the program.
 #   - stubs/update-server/UpdateServer.java : the vendor's update server (plain HTTP, 127.0.0.1)
-#   - stubs/fgis-server/FgisServer.java     : the FGIS meter-verification registry (HTTPS, 127.0.0.1)
-# It generates the FGIS stand-in's key store and a trust store with keytool (nothing is committed),
-# writes a hosts file mapping the FGIS host to 127.0.0.1, starts both servers in the background and
+#   - stubs/fgis-server/FgisServer.java     : the meter-verification registry (HTTPS, 127.0.0.1)
+# It generates the registry stand-in's key store and a trust store with keytool (nothing is committed),
+# writes a hosts file mapping the registry host to 127.0.0.1, starts both servers in the background and
 # prints the JVM options the program must be started with.
 #
 # Usage: stubs/start-servers.sh [start|stop|status|options] [--new-cert]
@@ -19,7 +19,7 @@
 #   UPDATE_SERVER_PORT     update stand-in port          default 18080
 #   UPDATE_SERVER_VERSION  served version                default 2.0.1.7 (not newer); 2.0.2 = newer
 #   UPDATE_SERVER_BAD_SHA  1 = publish wrong sha256      default 0
-#   FGIS_SERVER_PORT       FGIS stand-in port            default 443 (the program's URL has no port,
+#   FGIS_SERVER_PORT       registry stand-in port        default 443 (the program's URL has no port,
 #                          so only 443 reaches it; another port is for curl tests or a redirect)
 #   FGIS_HOST              host to map and certify       default: read from
 #                          002 verification/MeterVerificationPrefs.kt (fgis.gost.ru)

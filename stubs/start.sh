@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the program on this machine with the stand-ins from stubs/: builds the stand-in logger
-# library (hidapi-standin), starts the local update and FGIS servers (start-servers.sh), builds the
+# library (hidapi-standin), starts the local update and registry servers (start-servers.sh), builds the
 # program and runs it with the JVM options that point it at them. Arguments go to the program.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -1,5 +1,5 @@
 /*
- * FgisServer — a local stand-in for the FGIS meter-verification registry (ФГИС «АРШИН», the
+ * FgisServer — a local stand-in for the meter-verification registry (the
  * select endpoint FgisMeterVerification queries), for development and tests on machines that
  * cannot reach it. Not part of the program.
  *
@@ -16,13 +16,13 @@
  * (CN and SAN dns = fgis.gost.ru); none is committed.
  *
  * It answers GET /fundmetrology/cm/xcdb/vri/select?fq=mi.number:<SN>&fq=mi.mitnumber:<reg no>&q=*
- * (as 001 verification/FgisMeterVerification.kt builds it) Solr-style:
+ * (as 001 verification/FgisMeterVerification.kt builds it) in the registry's search-answer form:
  *     {"responseHeader":{...},"response":{"numFound":N,"start":0,"docs":[ ...records... ]}}
  * where the docs are the records of records.json (a JSON array of objects, in the field names the
  * parser reads: mi.number, mi.mitnumber, vri_id, verification_date, valid_date, ...) that match
  * every fq (and q, unless it is * or *:*). A filter `field:value` matches when the record's field,
  * as text, equals value (trimmed, case-insensitive; surrounding quotes dropped; value * = field
- * present). `rows` (default 10, as Solr) and `start` page the result. Any other path gives 404.
+ * present). `rows` (default 10) and `start` page the result. Any other path gives 404.
  *
  * Options (each also as an env variable):
  *   --port N          FGIS_SERVER_PORT      default 443 (binding it needs root)

@@ -1,5 +1,5 @@
 /*
- * hidapi_standin.c — STAND-IN for the EClerk USB HID temperature/humidity logger.
+ * hidapi_standin.c — STAND-IN for the USB HID temperature/humidity logger.
  *
  * What it is: a small replacement for hidapi's native library (libhidapi.so) for development
  * and tests on machines without the logger (no device, no /dev/hidraw, no /dev/uhid). It is NOT
@@ -19,7 +19,7 @@
  * Loggers (listed by hid_enumerate, VID 0x04D8; logger 1 has PID 0x0204, logger 2 PID 0x003F,
  * further ones 0x0204; path "standin://garvimex/<n>"):
  *   - identity: type / stype / exid / serial / firmware 2.1.0.7; default serials match records of
- *     the FGIS stand-in (stubs/fgis-server/records.json): RHT 123456, T 900002, 2PT 900003,
+ *     the registry stand-in (stubs/fgis-server/records.json): RHT 123456, T 900002, 2PT 900003,
  *     K 900004 (made 2019, the others 2023); a second logger with the same serial gets +1;
  *   - GET_MEASURE_LAST: raw values x channelsNumber + lastNum = measures of the session being
  *     recorded (unchanged while not recording; LET_MEASURE_ONCE refreshes only the values);
@@ -37,7 +37,7 @@
  * Settings (environment, read once at load, except the unplug files):
  *   HIDAPI_STANDIN_DEVICES=N      number of loggers, 1..4 (default 1)
  *   HIDAPI_STANDIN_TYPES=spec,... per logger "type[:stype[:exid[:serial]]]" (numbers; 0x.. ok),
- *                                 default "2" for every logger: EClerk-M-RHT, stype 0x09
+ *                                 default "2" for every logger: RHT, stype 0x09
  *                                 (extended, SHT21), exid 0x0001 (alarm thresholds, 81-byte config).
  *                                 Types: 1 T, 2 RHT, 3 2PT, 4 K, 5 RHTP, 6 P, 7 mA, 8 2mV.
  *   HIDAPI_STANDIN_PERIOD=s       recording period in the initial config (default 10 s)
@@ -376,7 +376,7 @@ static void stop_recording(logger_t *lg) {
 static void build_config(logger_t *lg, uint32_t period, int64_t now, int64_t first_start) {
     uint8_t *c = lg->cfg;
     int L = config_len(lg);
-    static const uint8_t name[] = {0xD1, 0xEA, 0xEB, 0xE0, 0xE4, ' '}; /* "Склад " in cp1251 */
+    static const uint8_t name[] = {0xD1, 0xEA, 0xEB, 0xE0, 0xE4, ' '}; /* Russian "Warehouse " in cp1251 */
     memset(c, 0, sizeof lg->cfg);
     c[0] = (uint8_t)L;
     wr32(c + 1, (uint32_t)first_start);         /* alarm */
@@ -461,7 +461,7 @@ static void init_logger(logger_t *lg, int index, const char *spec, uint32_t peri
     }
     if (nv >= 2) lg->stype = (uint8_t)v[1];
     if (nv >= 3) lg->exid = (uint16_t)v[2];
-    /* serials of the FGIS stand-in's records (stubs/fgis-server/records.json) where one fits */
+    /* serials of the registry stand-in's records (stubs/fgis-server/records.json) where one fits */
     static const uint32_t serial_by_type[] = {700000, 900002, 123456, 900003, 900004, 900005, 900006, 900007, 900008};
     lg->serial = nv >= 4 ? (uint32_t)v[3] : serial_by_type[lg->type <= 8 ? lg->type : 0];
     for (int i = 1; i < index; i++) /* keep serials distinct */

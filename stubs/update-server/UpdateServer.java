@@ -20,7 +20,7 @@
  *                            at --manifest-path.
  *   GET /files/<name>.deb    the package files. They are small generated files written at start
  *                            into a temp dir; their SHA-256 and size are computed from those files.
- *                            They are deliberately NOT valid Debian packages (an `ar` archive with a
+ *                            They are deliberately NOT valid .deb packages (an `ar` archive with a
  *                            text member only), so `dpkg -i` refuses them should an install ever run.
  *                            Range requests get 206 (the program resumes from a .part file).
  *

@@ -4,9 +4,9 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.garvimex.device.DeviceGateway
 
-/** Зависимости экранов, которые корень приложения отдаёт через [LocalAppDependencies]. */
+/** Screen dependencies the app root provides through [LocalAppDependencies]. */
 class AppDependencies(val manager: DeviceGateway)
 
-/** Задаётся в корне приложения (AppRoot); без провайдера выше — ошибка. */
+/** Set in the app root (AppRoot); without a provider above it is an error. */
 val LocalAppDependencies: ProvidableCompositionLocal<AppDependencies> =
     staticCompositionLocalOf { error("LocalAppDependencies is not provided") }

@@ -53,9 +53,9 @@ internal fun AppRootScaffoldContent(
     // Collected as state so that connecting a device or starting the training demo recomposes this
     // screen and updates showWelcome.
     val uiDeviceState = manager.ecl.uiDevice.collectAsState()
-    // Без подключённого прибора и вне учебного демо показываем приветствие.
+    // Without a connected device and outside the training demo, show the welcome screen.
     val showWelcome = uiDeviceState.value == null && !trainingDemoActiveState.value
-    // Экраны, которые можно открыть без загруженной конфигурации ЭКЛ.
+    // Screens that can open without a loaded .ecl configuration.
     val canOpenWithoutDevice = openWithoutLoadedEclConfig(navigationState.currentScreen)
     // Keyed on both showWelcome and the current screen, so the USB service start is re-evaluated
     // whenever either changes. Without this start no logger is ever seen.

@@ -29,8 +29,8 @@ internal suspend fun CoroutineScope.showWhatsNewOnFirstLaunch(
 }
 
 /**
- * Релиз «Что нового» для текущей версии или null, если окно уже показано или показывать нечего.
- * Запрашивает каталог обновлений (сеть), поэтому вызывается не на UI-потоке.
+ * The "What's new" release for the current version, or null when it was shown or there is nothing to show.
+ * Fetches the update catalog (network), so it is not called on the UI thread.
  */
 internal suspend fun resolveWhatsNewOrNull(): WhatsNewRelease? {
     if (!WhatsNewPrefs.shouldShowForCurrentRelease()) return null

@@ -10,8 +10,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import com.garvimex.theme.AppColors
 
 /**
- * Однострочное (по умолчанию) поле ввода без собственной рамки: фон, рамку и отступы задаёт
- * [modifier] вызывающего; курсор — цветом основного текста панели [c].
+ * Single-line (by default) input field without its own border: background, border and padding come from
+ * the caller's [modifier]; the cursor uses the panel's main text color [c].
  */
 @Composable
 fun AppTextField(

@@ -468,8 +468,8 @@ fun LiveChip(
 }
 
 /**
- * Время прибора для верхней панели — в формате даты и времени из настроек ([dateTimeString]);
- * неизвестное время (epochSecond ≤ 0) показывается прочерком.
+ * Device time for the top bar, in the date and time format from the settings ([dateTimeString]);
+ * an unknown time (epochSecond ≤ 0) shows as a dash.
  */
 fun fmtFull(instant: Instant): String? =
     if (instant.epochSecond <= 0) "\u2014" else dateTimeString(instant)

@@ -43,8 +43,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Поля юстировки типа прибора: подписи и ошибки ввода по порядку коэффициентов `udata`
- * (смещение, наклон на канал), текст успешной записи; null — у типа нет блока юстировки.
+ * Adjustment fields of the device type: labels and input errors in `udata` coefficient order
+ * (offset, slope per channel), text on a successful write; null if the type has no adjustment block.
  */
 private class AdjustFields(
     val labels: List<TrKey>,
@@ -79,9 +79,9 @@ private fun currentUdata(adjust: DeviceAdjust): List<Float> = when (adjust) {
 }
 
 /**
- * Блок юстировки для WRT_ADJUST с новыми коэффициентами [udata]: та же раскладка, что читают
- * [DeviceAdjustPT] / [DeviceAdjustK] (size, type, password, data, udata, crc, LE), CRC —
- * `Checksum.fletcher16UsbLegacy` по всем байтам, кроме двух последних.
+ * Adjustment block for WRT_ADJUST with the new coefficients [udata]: the same layout that
+ * [DeviceAdjustPT] / [DeviceAdjustK] read (size, type, password, data, udata, crc, LE), CRC is
+ * `Checksum.fletcher16UsbLegacy` over all bytes but the last two.
  */
 private fun adjustPayload(adjust: DeviceAdjust, udata: List<Float>): ByteArray {
     val n = DeviceAdjust.calibrBlockSize(adjust.deviceType)
@@ -104,9 +104,9 @@ private fun adjustPayload(adjust: DeviceAdjust, udata: List<Float>): ByteArray {
 }
 
 /**
- * Прежний экран калибровки (`Screen.Calibration`): юстировка каналов 2PT и K — смещение и наклон,
- * запись в прибор через `writeAdjust` (после записи калибровка перечитывается с прибора).
- * Навигация переводит с этого экрана на «Устройство», в боковой панели пункта нет.
+ * The old calibration screen (`Screen.Calibration`): 2PT and K channel adjustment, offset and slope,
+ * written to the device via `writeAdjust` (after a write the calibration is re-read from the device).
+ * Navigation moves from this screen to "Device"; the sidebar has no item for it.
  */
 @Composable
 fun CalibrationScreenLegacy() {
@@ -146,7 +146,7 @@ fun CalibrationScreenLegacy() {
             return@Column
         }
 
-        // Поля заполняются из прибора заново, когда после записи приходит перечитанная юстировка.
+        // Fields are refilled from the device when the re-read adjustment arrives after a write.
         val values = remember(adjust) {
             mutableStateListOf<String>().apply { addAll(currentUdata(adjust).map { it.toString() }) }
         }
@@ -178,7 +178,7 @@ fun CalibrationScreenLegacy() {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Сброс только в полях: смещение 0, наклон 1; в прибор — по «Сохранить».
+                    // Reset only in the fields: offset 0, slope 1; to the device on "Save".
                     SecondaryButton(
                         text = t(TrKey.CALIB_RESET_01),
                         onClick = {

@@ -8,12 +8,12 @@ import androidx.compose.ui.graphics.Color
 import com.garvimex.theme.ChartChannelColors
 
 /**
- * Настройки одного канала на графике: цвет, видимость, пороги и фиксированная шкала Y.
+ * Settings of one channel on a chart: color, visibility, thresholds and a fixed Y scale.
  *
- * [deviceRawChannelIndex] — сырой индекс канала устройства; у производных каналов (точка росы,
- * абсолютная влажность) он отрицательный. [dataSeriesIndex] — индекс ряда в данных сессии.
- * Пороги и шкала Y заданы в единицах отображения. Поля, которые меняет пользователь, —
- * состояние Compose, поэтому график перерисовывается при их изменении.
+ * [deviceRawChannelIndex] is the device's raw channel index; for derived channels (dew point,
+ * absolute humidity) it is negative. [dataSeriesIndex] is the series index in session data.
+ * Thresholds and the Y scale are in display units. Fields the user changes are
+ * UI state, so the chart redraws when they change.
  */
 @Stable
 class ChannelChartSettings(
@@ -22,9 +22,9 @@ class ChannelChartSettings(
     val unit: String,
     val deviceRawChannelIndex: Int,
     val dataSeriesIndex: Int,
-    /** Имя канала в заголовках осей, подписях курсора и сохранённой видимости. */
+    /** Channel name in axis titles, cursor labels and saved visibility. */
     val plotChannelName: String = name,
-    /** Ключ сохранённого цвета канала ([ChartChannelColors]). */
+    /** Key of the channel's saved color ([ChartChannelColors]). */
     val colorKey: String = ChartChannelColors.channelColorKey(deviceRawChannelIndex, plotChannelName),
 ) {
     var color by mutableStateOf(color)
@@ -32,18 +32,18 @@ class ChannelChartSettings(
 
     var thresholdsOn by mutableStateOf(false)
 
-    /** Расширять шкалу Y так, чтобы линии порогов всегда были видны. */
+    /** Widen the Y scale so that threshold lines are always visible. */
     var thresholdsFitYScale by mutableStateOf(false)
 
-    /** Текст порогов как ввёл пользователь; запятая и точка — десятичный разделитель. */
+    /** Threshold text as the user typed it; comma and dot are decimal separators. */
     var threshMinText by mutableStateOf("")
     var threshMaxText by mutableStateOf("")
 
-    /** Нижний порог; null, если текст пуст или не число. */
+    /** Lower threshold; null if the text is empty or not a number. */
     val threshMin: Double? get() = parseChartNumber(threshMinText)
     val threshMax: Double? get() = parseChartNumber(threshMaxText)
 
-    /** Фиксированные границы и шаг шкалы Y; null — авто. */
+    /** Fixed bounds and step of the Y scale; null means auto. */
     var yMin by mutableStateOf<Double?>(null)
     var yMax by mutableStateOf<Double?>(null)
     var yStep by mutableStateOf<Double?>(null)

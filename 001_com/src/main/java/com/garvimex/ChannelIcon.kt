@@ -10,7 +10,7 @@ import norvonix.common.generated.resources.ic_thermostat
 import norvonix.common.generated.resources.ic_water_drop
 import org.jetbrains.compose.resources.painterResource
 
-/** Иконка канала по его типу; неизвестный тип — иконка графика. */
+/** Channel icon by its type; an unknown type gets the chart icon. */
 @Composable
 fun channelIcon(type: ChannelType): Painter = when (type) {
     DeviceChannel.Type.TEMPERATURE -> painterResource(Res.drawable.ic_thermostat)

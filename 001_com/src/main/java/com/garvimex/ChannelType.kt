@@ -2,5 +2,5 @@ package com.garvimex
 
 import com.garvimex.device.DeviceChannel
 
-/** Тип канала для виджетов верхней панели — тот же [DeviceChannel.Type]. */
+/** Channel type for top bar widgets, the same as [DeviceChannel.Type]. */
 typealias ChannelType = DeviceChannel.Type

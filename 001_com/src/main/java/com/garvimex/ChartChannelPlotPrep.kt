@@ -1,8 +1,8 @@
 package com.garvimex
 
 /**
- * Подготовленная шкала канала графика: диапазон Y в единицах отображения и признак того, что у
- * канала есть конечные значения.
+ * Prepared chart channel scale: Y range in display units and whether the
+ * channel has finite values.
  */
 data class ChartChannelPlotPrep(
     val hasFiniteRange: Boolean,

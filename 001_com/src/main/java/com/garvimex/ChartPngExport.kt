@@ -11,10 +11,10 @@ import javax.swing.RootPaneContainer
 import kotlin.math.roundToInt
 
 /**
- * Сохраняет область графика ([coords] — её положение в окне, в пикселях) как PNG в
- * `<корень>/charts` ([StoragePaths.chartsDir]); имя файла — [ReportExportNaming.defaultChartPngName]
- * по [chartLabel], при совпадении добавляется номер. Снимок берётся с экрана, поэтому окно должно
- * быть видно. Возвращает путь к файлу или null, если область неизвестна или запись не удалась.
+ * Saves the chart area ([coords] is its position in the window, in pixels) as PNG in
+ * `<root>/charts` ([StoragePaths.chartsDir]); the file name is [ReportExportNaming.defaultChartPngName]
+ * for [chartLabel], with a number added on a clash. The shot is taken from the screen, so the window must
+ * be visible. Returns the file path, or null if the area is unknown or the write failed.
  */
 fun exportChartToImage(coords: LayoutCoordinates?, density: Float, chartLabel: String): String? {
     val c = coords?.takeIf { it.isAttached } ?: return null

@@ -44,9 +44,9 @@ import norvonix.common.generated.resources.ic_chevron_down
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * Панель настроек графика в правой колонке экрана графиков: значения каналов в видимом окне
- * (мин / сред / макс), цвет, видимость и пороги каналов, курсор, сглаживание, размеры шрифтов и
- * сетка. Все изменения пишутся прямо в [chartState] и его настройки каналов.
+ * Chart settings panel in the right column of the charts screen: channel values in the visible window
+ * (min / avg / max), color, visibility and thresholds of channels, cursor, smoothing, font sizes and
+ * grid. All changes go straight into [chartState] and its channel settings.
  */
 @Composable
 fun ChartSettingsPanel(
@@ -141,7 +141,7 @@ fun ChartSettingsPanel(
     }
 }
 
-/** Мин / сред / макс каждого видимого канала в видимом окне, в единицах отображения. */
+/** Min / avg / max of each visible channel in the visible window, in display units. */
 @Composable
 private fun ChartVisibleRangeStats(chartState: ChartState, isDark: Boolean) {
     val appLang = LocalAppLanguage.current
@@ -201,7 +201,7 @@ private fun ChartVisibleRangeStats(chartState: ChartState, isDark: Boolean) {
     }
 }
 
-/** Канал: цветовой маркер (выбор цвета), имя, переключатель видимости и пороги. */
+/** Channel: color marker (color picker), name, visibility switch and thresholds. */
 @Composable
 private fun ChartChannelSettingsBlock(
     chartState: ChartState,
@@ -325,7 +325,7 @@ private fun ChartPanelCheckRow(
     }
 }
 
-/** Подпись и кнопки «−» / «+» для целого значения в пределах [range]. */
+/** Label and "−" / "+" buttons for an integer value within [range]. */
 @Composable
 private fun ChartPanelStepper(
     label: String,

@@ -657,8 +657,8 @@ class ChartState(
 }
 
 /**
- * Индексы каталога [catalogSessions] для сеансов, выбранных на графике (сопоставление по началу и
- * периоду). Выбранные сеансы, которых нет в каталоге, пропускаются.
+ * Indices in [catalogSessions] of the sessions selected on the chart (matched by start and
+ * period). Selected sessions missing from the catalog are skipped.
  */
 fun ChartState.catalogIndicesFromChartSelection(catalogSessions: List<SessionInfo>): Set<Int> =
     sessions.mapNotNull { s ->

@@ -726,9 +726,9 @@ private fun Path.appendPlotStrokeSegment(
 }
 
 /**
- * Прореживание LTTB (Largest-Triangle-Three-Buckets) отрезка [start]..[end] массива [values] до
- * [threshold] индексов по возрастанию; первая и последняя точки сохраняются. Значения отрезка —
- * без NaN.
+ * LTTB (Largest-Triangle-Three-Buckets) downsampling of [start]..[end] of [values] to
+ * [threshold] ascending indices; the first and last points are kept. The values in the range
+ * have no NaN.
  */
 private fun lttbDownsample(values: DoubleArray, start: Int, end: Int, threshold: Int): IntArray {
     val n = end - start + 1
@@ -772,7 +772,7 @@ private fun lttbDownsample(values: DoubleArray, start: Int, end: Int, threshold:
     return out
 }
 
-/** Есть ли граница сеансов строго между индексами [from] и [to] ([boundaries] по возрастанию). */
+/** Whether a session boundary lies strictly between [from] and [to] ([boundaries] ascending). */
 private fun hasSessionBoundaryBetween(boundaries: IntArray, from: Int, to: Int): Boolean {
     if (boundaries.isEmpty()) return false
     val pos = boundaries.binarySearch(from + 1)

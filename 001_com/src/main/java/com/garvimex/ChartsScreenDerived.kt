@@ -11,17 +11,17 @@ import com.garvimex.reports.calcDewPointC
 import com.garvimex.reports.dewPointPressureHpaOrNull
 import com.garvimex.theme.ChartChannelColors
 
-// Данные и настройки каналов графика с производными каналами: абсолютная влажность и точка
-// росы считаются по каналам температуры и влажности ([DerivedHygroConfig]) и добавляются после
-// рядов устройства — сначала абсолютная влажность, затем точка росы.
+// Chart data and channel settings with derived channels: absolute humidity and dew
+// point are computed from the temperature and humidity channels ([DerivedHygroConfig]) and added after
+// the device series, absolute humidity first, then dew point.
 
-/** Число рядов устройства; производные ряды идут после них. */
+/** Number of device series; derived series follow them. */
 private fun deviceSeriesCount(deviceType: DeviceType): Int =
     maxOf(deviceType.channels.size, (deviceType.uiChannelEntries().maxOfOrNull { it.first } ?: -1) + 1)
 
 /**
- * Данные графика: [data] с рядами абсолютной влажности и точки росы, если они включены и
- * производные значения можно посчитать. Без конфигурации или без включённых каналов — сами [data].
+ * Chart data: [data] with absolute humidity and dew point series if they are enabled and
+ * the derived values can be computed. Without a config or enabled channels, [data] itself.
  */
 fun buildChartsDeviceDataWithDerived(
     data: DeviceData,
@@ -66,9 +66,9 @@ fun buildChartsDeviceDataWithDerived(
 }
 
 /**
- * Настройки каналов графика: каналы устройства в порядке [DeviceType.uiChannelEntries], затем
- * включённые производные каналы с подписями [ahAbsLabel] и [tdLabel]. Индексы рядов совпадают с
- * [buildChartsDeviceDataWithDerived] при тех же флагах.
+ * Chart channel settings: device channels in [DeviceType.uiChannelEntries] order, then
+ * enabled derived channels labelled [ahAbsLabel] and [tdLabel]. Series indices match
+ * [buildChartsDeviceDataWithDerived] with the same flags.
  */
 fun buildChartsChannelSettingsForCharts(
     deviceType: DeviceType,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.garvimex.theme.AppColors
 import com.garvimex.theme.Radius
 
-/** Поверхность панели группы настроек: на всю ширину, приподнятый фон, рамка 1 dp, отступ 14 dp. */
+/** Settings group panel surface: full width, raised background, 1 dp border, 14 dp padding. */
 internal fun Modifier.dashPanelSurface(c: AppColors): Modifier =
     this
         .fillMaxWidth()

@@ -9,9 +9,9 @@ import androidx.compose.runtime.setValue
 import com.garvimex.device.DeviceGateway
 
 /**
- * Долгоживущее состояние экрана данных: модель экрана, выбор сеансов для загрузки (индексы
- * каталога), фильтр таблицы (индексы загруженных сеансов; пусто — все), сортировка, производные
- * столбцы и открытые диалоги.
+ * Long-lived data screen state: screen model, sessions chosen for loading (catalog
+ * indices), table filter (loaded session indices; empty means all), sort, derived
+ * columns and open dialogs.
  */
 @Stable
 class DataNavigationRetained(manager: DeviceGateway) {
@@ -29,7 +29,7 @@ class DataNavigationRetained(manager: DeviceGateway) {
 
     var showDerivedAbsoluteHumidity by mutableStateOf(false)
 
-    /** Сортировка таблицы; null — порядок сеансов и измерений. */
+    /** Table sort; null means session and measure order. */
     var tableSortState by mutableStateOf<DataTableSortState?>(null)
 
     var showDataInfoSettings by mutableStateOf(false)

@@ -3,8 +3,8 @@ package com.garvimex
 import com.garvimex.device.data.DeviceData
 
 /**
- * Состояние экрана данных ([DataViewModel]): загруженные данные, строки каталога сеансов (первая —
- * заголовок), признак загрузки, выбранный сеанс, строка поиска и страница таблицы.
+ * Data screen state ([DataViewModel]): loaded data, session catalog rows (the first is
+ * the header), loading flag, chosen session, search string and table page.
  */
 data class DataState(
     val data: DeviceData? = null,

@@ -1,22 +1,22 @@
 package com.garvimex
 
 /**
- * Сортировка таблицы измерений: [key] — столбец ("no", "session", "time", "ch:<индекс>",
- * "derived:<вид>"), [ascending] — по возрастанию.
+ * Measure table sort: [key] is the column ("no", "session", "time", "ch:<index>",
+ * "derived:<kind>"), [ascending] means ascending.
  */
 data class DataTableSortState(
     val key: String,
     val ascending: Boolean,
 )
 
-/** Направление сортировки столбца [key]: 1 — по возрастанию, -1 — по убыванию, null — не сортирует. */
+/** Sort direction of column [key]: 1 ascending, -1 descending, null not sorted. */
 fun sortDirectionFor(retained: DataNavigationRetained, key: String): Int? {
     val s = retained.tableSortState ?: return null
     if (s.key != key) return null
     return if (s.ascending) 1 else -1
 }
 
-/** Щелчок по заголовку столбца: по возрастанию → по убыванию → без сортировки. */
+/** Click on a column header: ascending → descending → unsorted. */
 fun toggleSort(retained: DataNavigationRetained, key: String) {
     val s = retained.tableSortState
     retained.tableSortState = when {

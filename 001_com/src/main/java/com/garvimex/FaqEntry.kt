@@ -1,7 +1,7 @@
 package com.garvimex
 
 /**
- * Вопрос и ответ раздела FAQ экрана инструкции, оба уже переведённые строки.
+ * A FAQ question and answer of the manual screen, both already translated strings.
  */
 data class FaqEntry(
     val question: String,

@@ -1,7 +1,7 @@
 package com.garvimex
 
 /**
- * Термин глоссария экрана инструкции и его определение, оба уже переведённые строки.
+ * A glossary term of the manual screen and its definition, both already translated strings.
  */
 data class GlossaryEntry(
     val term: String,

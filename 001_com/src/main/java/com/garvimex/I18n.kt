@@ -38,9 +38,9 @@ fun loc(ru: String, en: String): String {
 }
 
 /**
- * Тексты интерфейса по [TrKey]: одна таблица на язык (`i18n/<code>.properties` в ресурсах, UTF-8).
- * С аргументами текст форматируется через [String.format]; ключ без текста в таблице языка
- * берётся из русской таблицы, а без него возвращается имя ключа.
+ * UI texts by [TrKey]: one table a language (`i18n/<code>.properties` in the resources, UTF-8).
+ * With arguments the text goes through [String.format]; a key without text in the language's table
+ * is taken from the Russian table, and without it the key's name is returned.
  */
 object I18n {
     private val tables: Map<AppLanguage, Properties> by lazy {
@@ -59,6 +59,6 @@ object I18n {
         return if (args.isEmpty()) text else String.format(text, *args)
     }
 
-    /** Текст вне композиции (тосты, диалоги, фоновые задачи): на языке, выбранном в настройках. */
+    /** Text outside composition (toasts, dialogs, background tasks), in the language chosen in the settings. */
     fun deviceString(key: TrKey, vararg args: Any): String = string(UiLanguagePrefs.language(), key, *args)
 }

@@ -1,7 +1,7 @@
 package com.garvimex
 
 /**
- * Справочное окно экрана инструкции, открытое поверх него; [None] — ни одно не открыто.
+ * A reference window of the manual screen, open on top of it; [None] means none is open.
  */
 enum class InstructionOverlay {
     None,

@@ -4,8 +4,8 @@ import androidx.compose.runtime.Stable
 import com.garvimex.device.DeviceGateway
 
 /**
- * Долгоживущее состояние экранов «Данные» и «График»: переживает уход с экрана и обратно
- * (один набор на менеджер, см. корень приложения).
+ * Long-lived state of the "Data" and "Chart" screens: survives leaving the screen and coming back
+ * (one set per manager, see the app root).
  */
 @Stable
 class MainScreensRetained(manager: DeviceGateway) {

@@ -6,20 +6,20 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Состояние навигации Pro-раскладки: текущий экран и свёрнутость сайдбара.
+ * Navigation state of the Pro layout: current screen and whether the sidebar is collapsed.
  *
- * Переход — просто присваивание [currentScreen] (пункты сайдбара, туры, алерт порогов).
+ * Navigating is just assigning [currentScreen] (sidebar items, tours, threshold alert).
  */
 @Stable
 class NavigationState(initialScreen: Screen = Screen.Device) {
 
-    /** Экран, показанный справа от сайдбара. */
+    /** Screen shown to the right of the sidebar. */
     var currentScreen: Screen by mutableStateOf(initialScreen)
 
-    /** Сайдбар свёрнут до иконок (пользователем или автоматически по ширине окна). */
+    /** Sidebar collapsed to icons (by the user or automatically by window width). */
     var isNavigationCollapsed: Boolean by mutableStateOf(false)
 
-    /** То же, что [isNavigationCollapsed]; так его читает сайдбар. */
+    /** Same as [isNavigationCollapsed]; the sidebar reads it this way. */
     val sidebarCollapsed: Boolean
         get() = isNavigationCollapsed
 
@@ -27,15 +27,15 @@ class NavigationState(initialScreen: Screen = Screen.Device) {
         currentScreen = screen
     }
 
-    /** Кнопка-«гамбургер» в шапке сайдбара. */
+    /** The "hamburger" button in the sidebar header. */
     fun toggleSidebarByUser() {
         isNavigationCollapsed = !isNavigationCollapsed
     }
 
     /**
-     * Автосворачивание по ширине окна: узкое окно (≤ 1080 dp) сворачивает сайдбар, широкое —
-     * разворачивает. Вызывается только при пересечении порога, поэтому выбор пользователя внутри
-     * одной стороны порога не перетирается.
+     * Auto-collapse by window width: a narrow window (≤ 1080 dp) collapses the sidebar, a wide one
+     * expands it. Called only when the threshold is crossed, so the user's choice on
+     * one side of it is not overwritten.
      */
     fun applyAutoCollapse(autoCollapse: Boolean) {
         if (isNavigationCollapsed != autoCollapse) {

@@ -5,10 +5,10 @@ import com.garvimex.device.DeviceType
 import com.garvimex.reports.DerivedHygroConfig
 
 /**
- * Настройки каналов графиков онлайн-мониторинга: как на экране графиков
- * ([buildChartsChannelSettingsForCharts]), но каналы температуры и влажности, по которым
- * считаются производные каналы, подписаны [onlineTempLabel] и [onlineRhLabel]. Имя канала на
- * графике ([ChannelChartSettings.plotChannelName]) и ключ цвета остаются прежними.
+ * Online monitoring chart channel settings: as on the charts screen
+ * ([buildChartsChannelSettingsForCharts]), but the temperature and humidity channels that
+ * derived channels are computed from are labelled [onlineTempLabel] and [onlineRhLabel]. The channel name on
+ * the chart ([ChannelChartSettings.plotChannelName]) and the color key stay the same.
  */
 fun buildOnlineChannelChartSettings(
     deviceType: DeviceType,

@@ -30,10 +30,10 @@ import com.garvimex.theme.HoverInfoIcon
 import com.garvimex.theme.Radius
 
 /**
- * Содержимое всплывающего окна фильтра онлайн-экрана: переключатели графика (в компактной панели),
- * прокрутка раздельных графиков, скрытие плиток, таблицы и графиков, производные каналы
- * (абсолютная влажность, точка росы) и пороги каналов. Все значения принадлежат вызывающему;
- * пороги правятся прямо в [channelFilters] (по одному фильтру на канал из [channels]).
+ * Contents of the online screen filter popup: chart switches (in the compact panel),
+ * split chart scrolling, hiding tiles, table and charts, derived channels
+ * (absolute humidity, dew point) and channel thresholds. All values belong to the caller;
+ * thresholds are edited right in [channelFilters] (one filter per channel of [channels]).
  */
 @Composable
 fun OnlineFilterPopupContent(
@@ -54,7 +54,7 @@ fun OnlineFilterPopupContent(
     onHideTableChange: (Boolean) -> Unit,
     hideCharts: Boolean,
     onHideChartsChange: (Boolean) -> Unit,
-    /** Пары (имя канала, единица) в порядке UI-каналов прибора. */
+    /** (channel name, unit) pairs in the device's UI channel order. */
     channels: List<Pair<String, String>>,
     channelFilters: MutableList<ChannelFilter>,
 ) {

@@ -1,8 +1,8 @@
 package com.garvimex
 
 /**
- * Экраны, которые открываются и без прибора (подключённого или загруженного из .ecl): справочные
- * экраны и настройки. На остальных, пока прибора нет, показывается [WelcomeScreen].
+ * Screens that open without a device (connected or loaded from .ecl): reference
+ * screens and settings. On the others, while there is no device, [WelcomeScreen] is shown.
  */
 internal fun openWithoutLoadedEclConfig(screen: Screen): Boolean = when (screen) {
     Screen.OurDevices, Screen.Instruction, Screen.Audit, Screen.Settings -> true

@@ -47,8 +47,8 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * Карточка каталога из ключей: название, описание, измеряемые величины (в [ProductCardData.note])
- * и четыре характеристики — каналы, диапазон, память, погрешность.
+ * Catalog card from keys: title, description, measured quantities (in [ProductCardData.note])
+ * and four specs: channels, range, memory, accuracy.
  */
 private fun productCard(
     lang: AppLanguage,
@@ -73,7 +73,7 @@ private fun productCard(
     imageRes = imageRes,
 )
 
-/** Модификации EClerk-M в порядке показа на экране (по две в ряд). */
+/** Logger models in on-screen order (two per row). */
 private fun ourDevicesCatalog(lang: AppLanguage): List<ProductCardData> = listOf(
     productCard(
         lang, TrKey.OUR_DEVICES_TITLE_T, TrKey.OUR_DEVICES_DESC_T, TrKey.OUR_DEVICES_PARAMS_TEMP,
@@ -171,7 +171,7 @@ private fun ProductCard(
         )
         Spacer(Modifier.height(10.dp))
         HorizontalDivider(color = DS.border(isDark))
-        // Подпись слева, значение справа; длинное значение переносится в своей половине.
+        // Label on the left, value on the right; a long value wraps within its half.
         product.specs.forEach { spec ->
             Row(
                 Modifier
@@ -199,12 +199,12 @@ private fun ProductCard(
     }
 }
 
-/** Каталог модификаций EClerk-M, совместимых с программой. */
+/** Catalog of logger models that work with the program. */
 @Composable
 fun OurDevicesScreen() {
     val isDark = localThemeIsDark.current.value
     val appLang = LocalAppLanguage.current
-    // Тексты карточек пересобираются только при смене языка.
+    // Card texts are rebuilt only when the language changes.
     val products = remember(appLang) { ourDevicesCatalog(appLang) }
 
     Column(
@@ -227,7 +227,7 @@ fun OurDevicesScreen() {
             lineHeight = 22.sp,
         )
         Spacer(Modifier.height(4.dp))
-        // По две карточки в ряд; одинокая карточка последнего ряда занимает половину ширины.
+        // Two cards per row; a lone card in the last row takes half the width.
         products.chunked(2).forEach { rowProducts ->
             Row(
                 Modifier.fillMaxWidth(),

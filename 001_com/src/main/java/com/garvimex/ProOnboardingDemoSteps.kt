@@ -5,9 +5,9 @@ import com.garvimex.ui.onboarding.pro.ProOnboardingTours
 import com.garvimex.ui.onboarding.pro.ProTour
 
 /**
- * Разделы Pro-экскурсии, которые идут на учебных демо-данных: их туры открываются шагом
- * [ProOnboardingTarget.TrainingDemoBanner]. Число разделов показывает баннер учебного режима в
- * верхней панели.
+ * Pro tour sections that run on the training demo data: their tours open with the
+ * [ProOnboardingTarget.TrainingDemoBanner] step. The training mode banner in the top bar shows
+ * the number of sections.
  */
 internal val PRO_ONBOARDING_DEMO_STEPS: List<ProTour>
     get() = ProTour.entries.filter { tour ->

@@ -3,8 +3,8 @@ package com.garvimex
 import java.io.File
 
 /**
- * Открывает только что сохранённый отчёт в приложении ОС по умолчанию. Ошибки не пробрасываются:
- * файл уже сохранён, и его путь показан на экране отчёта.
+ * Opens the just-saved report in the OS default app. Errors are not thrown:
+ * the file is already saved and its path is shown on the report screen.
  */
 fun tryOpenExportedReport(file: File) {
     if (!file.isFile) return

@@ -3,7 +3,7 @@ package com.garvimex
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 
-/** Тексты интерфейса по ключу: `Strings[TrKey.X]` — то же, что [t] без аргументов. */
+/** UI texts by key: `Strings[TrKey.X]` is the same as [t] without arguments. */
 object Strings {
     @ReadOnlyComposable
     @Composable

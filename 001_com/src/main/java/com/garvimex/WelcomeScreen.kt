@@ -24,8 +24,8 @@ import norvonix.common.generated.resources.ic_cable
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * Стартовый экран, пока нет ни подключённого прибора, ни демо: просьба подключить логгер по USB
- * и кнопка открытия сохранённого файла .ecl ([onOpenFile]: выбор файла и `ecl.loadEclConfig`).
+ * Start screen while there is neither a connected device nor a demo: asks to connect the logger over USB
+ * and has a button to open a saved .ecl file ([onOpenFile]: file choice and `ecl.loadEclConfig`).
  */
 @Composable
 fun WelcomeScreen(

@@ -1,5 +1,7 @@
 package com.garvimex.audit
 
+import com.garvimex.I18n
+import com.garvimex.TrKey
 import com.garvimex.reports.loadPdfBaseFontWithCyrillic
 import com.lowagie.text.Document
 import com.lowagie.text.Element
@@ -101,8 +103,8 @@ private fun escapeCsvField(sep: Char, s: String): String {
 }
 
 /**
- * PDF журнала событий: заголовок, организация, дата выгрузки и таблица записей с теми же столбцами,
- * что и в CSV. Шрифт с кириллицей ищется так же, как для PDF-отчёта.
+ * Audit log PDF: title, organisation, export time and a table of the entries with the same columns
+ * as the CSV. The Cyrillic font is found as for the PDF report.
  */
 fun writeAuditPdf(entries: List<AuditEntry>, organization: String, title: String, output: File): File {
     val baseFont = loadPdfBaseFontWithCyrillic()
@@ -122,7 +124,7 @@ fun writeAuditPdf(entries: List<AuditEntry>, organization: String, title: String
             }
             document.add(
                 Paragraph(
-                    "Выгружено (UTC): ${auditIsoFmt.format(Instant.now())} · Записей: ${entries.size}",
+                    I18n.deviceString(TrKey.AUDIT_PDF_EXPORTED_FMT, auditIsoFmt.format(Instant.now()), entries.size),
                     fontNormal,
                 ).also { it.alignment = Element.ALIGN_CENTER; it.spacingAfter = 10f },
             )
@@ -131,7 +133,10 @@ fun writeAuditPdf(entries: List<AuditEntry>, organization: String, title: String
                 setWidths(floatArrayOf(0.6f, 3f, 2.4f, 4.6f, 1.4f, 1.2f))
                 headerRows = 1
             }
-            listOf("ID", "Время (UTC)", "Действие", "Описание", "Оператор", "Целостность").forEach { h ->
+            listOf(
+                TrKey.AUDIT_COL_ID, TrKey.AUDIT_COL_TIME, TrKey.AUDIT_COL_ACTION,
+                TrKey.AUDIT_COL_DESCRIPTION, TrKey.AUDIT_COL_OPERATOR, TrKey.AUDIT_COL_STATUS,
+            ).map { I18n.deviceString(it) }.forEach { h ->
                 table.addCell(
                     PdfPCell(Phrase(h, fontHeader)).apply {
                         backgroundColor = Color(31, 63, 111)
@@ -152,7 +157,7 @@ fun writeAuditPdf(entries: List<AuditEntry>, organization: String, title: String
                 table.addCell(cell(e.action.displayName))
                 table.addCell(cell(e.detail))
                 table.addCell(cell(e.operator))
-                table.addCell(if (e.integrityOk) cell("OK") else cell("НАРУШЕНА", fontBroken))
+                table.addCell(if (e.integrityOk) cell("OK") else cell(I18n.deviceString(TrKey.AUDIT_INTEGRITY_BROKEN), fontBroken))
             }
             document.add(table)
         } finally {

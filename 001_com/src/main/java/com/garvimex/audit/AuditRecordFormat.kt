@@ -15,19 +15,19 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
-/** Журнал аудита: одна JSON-строка на запись в `audit.jsonl` в корне данных. */
+/** Audit log: one JSON line per record in `audit.jsonl` at the data root. */
 internal fun auditFile(): File = File(StoragePaths.rootDir(), "audit.jsonl")
 
-/** Время записей в выгрузках: ISO-8601 в UTC. */
+/** Record time in exports: ISO-8601 in UTC. */
 internal val auditIsoFmt: DateTimeFormatter = DateTimeFormatter.ISO_INSTANT.withZone(ZoneOffset.UTC)
 
-/** Оператор по умолчанию — учётная запись ОС. */
+/** Default operator: the OS account. */
 fun defaultAuditOperator(): String = System.getProperty("user.name")?.trim().orEmpty().ifEmpty { "operator" }
 
-/** Метка времени с точностью до миллисекунд, чтобы она одинаково читалась из файла. */
+/** Timestamp to the millisecond, so it reads back the same from the file. */
 internal fun auditTimestampNow(): Instant = Instant.now().truncatedTo(ChronoUnit.MILLIS)
 
-/** Строка, от которой считается контрольная сумма записи; prevHash связывает её с предыдущей. */
+/** The string the record checksum is computed from; prevHash links it to the previous one. */
 internal fun auditHashInput(
     id: Long,
     timestamp: Instant,
@@ -52,8 +52,8 @@ internal fun toJsonLine(entry: AuditEntry): String =
     }.toString()
 
 /**
- * Разбирает строку журнала; null — строка не читается. integrityOk показывает, сходится ли
- * контрольная сумма записи с предыдущей ([prevHash]) и её полями.
+ * Parses a log line; null if the line cannot be read. integrityOk shows whether the record
+ * checksum matches the previous one ([prevHash]) and its fields.
  */
 internal fun parseAuditJsonLine(line: String, prevHash: String): AuditEntry? = runCatching {
     val o: JsonObject = Json.parseToJsonElement(line).jsonObject

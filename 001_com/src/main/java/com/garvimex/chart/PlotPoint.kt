@@ -1,4 +1,4 @@
 package com.garvimex.chart
 
-/** Точка линии графика в координатах холста (пиксели), вход для [buildPlotStrokeCommands]. */
+/** Chart line point in canvas coordinates (pixels), the input of [buildPlotStrokeCommands]. */
 data class PlotPoint(val x: Float, val y: Float)

@@ -1,14 +1,14 @@
 package com.garvimex.chart
 
 /**
- * Команда построения линии графика в координатах холста. Один список команд рисуют и экранный
- * график (Compose [androidx.compose.ui.graphics.Path]), и PDF.
+ * A chart line drawing command in canvas coordinates. The same command list draws both the on-screen
+ * chart ([androidx.compose.ui.graphics.Path]) and the PDF.
  */
 sealed class PlotStrokeCmd {
     data class MoveTo(val x: Float, val y: Float) : PlotStrokeCmd()
     data class LineTo(val x: Float, val y: Float) : PlotStrokeCmd()
 
-    /** Кубическая кривая Безье с контрольными точками (x1, y1), (x2, y2) до точки (x, y). */
+    /** Cubic Bézier curve with control points (x1, y1), (x2, y2) to point (x, y). */
     data class CubicTo(
         val x1: Float,
         val y1: Float,
@@ -20,10 +20,10 @@ sealed class PlotStrokeCmd {
 }
 
 /**
- * Команды для непрерывного отрезка [points]: ломаная или, при [smooth], сглаженная кривая
- * (Catmull-Rom, переведённый в кривые Безье). Контрольные точки по Y не выходят за значения
- * соседних точек, поэтому сглаживание не рисует экстремумов, которых нет в данных.
- * Пустой список точек даёт пустой список команд.
+ * Commands for a continuous segment [points]: a polyline or, with [smooth], a smoothed curve
+ * (Catmull-Rom turned into Bézier curves). Control points do not go past the Y values of
+ * neighbouring points, so smoothing draws no extremes that are not in the data.
+ * An empty point list gives an empty command list.
  */
 fun buildPlotStrokeCommands(points: List<PlotPoint>, smooth: Boolean): List<PlotStrokeCmd> {
     if (points.isEmpty()) return emptyList()

@@ -1,6 +1,6 @@
 package com.garvimex.common
 
-/** Язык интерфейса; тексты каждого лежат в таблице i18n/<code>.properties. */
+/** UI language; the texts of each are in the i18n/<code>.properties table. */
 enum class AppLanguage(val code: String) {
     RU("ru"),
     EN("en"),

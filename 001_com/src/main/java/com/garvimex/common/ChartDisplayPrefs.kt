@@ -6,8 +6,8 @@ import com.garvimex.ChartState
 import com.russhwolf.settings.Settings
 
 /**
- * Сохранённый вид графика: курсор, сглаживание, размеры шрифтов, сетка и видимость каналов
- * (по имени канала на графике), плюс пользовательские цвета каналов и их ревизия.
+ * Saved chart view: cursor, smoothing, font sizes, grid and channel visibility
+ * (by channel name on the chart), plus user channel colors and their revision.
  */
 object ChartDisplayPrefs {
     private const val KEY_SHOW_CURSOR = "chart.showCursor"
@@ -21,12 +21,12 @@ object ChartDisplayPrefs {
     private const val KEY_CHANNEL_COLORS = "chart.channelColors"
 
     /**
-     * Ревизия сохранённых цветов каналов: растёт после каждой записи цветов, экраны читают её как
-     * ключ для пересборки настроек каналов. Starts at 0 on each process start.
+     * Revision of saved channel colors: grows after each color write, screens read it as
+     * the key to rebuild channel settings. Starts at 0 on each process start.
      */
     val colorRevision: MutableIntState = mutableIntStateOf(0)
 
-    /** Применяет сохранённый вид к новому [ChartState]; без сохранённого значения поле не меняется. */
+    /** Applies the saved view to a new [ChartState]; a field without a saved value is not changed. */
     fun applyTo(st: ChartState) {
         val s = Settings()
         st.showCursor = s.getBoolean(KEY_SHOW_CURSOR, st.showCursor)
@@ -43,7 +43,7 @@ object ChartDisplayPrefs {
         }
     }
 
-    /** Сохраняет текущий вид [st]. */
+    /** Saves the current view [st]. */
     fun persist(st: ChartState) {
         val s = Settings()
         s.putBoolean(KEY_SHOW_CURSOR, st.showCursor)
@@ -59,7 +59,7 @@ object ChartDisplayPrefs {
         s.putString(KEY_CHANNEL_VISIBILITY, encodeVisibility(visibility))
     }
 
-    /** Сохранённые цвета каналов (ARGB) по ключу канала графика. */
+    /** Saved channel colors (ARGB) by chart channel key. */
     fun channelColors(): Map<String, Int> =
         Settings().getString(KEY_CHANNEL_COLORS, "")
             .split('\n')
@@ -72,7 +72,7 @@ object ChartDisplayPrefs {
             }
             .toMap()
 
-    /** Сохраняет цвет канала и увеличивает [colorRevision]. */
+    /** Saves a channel color and increments [colorRevision]. */
     fun setChannelColor(key: String, argb: Int) {
         val colors = channelColors().toMutableMap()
         colors[key] = argb

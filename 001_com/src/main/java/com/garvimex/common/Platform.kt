@@ -1,6 +1,6 @@
 package com.garvimex.common
 
-/** Платформа, на которой запущено приложение. */
+/** The platform the app runs on. */
 enum class Platform {
     WINDOWS,
     LINUX,
@@ -9,8 +9,8 @@ enum class Platform {
 }
 
 /**
- * Определяется один раз по `os.name`. Эта сборка — desktop JVM, поэтому ANDROID здесь не
- * возвращается; ОС, кроме Windows и macOS, считаются LINUX.
+ * Detected once from `os.name`. This build is desktop JVM, so ANDROID is never
+ * returned here; OSes other than Windows and macOS count as LINUX.
  */
 private val detectedPlatform: Platform by lazy {
     val os = System.getProperty("os.name", "").lowercase()

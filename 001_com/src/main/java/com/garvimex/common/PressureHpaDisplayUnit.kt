@@ -1,8 +1,8 @@
 package com.garvimex.common
 
 /**
- * Единицы отображения атмосферного давления (каналы в гПа).
- * Хранится по имени в настройках, поэтому переименование константы сбрасывает выбор.
+ * Atmospheric pressure display units (channels in hPa).
+ * Stored by name in the settings, so renaming a constant resets the choice.
  */
 enum class PressureHpaDisplayUnit {
     HPA,

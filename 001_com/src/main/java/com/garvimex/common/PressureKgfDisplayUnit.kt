@@ -1,8 +1,8 @@
 package com.garvimex.common
 
 /**
- * Единицы отображения давления для каналов в кгс/см².
- * Хранится по имени в настройках, поэтому переименование константы сбрасывает выбор.
+ * Pressure display units for channels in kgf/cm².
+ * Stored by name in the settings, so renaming a constant resets the choice.
  */
 enum class PressureKgfDisplayUnit {
     KGF_PER_CM2,

@@ -1,8 +1,8 @@
 package com.garvimex.common
 
 /**
- * Единицы отображения температуры; данные прибора всегда в °C.
- * Хранится по имени в настройках, поэтому переименование константы сбрасывает выбор.
+ * Temperature display units; device data are always in °C.
+ * Stored by name in the settings, so renaming a constant resets the choice.
  */
 enum class TemperatureDisplayUnit {
     CELSIUS,

@@ -2,7 +2,7 @@ package com.garvimex.common
 
 import com.russhwolf.settings.Settings
 
-/** Язык интерфейса, выбранный пользователем; по умолчанию RU. */
+/** UI language chosen by the user; RU by default. */
 object UiLanguagePrefs {
     private const val KEY = "ui.language"
 

@@ -11,9 +11,9 @@ import com.garvimex.device.formatChannelValue
 import com.garvimex.device.isChannelNA
 
 /**
- * Сводка по сеансам таблицы ([sessions] — пары «индекс загруженного сеанса — сеанс»): число
- * измерений, интервал записи, начало первого и конец последнего сеанса и диапазон min — max каждого
- * канала по загруженным значениям. Без сеансов — null.
+ * Summary of the table sessions ([sessions] are "loaded session index, session" pairs): number of
+ * measures, recording interval, start of the first and end of the last session, and the min–max range of each
+ * channel over the loaded values. null without sessions.
  */
 fun aggregateStatsForTableSessions(
     data: DeviceData,

@@ -1,8 +1,8 @@
 package com.garvimex.data
 
 /**
- * Сравнение значений для сортировки: [ascending] задаёт порядок чисел, а пустые значения (null)
- * в обоих направлениях идут в конце.
+ * Compares values for sorting: [ascending] sets the order of numbers, and empty values (null)
+ * go last in both directions.
  */
 fun compareNullableDouble(a: Double?, b: Double?, ascending: Boolean): Int = when {
     a == null && b == null -> 0

@@ -6,11 +6,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Прибор: тип, серийный номер, исполнение ([flags]), прошивка, режим, конфигурация и юстировка.
+ * A device: type, serial number, variant ([flags]), firmware, mode, configuration and adjustment.
  *
- * Собирается из ответов HID ([Builder]) или из файла .ecl ([fromEcl]); в обоих случаях поля
- * хранят те же сырые байты: тип, stype, exid, серийный номер, 4 байта прошивки, кадр конфигурации,
- * блок юстировки.
+ * Built from HID answers ([Builder]) or from an .ecl file ([fromEcl]); either way the fields
+ * hold the same raw bytes: type, stype, exid, serial number, 4 firmware bytes, config frame,
+ * adjustment block.
  */
 class Device private constructor(
     val type: DeviceType,
@@ -23,22 +23,22 @@ class Device private constructor(
 ) {
     private val firmwareFour: ByteArray = firmwareFour.copyOf(4)
 
-    /** Конфигурация; после успешной записи заменяется через [updateConfig]. */
+    /** Configuration; replaced through [updateConfig] after a successful write. */
     var config: DeviceConfig = config
         private set
 
-    /** Последний прочитанный режим. */
+    /** Last mode read. */
     var status: DeviceStatus = status
         private set
 
-    /** Имя прибора из конфигурации. */
+    /** Device name from the configuration. */
     val name: String
         get() = config.name
 
     val typeTitle: String
         get() = type.title
 
-    /** Версия прошивки для показа, например `2.1.0.7`. */
+    /** Firmware version for display, e.g. `2.1.0.7`. */
     val firmwareVersion: String
         get() = ProtocolContract.formatFirmwareVersion(firmwareFour)
 
@@ -50,29 +50,29 @@ class Device private constructor(
         this.config = config
     }
 
-    /** 4 байта версии прошивки, как они лежат в .ecl и в ответе GET_FIRMWARE_VERSION (копия). */
+    /** The 4 firmware version bytes as in .ecl and in the GET_FIRMWARE_VERSION answer (a copy). */
     fun eclFirmwareFourBytes(): ByteArray = firmwareFour.copyOf()
 
     /**
-     * Загружать ли при подключении все сессии с данными, а не только каталог.
-     * Так работает только ECLERK_M_WS (RHTP): у него нет порогов тревоги, которые синхронизирует
-     * ветка «только каталог».
+     * Whether to load all sessions with data on connect, not only the catalog.
+     * Only ECLERK_M_WS (RHTP) works this way: it has no alarm thresholds for the
+     * "catalog only" branch to sync.
      */
     fun eagerLoadAllSessionsOnConnect(): Boolean = type == DeviceType.ECLERK_M_WS
 
-    /** Пороги тревоги в кадре конфигурации (T/RHT/2PT с битом 0 exid1). */
+    /** Alarm thresholds in the config frame (T/RHT/2PT with exid1 bit 0). */
     fun supportsLegacyHazardExid(): Boolean = supportsLegacyHazard(type, flags)
 
-    /** Кадр конфигурации содержит задержку старта. */
+    /** The config frame holds a start delay. */
     fun hasStartDelayFeature(): Boolean = config.hasStartDelayField
 
     /**
-     * Сборка [Device] из ответов HID в порядке чтения: GET_DEVICE_TYPE (конструктор),
-     * GET_SERIAL_NUMBER, GET_FIRMWARE_VERSION, GET_STATUS, блок юстировки, кадр конфигурации
-     * по частям.
+     * Builds a [Device] from HID answers in reading order: GET_DEVICE_TYPE (constructor),
+     * GET_SERIAL_NUMBER, GET_FIRMWARE_VERSION, GET_STATUS, adjustment block, config frame
+     * in parts.
      *
-     * Ответ GET_DEVICE_TYPE: `[cmd, 0, type u8, stype u8, exid u16 LE]`; без stype/exid (ответ из
-     * 3 байт) они считаются нулями.
+     * GET_DEVICE_TYPE answer: `[cmd, 0, type u8, stype u8, exid u16 LE]`; without stype/exid (a
+     * 3-byte answer) they are taken as zero.
      */
     class Builder(typeResponse: ByteArray) {
         private val type: DeviceType
@@ -93,7 +93,7 @@ class Device private constructor(
             flags = DeviceFlags(stype, if (hasExid(type.typeByte.toInt() and 0xFF, stype.toInt() and 0xFF)) exidRaw else 0)
         }
 
-        /** Ожидаемый размер кадра конфигурации (первый принятый байт), пока он не получен — [Int.MAX_VALUE]. */
+        /** Expected config frame size (the first byte received); [Int.MAX_VALUE] until it arrives. */
         val rawSizeExpected: Int
             get() = if (rawConfig.isEmpty()) Int.MAX_VALUE else rawConfig[0].toInt() and 0xFF
 
@@ -114,12 +114,12 @@ class Device private constructor(
             status = parseDeviceStatus(bytes)
         }
 
-        /** Блок юстировки в виде `readAdjustPayload`: `[0, 0, size]` и данные блока. */
+        /** Adjustment block as `readAdjustPayload` gives it: `[0, 0, size]` and the block data. */
         fun parseAdjust(payload: ByteArray) {
             adjustBytes = if (payload.size > 3) payload.copyOfRange(3, payload.size) else ByteArray(0)
         }
 
-        /** Очередная часть кадра конфигурации: ответ GET_CONFIG `[cmd, 0, n, data[n]]`. */
+        /** Next part of the config frame: GET_CONFIG answer `[cmd, 0, n, data[n]]`. */
         fun parseConfig(chunk: ByteArray) {
             val n = chunk.getOrNull(2)?.toInt()?.and(0xFF) ?: 0
             val end = minOf(3 + n, chunk.size)
@@ -157,8 +157,8 @@ class Device private constructor(
 
         companion object {
             /**
-             * Режим из ответа GET_STATUS `[cmd, 0, code]`: 1 — OFF, 2 — ON, 3 — WAIT, 4 — ERROR;
-             * другой код или ответ короче 3 байт — UNKNOWN.
+             * Mode from the GET_STATUS answer `[cmd, 0, code]`: 1 OFF, 2 ON, 3 WAIT, 4 ERROR;
+             * any other code or an answer shorter than 3 bytes is UNKNOWN.
              */
             fun parseDeviceStatus(bytes: ByteArray): DeviceStatus {
                 val code = bytes.getOrNull(ProtocolContract.RESPONSE_HEADER_SIZE)?.toInt()?.and(0xFF)
@@ -176,9 +176,9 @@ class Device private constructor(
 
     companion object {
         /**
-         * Прибор из данных .ecl (или перечитанной юстировки): сырые байты типа, stype, exid,
-         * серийного номера, прошивки и блока юстировки ([adjustBytes] — без заголовка, null — нет
-         * блока). Режим — UNKNOWN, пока не задан [updateStatus].
+         * A device from .ecl data (or a re-read adjustment): raw bytes of type, stype, exid,
+         * serial number, firmware and adjustment block ([adjustBytes] without header, null means no
+         * block). Mode is UNKNOWN until [updateStatus] sets it.
          */
         fun fromEcl(
             type: DeviceType,
@@ -204,9 +204,9 @@ class Device private constructor(
 }
 
 /**
- * Длина кадра конфигурации (ctrl param) на проводе: 81 — RHT с порогами тревоги, 77 — T/2PT с
- * порогами, иначе 69. Кадр: 50 байт общих полей, хвост по [DeviceConfigParamKind], резерв, CRC в
- * двух последних байтах.
+ * Config frame (ctrl param) length on the wire: 81 for RHT with alarm thresholds, 77 for T/2PT with
+ * thresholds, else 69. Frame: 50 bytes of common fields, a tail by [DeviceConfigParamKind], reserve,
+ * CRC in the last two bytes.
  */
 fun hidFileCtrlParamWireBytes(type: DeviceType, flags: DeviceFlags): Int = when {
     !supportsLegacyHazard(type, flags) -> 69
@@ -214,7 +214,7 @@ fun hidFileCtrlParamWireBytes(type: DeviceType, flags: DeviceFlags): Int = when 
     else -> 77
 }
 
-/** exid есть в ответе (и в .ecl) только у расширенного исполнения (бит 3 stype), кроме типа K (4). */
+/** exid is in the answer (and in .ecl) only for the extended variant (stype bit 3), except type K (4). */
 private fun hasExid(typeInt: Int, stype: Int): Boolean = typeInt != 4 && (stype shr 3 and 1) == 1
 
 private fun supportsLegacyHazard(type: DeviceType, flags: DeviceFlags): Boolean {
@@ -224,7 +224,7 @@ private fun supportsLegacyHazard(type: DeviceType, flags: DeviceFlags): Boolean 
     return typeInt in 1..3 && hasExid(typeInt, stype) && (exid1 and 0x01) != 0
 }
 
-/** Вид хвоста кадра конфигурации — то же правило, что для .ecl (EclImporter). */
+/** Kind of config frame tail; the same rule as for .ecl (EclImporter). */
 private fun configParamKind(typeInt: Int, flags: DeviceFlags): DeviceConfigParamKind {
     val stype = flags.legacyFileSubtypeByte.toInt() and 0xFF
     if (!hasExid(typeInt, stype)) return DeviceConfigParamKind.STANDARD

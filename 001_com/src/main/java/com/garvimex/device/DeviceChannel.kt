@@ -1,19 +1,19 @@
 package com.garvimex.device
 
 /**
- * Канал измерений прибора: подпись [chName] и физическая величина [chType].
+ * A device measuring channel: label [chName] and physical quantity [chType].
  */
 data class DeviceChannel(
     val chName: String,
     val chType: Type,
 ) {
-    /** Физическая величина канала; [unit] — базовая единица, в которой декодируются значения. */
+    /** Physical quantity of the channel; [unit] is the base unit values are decoded in. */
     enum class Type(val unit: String) {
         TEMPERATURE("°C"),
         WETNESS("%"),
-        /** Давление в гПа. */
+        /** Pressure in hPa. */
         PRESSURE("hPa"),
-        /** Давление в кгс/см². */
+        /** Pressure in kgf/cm². */
         PRESSURE_KGF("кгс/см²"),
         NONE(""),
     }

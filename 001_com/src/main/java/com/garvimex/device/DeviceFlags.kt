@@ -1,18 +1,18 @@
 package com.garvimex.device
 
 /**
- * Байты исполнения прибора из ответа GET_DEVICE_TYPE (они же — в заголовке .ecl после байта типа).
+ * Device variant bytes from the GET_DEVICE_TYPE answer (also in the .ecl header after the type byte).
  *
- * @property legacyFileSubtypeByte stype: бит 3 — расширенное исполнение (есть [legacyFileExidShort]);
- *   биты 0..2 — подтип датчика (для RHT/RHTP: 0 — SHT1x, 1 — SHT21/Si7021/HTU21)
- * @property legacyFileExidShort exid, little-endian (exid1 — младший байт): бит 0 — пороги тревоги
- *   в кадре конфигурации (T/RHT/2PT), бит 2 — задержка старта; 0, если исполнение не расширенное
+ * @property legacyFileSubtypeByte stype: bit 3 is the extended variant (has [legacyFileExidShort]);
+ *   bits 0..2 are the sensor subtype (for RHT/RHTP: 0 SHT1x, 1 SHT21/Si7021/HTU21)
+ * @property legacyFileExidShort exid, little-endian (exid1 is the low byte): bit 0 means alarm thresholds
+ *   in the config frame (T/RHT/2PT), bit 2 a start delay; 0 if the variant is not extended
  */
 data class DeviceFlags(
     val legacyFileSubtypeByte: Byte,
     val legacyFileExidShort: Short,
 ) {
-    /** Датчик влажности/температуры (RHT, RHTP); выбирает формулы `DeviceAdjustRHT.convertRHT`. */
+    /** Humidity/temperature sensor (RHT, RHTP); picks the `DeviceAdjustRHT.convertRHT` formulas. */
     enum class SensorType {
         SHT1X,
         SHT21_SI7021_HTU21,

@@ -5,7 +5,7 @@ import com.garvimex.TrKey
 import com.garvimex.common.AppLanguage
 import com.garvimex.common.UiLanguagePrefs
 
-/** Название режима прибора на языке [language] (по умолчанию — из настроек). */
+/** Device mode name in [language] (by default, from the settings). */
 fun DeviceStatus.localizedTitle(language: AppLanguage = UiLanguagePrefs.language()): String =
     I18n.string(
         language,
@@ -20,7 +20,7 @@ fun DeviceStatus.localizedTitle(language: AppLanguage = UiLanguagePrefs.language
 
 fun localizedTitle(status: DeviceStatus): String = status.localizedTitle()
 
-/** Название типа записи на языке [language]. */
+/** Recording type name in [language]. */
 fun DeviceConfig.RecordType.localizedTitle(language: AppLanguage = UiLanguagePrefs.language()): String =
     I18n.string(
         language,
@@ -31,7 +31,7 @@ fun DeviceConfig.RecordType.localizedTitle(language: AppLanguage = UiLanguagePre
         },
     )
 
-/** Название способа старта на языке [language]. */
+/** Start mode name in [language]. */
 fun DeviceConfig.StartType.localizedTitle(language: AppLanguage = UiLanguagePrefs.language()): String =
     I18n.string(
         language,

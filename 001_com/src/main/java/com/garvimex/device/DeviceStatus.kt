@@ -1,8 +1,8 @@
 package com.garvimex.device
 
 /**
- * Режим прибора. Коды на проводе (GET_STATUS, SET_STATUS): 1 — [OFF], 2 — [ON] (запись),
- * 3 — [WAIT] (ожидание старта), 4 — [ERROR]; прочие — [UNKNOWN]. Разбор — `Device.Builder.parseDeviceStatus`.
+ * Device mode. Wire codes (GET_STATUS, SET_STATUS): 1 [OFF], 2 [ON] (recording),
+ * 3 [WAIT] (waiting for start), 4 [ERROR]; others [UNKNOWN]. Parsed by `Device.Builder.parseDeviceStatus`.
  */
 enum class DeviceStatus {
     ON,

@@ -1,14 +1,14 @@
 package com.garvimex.device
 
 /**
- * Модель прибора по байту типа из ответа GET_DEVICE_TYPE (и из заголовка .ecl).
+ * Device model by the type byte of the GET_DEVICE_TYPE answer (and of the .ecl header).
  *
- * @property typeByte код типа на проводе: T=1, RHT=2, 2PT=3, K=4, WS=5, P=6, MA=7, 2MV=8
- * @property title название модели
- * @property channels каналы в порядке сырых значений замера
- * @property channelsNumber число 16-битных значений в одном замере; 0 — однокнальные MA/2MV,
- *   у которых память читается как поток одиночных u16 (`DeviceAdjust.decode(Int)`)
- * @property memorySize размер кольцевой памяти измерений в байтах (адреса GET_DATA и MFT)
+ * @property typeByte type code on the wire: T=1, RHT=2, 2PT=3, K=4, WS=5, P=6, MA=7, 2MV=8
+ * @property title model name
+ * @property channels channels in the order of raw measure values
+ * @property channelsNumber number of 16-bit values in one measure; 0 for single-channel MA/2MV,
+ *   whose memory is read as a stream of single u16 (`DeviceAdjust.decode(Int)`)
+ * @property memorySize size of the ring measure memory in bytes (GET_DATA and MFT addresses)
  */
 enum class DeviceType(
     val typeByte: Byte,
@@ -82,18 +82,18 @@ enum class DeviceType(
     ;
 
     /**
-     * Каналы для экрана, графиков и отчётов: пары (сырой индекс, канал) без служебной температуры
-     * датчика давления `T_bmp` (ECLERK_M_WS).
+     * Channels for the screen, charts and reports: (raw index, channel) pairs without the pressure
+     * sensor's internal temperature `T_bmp` (ECLERK_M_WS).
      */
     fun uiChannelEntries(): List<Pair<Int, DeviceChannel>> =
         channels.mapIndexed { index, channel -> index to channel }
             .filter { (_, channel) -> !channel.chName.equals("T_bmp", ignoreCase = true) }
 
     companion object {
-        /** Тип по коду; неизвестный код даёт [UNKNOWN]. */
+        /** Type by code; an unknown code gives [UNKNOWN]. */
         fun fromByte(value: Byte): DeviceType = entries.firstOrNull { it != UNKNOWN && it.typeByte == value } ?: UNKNOWN
     }
 }
 
-/** Кольцевая память измерений: 256 КиБ у всех моделей. */
+/** Ring measure memory: 256 KiB on all models. */
 private const val DATA_MEMORY_BYTES: Int = 0x40000

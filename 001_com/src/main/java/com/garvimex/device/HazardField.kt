@@ -1,6 +1,6 @@
 package com.garvimex.device
 
-/** Поле формы порогов тревоги (см. [validateHazardInputs]). */
+/** Alarm threshold form field (see [validateHazardInputs]). */
 enum class HazardField {
     UpperMain,
     UpperRh,

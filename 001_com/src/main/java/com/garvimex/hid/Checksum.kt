@@ -1,16 +1,16 @@
 package com.garvimex.hid
 
 /**
- * Контрольные суммы кадров прибора.
+ * Checksums of device frames.
  */
 object Checksum {
     /**
-     * Fletcher-16 по первым [len] байтам [bytes] (байты без знака, обе суммы по модулю 255,
-     * начальные значения 0):
-     * `sum1 = (sum1 + b) % 255; sum2 = (sum2 + sum1) % 255`, результат `sum2 shl 8 or sum1`.
+     * Fletcher-16 over the first [len] bytes of [bytes] (unsigned bytes, both sums modulo 255,
+     * starting at 0):
+     * `sum1 = (sum1 + b) % 255; sum2 = (sum2 + sum1) % 255`, result `sum2 shl 8 or sum1`.
      *
-     * В кадре (конфигурация, MFT, блок юстировки) сумма лежит в двух последних байтах,
-     * little-endian: младший байт (`sum1`) первым. [len] больше размера массива ограничивается им.
+     * In a frame (configuration, MFT, adjustment block) the sum is in the last two bytes,
+     * little-endian: the low byte (`sum1`) first. A [len] larger than the array is capped to it.
      */
     fun fletcher16UsbLegacy(bytes: ByteArray, len: Int): Int {
         var sum1 = 0

@@ -1,8 +1,8 @@
 package com.garvimex.hid
 
 /**
- * Транспорт по умолчанию: отчёты идут через активный открытый HID-слот [DeviceService];
- * транзакция держит те же блокировки, что и performReport.
+ * Default transport: reports go through the active open HID slot of [DeviceService];
+ * a transaction holds the same locks as performReport.
  */
 fun defaultDeviceTransport(): DeviceTransport = object : DeviceTransport {
     override fun isConnected(): Boolean = DeviceService.activeHidPath != null

@@ -229,7 +229,7 @@ internal fun DeviceManager.configWriteEnv(): ConfigWriteEnvironment = ConfigWrit
                     config = writtenConfig
                 )
             },
-            refreshFailedMessage = "Не удалось перечитать юстировку после записи конфигурации."
+            refreshFailedMessage = I18n.deviceString(TrKey.CONFIG_ADJUST_REFRESH_FAILED)
         ).also { ok ->
             if (ok) publishDevicePresentationChanged()
         }

@@ -1,22 +1,22 @@
 package com.garvimex.hid
 
 /**
- * Обратные вызовы [DeviceService] о слотах HID; реализует [DeviceManager].
- * DeviceService вызывает их после освобождения usbLock.
+ * [DeviceService] callbacks about HID slots; implemented by [DeviceManager].
+ * DeviceService calls them after releasing usbLock.
  */
 interface DeviceServiceDelegate {
-    /** Набор открытых path изменился (после каждого открытия и закрытия слота). */
+    /** The set of open paths changed (after each slot open and close). */
     fun usbHidPathsChanged(paths: List<String>)
 
-    /** Открыт первый слот сессии (0 → 1). */
+    /** The session's first slot opened (0 → 1). */
     fun didConnectDevice()
 
-    /** Закрыт последний слот, а также при stop()/reset(). */
+    /** The last slot closed; also on stop()/reset(). */
     fun didDisconnectDevice()
 
-    /** Активный path сменился, а другие слоты остались открыты. */
+    /** The active path changed while other slots stayed open. */
     fun activeHidSwitched()
 
-    /** true, пока getFullInfo после подключения нужно отложить (идёт legacy-последовательность). */
+    /** true while getFullInfo after connect must wait (a legacy sequence is running). */
     fun shouldDeferGetFullInfoAfterUsbAttach(): Boolean
 }

@@ -1,23 +1,23 @@
 package com.garvimex.hid
 
 /**
- * Запрос и ответ GET_DATA (чтение памяти измерений).
+ * GET_DATA request and answer (reading the measure memory).
  *
- * Запрос: `[GET_DATA, (0x00 — только при includeWinReportIdByte), addr u32 LE, count u8]`,
- * где `addr` — байтовый адрес в памяти данных (0..memorySize-1), `count` — 1..56 байт.
- * Ответ: `[GET_DATA, 0x00, n, data[n]]`; при исправной работе `n == count`.
+ * Request: `[GET_DATA, (0x00 only with includeWinReportIdByte), addr u32 LE, count u8]`,
+ * where `addr` is a byte address in data memory (0..memorySize-1), `count` is 1..56 bytes.
+ * Answer: `[GET_DATA, 0x00, n, data[n]]`; normally `n == count`.
  */
 object GetDataReportCodec {
     private fun addressOffset(includeWinReportIdByte: Boolean): Int = if (includeWinReportIdByte) 2 else 1
 
-    /** Новый буфер запроса с адресом 0 и длиной 0; правится на месте [patchRequest]. */
+    /** A new request buffer with address 0 and length 0; patched in place by [patchRequest]. */
     fun createRequestBuffer(includeWinReportIdByte: Boolean): ByteArray {
         val buf = ByteArray(addressOffset(includeWinReportIdByte) + 5)
         buf[0] = UsbCommands.GET_DATA.value
         return buf
     }
 
-    /** Записывает адрес [offset] (u32 LE) и длину [chunkSize] (u8) в буфер [createRequestBuffer]. */
+    /** Writes address [offset] (u32 LE) and length [chunkSize] (u8) into the [createRequestBuffer] buffer. */
     fun patchRequest(buf: ByteArray, offset: Int, chunkSize: Int, includeWinReportIdByte: Boolean) {
         val p = addressOffset(includeWinReportIdByte)
         buf[p] = (offset and 0xFF).toByte()
@@ -28,8 +28,8 @@ object GetDataReportCodec {
     }
 
     /**
-     * Число байт данных в ответе: байт 2, но не больше, чем реально пришло после заголовка.
-     * Ответ короче 3 байт даёт 0.
+     * Data byte count in the answer: byte 2, but no more than actually came after the header.
+     * An answer under 3 bytes gives 0.
      */
     fun responsePayloadLength(resp: ByteArray): Int {
         if (resp.size < 3) return 0

@@ -1,21 +1,21 @@
 package com.garvimex.hid
 
 /**
- * Фаза онлайн-мониторинга, как её видит UI (баннер, топбар, точка в навигации).
+ * Online monitoring phase as the UI sees it (banner, top bar, navigation dot).
  */
 enum class OnlineMonitoringPhase {
-    /** Мониторинг не запускался, буфер пуст. */
+    /** Monitoring has not started, the buffer is empty. */
     Idle,
 
-    /** Идёт опрос GET_MEASURE_LAST. */
+    /** GET_MEASURE_LAST polling is running. */
     Active,
 
-    /** Опрос на паузе, прибор продолжает запись: сеанс открыт. */
+    /** Polling paused, the device keeps recording: the session is open. */
     PausedOpenSession,
 
-    /** Опрос остановлен, в буфере есть точки. */
+    /** Polling stopped, the buffer has points. */
     StoppedWithBuffer,
 
-    /** Опрос остановлен, запись на приборе завершена и сохранена. */
+    /** Polling stopped, recording on the device finished and saved. */
     StoppedSaved,
 }

@@ -1,14 +1,14 @@
 package com.garvimex.hid
 
 /**
- * Итог запуска онлайн-мониторинга ([com.garvimex.hid.deviceops.OnlineStartRunner]).
+ * Result of starting online monitoring ([com.garvimex.hid.deviceops.OnlineStartRunner]).
  */
 enum class OnlineMonitoringStartResult {
     Success,
 
-    /** Прибор не перешёл в ON, нет активного HID-пути или идёт массовая запись конфигурации. */
+    /** The device did not go ON, there is no active HID path, or a mass config write is running. */
     CouldNotEnableOn,
 
-    /** Мониторингом уже владеет другой HID-путь. */
+    /** Another HID path already owns monitoring. */
     ConflictingOwner,
 }

@@ -1,28 +1,28 @@
 package com.garvimex.hid
 
 /**
- * Общий вид ответа прибора.
+ * General shape of a device answer.
  *
- * Каждый ответ начинается заголовком из двух байт:
- * - байт 0 — байт команды запроса ([UsbCommands.value]);
- * - байт 1 — резерв, прибор пишет 0x00 (программа его не читает).
+ * Every answer starts with a two-byte header:
+ * - byte 0: the request's command byte ([UsbCommands.value]);
+ * - byte 1: reserved, the device writes 0x00 (the program does not read it).
  *
- * Дальше по команде:
- * - ответы на адресное чтение (GET_CONFIG, GET_ADJUST, GET_MFT, GET_DATA): байт 2 — число байт
- *   данных `n`, данные с байта 3 (`[cmd, 0, n, data[n]]`);
- * - остальные ответы несут свои поля сразу с байта 2 (тип, серийный номер, версия прошивки,
- *   статус, время, последний замер); ответы на команды записи и управления — только заголовок.
+ * Then, by command:
+ * - answers to addressed reads (GET_CONFIG, GET_ADJUST, GET_MFT, GET_DATA): byte 2 is the number
+ *   of data bytes `n`, data from byte 3 (`[cmd, 0, n, data[n]]`);
+ * - other answers carry their fields right from byte 2 (type, serial number, firmware version,
+ *   status, time, last measure); answers to write and control commands are only the header.
  */
 object ProtocolContract {
-    /** Длина заголовка ответа: байт команды и резервный байт. */
+    /** Answer header length: the command byte and the reserved byte. */
     internal const val RESPONSE_HEADER_SIZE: Int = 2
 
-    /** Смещение 4 байт версии прошивки в ответе GET_FIRMWARE_VERSION. */
+    /** Offset of the 4 firmware version bytes in the GET_FIRMWARE_VERSION answer. */
     private const val FIRMWARE_OFFSET: Int = RESPONSE_HEADER_SIZE
 
     /**
-     * Проверка заголовка ответа: не короче [RESPONSE_HEADER_SIZE] и байт 0 равен [command].
-     * Иначе [IllegalStateException] (DeviceService повторяет обмен).
+     * Checks the answer header: not shorter than [RESPONSE_HEADER_SIZE] and byte 0 equals [command].
+     * Otherwise [IllegalStateException] (DeviceService retries the exchange).
      */
     fun requireReportHeader(response: ByteArray, command: Byte) {
         check(response.size >= RESPONSE_HEADER_SIZE) {
@@ -37,17 +37,17 @@ object ProtocolContract {
     }
 
     /**
-     * 4 байта версии прошивки из ответа GET_FIRMWARE_VERSION (`[cmd, 0, v0, v1, v2, v3]`).
-     * Недостающие байты короткого ответа — нули.
+     * The 4 firmware version bytes from the GET_FIRMWARE_VERSION answer (`[cmd, 0, v0, v1, v2, v3]`).
+     * Bytes missing from a short answer are zero.
      */
     fun extractFirmwareFour(response: ByteArray): ByteArray =
         ByteArray(4) { i -> response.getOrElse(FIRMWARE_OFFSET + i) { 0 } }
 
-    /** Первые байты ответа в hex для журнала (не больше 16). */
+    /** First bytes of the answer in hex for the log (at most 16). */
     fun firmwareResponseHexPreview(response: ByteArray): String =
         response.take(16).joinToString(" ") { b -> (b.toInt() and 0xFF).toString(16).padStart(2, '0') }
 
-    /** Версия прошивки для показа: 4 байта без знака через точку, например `2.1.0.7`. */
+    /** Firmware version for display: 4 unsigned bytes joined by dots, e.g. `2.1.0.7`. */
     fun formatFirmwareVersion(raw4: ByteArray): String =
         raw4.take(4).joinToString(".") { b -> (b.toInt() and 0xFF).toString() }
 }

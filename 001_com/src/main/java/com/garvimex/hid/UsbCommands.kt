@@ -1,14 +1,14 @@
 package com.garvimex.hid
 
 /**
- * Команды HID-протокола логгера; [value] — байт команды.
+ * Commands of the logger's HID protocol; [value] is the command byte.
  *
- * Байт команды стоит первым в каждом запросе (и служит report id при записи) и повторяется
- * первым байтом ответа (см. [ProtocolContract]). Раскладки запросов:
- * - короткий запрос — только байт команды (`HidReportOps.makeReport(cmd)`);
- * - адресное чтение / запись блока — `[cmd, (0x00 на Windows), offset u8, count u8, данные…]`
+ * The command byte is first in every request (and is the report id on write) and is repeated
+ * as the first byte of the answer (see [ProtocolContract]). Request layouts:
+ * - short request: only the command byte (`HidReportOps.makeReport(cmd)`);
+ * - addressed block read / write: `[cmd, (0x00 on Windows), offset u8, count u8, data…]`
  *   (`HidReportOps.makeReport(cmd, count, offset, windowsPad)`, `ConfigWriteOps.writePayloadInChunks`);
- * - GET_DATA — см. [GetDataReportCodec]; установка времени — `DeviceTimeOps.buildTimeSetReport`.
+ * - GET_DATA: see [GetDataReportCodec]; setting the time: `DeviceTimeOps.buildTimeSetReport`.
  */
 enum class UsbCommands(val value: Byte) {
     GET_DEVICE_TYPE(0x01),
@@ -30,14 +30,14 @@ enum class UsbCommands(val value: Byte) {
     LET_MEASURE_ONCE(0x11),
     GET_MEASURE_LAST(0x12),
 
-    /** Байт, которого нет в таблице (только для журналов: [fromByte] не возвращает null). */
+    /** A byte not in the table (for logs only: [fromByte] does not return null). */
     UNKNOWN(0x00),
     ;
 
     companion object {
         private val byValue = entries.filter { it != UNKNOWN }.associateBy { it.value }
 
-        /** Команда по байту; байт вне таблицы даёт [UNKNOWN]. */
+        /** Command by byte; a byte outside the table gives [UNKNOWN]. */
         fun fromByte(value: Byte): UsbCommands = byValue[value] ?: UNKNOWN
     }
 }

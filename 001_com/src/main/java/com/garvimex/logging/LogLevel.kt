@@ -1,6 +1,6 @@
 package com.garvimex.logging
 
-/** Уровни журнала приложения, от самого подробного к самому важному. */
+/** App log levels, from the most detailed to the most important. */
 enum class LogLevel {
     TRACE,
     DEBUG,

@@ -9,23 +9,23 @@ import net.lingala.zip4j.model.enums.AesKeyStrength
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
 /**
- * Возможности журналирования на текущей платформе и выгрузка журнала для поддержки: каталог логов
- * ([StoragePaths.logsDir]) упаковывается в ZIP, зашифрованный AES-256 (zip4j). Пароль — локальный
- * секрет из `<корень данных>/log-export-secret` ([StoragePaths.logExportSecretFile]); если файла
- * нет, секрет создаётся при первой выгрузке и дальше не меняется.
+ * Logging on this platform and the log export for support: the logs folder
+ * ([StoragePaths.logsDir]) is packed into a ZIP encrypted with AES-256 (zip4j). The password is the
+ * local secret in `<data root>/log-export-secret` ([StoragePaths.logExportSecretFile]); without the
+ * file the secret is made at the first export and kept from then on.
  */
 object PlatformLogging {
     private const val TAG = "PlatformLogging"
 
     /**
-     * Поддерживается ли экспорт журнала в зашифрованный архив (пункт «Сообщить об ошибке» в
-     * сайдбаре, Настройки → Система). На desktop (JVM) — да: zip4j всегда в classpath.
+     * Whether the log can be exported to an encrypted archive (the sidebar's "Report a bug",
+     * Settings → System). On the desktop (JVM) it can: zip4j is always on the classpath.
      */
     val supportsEncryptedLogExport: Boolean = true
 
     /**
-     * Секрет выгрузки: содержимое файла секрета без пробелов по краям; пустой или отсутствующий
-     * файл заполняется новым случайным значением. null — файл не удалось прочитать или записать.
+     * The export secret: the secret file's content, trimmed; an empty or missing file gets a new
+     * random value. null when the file cannot be read or written.
      */
     fun logExportSecret(): String? = runCatching {
         val file = StoragePaths.logExportSecretFile()
@@ -40,8 +40,8 @@ object PlatformLogging {
     }.onFailure { AppLogger.error(TAG, "log export secret unavailable", it) }.getOrNull()
 
     /**
-     * Пишет архив каталога логов в [target] (существующий файл заменяется). false — при ошибке,
-     * причина уходит в журнал.
+     * Writes the logs folder's archive to [target] (an existing file is replaced). false on an
+     * error, whose cause goes to the log.
      */
     fun exportEncryptedLogs(target: File, secret: String): Boolean = runCatching {
         // zip4j would add to an existing archive instead of replacing it.

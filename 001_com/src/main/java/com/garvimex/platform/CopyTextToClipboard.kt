@@ -4,8 +4,8 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
 /**
- * Кладёт [text] в системный буфер обмена. `false`, если буфер недоступен (headless, занят другим
- * процессом).
+ * Puts [text] on the system clipboard. `false` if the clipboard is unavailable (headless, held by another
+ * process).
  */
 fun copyTextToClipboard(text: String): Boolean = runCatching {
     val selection = StringSelection(text)

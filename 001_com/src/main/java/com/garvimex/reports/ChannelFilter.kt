@@ -1,17 +1,17 @@
 package com.garvimex.reports
 
 /**
- * Пороги канала в единицах отображения, как их ввёл пользователь.
- * Пустая строка — граница не задана; пороги действуют только при enabled.
+ * Channel thresholds in display units, as the user typed them.
+ * An empty string means the bound is unset; thresholds apply only when enabled.
  */
 data class ChannelFilter(
     val enabled: Boolean = false,
     val maxStr: String = "",
     val minStr: String = "",
 ) {
-    /** Нижняя граница числом (запятая допускается как десятичный знак); null — не задана или не число. */
+    /** Lower bound as a number (comma allowed as decimal mark); null if unset or not a number. */
     val minValue: Double? get() = minStr.parseThresholdText()
 
-    /** Верхняя граница числом; null — не задана или не число. */
+    /** Upper bound as a number; null if unset or not a number. */
     val maxValue: Double? get() = maxStr.parseThresholdText()
 }

@@ -3,8 +3,8 @@ package com.garvimex.reports
 import com.garvimex.device.DeviceChannel
 
 /**
- * Статистика одного канала. Нарушения считаются по точкам; их длительность — число точек,
- * умноженное на период записи.
+ * Statistics of one channel. Violations are counted by points; their duration is the number of points
+ * times the recording period.
  */
 data class ChannelStats(
     val channel: DeviceChannel,
@@ -13,7 +13,7 @@ data class ChannelStats(
     val max: Double,
     val mean: Double,
     val stdDev: Double,
-    /** MKT, °C; null — канал не температурный или значение не посчиталось. */
+    /** MKT, °C; null if the channel is not temperature or the value was not computed. */
     val mkt: Double?,
     val violationsLo: Int,
     val violationsHi: Int,
@@ -23,10 +23,10 @@ data class ChannelStats(
 ) {
     val hasViolations: Boolean get() = violationsLo > 0 || violationsHi > 0
 
-    /** Суммарное время вне порогов, с. */
+    /** Total time out of thresholds, s. */
     val totalViolationsSec: Long get() = vlDurationLo + vlDurationHi
 
-    /** Доля времени вне порогов от всего интервала канала, %; 0 — точек нет. */
+    /** Share of time out of thresholds in the channel's whole interval, %; 0 if no points. */
     val violationPercent: Double
         get() {
             val totalSec = count.toLong() * periodSec
@@ -34,7 +34,7 @@ data class ChannelStats(
         }
 
     /**
-     * Длительность в виде Ч:ММ:СС, например 3725 даёт "1:02:05". Часы не переходят в сутки.
+     * Duration as H:MM:SS, e.g. 3725 gives "1:02:05". Hours do not roll over into days.
      */
     fun formatDuration(seconds: Long): String {
         val s = seconds.coerceAtLeast(0)

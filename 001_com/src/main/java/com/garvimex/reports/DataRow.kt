@@ -3,9 +3,9 @@ package com.garvimex.reports
 import java.time.Instant
 
 /**
- * Одна строка данных отчёта: номер сеанса по каталогу, время измерения и значения каналов.
- * vals индексируются сырым индексом канала прибора, пока строку не спроецировали на выбранные
- * каналы; отсутствующее значение — NaN.
+ * One report data row: session number in the catalog, measure time and channel values.
+ * vals are indexed by the device's raw channel index until the row is projected onto the chosen
+ * channels; a missing value is NaN.
  */
 data class DataRow(
     val sessionNo: Int,

@@ -7,27 +7,27 @@ import com.garvimex.device.DeviceChannel
 import kotlin.math.exp
 import kotlin.math.ln
 
-/** Нормальное атмосферное давление, гПа: берётся для точки росы, если у прибора нет канала давления. */
+/** Standard atmospheric pressure, hPa: used for the dew point when the device has no pressure channel. */
 const val STANDARD_ATMOSPHERE_HPA = 1013.25
 
-// Формула Магнуса над водой (Sonntag 1990, WMO): E(t) = 6.112 · exp(17.62·t / (243.12 + t)), гПа.
+// Magnus formula over water (Sonntag 1990, WMO): E(t) = 6.112 · exp(17.62·t / (243.12 + t)), hPa.
 private const val MAGNUS_A_HPA = 6.112
 private const val MAGNUS_B = 17.62
 private const val MAGNUS_C = 243.12
 
-/** Давление насыщенного пара над чистой водой при t, °C, гПа. */
+/** Saturation vapour pressure over pure water at t, °C, hPa. */
 private fun magnusSaturationHpa(tC: Double): Double = MAGNUS_A_HPA * exp(MAGNUS_B * tC / (MAGNUS_C + tC))
 
 /**
- * Коэффициент усиления для влажного воздуха при давлении p, гПа (WMO-No. 8, прил. 4.B):
- * давление насыщения во влажном воздухе чуть выше, чем над чистой водой.
+ * Enhancement factor for moist air at pressure p, hPa (WMO-No. 8, annex 4.B):
+ * saturation pressure in moist air is slightly higher than over pure water.
  */
 private fun moistAirEnhancementFactor(pressureHpa: Double): Double =
     1.0016 + 3.15e-6 * pressureHpa - 0.074 / pressureHpa
 
 /**
- * Ищет среди каналов UI первый температурный и первый канал относительной влажности; давление
- * (гПа) — необязательно. null — расчёт невозможен.
+ * Finds the first temperature and the first relative humidity channel among the UI channels;
+ * pressure (hPa) is optional. null means it cannot be computed.
  */
 fun detectDerivedHygroConfig(entries: List<Pair<Int, DeviceChannel>>): DerivedHygroConfig? {
     val t = entries.firstOrNull { it.second.chType == DeviceChannel.Type.TEMPERATURE }?.first ?: return null
@@ -36,13 +36,13 @@ fun detectDerivedHygroConfig(entries: List<Pair<Int, DeviceChannel>>): DerivedHy
     return DerivedHygroConfig(tempRawIdx = t, rhRawIdx = rh, pressureRawIdx = p)
 }
 
-/** То же по списку каналов прибора: индекс в списке и есть сырой индекс канала. */
+/** The same over the device channel list: the list index is the raw channel index. */
 fun detectDerivedHygroConfigFromChannels(channels: List<DeviceChannel>): DerivedHygroConfig? =
     detectDerivedHygroConfig(channels.mapIndexed { idx, ch -> idx to ch })
 
 /**
- * Давление для точки росы, гПа: измеренное, если у прибора есть канал давления, иначе
- * нормальное атмосферное. null — канал есть, но значения в этой строке нет.
+ * Pressure for the dew point, hPa: measured if the device has a pressure channel, else
+ * standard atmospheric. null means the channel exists but this row has no value.
  */
 fun dewPointPressureHpaOrNull(cfg: DerivedHygroConfig, valueAt: (Int) -> Double): Double? {
     val idx = cfg.pressureRawIdx ?: return STANDARD_ATMOSPHERE_HPA
@@ -51,10 +51,10 @@ fun dewPointPressureHpaOrNull(cfg: DerivedHygroConfig, valueAt: (Int) -> Double)
 }
 
 /**
- * Точка росы, °C, по формуле Магнуса. Относительная влажность rhPct, %, отсчитана от насыщения
- * над чистой водой; точка росы — температура насыщения влажного воздуха при давлении
- * pressureHpa, поэтому парциальное давление пара делится на коэффициент усиления.
- * NaN — при rhPct ≤ 0 или нечисловых входах.
+ * Dew point, °C, by the Magnus formula. Relative humidity rhPct, %, is relative to saturation
+ * over pure water; the dew point is the saturation temperature of moist air at pressure
+ * pressureHpa, so the vapour partial pressure is divided by the enhancement factor.
+ * NaN when rhPct ≤ 0 or inputs are not numbers.
  */
 fun calcDewPointC(tC: Double, rhPct: Double, pressureHpa: Double): Double {
     val vapourHpa = rhPct / 100.0 * magnusSaturationHpa(tC)
@@ -63,15 +63,15 @@ fun calcDewPointC(tC: Double, rhPct: Double, pressureHpa: Double): Double {
 }
 
 /**
- * Абсолютная влажность, г/м³: ρ = 216.7 · e / (273.15 + t), где e — парциальное давление пара, гПа
- * (216.7 = 100 · Mв / R). NaN — при нечисловых входах.
+ * Absolute humidity, g/m³: ρ = 216.7 · e / (273.15 + t), where e is the vapour partial pressure, hPa
+ * (216.7 = 100 · Mw / R). NaN when inputs are not numbers.
  */
 fun calcAbsoluteHumidityGm3(tC: Double, rhPct: Double): Double {
     val vapourHpa = rhPct / 100.0 * magnusSaturationHpa(tC)
     return 216.7 * vapourHpa / (273.15 + tC)
 }
 
-/** Как считается точка росы для этой конфигурации каналов — для подсказок и отчёта. */
+/** How the dew point is computed for this channel set, for hints and the report. */
 fun dewPointCalculationDescription(cfg: DerivedHygroConfig, lang: AppLanguage): String =
     I18n.string(
         lang,

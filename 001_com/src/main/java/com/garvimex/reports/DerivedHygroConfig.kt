@@ -1,8 +1,8 @@
 package com.garvimex.reports
 
 /**
- * Сырые индексы каналов, по которым считаются точка росы и абсолютная влажность.
- * pressureRawIdx — канал давления в гПа; null — давление берётся нормальное атмосферное.
+ * Raw channel indices the dew point and absolute humidity are computed from.
+ * pressureRawIdx is the pressure channel in hPa; null means standard atmospheric pressure is used.
  */
 data class DerivedHygroConfig(
     val tempRawIdx: Int,

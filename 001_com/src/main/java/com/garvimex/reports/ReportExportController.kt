@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Экспорт отчёта из корутины: запись идёт на Dispatchers.IO через [ReportExporter]. */
+/** Report export from a coroutine: writing runs on Dispatchers.IO through [ReportExporter]. */
 object ReportExportController {
     suspend fun export(
         kind: ReportExportKind,

@@ -5,7 +5,7 @@ import com.garvimex.device.DeviceType
 import com.garvimex.device.data.DeviceData
 import com.garvimex.device.isChannelNA
 
-/** Расчётный столбец выгрузки: значение считается по полной строке (все каналы прибора). */
+/** Computed export column: the value is computed from the full row (all device channels). */
 internal class ReportExportDerivedColumn(
     val code: String,
     val title: String,
@@ -13,12 +13,12 @@ internal class ReportExportDerivedColumn(
 )
 
 /**
- * Общая подготовка данных для выгрузок HTML, CSV и XLSX — тот же отбор каналов, порогов и строк,
- * что и в PDF (generatePdfReport).
+ * Shared data preparation for HTML, CSV and XLSX exports: the same choice of channels, thresholds and rows
+ * as the PDF (generatePdfReport).
  *
- * rows — полные строки (vals по сырому индексу канала), channelRows — те же строки,
- * спроецированные на выбранные каналы в порядке channels; thresholds — сырые пороги по
- * локальному индексу канала.
+ * rows are full rows (vals by raw channel index), channelRows are the same rows
+ * projected onto the chosen channels in channels order; thresholds are raw thresholds by
+ * local channel index.
  */
 internal class ReportExportModel(val data: DeviceData, val settings: ReportSettings) {
     val deviceType: DeviceType = data.deviceType
@@ -34,12 +34,12 @@ internal class ReportExportModel(val data: DeviceData, val settings: ReportSetti
         toRawHazardThreshold(channelFilters.getOrNull(idx), deviceType, idx)
     }
 
-    /** Пороги в единицах отображения — для графиков. */
+    /** Thresholds in display units, for charts. */
     val displayThresholds: List<HazardThreshold> = rawIndexes.map { idx ->
         toDisplayHazardThreshold(channelFilters.getOrNull(idx))
     }
 
-    /** Период записи первого сеанса, с; 1 — сеансов нет. */
+    /** First session's recording period, s; 1 if no sessions. */
     val recordingIntervalSec: Int = data.sessions.firstOrNull()?.period ?: 1
 
     val derivedConfig: DerivedHygroConfig? = detectDerivedHygroConfigFromChannels(deviceType.channels)
@@ -90,7 +90,7 @@ internal class ReportExportModel(val data: DeviceData, val settings: ReportSetti
         )
     }
 
-    /** Полные строки, где хотя бы один выбранный канал нарушает порог. */
+    /** Full rows where at least one chosen channel breaks a threshold. */
     val violationRows: List<DataRow> by lazy { filterReportViolationRows(rows, thresholds, rawIndexes) }
 
     fun channelTitle(localIdx: Int): String =

@@ -8,14 +8,14 @@ import com.garvimex.device.DeviceChannel
 import com.garvimex.device.DeviceType
 import com.garvimex.device.displayChannelUnit
 
-/** Исполнитель отчёта: введённое имя без пробелов по краям, пустое — учётная запись ОС. */
+/** Report author: the entered name trimmed; if empty, the OS account. */
 fun resolveReportExecutor(executor: String): String =
     executor.trim().ifEmpty { defaultAuditOperator() }
 
 /**
- * Заголовок столбца канала в выгрузках: «имя, единица», для температуры и относительной
- * влажности — с названием величины впереди, например «Температура T, °C». Канал без единицы —
- * только имя.
+ * Channel column header in exports: "name, unit"; temperature and relative
+ * humidity get the quantity name first, e.g. "Temperature T, °C". A channel without a unit is
+ * just the name.
  */
 fun reportExportChannelColumnTitle(
     ch: DeviceChannel,
@@ -32,7 +32,7 @@ fun reportExportChannelColumnTitle(
     return withUnit(name, displayChannelUnit(deviceType, rawChannelIndex, lang))
 }
 
-/** Короткий заголовок канала для узких столбцов таблицы PDF: «имя, единица». */
+/** Short channel header for narrow PDF table columns: "name, unit". */
 fun reportExportPdfCompactChannelHeader(
     ch: DeviceChannel,
     rawChannelIndex: Int,
@@ -40,12 +40,12 @@ fun reportExportPdfCompactChannelHeader(
     lang: AppLanguage,
 ): String = withUnit(ch.chName, displayChannelUnit(deviceType, rawChannelIndex, lang))
 
-/** Заголовки расчётных рядов (точка росы, абсолютная влажность) для графиков и таблиц. */
+/** Headers of computed series (dew point, absolute humidity) for charts and tables. */
 fun reportExportDerivedHygroColumnTitles(lang: AppLanguage): Pair<String, String> =
     withUnit(I18n.string(lang, TrKey.REPORT_EXPORT_DERIVED_TD), "°C") to
         withUnit(I18n.string(lang, TrKey.REPORT_EXPORT_DERIVED_AH), absoluteHumidityUnit(lang))
 
-/** Короткие заголовки расчётных столбцов таблицы PDF. */
+/** Short headers of computed PDF table columns. */
 fun reportExportPdfDerivedShortTitles(lang: AppLanguage): Pair<String, String> =
     withUnit(I18n.string(lang, TrKey.REPORT_EXPORT_DERIVED_TD_SHORT), "°C") to
         withUnit(I18n.string(lang, TrKey.REPORT_EXPORT_DERIVED_AH_SHORT), absoluteHumidityUnit(lang))

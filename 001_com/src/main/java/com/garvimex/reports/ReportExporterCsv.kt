@@ -9,9 +9,9 @@ import com.garvimex.device.formatChannelValue
 import java.io.File
 
 /**
- * CSV-таблица измерений: №, сеанс, дата/время, выбранные каналы в единицах отображения и
- * расчётные столбцы. Разделитель «;», в начале BOM, чтобы Excel прочитал UTF-8 и кириллицу;
- * отсутствующее значение — "n/a".
+ * CSV table of measures: No., session, date/time, chosen channels in display units and
+ * computed columns. Separator ";", a BOM at the start so spreadsheet programs read UTF-8 and Cyrillic;
+ * a missing value is "n/a".
  */
 internal fun writeCsvReport(data: DeviceData, settings: ReportSettings, output: File): File {
     val model = ReportExportModel(data, settings)
@@ -48,8 +48,8 @@ internal fun writeCsvReport(data: DeviceData, settings: ReportSettings, output: 
 }
 
 /**
- * Кавычки только там, где поле содержит разделитель, кавычку или перевод строки; внутренние
- * кавычки удваиваются.
+ * Quotes only where a field contains the separator, a quote or a line break; inner
+ * quotes are doubled.
  */
 private fun escapeReportCsvField(sep: Char, s: String): String {
     val needs = s.contains(sep) || s.contains('"') || s.contains('\n') || s.contains('\r')

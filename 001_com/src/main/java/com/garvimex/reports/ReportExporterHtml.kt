@@ -19,10 +19,10 @@ import java.util.Locale
 import kotlin.math.abs
 
 /**
- * HTML-отчёт одним файлом: реквизиты, графики, сводка, таблица данных и нарушения — те же
- * разделы и данные, что и в PDF. Графики строит Plotly, его код встраивается в файл целиком
- * (plotlyJs), поэтому отчёт открывается без сети. Если кода Plotly нет, каналы рисуются
- * картинками PNG тем же рендерером, что и в PDF.
+ * HTML report in one file: details, charts, summary, data table and violations, the same
+ * sections and data as the PDF. Charts are drawn by the chart library, whose code is embedded whole
+ * (plotlyJs), so the report opens offline. Without that code, channels are drawn as
+ * PNG images by the same renderer as the PDF.
  */
 internal fun writeHtmlReport(
     data: DeviceData,
@@ -45,28 +45,29 @@ internal fun writeHtmlReport(
     html.append("</head>\n<body>\n")
 
     html.append("<h1>").append(esc(settings.docName)).append("</h1>\n")
-    html.append("<p class=\"subtitle\">Дата составления документа: ")
+    html.append("<p class=\"subtitle\">").append(label(lang, TrKey.REPORT_DOC_DATE_LABEL))
         .append(esc(dateTimeString(Instant.now()))).append("</p>\n")
 
-    // Реквизиты и период записи
+    // Details and recording period
     val first = data.sessions.firstOrNull()
     val last = data.sessions.lastOrNull()
     val dev = settings.device
     html.append("<table class=\"meta\"><tr><td>\n")
-    html.append("<b>Дата и время записи:</b><br>")
-    html.append("Начало: ").append(esc(first?.startDateTime?.let { dateTimeString(it) } ?: "—")).append("<br>")
-    html.append("Окончание: ").append(esc(last?.endDateTime?.let { dateTimeString(it) } ?: "—")).append("<br>")
-    html.append("Период записи: ").append(m.recordingIntervalSec).append(" с<br><br>")
-    html.append("<b>Фильтры значений:</b><br>").append(htmlFilterDescription(m)).append("\n")
+    html.append("<b>").append(label(lang, TrKey.REPORT_RECORDING_TIME_LABEL)).append("</b><br>")
+    html.append(label(lang, TrKey.DATA_META_START)).append(esc(first?.startDateTime?.let { dateTimeString(it) } ?: "—")).append("<br>")
+    html.append(label(lang, TrKey.DATA_META_END)).append(esc(last?.endDateTime?.let { dateTimeString(it) } ?: "—")).append("<br>")
+    html.append(label(lang, TrKey.REPORT_RECORDING_FREQUENCY)).append(m.recordingIntervalSec).append(' ')
+        .append(esc(I18n.string(lang, TrKey.DATA_SEC_SHORT))).append("<br><br>")
+    html.append("<b>").append(label(lang, TrKey.REPORT_VALUE_FILTERS_LABEL)).append("</b><br>").append(htmlFilterDescription(m)).append("\n")
     html.append("</td><td>\n")
-    html.append("Объект контроля: ").append(esc(settings.objectName)).append("<br>")
-    html.append("Организация: ").append(esc(settings.organization)).append("<br>")
-    html.append("Исполнитель: ").append(esc(settings.executor)).append("<br>")
-    html.append("Тип прибора: ").append(esc(dev?.typeTitle ?: "—")).append("<br>")
-    html.append("Серийный номер: ").append(esc(dev?.serialNumber?.toString() ?: "—")).append("<br>")
-    html.append("Имя устройства: ").append(esc(dev?.name ?: "—")).append("\n")
+    html.append(label(lang, TrKey.REPORT_OBJECT)).append(esc(settings.objectName)).append("<br>")
+    html.append(label(lang, TrKey.REPORT_ORGANIZATION)).append(esc(settings.organization)).append("<br>")
+    html.append(label(lang, TrKey.REPORT_EXECUTOR)).append(esc(settings.executor)).append("<br>")
+    html.append(label(lang, TrKey.DEVICE_TYPE_LABEL)).append(esc(dev?.typeTitle ?: "—")).append("<br>")
+    html.append(label(lang, TrKey.DEVICE_SERIAL_LABEL)).append(esc(dev?.serialNumber?.toString() ?: "—")).append("<br>")
+    html.append(label(lang, TrKey.CONFIG_DEVICE_NAME)).append(esc(dev?.name ?: "—")).append("\n")
     html.append("</td></tr></table>\n")
-    m.dewPointNote?.let { html.append("<p>Расчёт Td: ").append(esc(it)).append("</p>\n") }
+    m.dewPointNote?.let { html.append("<p>").append(label(lang, TrKey.CHART_DERIVED_TD_LABEL)).append(esc(it)).append("</p>\n") }
 
     if (chartSeries.isNotEmpty()) {
         html.append("<h2>").append(esc(I18n.string(lang, TrKey.REPORT_SECTION_CHART))).append("</h2>\n")
@@ -115,13 +116,13 @@ internal fun writeHtmlReport(
     return output
 }
 
-/** Ряд графика HTML: значения в единицах отображения по строкам отчёта, NaN — пропуск. */
+/** HTML chart series: values in display units by report row, NaN is a gap. */
 private class HtmlChartSeries(
     val title: String,
     val colorHex: String,
     val threshold: HazardThreshold?,
     val yAtRow: (Int) -> Double?,
-    /** PNG того же ряда на случай, если кода Plotly нет; считается только тогда. */
+    /** PNG of the same series in case the chart library code is missing; computed only then. */
     val fallbackPng: () -> ByteArray?,
 )
 
@@ -134,7 +135,7 @@ private fun buildHtmlChartSeries(m: ReportExportModel): List<HtmlChartSeries> {
         val y: (Int) -> Double? = { i ->
             displayChannelValue(rows[i].vals.getOrElse(raw) { Double.NaN }, m.deviceType, raw).takeIf { it.isFinite() }
         }
-        // Канал без единого значения не рисуется, как и в PDF.
+        // A channel with no values is not drawn, as in the PDF.
         if (rows.indices.none { y(it) != null }) return@forEachIndexed
         out += HtmlChartSeries(
             title = m.channelTitle(ci),
@@ -160,9 +161,9 @@ private fun buildHtmlChartSeries(m: ReportExportModel): List<HtmlChartSeries> {
 }
 
 /**
- * Plotly.newPlot для одного ряда: сплошная линия по точкам (x — номер строки, между сеансами
- * разрыв), пунктир посередине над пропусками данных, вертикальные границы сеансов и линии
- * порогов. Подписи оси X — время.
+ * Plotly.newPlot for one series: a solid line over the points (x is the row number, a gap
+ * between sessions), a dashed line across data gaps, vertical session borders and threshold
+ * lines. X axis labels are times.
  */
 private fun plotlyChartScript(divId: String, s: HtmlChartSeries, rows: List<DataRow>, lang: AppLanguage): String {
     val series = buildReportPlotlySeries(rows, s.yAtRow)
@@ -201,16 +202,20 @@ private fun plotlyChartScript(divId: String, s: HtmlChartSeries, rows: List<Data
     }
 }
 
+// A requisites label from the text tables, escaped, with its colon.
+private fun label(lang: AppLanguage, key: TrKey): String = esc(I18n.string(lang, key)) + ": "
+
 private fun htmlFilterDescription(m: ReportExportModel): String {
     val s = m.settings
     val lines = ArrayList<String>()
     m.channels.indices.forEach { ci ->
         val f = m.channelFilters.getOrNull(m.rawIndexes[ci]) ?: return@forEach
         if (f.enabled) {
-            lines += "${m.channelTitle(ci)}: верх ${f.maxStr.ifBlank { "—" }}, низ ${f.minStr.ifBlank { "—" }}"
+            lines += "${m.channelTitle(ci)}: " +
+                I18n.string(s.appLanguage, TrKey.REPORT_FILTER_BOUNDS_FMT, f.maxStr.ifBlank { "—" }, f.minStr.ifBlank { "—" })
         }
     }
-    if (s.timeFilterEnabled) lines += "Время: ${s.timeFrom} — ${s.timeTo}"
+    if (s.timeFilterEnabled) lines += "${I18n.string(s.appLanguage, TrKey.DATA_COL_TIME)}: ${s.timeFrom} — ${s.timeTo}"
     return if (lines.isEmpty()) "—" else lines.joinToString("<br>") { esc(it) }
 }
 
@@ -220,7 +225,7 @@ private fun htmlSummaryTable(m: ReportExportModel): String {
     fun statValue(i: Int, s: ChannelStats, v: Double): String =
         if (s.count == 0) "n/a" else formatChannelValue(v, m.deviceType, m.rawIndexes.getOrElse(i) { i })
     val metricRows = buildList {
-        add(I18n.string(lang, TrKey.REPORT_RECORDING_FREQUENCY) to stats.channelStats.map { "${m.recordingIntervalSec} с" })
+        add(I18n.string(lang, TrKey.REPORT_RECORDING_FREQUENCY) to stats.channelStats.map { "${m.recordingIntervalSec} ${I18n.string(lang, TrKey.DATA_SEC_SHORT)}" })
         add(I18n.string(lang, TrKey.REPORT_POINTS_COUNT) to stats.channelStats.map { it.count.toString() })
         add(I18n.string(lang, TrKey.COMMON_MINIMUM) to stats.channelStats.mapIndexed { i, s -> statValue(i, s, s.min) })
         add(I18n.string(lang, TrKey.COMMON_MAXIMUM) to stats.channelStats.mapIndexed { i, s -> statValue(i, s, s.max) })
@@ -248,7 +253,7 @@ private fun htmlMetricRow(title: String, values: List<String>, highlight: Boolea
     append("</tr>\n")
 }
 
-/** Таблица строк (полных) по выбранным каналам; ячейки вне порогов подсвечиваются. */
+/** Table of (full) rows for the chosen channels; cells out of thresholds are highlighted. */
 private fun htmlDataTable(m: ReportExportModel, tableRows: List<DataRow>): String = buildString {
     val lang = m.settings.appLanguage
     append("<table class=\"grid data\"><tr><th>").append(esc(I18n.string(lang, TrKey.DATA_COL_NO)))
@@ -277,7 +282,7 @@ private fun htmlDataTable(m: ReportExportModel, tableRows: List<DataRow>): Strin
 
 private fun colorHex(c: Color): String = "#%06X".format(c.toArgb() and 0xFFFFFF)
 
-/** Число для JS: целое без дробной части, иначе до 6 знаков после точки без хвостовых нулей. */
+/** Number for JS: an integer without a fraction, else up to 6 decimals without trailing zeros. */
 private fun jsNumber(v: Double): String {
     if (v == Math.rint(v) && abs(v) < 1e15) return v.toLong().toString()
     return String.format(Locale.ROOT, "%.6f", v).trimEnd('0').trimEnd('.')

@@ -4,8 +4,8 @@ import com.garvimex.device.DeviceType
 import com.garvimex.device.rawChannelValueFromDisplay
 
 /**
- * Нарушает ли значение порог: строго ниже lo или строго выше hi. Без порога, без границ и для
- * NaN — false.
+ * Whether a value breaks the threshold: strictly below lo or above hi. No threshold, no bounds or
+ * NaN: false.
  */
 fun violatesHazard(thr: HazardThreshold?, value: Double): Boolean {
     if (thr == null || value.isNaN()) return false
@@ -15,8 +15,8 @@ fun violatesHazard(thr: HazardThreshold?, value: Double): Boolean {
 }
 
 /**
- * Пороги фильтра в единицах отображения, без пересчёта: для графиков, где значения уже
- * переведены в единицы отображения. Выключенный фильтр или его отсутствие — порогов нет.
+ * Filter thresholds in display units, not converted: for charts whose values are already
+ * in display units. A disabled or missing filter means no thresholds.
  */
 fun toDisplayHazardThreshold(filter: ChannelFilter?): HazardThreshold {
     if (filter == null || !filter.enabled) return HazardThreshold()
@@ -24,8 +24,8 @@ fun toDisplayHazardThreshold(filter: ChannelFilter?): HazardThreshold {
 }
 
 /**
- * Пороги фильтра, переведённые из единиц отображения в сырые единицы канала rawIdx (°C, гПа,
- * кгс/см²), в которых хранятся данные. Нечисловая граница считается незаданной.
+ * Filter thresholds converted from display units to the raw units of channel rawIdx (°C, hPa,
+ * kgf/cm²) in which data are stored. A non-numeric bound counts as unset.
  */
 fun toRawHazardThreshold(filter: ChannelFilter?, deviceType: DeviceType, rawIdx: Int): HazardThreshold {
     val display = toDisplayHazardThreshold(filter)

@@ -542,7 +542,7 @@ private fun TimeWheelColumn(
     }
 }
 
-/** Приводит время к границам; нижняя применяется первой, поэтому при пересечении побеждает верхняя. */
+/** Clamps the time to the bounds; the lower is applied first, so the upper wins when they cross. */
 private fun clampTime(minTimeInclusive: LocalTime?, maxTimeInclusive: LocalTime?, time: LocalTime): LocalTime {
     var t = time
     if (minTimeInclusive != null && t.isBefore(minTimeInclusive)) t = minTimeInclusive
@@ -550,7 +550,7 @@ private fun clampTime(minTimeInclusive: LocalTime?, maxTimeInclusive: LocalTime?
     return t
 }
 
-/** Время с колёс, приведённое к границам, уходит в onConfirm. */
+/** The wheels' time, clamped to the bounds, goes to onConfirm. */
 private fun confirmTime(
     onConfirm: (LocalTime) -> Unit,
     hour: MutableIntState,

@@ -1,8 +1,8 @@
 package com.garvimex.reports
 
 /**
- * Быстрый выбор интервала отчёта относительно доступного периода записи. Конец интервала всегда
- * совпадает с концом записи; id хранится в шаблоне (intervalPreset), "custom" — ручной интервал.
+ * Quick pick of the report interval relative to the recording period. The interval always
+ * ends at the recording end; the id is kept in the template (intervalPreset), "custom" is manual.
  */
 enum class ReportIntervalPreset(val id: String, private val windowSec: Long?) {
     Whole("whole", null),
@@ -11,7 +11,7 @@ enum class ReportIntervalPreset(val id: String, private val windowSec: Long?) {
     Last6Hours("last6h", 6 * 3_600L),
     ;
 
-    /** Начало интервала, эпоха в секундах; окно не выходит за начало записи. */
+    /** Interval start, epoch seconds; the window does not go before the recording start. */
     fun startEpoch(availableFrom: Long, availableTo: Long): Long =
         windowSec?.let { maxOf(availableFrom, availableTo - it) } ?: availableFrom
 
@@ -19,9 +19,9 @@ enum class ReportIntervalPreset(val id: String, private val windowSec: Long?) {
         fun byId(id: String?): ReportIntervalPreset? = entries.firstOrNull { it.id == id }
 
         /**
-         * Пресет, которому соответствует интервал [from, to]; null — интервал ручной или не все
-         * границы известны. При коротком периоде записи несколько пресетов совпадают — берётся
-         * первый по списку.
+         * The preset that matches the interval [from, to]; null if the interval is manual or not all
+         * bounds are known. With a short recording period several presets match; the first
+         * in the list is taken.
          */
         fun detect(from: Long?, to: Long?, availableFrom: Long?, availableTo: Long?): ReportIntervalPreset? {
             if (from == null || to == null || availableFrom == null || availableTo == null) return null

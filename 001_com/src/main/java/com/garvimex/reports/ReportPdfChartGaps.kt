@@ -4,15 +4,15 @@ import com.garvimex.device.DeviceType
 import com.garvimex.device.isChannelNA
 
 /**
- * Пропуск на графике PDF: нечисловое значение, а при известном типе прибора ещё и значение,
- * которое прибор отдаёт как «нет данных» (обрыв датчика).
+ * A gap on the PDF chart: a non-numeric value and, when the device type is known, also a value
+ * the device gives as "no data" (sensor break).
  */
 fun Double.isReportPdfChartGapValue(deviceType: DeviceType?): Boolean =
     !isFinite() || (deviceType != null && isChannelNA(this, deviceType))
 
 /**
- * Абсциссы границ сеансов на графике: середина между последней точкой сеанса и первой точкой
- * следующего (как половинные x у Plotly-графика HTML).
+ * X positions of session borders on the chart: midway between a session's last point and the first point
+ * of the next (like the half x values of the HTML chart).
  */
 fun reportPdfSessionBoundaryX(rows: List<DataRow>, xOf: (Int) -> Float): List<Float> {
     if (rows.size < 2) return emptyList()

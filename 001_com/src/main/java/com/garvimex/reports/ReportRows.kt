@@ -4,16 +4,16 @@ import com.garvimex.device.data.DeviceData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Сколько точек оставляет downsampleDataRows по умолчанию. */
+/** How many points downsampleDataRows keeps by default. */
 private const val REPORT_CHART_MAX_POINTS = 2000
 
 /**
- * Строки отчёта по загруженным сеансам: сеансы в порядке DeviceData.sessions, измерения по
- * порядку, значения всех каналов прибора (vals[i] — сырой канал i, NaN — значения нет).
+ * Report rows over the loaded sessions: sessions in DeviceData.sessions order, measures in
+ * order, values of all device channels (vals[i] is raw channel i, NaN means no value).
  *
- * Учитываются только выбор сеансов (null или пустой набор — все) и интервал времени, если он
- * включён; границы интервала входят в него. Пороги каналов строки не отбрасывают, а лишь
- * помечают нарушения.
+ * Only the session selection (null or empty means all) and the time range, if
+ * enabled, are applied; the range bounds are included. Channel thresholds do not drop rows, they only
+ * mark violations.
  */
 fun collectRows(data: DeviceData, settings: ReportSettings): List<DataRow> {
     val selected = settings.selectedSessionIndexes
@@ -24,7 +24,7 @@ fun collectRows(data: DeviceData, settings: ReportSettings): List<DataRow> {
         if (!selected.isNullOrEmpty() && index !in selected) return@forEachIndexed
         val channels = data.data[session] ?: return@forEachIndexed
         val sessionNo = data.catalogSessionNumber(session)
-        // Массивы каналов обрезаны до числа разобранных измерений; короткий канал даёт NaN.
+        // Channel arrays are cut to the number of parsed measures; a short channel gives NaN.
         val count = channels.maxOfOrNull { it.size } ?: 0
         for (i in 0 until count) {
             val time = session.dateTimeForMeasureIndex(i.toLong())
@@ -36,13 +36,13 @@ fun collectRows(data: DeviceData, settings: ReportSettings): List<DataRow> {
     return out
 }
 
-/** collectRows вне главного потока. */
+/** collectRows off the main thread. */
 suspend fun collectRowsAsync(data: DeviceData, settings: ReportSettings): List<DataRow> =
     withContext(Dispatchers.Default) { collectRows(data, settings) }
 
 /**
- * Прореживание строк для графика: каждая k-я строка, где k подобрано под maxPoints. Первая строка
- * каждого сеанса и последняя строка сохраняются всегда, чтобы не терять разрывы между сеансами.
+ * Thins rows for the chart: every k-th row, with k chosen for maxPoints. The first row
+ * of each session and the last row are always kept so gaps between sessions are not lost.
  */
 fun List<DataRow>.downsampleDataRows(maxPoints: Int = REPORT_CHART_MAX_POINTS): List<DataRow> {
     if (size <= maxPoints || maxPoints < 2) return this

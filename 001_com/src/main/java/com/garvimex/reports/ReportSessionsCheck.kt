@@ -3,15 +3,15 @@ package com.garvimex.reports
 import com.garvimex.TrKey
 import com.garvimex.device.data.DeviceData
 
-/** Итог проверки сеансов перед экспортом; messageKey — текст причины, когда ok = false. */
+/** Result of the session check before export; messageKey is the reason text when ok = false. */
 data class ReportSessionsCheck(
     val ok: Boolean,
     val messageKey: TrKey? = null,
 )
 
 /**
- * Проверяет, что отчёт есть из чего строить: данные загружены, выбран хотя бы один сеанс (null —
- * все сеансы), выбранные сеансы есть в данных и в них есть измерения.
+ * Checks there is something to build the report from: data loaded, at least one session chosen (null means
+ * all sessions), the chosen sessions are in the data and have measures.
  */
 fun checkSessionsForReportExport(data: DeviceData?, selectedSessionIndexes: Set<Int>?): ReportSessionsCheck {
     if (data == null) return ReportSessionsCheck(false, TrKey.REPORT_ERR_NO_DATA)

@@ -4,10 +4,10 @@ import com.garvimex.common.AppLanguage
 import com.garvimex.device.Device
 
 /**
- * Настройки построения отчёта: реквизиты, фильтры и разделы.
+ * Report build settings: details, filters and sections.
  *
- * channelFilters идут в порядке каналов UI (см. inDeviceChannelOrder). Пустой или null набор
- * индексов каналов и сеансов означает «все». Как data class значение годится ключом remember.
+ * channelFilters follow UI channel order (see inDeviceChannelOrder). An empty or null set of
+ * channel and session indices means "all". As a data class the value works as a remember key.
  */
 data class ReportSettings(
     val docName: String = "",
@@ -24,9 +24,9 @@ data class ReportSettings(
     val includeViolations: Boolean = true,
     val includeDerivedDewPoint: Boolean = false,
     val includeDerivedAbsoluteHumidity: Boolean = false,
-    /** Сырые индексы каналов прибора, попадающие в отчёт. */
+    /** Raw device channel indices included in the report. */
     val selectedChannelIndexes: Set<Int>? = null,
-    /** Индексы сеансов в DeviceData.sessions, попадающие в отчёт. */
+    /** Session indices in DeviceData.sessions included in the report. */
     val selectedSessionIndexes: Set<Int>? = null,
     val device: Device? = null,
     val appLanguage: AppLanguage = AppLanguage.RU,

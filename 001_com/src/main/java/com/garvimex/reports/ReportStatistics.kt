@@ -1,6 +1,6 @@
 package com.garvimex.reports
 
-/** Итог StatisticsCalculator.compute: по одному ChannelStats на канал отчёта, в его порядке. */
+/** Result of StatisticsCalculator.compute: one ChannelStats per report channel, in its order. */
 data class ReportStatistics(
     val channelStats: List<ChannelStats>,
     val totalRecords: Int,
@@ -8,6 +8,6 @@ data class ReportStatistics(
     val deviceTypeTitle: String,
     val deviceId: String,
     val deviceName: String,
-    /** Прибор ведёт контроль порогов (hasHazard в конфиге). */
+    /** The device monitors thresholds (hasHazard in the config). */
     val hasHazard: Boolean,
 )

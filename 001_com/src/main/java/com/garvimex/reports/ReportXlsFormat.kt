@@ -1,6 +1,6 @@
 package com.garvimex.reports
 
-/** Формат Excel-выгрузки: Modern — XLSX с листами отчёта, Legacy — раскладка старой программы. */
+/** Spreadsheet export format: Modern is XLSX with report sheets, Legacy the old program's layout. */
 enum class ReportXlsFormat {
     Modern,
     Legacy,

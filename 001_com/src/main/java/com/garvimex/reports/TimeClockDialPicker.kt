@@ -20,9 +20,9 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
- * Выбор времени суток с секундами: циферблат со стрелками и кнопки −/+ для часов, минут и
- * секунд. Новое время ограничивается [minTimeInclusive]..[maxTimeInclusive] и передаётся в
- * [onTimeChange] (час 0–23, минута и секунда 0–59). При `!enabled` или [readOnly] кнопки неактивны.
+ * Time of day picker with seconds: a dial with hands and −/+ buttons for hours, minutes and
+ * seconds. The new time is limited to [minTimeInclusive]..[maxTimeInclusive] and passed to
+ * [onTimeChange] (hour 0–23, minute and second 0–59). With `!enabled` or [readOnly] the buttons are disabled.
  */
 @Composable
 fun TimeClockDialPicker(

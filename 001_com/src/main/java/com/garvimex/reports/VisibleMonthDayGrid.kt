@@ -24,9 +24,9 @@ import java.time.YearMonth
 import java.time.temporal.TemporalAdjusters
 
 /**
- * Сетка дней месяца 6×7 с понедельника. Видны и соседние дни, дополняющие недели; дни вне
- * [minDate]..[maxDate] показаны бледно и не нажимаются. [onDayClick] получает день и признак,
- * лежит ли он в [month].
+ * A 6×7 month day grid starting on Monday. Neighbouring days that fill the weeks are shown too; days outside
+ * [minDate]..[maxDate] are pale and not clickable. [onDayClick] gets the day and whether
+ * it lies in [month].
  */
 @Composable
 fun VisibleMonthDayGrid(

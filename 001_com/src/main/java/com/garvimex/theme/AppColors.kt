@@ -2,7 +2,7 @@ package com.garvimex.theme
 
 import androidx.compose.ui.graphics.Color
 
-/** Набор цветов панели для компонентов, которым цвета передаются одним параметром. */
+/** Panel color set for components that take colors as one parameter. */
 data class AppColors(
     val textPrimary: Color,
     val textSub: Color,

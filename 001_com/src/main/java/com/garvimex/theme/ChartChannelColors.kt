@@ -7,17 +7,17 @@ import com.garvimex.common.ChartDisplayPrefs
 import com.garvimex.device.DeviceChannel
 
 /**
- * Цвета каналов на графиках: цвет по умолчанию по типу канала и цвета, выбранные пользователем
- * (хранятся в [ChartDisplayPrefs] по ключу канала).
+ * Channel colors on charts: default color by channel type and colors chosen by the user
+ * (stored in [ChartDisplayPrefs] by channel key).
  *
- * Ключ канала устройства — `ch:<сырой индекс>:<имя канала>`, производных каналов —
- * `derived:td` (точка росы) и `derived:ah` (абсолютная влажность).
+ * A device channel key is `ch:<raw index>:<channel name>`, derived channels are
+ * `derived:td` (dew point) and `derived:ah` (absolute humidity).
  */
 object ChartChannelColors {
     const val DERIVED_TD_KEY = "derived:td"
     const val DERIVED_AH_KEY = "derived:ah"
 
-    /** Цвета, которые предлагает выбор цвета канала. */
+    /** Colors offered by the channel color picker. */
     val pickerPalette: List<Color> = listOf(
         Color(0xFFEF4444), Color(0xFFF97316), Color(0xFFF59E0B), Color(0xFF84CC16),
         Color(0xFF10B981), Color(0xFF06B6D4), Color(0xFF3B82F6), Color(0xFF6366F1),
@@ -27,9 +27,9 @@ object ChartChannelColors {
     fun channelColorKey(rawIndex: Int, chName: String): String = "ch:$rawIndex:$chName"
 
     /**
-     * Цвет по умолчанию: первый цвет палитры типа — цвет [DS.ChannelColors] для этого типа,
-     * [paletteIndex] выбирает цвет палитры по кругу. [derivedCode] `td`/`ah` даёт цвет
-     * производного канала.
+     * Default color: the type palette's first color is the [DS.ChannelColors] color for that type,
+     * [paletteIndex] picks a palette color round-robin. [derivedCode] `td`/`ah` gives the
+     * derived channel's color.
      */
     fun defaultColorForChannel(type: DeviceChannel.Type, paletteIndex: Int, derivedCode: String?): Color {
         when (derivedCode?.lowercase()) {
@@ -50,7 +50,7 @@ object ChartChannelColors {
         return palette[paletteIndex.mod(palette.size)]
     }
 
-    /** Сохранённый цвет по [key] или цвет по умолчанию. [label] — имя канала для вывода. */
+    /** Saved color for [key] or the default color. [label] is the channel name for output. */
     fun resolve(
         key: String,
         type: DeviceChannel.Type?,
@@ -71,7 +71,7 @@ object ChartChannelColors {
     fun resolveForDeviceChannel(rawChannelIndex: Int, ch: DeviceChannel): Color =
         resolveForChannel(rawChannelIndex, ch.chType, rawChannelIndex, ch.chName)
 
-    /** Ставит сохранённые цвета на настройки каналов; каналы без сохранённого цвета не меняются. */
+    /** Applies saved colors to channel settings; channels without a saved color stay as they are. */
     fun applyPersistedColors(settings: List<ChannelChartSettings>) {
         val saved = ChartDisplayPrefs.channelColors()
         if (saved.isEmpty()) return
@@ -83,7 +83,7 @@ object ChartChannelColors {
         }
     }
 
-    /** Переносит цвета из [previous] на каналы [next] с тем же ключом и возвращает [next]. */
+    /** Carries colors from [previous] to channels of [next] with the same key and returns [next]. */
     fun mergeSettingsColors(
         previous: List<ChannelChartSettings>?,
         next: List<ChannelChartSettings>,
@@ -93,7 +93,7 @@ object ChartChannelColors {
         return next
     }
 
-    /** Выбор пользователя: меняет цвет канала и сохраняет его. */
+    /** User's choice: changes the channel color and saves it. */
     fun setColor(settings: ChannelChartSettings, color: Color) {
         settings.color = color
         ChartDisplayPrefs.setChannelColor(settings.colorKey, color.toArgb())

@@ -5,15 +5,15 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
-/** Фон окна/контента в светлой теме — [DS.BgLight]. */
+/** Window/content background in the light theme, [DS.BgLight]. */
 val backgroundLight: Color = Color(0xFFFFFFFF)
 
-/** Фон окна/контента в тёмной теме — [DS.BgDark]. */
+/** Window/content background in the dark theme, [DS.BgDark]. */
 val backgroundDark: Color = Color(0xFF18181B)
 
 /**
- * Material-схема светлой темы на токенах [DS]: primary — [DS.Blue600], поверхность — белая,
- * контейнеры — [DS.ContainerLight], текст — [DS.TextPrimaryLight] / [DS.TextMutedLight].
+ * Light theme color scheme on [DS] tokens: primary [DS.Blue600], white surface,
+ * containers [DS.ContainerLight], text [DS.TextPrimaryLight] / [DS.TextMutedLight].
  */
 fun dsLightColorScheme(): ColorScheme = lightColorScheme(
     primary = Color(0xFF2563EB),
@@ -44,8 +44,8 @@ fun dsLightColorScheme(): ColorScheme = lightColorScheme(
 )
 
 /**
- * Material-схема тёмной темы на токенах [DS]: primary — [DS.Blue600], поверхность —
- * [DS.SurfaceDark], контейнеры — [DS.ContainerDark], текст — [DS.TextPrimaryDark] / [DS.TextMutedDark].
+ * Dark theme color scheme on [DS] tokens: primary [DS.Blue600], surface
+ * [DS.SurfaceDark], containers [DS.ContainerDark], text [DS.TextPrimaryDark] / [DS.TextMutedDark].
  */
 fun dsDarkColorScheme(): ColorScheme = darkColorScheme(
     primary = Color(0xFF2563EB),

@@ -1,4 +1,4 @@
 package com.garvimex.theme
 
-/** Вариант поля ввода: обычное или поле порога нарушения (свой фон). */
+/** Input field variant: normal or a violation threshold field (own background). */
 enum class DsTextFieldVariant { Default, Threshold }

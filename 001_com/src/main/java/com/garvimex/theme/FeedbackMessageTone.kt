@@ -2,17 +2,17 @@ package com.garvimex.theme
 
 import androidx.compose.ui.graphics.Color
 
-/** Тон короткого сообщения (баннер, тост): задаёт иконку и цвета. */
+/** Tone of a short message (banner, toast): sets the icon and colors. */
 enum class FeedbackMessageTone { Success, Error, Warning, Neutral }
 
 /**
- * Тон по тексту сообщения: по значкам (✓ ✔ — успех, ✕ × — ошибка, ⚠ — предупреждение), иначе по
- * словам об ошибке или предупреждении; всё прочее — [FeedbackMessageTone.Neutral].
+ * Tone from the message text: by glyphs (✓ ✔ success, ✕ × error, ⚠ warning), else by
+ * error or warning words; anything else is [FeedbackMessageTone.Neutral].
  */
 fun feedbackMessageTone(message: String): FeedbackMessageTone {
     val m = message.lowercase()
     return when {
-        // Glyphs win over words, so "✓ ошибок нет" is a success.
+        // Glyphs win over words, so "✓ no errors" is a success.
         "✓" in m || "✔" in m -> FeedbackMessageTone.Success
         "✕" in m || "×" in m -> FeedbackMessageTone.Error
         "⚠" in m -> FeedbackMessageTone.Warning
@@ -25,7 +25,7 @@ fun feedbackMessageTone(message: String): FeedbackMessageTone {
 private val FEEDBACK_ERROR_WORDS = listOf("ошибк", "не удалось", "error", "failed")
 private val FEEDBACK_WARNING_WORDS = listOf("внимание", "warning")
 
-/** Цвета баннера сообщения: фон, акцент (иконка, рамка, заливка тоста) и текст. */
+/** Message banner colors: background, accent (icon, border, toast fill) and text. */
 data class FeedbackMessageBannerColors(
     val background: Color,
     val accent: Color,
@@ -33,9 +33,9 @@ data class FeedbackMessageBannerColors(
 )
 
 /**
- * Палитра тонов (Tailwind): акцент — 600 ([DS.Green600], [DS.Red600], [DS.Blue600]) и
- * amber-500 ([DS.Amber500]); фон — светлый оттенок 50 или акцент с прозрачностью в тёмной теме;
- * текст — 800 в светлой теме и 300 в тёмной.
+ * Tone palette: accent is 600 ([DS.Green600], [DS.Red600], [DS.Blue600]) and
+ * amber-500 ([DS.Amber500]); background is a light 50 shade or the accent with alpha in the dark theme;
+ * text is 800 in the light theme and 300 in the dark.
  */
 fun feedbackMessageBannerColors(tone: FeedbackMessageTone, isDark: Boolean): FeedbackMessageBannerColors =
     when (tone) {
@@ -61,6 +61,6 @@ fun feedbackMessageBannerColors(tone: FeedbackMessageTone, isDark: Boolean): Fee
         )
     }
 
-/** Цвет текста и иконки сообщения — [FeedbackMessageBannerColors.text]. */
+/** Message text and icon color, [FeedbackMessageBannerColors.text]. */
 fun feedbackMessageTextColor(tone: FeedbackMessageTone, isDark: Boolean): Color =
     feedbackMessageBannerColors(tone, isDark).text

@@ -57,12 +57,12 @@ fun HoverTooltipPopup(
     }
 }
 
-/** Ширина текста подсказки у [HoverInfoIcon] и [HoverTooltipSplitOptionButton]. */
+/** Tooltip text width of [HoverInfoIcon] and [HoverTooltipSplitOptionButton]. */
 private val HoverTooltipMaxWidth = 280.dp
 
 /**
- * Показывает [HoverTooltipPopup] с [tooltip] под [content], пока над ним указатель мыши.
- * Пустая подсказка не показывается.
+ * Shows [HoverTooltipPopup] with [tooltip] under [content] while the pointer is over it.
+ * A blank tooltip is not shown.
  */
 @Composable
 private fun HoverTooltipBox(
@@ -104,7 +104,7 @@ private fun HoverTooltipBox(
     }
 }
 
-/** Значок «i»; при наведении показывает подсказку [text]. */
+/** The "i" icon; on hover it shows [text]. */
 @Composable
 fun HoverInfoIcon(
     text: String,
@@ -121,7 +121,7 @@ fun HoverInfoIcon(
     }
 }
 
-/** Чип выбора варианта ([SettingsToggleChip]); при наведении показывает подсказку [hoverTitle]. */
+/** Option chip ([SettingsToggleChip]); on hover it shows [hoverTitle]. */
 @Composable
 fun HoverTooltipSplitOptionButton(
     text: String,

@@ -5,18 +5,18 @@ import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 
-/** Единые параметры анимаций появления/исчезновения (fade, scale). */
+/** Shared parameters of appear/disappear animations (fade, scale). */
 object Motion {
-    /** Быстрый tween (исчезновение), 120 мс. */
+    /** Fast tween (disappear), 120 ms. */
     val TWEEN_FAST: FiniteAnimationSpec<Float> = tween(durationMillis = 120)
 
-    /** То же, что [TWEEN_FAST]. */
+    /** Same as [TWEEN_FAST]. */
     val FAST_TWEEN: FiniteAnimationSpec<Float> get() = TWEEN_FAST
 
-    /** Средний tween (появление), 220 мс. */
+    /** Medium tween (appear), 220 ms. */
     val MED_TWEEN: FiniteAnimationSpec<Float> = tween(durationMillis = 220)
 
-    /** Пружина средней жёсткости с лёгким отскоком (появление со scale). */
+    /** Medium-stiffness spring with a slight bounce (appear with scale). */
     val SPRING_MED: FiniteAnimationSpec<Float> =
         spring(dampingRatio = 0.7f, stiffness = Spring.StiffnessMediumLow)
 }

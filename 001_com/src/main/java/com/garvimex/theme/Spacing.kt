@@ -2,7 +2,7 @@ package com.garvimex.theme
 
 import androidx.compose.ui.unit.Dp
 
-/** Шкала отступов — те же значения, что в [Dimens]. */
+/** Spacing scale: the same values as in [Dimens]. */
 object Spacing {
     val sm: Dp get() = Dimens.sm
     val md: Dp get() = Dimens.md

@@ -15,26 +15,26 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Учебный демо-набор для тура ProMode: прибор EClerk-M-RHT (SN [TrainingDemoConstants.SERIAL]),
- * три суточные сессии «холодильной камеры» и засеянная online-история.
+ * Training demo set for the ProMode tour: an RHT logger (SN [TrainingDemoConstants.SERIAL]),
+ * three one-day "cold room" sessions and a seeded online history.
  *
- * Всё собирается классами модели прибора ([Device.fromEcl], [DeviceConfig], [SessionInfo],
- * [DeviceData.Builder]), как при чтении .ecl, — без обращения к HID.
+ * All of it is built with the device model classes ([Device.fromEcl], [DeviceConfig], [SessionInfo],
+ * [DeviceData.Builder]), as when reading .ecl, without touching HID.
  */
 internal object TrainingDemoScenario {
 
     private val TYPE = DeviceType.ECLERK_M_RHT
 
-    /** Период записи демо-сессий, секунды. */
+    /** Recording period of the demo sessions, seconds. */
     private const val PERIOD_SECONDS = 300
 
-    /** Число демо-сессий (см. TrainingDemoAuditSeed: «3 демо-сессии»). */
+    /** Number of demo sessions (see TrainingDemoAuditSeed: "3 demo sessions"). */
     private const val SESSIONS = 3
 
-    /** Замеров в одной сессии: сутки при периоде 5 минут. */
+    /** Measures per session: one day at a 5-minute period. */
     private const val MEASURES_PER_SESSION = 24 * 3600 / PERIOD_SECONDS
 
-    /** Базовые значения камеры: T, °C и RH, %. */
+    /** Base values of the room: T, °C and RH, %. */
     private const val BASE_TEMP = 4.5
     private const val BASE_RH = 58.0
 
@@ -52,9 +52,9 @@ internal object TrainingDemoScenario {
         )
     }
 
-    /** Прибор в режиме записи (ON) с конфигурацией «Demo / Cold storage». */
+    /** The device in recording mode (ON) with the "Demo / Cold storage" configuration. */
     private fun buildDevice(now: Instant): Device {
-        // Кадр конфигурации без порогов тревоги (69 байт, первый байт — размер кадра).
+        // Config frame without alarm thresholds (69 bytes, the first byte is the frame size).
         val frame = ByteArray(69).also { it[0] = 69 }
         val config = DeviceConfig(frame).apply {
             name = TrainingDemoConstants.DEVICE_NAME
@@ -78,11 +78,11 @@ internal object TrainingDemoScenario {
         return device
     }
 
-    /** Начало сессии [index]: сессии идут подряд, последняя заканчивается сейчас. */
+    /** Start of session [index]: sessions run back to back, the last one ends now. */
     private fun sessionStart(now: Instant, index: Int): Instant =
         now.minusSeconds((SESSIONS - index).toLong() * MEASURES_PER_SESSION * PERIOD_SECONDS)
 
-    /** Три сессии подряд в памяти прибора с синтетическими T/RH. */
+    /** Three back-to-back sessions in device memory with synthetic T/RH. */
     private fun buildData(device: Device, now: Instant): DeviceData {
         val bytesPerSession = MEASURES_PER_SESSION.toLong() * TYPE.channelsNumber * 2
         val sessions = List(SESSIONS) { i ->
@@ -101,7 +101,7 @@ internal object TrainingDemoScenario {
             val temp = DoubleArray(n)
             val rh = DoubleArray(n)
             for (k in 0 until n) {
-                // Суточный цикл камеры: ±1.2°C / ±4% RH, у каждой сессии свой сдвиг фазы.
+                // Daily cycle of the room: ±1.2°C / ±4% RH, each session with its own phase shift.
                 val phase = 2 * PI * k / n + i * 0.7
                 temp[k] = round1(BASE_TEMP + 1.2 * sin(phase) + 0.2 * sin(phase * 7))
                 rh[k] = round1(BASE_RH + 4.0 * sin(phase + 0.5) + 0.8 * sin(phase * 5))
@@ -111,7 +111,7 @@ internal object TrainingDemoScenario {
         return builder.build()
     }
 
-    /** Засеянная online-история: [TrainingDemoConstants.ONLINE_HISTORY_POINTS] срезов по секунде. */
+    /** Seeded online history: [TrainingDemoConstants.ONLINE_HISTORY_POINTS] samples one second apart. */
     private fun buildOnlineHistory(now: Instant): List<OnlineHistoryPoint> {
         val count = TrainingDemoConstants.ONLINE_HISTORY_POINTS
         val firstNum = SESSIONS.toLong() * MEASURES_PER_SESSION + 1

@@ -1,8 +1,8 @@
 package com.garvimex.update
 
 /**
- * Закрытие приложения ради установки обновления. Обработчик задаёт main() (закрывает окна и
- * выходит из application-цикла, не спрашивая про отложенную установку).
+ * Closing the app to install an update. main() sets the handler (it closes the windows and
+ * leaves the application loop without asking about a deferred install).
  */
 @Volatile
 private var appExitForUpdateHandler: (() -> Unit)? = null
@@ -11,7 +11,7 @@ fun setAppExitForUpdateHandler(handler: () -> Unit) {
     appExitForUpdateHandler = handler
 }
 
-/** Вызывается на главном потоке после запуска установщика. */
+/** Called on the main thread after the installer starts. */
 fun exitApplicationForUpdate() {
     appExitForUpdateHandler?.invoke()
 }

@@ -179,7 +179,7 @@ object AppUpdate {
         downloadAndApplyBody(manifest, onProgress)
     }
 
-    /** Win7/8: Setup.exe или portable ZIP (см. DownloadAndApplyWinLegacy.kt). */
+    /** Win7/8: Setup.exe or a portable ZIP (see DownloadAndApplyWinLegacy.kt). */
     internal suspend fun downloadAndApplyWinLegacy(
         manifest: UpdateManifest,
         onProgress: (downloaded: Long, total: Long) -> Unit,

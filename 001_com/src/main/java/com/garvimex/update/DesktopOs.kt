@@ -1,6 +1,6 @@
 package com.garvimex.update
 
-/** Настольная ОС для выбора манифеста и способа установки обновления. */
+/** Desktop OS for choosing the manifest and the update install method. */
 enum class DesktopOs {
     Windows,
     MacOs,
@@ -8,7 +8,7 @@ enum class DesktopOs {
     Other;
 
     companion object {
-        /** По `os.name`; неизвестная ОС — [Other]. */
+        /** From `os.name`; an unknown OS is [Other]. */
         fun detect(): DesktopOs {
             val os = System.getProperty("os.name", "").lowercase()
             return when {

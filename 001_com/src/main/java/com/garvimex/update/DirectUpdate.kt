@@ -3,8 +3,8 @@ package com.garvimex.update
 import kotlinx.coroutines.delay
 
 /**
- * Прямое обновление из диалога: скачивает и применяет пакет, сообщая прогресс и фазу через
- * колбэки. При установке на месте после паузы завершает приложение.
+ * Direct update from the dialog: downloads and applies the package, reporting progress and phase
+ * through callbacks. An in-place install ends the program after a pause.
  */
 internal suspend fun directUpdateDownload(
     manifest: UpdateManifest,

@@ -1,8 +1,8 @@
 package com.garvimex.update
 
 /**
- * Архитектура Debian для текущей JVM (`os.arch`): x86_64/amd64 → `amd64`, aarch64/arm64 → `arm64`;
- * прочие значения возвращаются как есть, в нижнем регистре.
+ * deb package architecture for the current JVM (`os.arch`): x86_64/amd64 → `amd64`, aarch64/arm64 → `arm64`;
+ * other values are returned as is, in lower case.
  */
 fun currentLinuxDebArch(): String =
     when (val arch = System.getProperty("os.arch", "").lowercase()) {

@@ -3,9 +3,9 @@ package com.garvimex.update
 import kotlinx.serialization.Serializable
 
 /**
- * Манифест обновления (update.json / update-winlegacy.json; для macOS и Linux — результат
- * [PlatformUpdateManifest.toUpdateManifest]). Обязательна только versionSemver; пустой
- * downloadUrl отклоняет [UpdateManifestValidator].
+ * Update manifest (update.json / update-winlegacy.json; for macOS and Linux the result of
+ * [PlatformUpdateManifest.toUpdateManifest]). Only versionSemver is required; an empty
+ * downloadUrl is rejected by [UpdateManifestValidator].
  */
 @Serializable
 data class UpdateManifest(
@@ -28,8 +28,8 @@ data class UpdateManifest(
         else releaseNotesRu.ifBlank { releaseNotesEn }
 
     /**
-     * История релизов с сервера: записи [changelog] с непустой версией, в порядке манифеста.
-     * Пустой список — сервер историю не прислал (тогда берётся bundled [ReleaseNotesCatalog]).
+     * Release history from the server: [changelog] entries with a non-empty version, in manifest order.
+     * An empty list means the server sent no history (then the bundled [ReleaseNotesCatalog] is used).
      */
     fun changelogForDisplay(): List<UpdateChangelogEntry> =
         changelog.filter { it.versionSemver.isNotBlank() }

@@ -2,7 +2,7 @@ package com.garvimex.update
 
 import kotlinx.serialization.Serializable
 
-/** Пакет одной архитектуры в update-linux.json (`packages[]`). */
+/** Package for one architecture in update-linux.json (`packages[]`). */
 @Serializable
 data class UpdatePackageArtifact(
     val arch: String = "",

@@ -3,8 +3,8 @@ package com.garvimex.update
 import com.russhwolf.settings.Settings
 
 /**
- * Настройки обновлений: автопроверка при запуске, время последней проверки, версия, от которой
- * пользователь отказался, и последний статус проверки для экрана настроек.
+ * Update settings: auto-check at start, time of the last check, the version the
+ * user declined, and the last check status for the settings screen.
  */
 object UpdatePrefs {
     private const val KEY_AUTO_CHECK = "update.autoCheck"
@@ -18,17 +18,17 @@ object UpdatePrefs {
     private const val STATUS_OFFLINE = "Offline"
     private const val STATUS_ERROR = "Error"
 
-    /** Автоматическая проверка при запуске — не чаще раза в сутки. */
+    /** Automatic check at start, at most once a day. */
     private const val STARTUP_CHECK_INTERVAL_MS = 24L * 60L * 60L * 1000L
 
-    /** Автопроверка включена по умолчанию. */
+    /** Auto-check is on by default. */
     fun autoCheckEnabled(): Boolean = Settings().getBoolean(KEY_AUTO_CHECK, true)
 
     fun setAutoCheckEnabled(enabled: Boolean) {
         Settings().putBoolean(KEY_AUTO_CHECK, enabled)
     }
 
-    /** Время последней завершённой проверки (мс от эпохи); 0 — проверок ещё не было. */
+    /** Time of the last finished check (ms since epoch); 0 means no checks yet. */
     fun lastCheckEpochMs(): Long = Settings().getLong(KEY_LAST_CHECK_MS, 0L)
 
     fun recordCheckCompleted() {
@@ -36,7 +36,7 @@ object UpdatePrefs {
     }
 
     /**
-     * Пора ли проверять при запуске: проверок не было или с последней прошли сутки. A stored time
+     * Whether a check is due at start: no checks yet or a day has passed since the last one. A stored time
      * in the future (clock set back) also makes the check due.
      */
     fun shouldRunStartupCheck(): Boolean {
@@ -45,7 +45,7 @@ object UpdatePrefs {
         return last <= 0L || now < last || now - last >= STARTUP_CHECK_INTERVAL_MS
     }
 
-    /** «Позже» в диалоге обновления: эта версия больше не предлагается автоматически. */
+    /** "Later" in the update dialog: this version is no longer offered automatically. */
     fun setDismissedVersionSemver(versionSemver: String) {
         Settings().putString(KEY_DISMISSED_VERSION, versionSemver)
     }
@@ -54,7 +54,7 @@ object UpdatePrefs {
     fun isDismissed(manifest: UpdateManifest): Boolean =
         Settings().getStringOrNull(KEY_DISMISSED_VERSION) == manifest.versionSemver
 
-    /** Запоминает итог проверки, чтобы экран настроек показал его после перезапуска. */
+    /** Remembers the check result so the settings screen shows it after a restart. */
     fun recordCheckResult(result: UpdateCheckResult) {
         val (status, detail) = when (result) {
             is UpdateCheckResult.Available -> STATUS_AVAILABLE to result.manifest.versionSemver
@@ -68,7 +68,7 @@ object UpdatePrefs {
         s.putString(KEY_LAST_STATUS_DETAIL, detail)
     }
 
-    /** Последний сохранённый статус; до первой проверки — Idle. */
+    /** Last saved status; Idle before the first check. */
     fun lastSettingsStatus(): SettingsUpdateStatus {
         val s = Settings()
         val detail = s.getString(KEY_LAST_STATUS_DETAIL, "")

@@ -1,9 +1,9 @@
 package com.garvimex.update
 
 /**
- * Разбирает версию `major.minor.release[.hotfix]`; у каждого сегмента берутся ведущие цифры
- * (`0+b7` → 0). При [hasBuildSuffix] последний сегмент — хэш сборки (`6d75a94` в
- * `2.0.1.7.6d75a94`) — отбрасывается. Недостающие сегменты — 0; null, если major не число.
+ * Parses a version `major.minor.release[.hotfix]`; each segment takes its leading digits
+ * (`0+b7` → 0). With [hasBuildSuffix] the last segment, a build hash (`6d75a94` in
+ * `2.0.1.7.6d75a94`), is dropped. Missing segments are 0; null if major is not a number.
  */
 fun parseVersionSegments(version: String, hasBuildSuffix: Boolean = false): ParsedVersion? {
     var parts = version.trim().removePrefix("v").split('.')
@@ -18,13 +18,13 @@ fun parseVersionSegments(version: String, hasBuildSuffix: Boolean = false): Pars
     )
 }
 
-/** Сравнение по major, minor, release, hotfix; знак как у [Comparable.compareTo]. */
+/** Compares by major, minor, release, hotfix; sign as in [Comparable.compareTo]. */
 fun compareVersions(a: ParsedVersion, b: ParsedVersion): Int =
     compareValuesBy(a, b, { it.major }, { it.minor }, { it.release }, { it.hotfix })
 
 /**
- * Новее ли версия манифеста, чем установленная сборка. [localVersionBuild] может нести хэш
- * сборки пятым сегментом (как AppBuildInfo.versionBuild). Неразборчивая версия — не новее.
+ * Whether the manifest version is newer than the installed build. [localVersionBuild] may carry the build
+ * hash as a fifth segment (like AppBuildInfo.versionBuild). An unreadable version is not newer.
  */
 fun isRemoteVersionNewer(localVersionBuild: String, remoteVersionSemver: String): Boolean {
     val local = parseVersionSegments(

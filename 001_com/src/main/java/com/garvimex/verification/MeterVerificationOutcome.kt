@@ -2,9 +2,9 @@ package com.garvimex.verification
 
 import java.time.LocalDate
 
-/** Итог [FgisMeterVerification.check]: ответ реестра или ошибка с текстом для пользователя. */
+/** Result of [FgisMeterVerification.check]: the registry answer or an error with a user text. */
 sealed class MeterVerificationOutcome {
-    /** Записей может не быть: тогда primaryRecord = null и isValid = false. */
+    /** There may be no records: then primaryRecord = null and isValid = false. */
     data class Success(
         val records: List<MeterVerificationRecord>,
         val primaryRecord: MeterVerificationRecord?,

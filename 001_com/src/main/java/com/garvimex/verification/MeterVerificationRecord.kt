@@ -1,6 +1,6 @@
 package com.garvimex.verification
 
-/** Одна запись о поверке из ответа ФГИС; всё, кроме номера СИ и id, может отсутствовать. */
+/** One verification record from the registry; all but the instrument number and id may be absent. */
 data class MeterVerificationRecord(
     val vriId: String,
     val miNumber: String,

@@ -1,6 +1,6 @@
 package com.garvimex.verification
 
-/** Готовый к показу итог проверки: заголовок, строки и ссылка на реестр (RU/EN). */
+/** Verification result ready to show: title, lines and a registry link (RU/EN). */
 data class MeterVerificationSummary(
     val tone: MeterVerificationTone,
     val headlineRu: String,
@@ -9,7 +9,7 @@ data class MeterVerificationSummary(
     val linesEn: List<String>,
     val fgisUserLink: String?,
 ) {
-    /** Ссылка на запись в реестре ФГИС для карточки результата. */
+    /** Link to the registry record for the result card. */
     val registryUrl: String?
         get() = fgisUserLink
 }

@@ -1,6 +1,6 @@
 package com.garvimex.verification
 
-/** Цвет заголовка результата проверки поверки. */
+/** Color of the verification check result title. */
 enum class MeterVerificationTone {
     POSITIVE,
     WARNING,

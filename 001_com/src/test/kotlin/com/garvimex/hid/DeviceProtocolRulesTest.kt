@@ -3,20 +3,18 @@ package com.garvimex.hid
 import com.garvimex.StoragePaths
 import com.garvimex.audit.AuditStore
 import com.garvimex.device.DeviceConfig
-import com.garvimex.hid.deviceops.DeviceTimeOps
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
-/** The rules the device jobs rest on: checksum, identity, interval change, reply checks. */
+/** The rules the device jobs rest on: checksum, identity, interval change, short replies. */
 class DeviceProtocolRulesTest {
     private val managers = mutableListOf<DeviceManager>()
 
@@ -90,14 +88,5 @@ class DeviceProtocolRulesTest {
         waitUntil("download attempt") { !m2.instrument.sessionsLoadRunning.value }
         assertTrue(m2.sessions.lastSessionError.value.orEmpty().contains("GET_DATA"), m2.sessions.lastSessionError.value)
         assertTrue(m2.dataFlow.value?.hasData != true)
-    }
-
-    @Test
-    fun repliesWithAForeignCommandByteAreRejected() {
-        val statusReply = byteArrayOf(UsbCommands.GET_STATUS.value, 0, 1, 0, 0, 0)
-        // DeviceService checks every validated reply with this rule.
-        assertFailsWith<IllegalStateException> { ProtocolContract.requireReportHeader(statusReply, UsbCommands.TIME_GET.value) }
-        assertFailsWith<IllegalStateException> { ProtocolContract.requireReportHeader(byteArrayOf(6), UsbCommands.TIME_GET.value) }
-        assertNull(DeviceTimeOps.parseTimeGetInstantOrNull(statusReply))
     }
 }

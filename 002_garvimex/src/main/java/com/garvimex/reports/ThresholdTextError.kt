@@ -1,16 +1,16 @@
 package com.garvimex.reports
 
-/** Ошибка ввода порогов канала (см. validateThresholdTexts). */
+/** Channel threshold input error (see validateThresholdTexts). */
 enum class ThresholdTextError {
-    /** Нижняя граница — не число. */
+    /** The lower bound is not a number. */
     MinNotNumber,
 
-    /** Верхняя граница — не число. */
+    /** The upper bound is not a number. */
     MaxNotNumber,
 
-    /** Нижняя граница не меньше верхней. */
+    /** The lower bound is not less than the upper. */
     MinNotBelowMax,
 
-    /** Для относительной влажности граница вне 0…100 %. */
+    /** For relative humidity a bound is outside 0…100 %. */
     RhOutOfRange,
 }

@@ -21,23 +21,23 @@ import org.apache.poi.xssf.streaming.SXSSFSheet
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
 /**
- * Современный XLSX: лист «Отчёт» с реквизитами и сводкой, затем «Данные», «Нарушения» и
- * «Графики» — по включённым разделам, с теми же данными, что и PDF. Значения каналов — числа в
- * единицах отображения, время — дата Excel; отсутствующее значение — текст "n/a".
+ * Modern XLSX: a "Report" sheet with details and summary, then "Data", "Violations" and
+ * "Charts" by enabled sections, with the same data as the PDF. Channel values are numbers in
+ * display units, time is a spreadsheet date; a missing value is the text "n/a".
  */
 fun writeXlsReportJvm(data: DeviceData, settings: ReportSettings, output: File): File {
     val m = ReportExportModel(data, settings)
     val lang = settings.appLanguage
-    // Потоковая книга: в памяти только последние 128 строк листа, строки пишутся по порядку.
+    // Streaming workbook: only the sheet's last 128 rows are in memory, rows are written in order.
     val wb = SXSSFWorkbook(null, 128, true, true)
     try {
         val styles = XlsReportStyles(wb)
-        writeXlsSummarySheet(wb.createSheet("Отчёт"), m, styles)
+        writeXlsSummarySheet(wb.createSheet(I18n.string(lang, TrKey.NAV_REPORT)), m, styles)
         if (settings.includeTable) {
-            writeXlsRowsSheet(wb.createSheet("Данные"), m, m.rows, styles)
+            writeXlsRowsSheet(wb.createSheet(I18n.string(lang, TrKey.NAV_DATA)), m, m.rows, styles)
         }
         if (settings.includeViolations) {
-            val sheet = wb.createSheet("Нарушения")
+            val sheet = wb.createSheet(I18n.string(lang, TrKey.REPORT_TAB_VIOLATIONS))
             when {
                 !violationThresholdsConfigured(m.thresholds) ->
                     sheet.createRow(0).createCell(0).setCellValue(reportViolationsNoThresholdsMessage(lang))
@@ -51,7 +51,7 @@ fun writeXlsReportJvm(data: DeviceData, settings: ReportSettings, output: File):
         }
         FileOutputStream(output).use { wb.write(it) }
     } finally {
-        // Удаляет временные файлы потоковой книги и при ошибке записи.
+        // Deletes the streaming workbook's temp files, also on a write error.
         wb.dispose()
     }
     return output
@@ -97,22 +97,25 @@ private fun writeXlsSummarySheet(sheet: Sheet, m: ReportExportModel, st: XlsRepo
         style?.let { cell.cellStyle = it }
     }
     line(s.docName, st.title)
-    line("Дата составления документа: ${dateTimeString(Instant.now())}")
+    fun label(key: TrKey) = I18n.string(lang, key) + ": "
+    line(label(TrKey.REPORT_DOC_DATE_LABEL) + dateTimeString(Instant.now()))
     r++
-    line("Объект контроля: ${s.objectName}")
-    line("Организация: ${s.organization}")
-    line("Исполнитель: ${s.executor}")
-    line("Тип прибора: ${dev?.typeTitle ?: "—"}")
-    line("Серийный номер: ${dev?.serialNumber ?: "—"}")
-    line("Имя устройства: ${dev?.name ?: "—"}")
-    line("Начало: ${m.data.sessions.firstOrNull()?.startDateTime?.let { dateTimeString(it) } ?: "—"}")
-    line("Окончание: ${m.data.sessions.lastOrNull()?.endDateTime?.let { dateTimeString(it) } ?: "—"}")
-    if (s.timeFilterEnabled) line("Время: ${s.timeFrom} — ${s.timeTo}")
+    line(label(TrKey.REPORT_OBJECT) + s.objectName)
+    line(label(TrKey.REPORT_ORGANIZATION) + s.organization)
+    line(label(TrKey.REPORT_EXECUTOR) + s.executor)
+    line(label(TrKey.DEVICE_TYPE_LABEL) + (dev?.typeTitle ?: "—"))
+    line(label(TrKey.DEVICE_SERIAL_LABEL) + (dev?.serialNumber ?: "—"))
+    line(label(TrKey.CONFIG_DEVICE_NAME) + (dev?.name ?: "—"))
+    line(label(TrKey.DATA_META_START) + (m.data.sessions.firstOrNull()?.startDateTime?.let { dateTimeString(it) } ?: "—"))
+    line(label(TrKey.DATA_META_END) + (m.data.sessions.lastOrNull()?.endDateTime?.let { dateTimeString(it) } ?: "—"))
+    if (s.timeFilterEnabled) line("${label(TrKey.DATA_COL_TIME)}${s.timeFrom} — ${s.timeTo}")
     m.channels.indices.forEach { ci ->
         val f = m.channelFilters.getOrNull(m.rawIndexes[ci]) ?: return@forEach
-        if (f.enabled) line("${m.channelTitle(ci)}: верх ${f.maxStr.ifBlank { "—" }}, низ ${f.minStr.ifBlank { "—" }}")
+        if (f.enabled) {
+            line("${m.channelTitle(ci)}: " + I18n.string(lang, TrKey.REPORT_FILTER_BOUNDS_FMT, f.maxStr.ifBlank { "—" }, f.minStr.ifBlank { "—" }))
+        }
     }
-    m.dewPointNote?.let { line("Расчёт Td: $it") }
+    m.dewPointNote?.let { line(label(TrKey.CHART_DERIVED_TD_LABEL) + it) }
     sheet.setColumnWidth(0, 12_000)
 
     if (!s.includeSummary || m.channels.isEmpty() || m.rows.isEmpty()) return
@@ -133,7 +136,7 @@ private fun writeXlsSummarySheet(sheet: Sheet, m: ReportExportModel, st: XlsRepo
     }
     fun statValue(i: Int, c: ChannelStats, v: Double): String =
         if (c.count == 0) "n/a" else formatChannelValue(v, m.deviceType, m.rawIndexes.getOrElse(i) { i })
-    metric(I18n.string(lang, TrKey.REPORT_RECORDING_FREQUENCY), stats.channelStats.map { "${m.recordingIntervalSec} с" })
+    metric(I18n.string(lang, TrKey.REPORT_RECORDING_FREQUENCY), stats.channelStats.map { "${m.recordingIntervalSec} ${I18n.string(lang, TrKey.DATA_SEC_SHORT)}" })
     metric(I18n.string(lang, TrKey.REPORT_POINTS_COUNT), stats.channelStats.map { it.count.toString() })
     metric(I18n.string(lang, TrKey.COMMON_MINIMUM), stats.channelStats.mapIndexed { i, c -> statValue(i, c, c.min) })
     metric(I18n.string(lang, TrKey.COMMON_MAXIMUM), stats.channelStats.mapIndexed { i, c -> statValue(i, c, c.max) })
@@ -147,7 +150,7 @@ private fun writeXlsSummarySheet(sheet: Sheet, m: ReportExportModel, st: XlsRepo
     }
 }
 
-/** Таблица строк: №, сеанс, время, выбранные каналы и расчётные столбцы. */
+/** Row table: No., session, time, chosen channels and computed columns. */
 private fun writeXlsRowsSheet(sheet: Sheet, m: ReportExportModel, rows: List<DataRow>, st: XlsReportStyles) {
     val lang = m.settings.appLanguage
     val zone = ZoneId.systemDefault()
@@ -196,7 +199,7 @@ private fun writeXlsRowsSheet(sheet: Sheet, m: ReportExportModel, rows: List<Dat
     }
 }
 
-/** Картинки графиков каналов тем же рендерером, что и в PDF, одна под другой. */
+/** Channel chart images by the same renderer as the PDF, one below another. */
 private fun writeXlsChartsSheet(wb: SXSSFWorkbook, sheet: Sheet, m: ReportExportModel) {
     val lang = m.settings.appLanguage
     val drawing = sheet.createDrawingPatriarch()
@@ -212,7 +215,7 @@ private fun writeXlsChartsSheet(wb: SXSSFWorkbook, sheet: Sheet, m: ReportExport
         ) ?: return@forEachIndexed
         sheet.createRow(r).createCell(0).setCellValue(m.channelTitle(ci))
         val picture = wb.addPicture(png, Workbook.PICTURE_TYPE_PNG)
-        // Картинка 1200×340 px занимает около 19 столбцов и 17 строк стандартного размера.
+        // A 1200×340 px image takes about 19 columns and 17 rows of standard size.
         val anchor = wb.creationHelper.createClientAnchor().apply {
             setCol1(0)
             setRow1(r + 1)

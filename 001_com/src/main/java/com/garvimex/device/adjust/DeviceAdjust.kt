@@ -5,30 +5,30 @@ import com.garvimex.device.DeviceFlags
 import com.garvimex.device.DeviceType
 
 /**
- * Перевод сырых 16-битных значений замера в физические величины каналов [deviceType]
- * с учётом блока юстировки прибора (GET_ADJUST / блок calibr в .ecl).
+ * Converts raw 16-bit measure values into physical values of the [deviceType] channels,
+ * taking the device's adjustment block into account (GET_ADJUST / calibr block in .ecl).
  *
- * Блок юстировки (little-endian), у типов, где он есть:
- * `size u8, type u8, password u16, коэффициенты…, crc u16`; `size` — длина всего блока,
- * crc — `Checksum.fletcher16UsbLegacy` по первым `size - 2` байтам (см. `LegacyAdjustVerify`).
- * Раскладки: 2PT — [DeviceAdjustPT] (38 байт), K — [DeviceAdjustK] (30), P — [DeviceAdjustP] (79).
+ * Adjustment block (little-endian), for types that have it:
+ * `size u8, type u8, password u16, coefficients…, crc u16`; `size` is the whole block length,
+ * crc is `Checksum.fletcher16UsbLegacy` over the first `size - 2` bytes (see `LegacyAdjustVerify`).
+ * Layouts: 2PT [DeviceAdjustPT] (38 bytes), K [DeviceAdjustK] (30), P [DeviceAdjustP] (79).
  */
 abstract class DeviceAdjust(val deviceType: DeviceType) {
 
-    /** Физические значения по каналам для одного замера ([measure] — сырые u16 по каналам). */
+    /** Physical values by channel for one measure ([measure] is raw u16 by channel). */
     abstract fun decode(measure: IntArray): DoubleArray
 
-    /** Одно сырое значение однокнального потока (channelsNumber = 0: MA, 2MV). */
+    /** One raw value of a single-channel stream (channelsNumber = 0: MA, 2MV). */
     open fun decode(value: Int): Double = decode(intArrayOf(value)).firstOrNull() ?: Double.NaN
 
-    /** Поправка юстировки к уже посчитанному значению канала [channel]. */
+    /** Adjustment correction to an already computed value of channel [channel]. */
     open fun calibrate(value: Float, channel: DeviceChannel): Float = value
 
-    /** Поправка юстировки к значениям всех каналов по порядку [DeviceType.channels]. */
+    /** Adjustment correction to all channel values in [DeviceType.channels] order. */
     open fun calibrate(measures: List<Float>): List<Float> = measures
 
     companion object {
-        /** Длина блока юстировки типа (2PT — 38, K — 30, P — 79); 0 — у типа нет блока. */
+        /** Adjustment block length for the type (2PT 38, K 30, P 79); 0 means the type has no block. */
         internal fun calibrBlockSize(type: DeviceType): Int = when (type) {
             DeviceType.ECLERK_M_2PT -> 38
             DeviceType.ECLERK_M_K -> 30
@@ -37,8 +37,8 @@ abstract class DeviceAdjust(val deviceType: DeviceType) {
         }
 
         /**
-         * Юстировка по типу прибора и блоку [bytes] (без заголовка ответа; null или короткий
-         * блок — без коэффициентов, [DeviceAdjustNone]).
+         * Adjustment by device type and block [bytes] (without the answer header; null or a short
+         * block gives no coefficients, [DeviceAdjustNone]).
          */
         internal fun forDevice(type: DeviceType, bytes: ByteArray?, flags: DeviceFlags): DeviceAdjust {
             val block = bytes ?: ByteArray(0)

@@ -5,17 +5,17 @@ import com.garvimex.device.DeviceType
 import kotlin.math.exp
 
 /**
- * Юстировка [DeviceType.ECLERK_M_K] (термопара типа K с компенсацией холодного спая).
+ * Adjustment of [DeviceType.ECLERK_M_K] (type K thermocouple with cold junction compensation).
  *
- * Блок (30 байт, LE): `size u8, type u8, password u16, kOffset f32, kIncline f32, cjOffset f32,
+ * Block (30 bytes, LE): `size u8, type u8, password u16, kOffset f32, kIncline f32, cjOffset f32,
  * cjSlope f32, tAdjOffset f32, tAdjSlope f32, crc u16`.
  *
- * Замер `[m0, m1]`:
- * - m1 — холодный спай, смещённый двоичный код с шагом 1/256 °C:
- *   `Tхол = ((m1 − 32768) / 256 + cjOffset) · cjSlope`;
- * - m0 — АЦП термо-ЭДС, знаковое 16-битное: `E = (m0 + kOffset) · kIncline` мкВ;
- *   `T = T_K(E + E_K(Tхол))` по NIST ITS-90 для типа K, затем юстировка
- *   `Tраб = (T + tAdjOffset) · tAdjSlope`.
+ * Measure `[m0, m1]`:
+ * - m1 is the cold junction, offset binary in steps of 1/256 °C:
+ *   `Tcold = ((m1 − 32768) / 256 + cjOffset) · cjSlope`;
+ * - m0 is the thermo-EMF ADC value, signed 16-bit: `E = (m0 + kOffset) · kIncline` µV;
+ *   `T = T_K(E + E_K(Tcold))` by NIST ITS-90 for type K, then the adjustment
+ *   `Thot = (T + tAdjOffset) · tAdjSlope`.
  */
 class DeviceAdjustK(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone(deviceType, bytes) {
 
@@ -24,7 +24,7 @@ class DeviceAdjustK(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone
     val password: Int
     /** kOffset, kIncline, cjOffset, cjSlope. */
     val data: List<Float>
-    /** tAdjOffset, tAdjSlope — юстировка канала термопары. */
+    /** tAdjOffset, tAdjSlope: adjustment of the thermocouple channel. */
     val udata: List<Float>
     val crc: Int
 
@@ -57,14 +57,14 @@ class DeviceAdjustK(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone
     private fun coldJunction(raw: Int): Double = ((raw - 32768) / 256.0 + data[2]) * data[3]
 
     companion object {
-        /** Прямая функция NIST ITS-90, тип K: °C → мВ. */
+        /** NIST ITS-90 forward function, type K: °C → mV. */
         fun temperatureToEmf(t: Double): Double {
             if (t < 0.0) return poly(EMF_NEG, t)
             val d = t - 126.9686
             return poly(EMF_POS, t) + 0.1185976 * exp(-1.183432e-4 * d * d)
         }
 
-        /** Обратная функция NIST ITS-90, тип K: мВ → °C (−200..1372 °C). */
+        /** NIST ITS-90 inverse function, type K: mV → °C (−200..1372 °C). */
         fun emfToTemperature(e: Double): Double = when {
             e < 0.0 -> poly(INV_NEG, e)
             e < 20.644 -> poly(INV_MID, e)

@@ -5,19 +5,19 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Юстировка без коэффициентов и общая основа типов с блоком юстировки ([bytes] — блок без
- * заголовка ответа, читается подряд через [getByteBuffer]).
+ * Adjustment without coefficients and the common base of types with an adjustment block ([bytes] is the block
+ * without the answer header, read in sequence through [getByteBuffer]).
  *
- * Сырые значения без блока:
- * - ECLERK_M_T — 12-битный код в дополнительном коде, шаг 0.0625 °C (биты 12..15 не учитываются);
- * - ECLERK_M_MA, ECLERK_M_2MV — значение как есть;
- * - прочие (в т.ч. 2PT/K/P без блока) — сотые доли: `raw / 100`.
+ * Raw values without a block:
+ * - ECLERK_M_T: 12-bit two's complement code, step 0.0625 °C (bits 12..15 ignored);
+ * - ECLERK_M_MA, ECLERK_M_2MV: the value as is;
+ * - others (incl. 2PT/K/P without a block): hundredths, `raw / 100`.
  */
 open class DeviceAdjustNone(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjust(deviceType) {
 
     private val byteBuffer: ByteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
 
-    /** Буфер блока юстировки (LE); позиция общая, каждое чтение продвигает её. */
+    /** Adjustment block buffer (LE); the position is shared, each read advances it. */
     protected fun getByteBuffer(): ByteBuffer = byteBuffer
 
     override fun decode(measure: IntArray): DoubleArray = DoubleArray(measure.size) { decode(measure[it]) }

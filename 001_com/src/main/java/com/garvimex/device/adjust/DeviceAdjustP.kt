@@ -4,16 +4,16 @@ import com.garvimex.device.DeviceType
 import com.garvimex.device.MMHG_TO_HPA
 
 /**
- * Юстировка [DeviceType.ECLERK_M_P] (давление с термокомпенсацией).
+ * Adjustment of [DeviceType.ECLERK_M_P] (pressure with temperature compensation).
  *
- * Блок (79 байт, LE): `size u8, type u8, password u16, pMin f32, pMax f32, uMin f32, uMax f32,
- * tRef f32, tcLin f32, tcQuad f32, reserved[45], crc u16`; pMin/pMax — мм рт. ст.,
- * uMin/uMax — единицы прибора (сырой код датчика давления).
+ * Block (79 bytes, LE): `size u8, type u8, password u16, pMin f32, pMax f32, uMin f32, uMax f32,
+ * tRef f32, tcLin f32, tcQuad f32, reserved[45], crc u16`; pMin/pMax in mmHg,
+ * uMin/uMax in device units (raw pressure sensor code).
  *
- * Замер `[m0, m1]`:
- * - m0 — температура в формате [convertT2];
- * - m1 — код давления: `u = m1 − (tcLin·dt + tcQuad·dt²)`, `dt = T − tRef`;
- *   `P = pMin + (u − uMin)·(pMax − pMin)/(uMax − uMin)` мм рт. ст., результат — в гПа.
+ * Measure `[m0, m1]`:
+ * - m0 is temperature in the [convertT2] format;
+ * - m1 is the pressure code: `u = m1 − (tcLin·dt + tcQuad·dt²)`, `dt = T − tRef`;
+ *   `P = pMin + (u − uMin)·(pMax − pMin)/(uMax − uMin)` mmHg, the result is in hPa.
  */
 class DeviceAdjustP(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone(deviceType, bytes) {
 
@@ -50,8 +50,8 @@ class DeviceAdjustP(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNone
 
     companion object {
         /**
-         * Температура термометра: знаковое 16-битное, 1/256 °C (целые градусы в старшем байте,
-         * шестнадцатые — в битах 4..7). Пример: 0x1980 → 25.5, 0xFF00 → −1.0.
+         * Thermometer temperature: signed 16-bit, 1/256 °C (whole degrees in the high byte,
+         * sixteenths in bits 4..7). Example: 0x1980 → 25.5, 0xFF00 → −1.0.
          */
         fun convertT2(raw: Int): Double = raw.toShort() / 256.0
     }

@@ -5,11 +5,11 @@ import com.garvimex.device.DeviceType
 import com.garvimex.device.HPA_TO_MMHG
 
 /**
- * Температура и влажность ECLERK_M_RHT и ECLERK_M_WS (RHTP). Блока юстировки у этих типов нет:
- * формулы выбирает датчик [sensorType] (из stype, см. [DeviceFlags]).
+ * Temperature and humidity of ECLERK_M_RHT and ECLERK_M_WS (RHTP). These types have no adjustment block:
+ * the formulas depend on the sensor [sensorType] (from stype, see [DeviceFlags]).
  *
- * Замер RHT: `[T raw, RH raw]`; замер WS: `[T raw, RH raw, T_bmp raw, P raw]`, где
- * `T_bmp = raw / 100` °C, `P = raw / 50` мм рт. ст. (в гПа — делением на [HPA_TO_MMHG]).
+ * RHT measure: `[T raw, RH raw]`; WS measure: `[T raw, RH raw, T_bmp raw, P raw]`, where
+ * `T_bmp = raw / 100` °C, `P = raw / 50` mmHg (divide by [HPA_TO_MMHG] for hPa).
  */
 class DeviceAdjustRHT(
     deviceType: DeviceType,
@@ -33,12 +33,12 @@ class DeviceAdjustRHT(
 
     companion object {
         /**
-         * Сырые коды датчика → `[T °C, RH %]`.
+         * Raw sensor codes → `[T °C, RH %]`.
          *
-         * SHT1x (14 бит T, 12 бит RH, питание 5 В): `T = 0.01·t − 40.1`;
+         * SHT1x (14-bit T, 12-bit RH, 5 V supply): `T = 0.01·t − 40.1`;
          * `RHlin = −2.0468 + 0.0367·h − 1.5955e−6·h²`; `RH = (T − 25)(0.01 + 0.00008·h) + RHlin`,
-         * ограничено 0..100.
-         * SHT21/Si7021/HTU21 (16 бит): `T = −46.85 + 175.72·t/65536`, `RH = −6 + 125·h/65536`.
+         * clamped to 0..100.
+         * SHT21/Si7021/HTU21 (16-bit): `T = −46.85 + 175.72·t/65536`, `RH = −6 + 125·h/65536`.
          */
         fun convertRHT(tRaw: Int, hRaw: Int, sensor: DeviceFlags.SensorType): DoubleArray =
             when (sensor) {

@@ -3,14 +3,14 @@ package com.garvimex.device.data
 import com.garvimex.device.adjust.DeviceAdjust
 
 /**
- * Разбор данных одной сессии по мере прихода ответов GET_DATA.
+ * Parses one session's data as GET_DATA answers arrive.
  *
- * Ответ: `[GET_DATA, 0, n, data[n]]`. Данные — подряд идущие замеры: `channelsNumber` значений
- * u16 LE на замер (при channelsNumber = 0 — одно значение, [DeviceAdjust.decode] по Int).
- * Замер, разрезанный границей ответов, дособирается из следующего ответа.
+ * Answer: `[GET_DATA, 0, n, data[n]]`. Data are consecutive measures: `channelsNumber` u16 LE
+ * values per measure (with channelsNumber = 0, one value, [DeviceAdjust.decode] by Int).
+ * A measure split by an answer boundary is completed from the next answer.
  *
- * @param onFillProgress число байт данных, принятых очередным ответом
- * @param onParsedDelta число байт очередного разобранного замера (вызывается на каждый замер)
+ * @param onFillProgress number of data bytes received by the latest answer
+ * @param onParsedDelta number of bytes of the latest parsed measure (called for each measure)
  */
 class SessionIncrementalParser(
     private val adjust: DeviceAdjust,
@@ -43,7 +43,7 @@ class SessionIncrementalParser(
     }
 
     private fun parseMeasure() {
-        // Замеры сверх числа по каталогу не сохраняются.
+        // Measures beyond the catalog count are not kept.
         if (parsedCount >= capacity) return
         val raw = IntArray(valuesPerMeasure) { i ->
             (pending[2 * i].toInt() and 0xFF) or ((pending[2 * i + 1].toInt() and 0xFF) shl 8)
@@ -59,7 +59,7 @@ class SessionIncrementalParser(
         onParsedDelta(bytesPerMeasure)
     }
 
-    /** Отдаёт разобранные каналы сессии в [builder] (без повторного учёта прогресса). */
+    /** Hands the parsed session channels to [builder] (without counting progress again). */
     fun finish(builder: DeviceData.Builder) {
         val out = if (parsedCount <= 0) {
             channels.map { DoubleArray(0) }

@@ -29,7 +29,7 @@ data class SessionInfo(
     private val recordPeriod: Int,
     private val measureWallEpochMillis: LongArray? = null,
 ) {
-    /** Запись MFT / .ecl: adrbeg, adrend (включительно), tbeg — как в [Builder]. */
+    /** MFT / .ecl record: adrbeg, adrend (inclusive), tbeg, as in [Builder]. */
     constructor(
         adrbeg: Long,
         adrend: Long,
@@ -218,5 +218,5 @@ data class SessionInfo(
     }
 }
 
-/** Остаток от деления, приведённый к 0 until [m] и для отрицательного [x]. */
+/** Remainder brought into 0 until [m], also for a negative [x]. */
 private fun posMod(x: Long, m: Long): Long = ((x % m) + m) % m

@@ -1,8 +1,8 @@
 package com.garvimex.device.masswrite
 
 /**
- * Фаза сеанса массовой записи. Idle — по умолчанию в MassConfigWriteUiState; Running, Paused,
- * WaitingAttach и AwaitingDecision считаются активными, Done, Stopped и Failed — итоговыми.
+ * Phase of a mass write session. Idle is the default in MassConfigWriteUiState; Running, Paused,
+ * WaitingAttach and AwaitingDecision count as active, Done, Stopped and Failed as final.
  */
 enum class MassConfigWritePhase {
     Idle,

@@ -51,9 +51,9 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
- * Форма настроек логгера поверх [DeviceConfigFormState]: заголовок с шаблонами, имя, интервал и тип
- * записи, способ старта, флаги, задержка старта, дата и время старта/стопа с выбором из календаря.
- * Общая для карточки настроек прибора и листа массовой записи.
+ * Logger settings form over [DeviceConfigFormState]: header with templates, name, recording interval and
+ * type, start mode, flags, start delay, start/stop date and time with a calendar picker.
+ * Shared by the device settings card and the mass write sheet.
  */
 @Composable
 internal fun DeviceConfigForm(
@@ -182,7 +182,7 @@ internal fun DeviceConfigForm(
             LabeledField(
                 label = t(TrKey.CONFIG_START_DELAY_MIN),
                 value = form.startDelayText.orEmpty(),
-                // Только цифры, не более двух.
+                // Digits only, at most two.
                 onValueChange = { form.startDelayText = it.filter { ch -> ch.isDigit() }.take(2) },
                 isDark = isDark,
                 placeholder = "0",
@@ -350,7 +350,7 @@ private fun ConfigFieldLabel(text: String, isDark: Boolean) {
 }
 
 /**
- * Выбор из списка. Без правки показывается обычным полем только для чтения, без меню.
+ * Choice from a list. When not editable, shown as a plain read-only field without a menu.
  */
 @Composable
 private fun <T> ConfigChoiceField(
@@ -410,8 +410,8 @@ private fun <T> ConfigChoiceField(
 }
 
 /**
- * Интервал записи: пресет из меню (подписью, например «5 мин») или свой интервал в секундах либо
- * минутах, который вводится числом с единицей после него.
+ * Recording interval: a preset from the menu (by label, e.g. "5 min") or a custom interval in seconds or
+ * minutes, typed as a number followed by the unit.
  */
 @Composable
 private fun IntervalField(

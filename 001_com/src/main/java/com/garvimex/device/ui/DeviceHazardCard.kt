@@ -55,9 +55,9 @@ import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.SecondaryButton
 
 /**
- * Пороги нарушений, записываемые в прибор (защёлка тревоги): верхний и нижний путь, у RHT ещё
- * порог влажности, и допустимое время вне диапазона. Запись порогов очищает сессии в памяти
- * прибора, поэтому идёт через подтверждение. Для прибора из файла .ecl поля только для чтения.
+ * Violation thresholds written to the device (alarm latch): upper and lower path, for RHT also
+ * a humidity threshold, and the allowed time out of range. Writing thresholds clears the sessions in device
+ * memory, so it asks for confirmation. For a device from an .ecl file the fields are read-only.
  */
 @Composable
 fun DeviceHazardCard(dev: Device, isDark: Boolean) {
@@ -290,7 +290,7 @@ fun DeviceHazardCard(dev: Device, isDark: Boolean) {
     }
 }
 
-/** Один путь тревоги (верхний или нижний): флажок включения и его поля. */
+/** One alarm path (upper or lower): an enable checkbox and its fields. */
 @Composable
 private fun HazardPathFields(
     title: String,
@@ -343,8 +343,8 @@ private fun HazardPathFields(
 }
 
 /**
- * Проверяет поля, переносит пороги в конфигурацию прибора и записывает её с очисткой сессий.
- * Ошибка проверки или итог записи показывается в [saveStatus].
+ * Checks the fields, moves the thresholds into the device config and writes it, clearing sessions.
+ * A check error or the write result is shown in [saveStatus].
  */
 internal fun onWriteThresholdsClick(
     device: Device,

@@ -15,7 +15,7 @@ import com.garvimex.t
 import com.garvimex.theme.AppCard
 import com.garvimex.theme.DS
 
-/** Заглушка экрана прибора, пока нет ни подключённого логгера, ни открытого файла .ecl. */
+/** Device screen placeholder while there is neither a connected logger nor an open .ecl file. */
 @Composable
 fun DeviceNoDeviceCard(isDark: Boolean) {
     AppCard(isDark = isDark, modifier = Modifier.fillMaxWidth()) {

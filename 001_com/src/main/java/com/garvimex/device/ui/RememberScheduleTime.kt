@@ -14,9 +14,9 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 
 /**
- * Момент, от которого проверяется расписание записи: позднейшее из часов ПК и [deviceTime]
- * (см. [scheduleReferenceTime]). Пока [enabled], значение обновляется раз в секунду, так что
- * старт, ставший прошлым, блокирует запись без действий пользователя.
+ * The moment the recording schedule is checked against: the later of the PC clock and [deviceTime]
+ * (see [scheduleReferenceTime]). While [enabled], it updates once a second, so a
+ * start that has become past blocks the write without user action.
  */
 @Composable
 internal fun rememberScheduleTime(enabled: Boolean, deviceTime: Instant? = null): Instant {

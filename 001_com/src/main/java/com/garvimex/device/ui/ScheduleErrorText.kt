@@ -9,8 +9,8 @@ import com.garvimex.t
 import com.garvimex.theme.DS
 
 /**
- * Ошибка расписания записи (старт/стоп по времени) под полями или в диалоге. При `null` ничего не
- * рисуется.
+ * Recording schedule error (timed start/stop) under the fields or in a dialog. With `null` nothing is
+ * drawn.
  */
 @Composable
 internal fun ScheduleErrorText(error: TrKey?, isDark: Boolean) {

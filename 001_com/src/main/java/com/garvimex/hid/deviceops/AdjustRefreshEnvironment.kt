@@ -2,7 +2,7 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.device.Device
 
-/** Зависимости перечитывания калибровки с прибора. */
+/** Dependencies for re-reading the calibration from the device. */
 class AdjustRefreshEnvironment(
     val getDevice: () -> Device?,
     val getAdjustPayload: () -> ByteArray,

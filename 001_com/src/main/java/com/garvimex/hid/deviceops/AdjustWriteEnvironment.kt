@@ -2,7 +2,7 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.device.Device
 
-/** Зависимости записи калибровки (WRT_ADJUST). */
+/** Dependencies for writing the calibration (WRT_ADJUST). */
 class AdjustWriteEnvironment(
     val isConfigWriteAllowed: () -> Boolean,
     val getDevice: () -> Device?,

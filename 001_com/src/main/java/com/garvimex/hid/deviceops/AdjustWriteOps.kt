@@ -1,7 +1,7 @@
 package com.garvimex.hid.deviceops
 
 /**
- * Запись калибровки на прибор и перечитывание её после записи.
+ * Writing the calibration to the device and re-reading it after the write.
  */
 object AdjustWriteOps {
 

@@ -6,8 +6,8 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.hid.DeviceTransport
 
 /**
- * Транспорт, платформа и состояние менеджера для HID-примитивов; каждое значение читается при
- * вызове.
+ * Transport, platform and manager state for the HID primitives; each value is read on
+ * call.
  */
 class DeviceHidBridgeEnvironment(
     val transport: () -> DeviceTransport,

@@ -2,7 +2,7 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.device.Device
 
-/** Зависимости серийного цикла измерения. */
+/** Dependencies of the serial measure cycle. */
 class DeviceMeasureEnvironment(
     val currentDevice: () -> Device?,
     val performLetMeasureOnce: () -> ByteArray,

@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Шаги сброса хостового состояния прибора, в порядке вызова из [DeviceConnectOps.resetHostState]. */
+/** Steps for resetting the host's device state, in call order from [DeviceConnectOps.resetHostState]. */
 class DeviceResetEnvironment(
     val stopOnlineMonitoring: () -> Unit,
     val cancelOnlineLifecycleJob: () -> Unit,

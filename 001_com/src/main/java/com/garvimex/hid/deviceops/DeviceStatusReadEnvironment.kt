@@ -2,7 +2,7 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.device.DeviceStatus
 
-/** Зависимости чтения статуса прибора (GET_STATUS). */
+/** Dependencies for reading the device status (GET_STATUS). */
 class DeviceStatusReadEnvironment(
     val performStatusReport: () -> ByteArray,
     val parseStatus: (ByteArray) -> DeviceStatus,

@@ -2,7 +2,7 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.device.Device
 
-/** Зависимости запуска чтения и установки времени прибора. */
+/** Dependencies for launching reading and setting the device time. */
 class DeviceTimeLaunchEnvironment(
     val getDevice: () -> Device?,
     val readEnv: () -> DeviceTimeReadEnvironment,

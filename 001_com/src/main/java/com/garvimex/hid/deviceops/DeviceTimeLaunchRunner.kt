@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** Запуск чтения и установки времени прибора вне главного потока. */
+/** Launches reading and setting the device time off the main thread. */
 object DeviceTimeLaunchRunner {
 
     fun launchRead(

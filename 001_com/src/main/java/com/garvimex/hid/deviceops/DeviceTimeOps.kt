@@ -8,16 +8,16 @@ import com.garvimex.logging.AppLogger
 import java.time.Instant
 
 /**
- * Часы прибора: запрос установки времени и разбор ответа TIME_GET.
+ * Device clock: the set-time request and parsing of the TIME_GET answer.
  *
- * Время на проводе — uint32 LE, секунды эпохи прибора (см. `com.garvimex.common.DeviceEpoch`).
- * - TIME_GET: запрос `[TIME_GET]`, ответ `[TIME_GET, 0x00, t u32 LE]`.
- * - TIME_SET: запрос `[TIME_SET, (0x00 на Windows), offset=0, count=4, t u32 LE]` (как запись
- *   блока из 4 байт), ответ — только заголовок.
+ * Time on the wire is uint32 LE, seconds of the device epoch (see `com.garvimex.common.DeviceEpoch`).
+ * - TIME_GET: request `[TIME_GET]`, answer `[TIME_GET, 0x00, t u32 LE]`.
+ * - TIME_SET: request `[TIME_SET, (0x00 on Windows), offset=0, count=4, t u32 LE]` (like a write
+ *   of a 4-byte block), the answer is only the header.
  */
 object DeviceTimeOps {
 
-    /** Запрос установки часов прибора на текущее время ПК. */
+    /** Request to set the device clock to the PC's current time. */
     fun buildTimeSetReport(isWindows: Boolean): List<Byte> {
         val seconds = instantToDeviceEpochSeconds(Instant.now())
         val out = ArrayList<Byte>(9)
@@ -32,8 +32,8 @@ object DeviceTimeOps {
     }
 
     /**
-     * Время из ответа TIME_GET или null, если ответ пустой (учебный режим), короче 6 байт
-     * или не от TIME_GET.
+     * Time from the TIME_GET answer; null if the answer is empty (training mode), under 6 bytes
+     * or not from TIME_GET.
      */
     fun parseTimeGetInstantOrNull(bytes: ByteArray): Instant? {
         val p = ProtocolContract.RESPONSE_HEADER_SIZE
@@ -47,9 +47,9 @@ object DeviceTimeOps {
     }
 
     /**
-     * TIME_GET с обновлением состояния. Пока идёт legacy-нормализация или тихое окно HID, запрос
-     * не отправляется. Удачный обмен сбрасывает серию ошибок; после повторных ошибок обмена (или
-     * сразу при [force]) HID перезапускается, не чаще раза в 8 с.
+     * TIME_GET with a state update. While legacy normalization or the HID quiet window runs, no request
+     * is sent. A good exchange resets the error streak; after repeated exchange errors (or
+     * at once with [force]) HID restarts, at most once per 8 s.
      */
     fun readAndUpdate(env: DeviceTimeReadEnvironment, force: Boolean) {
         if (env.normalizeInProgress()) return

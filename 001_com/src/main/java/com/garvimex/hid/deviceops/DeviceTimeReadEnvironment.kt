@@ -3,8 +3,8 @@ package com.garvimex.hid.deviceops
 import java.time.Instant
 
 /**
- * Зависимости чтения времени прибора (TIME_GET) и самовосстановления HID после повторных
- * ошибок.
+ * Dependencies for reading the device time (TIME_GET) and HID self-recovery after repeated
+ * errors.
  */
 class DeviceTimeReadEnvironment(
     val normalizeInProgress: () -> Boolean,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
 /**
- * Производные потоки для UI: какой прибор показывать и открыт ли он из файла .ecl.
+ * Derived flows for the UI: which device to show and whether it is opened from an .ecl file.
  */
 object DeviceUiStateFlows {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Состояние прибора, открытого из файла .ecl (офлайн-просмотр), и имя этого файла.
+ * State of a device opened from an .ecl file (offline view) and the file name.
  */
 class EclFileOps {
 

@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 import com.garvimex.device.data.DeviceData
 
 /**
- * Зависимости открытия файла .ecl: применение прибора, данных и имени файла к состоянию менеджера.
+ * Dependencies for opening an .ecl file: applying the device, data and file name to the manager state.
  */
 class EclLoadEnvironment(
     val applyDeviceData: (device: Device, importedData: DeviceData?, fileName: String) -> Unit,

@@ -8,7 +8,7 @@ import com.garvimex.theme.ActionToastController
 import java.io.File
 
 /**
- * Открытие файла .ecl: прибор и сессии из файла становятся офлайн-прибором менеджера.
+ * Opening an .ecl file: the device and sessions from the file become the manager's offline device.
  */
 object EclLoadOps {
     fun loadFromFile(env: EclLoadEnvironment, file: File) {

@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 import com.garvimex.device.data.DeviceData
 
 /**
- * Зависимости фасада .ecl: текущий прибор и данные, окружения загрузки и сохранения файла.
+ * Dependencies of the .ecl facade: current device and data, file load and save environments.
  */
 class EclManagerFacadeEnvironment(
     val currentDevice: () -> Device?,

@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 import com.garvimex.device.data.DeviceData
 
 /**
- * Зависимости записи файла .ecl: прибор (подключённый или офлайн), снимок данных и блок параметров.
+ * Dependencies for writing an .ecl file: device (connected or offline), data snapshot and parameter block.
  */
 class EclSaveEnvironment(
     val resolveDevice: () -> Device?,

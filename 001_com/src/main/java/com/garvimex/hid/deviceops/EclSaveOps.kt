@@ -11,9 +11,9 @@ import java.nio.ByteOrder
 import java.util.zip.CRC32
 
 /**
- * Запись файла .ecl в формате прежней программы, который читает [com.garvimex.reports.EclImporter]:
- * тип, подтип, серийный номер, прошивка, exid, блок параметров, MFT (256 байт),
- * сессии (сырые коды АЦП), CRC32 и маркер.
+ * Writes an .ecl file in the old program's format, which [com.garvimex.reports.EclImporter] reads:
+ * type, subtype, serial number, firmware, exid, parameter block, MFT (256 bytes),
+ * sessions (raw ADC codes), CRC32 and a marker.
  */
 object EclSaveOps {
 

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import java.io.File
 
 /**
- * Зависимости сохранения .ecl после догрузки всех сессий.
+ * Dependencies for saving .ecl after all sessions are loaded.
  */
 class EclSaveWhenReadyEnvironment(
     val isFullCache: () -> Boolean,

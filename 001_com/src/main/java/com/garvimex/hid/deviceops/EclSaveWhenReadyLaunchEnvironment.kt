@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import java.io.File
 
 /**
- * Зависимости запуска сохранения .ecl «когда всё загружено».
+ * Dependencies for launching an .ecl save "when everything is loaded".
  */
 class EclSaveWhenReadyLaunchEnvironment(
     val isDeviceAvailable: () -> Boolean,

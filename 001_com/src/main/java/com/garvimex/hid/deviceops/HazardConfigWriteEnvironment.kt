@@ -5,7 +5,7 @@ import com.garvimex.device.data.SessionInfo
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости записи порогов нарушений в прибор (с очисткой каталога сессий или без неё).
+ * Dependencies for writing violation thresholds to the device (with or without clearing sessions).
  */
 class HazardConfigWriteEnvironment(
     val setLoadingProgress: (LoadingProgress) -> Unit,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 
 /**
- * Зависимости запуска записи порогов: прибор, индикатор загрузки и два варианта записи.
+ * Dependencies for launching a threshold write: device, loading indicator and two write variants.
  */
 class HazardConfigWriteLaunchEnvironment(
     val requireDevice: () -> Device?,

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Состояние порогов нарушений: пороги для графиков, оповещение о запирании на приборе и запрос
- * вкладки нарушений в отчёте. Каждое присваивание сразу видно подписчикам потоков.
+ * Violation threshold state: thresholds for charts, the device latch alert and a request
+ * for the violations tab in the report. Each assignment is seen by flow subscribers at once.
  */
 class HazardDeviceOps {
 

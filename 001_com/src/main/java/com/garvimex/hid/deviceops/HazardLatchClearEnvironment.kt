@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 
 /**
- * Зависимости сброса запирания нарушения на приборе.
+ * Dependencies for resetting a violation latch on the device.
  */
 class HazardLatchClearEnvironment(
     val getDevice: () -> Device?,

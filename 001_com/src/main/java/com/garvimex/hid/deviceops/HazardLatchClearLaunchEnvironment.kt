@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 
 /**
- * Зависимости запуска сброса запирания; окружение сброса строится только при запуске.
+ * Dependencies for launching a latch reset; the reset environment is built only on launch.
  */
 class HazardLatchClearLaunchEnvironment(
     val getDevice: () -> Device?,

@@ -11,11 +11,11 @@ import com.garvimex.reports.HazardLatchAnalysis
 import com.garvimex.reports.violatesHazard
 
 /**
- * Запирание нарушения на приборе: флаги Lo/Hi в конфиге, сверка с архивом и сброс флагов.
+ * Violation latch on the device: Lo/Hi flags in the config, check against the archive, flag reset.
  */
 object HazardLatchOps {
 
-    /** Оповещение о запирании; [summaryText] — текст для диалога на выбранном языке. */
+    /** Latch alert; [summaryText] is the dialog text in the chosen language. */
     data class Alert(
         val deviceSerial: Int,
         val latchLo: Boolean,

@@ -1,7 +1,7 @@
 package com.garvimex.hid.deviceops
 
 /**
- * Окружения фасада порогов нарушений: запуск и выполнение записи порогов, сброс запирания.
+ * Environments of the violation threshold facade: launching and running a threshold write, latch reset.
  */
 class HazardManagerFacadeEnvironment(
     val hazardConfigWriteLaunchEnv: HazardConfigWriteLaunchEnvironment,

@@ -4,21 +4,21 @@ import com.garvimex.common.Platform
 import com.garvimex.hid.UsbCommands
 
 /**
- * Сборка запросов к прибору.
+ * Building requests to the device.
  *
- * Байт команды всегда первый: DeviceService берёт его как report id и как команду для сверки
- * ответа. Байт-заполнитель 0x00 для Windows ставится сразу после байта команды.
+ * The command byte is always first: DeviceService takes it as the report id and as the command to match
+ * the answer. The 0x00 filler byte for Windows goes right after the command byte.
  */
 object HidReportOps {
 
-    /** Короткий запрос: только байт команды, `[cmd]`. */
+    /** Short request: only the command byte, `[cmd]`. */
     fun makeReport(cmd: UsbCommands): List<Byte> = listOf(cmd.value)
 
     /**
-     * Адресный запрос: `[cmd, (0x00 при windowsPad), offset u8, count u8]`.
+     * Addressed request: `[cmd, (0x00 with windowsPad), offset u8, count u8]`.
      *
-     * Для GET_CONFIG / GET_ADJUST / GET_MFT — чтение `count` байт блока с `offset`; для SET_STATUS —
-     * код статуса (вариант `(code, code)`); RESET_DATA шлётся как `count=1, offset=2`.
+     * For GET_CONFIG / GET_ADJUST / GET_MFT: read `count` bytes of the block from `offset`; for SET_STATUS:
+     * the status code (the `(code, code)` variant); RESET_DATA is sent as `count=1, offset=2`.
      */
     fun makeReport(cmd: UsbCommands, count: Int, offset: Int, windowsPad: Boolean = false): List<Byte> {
         val out = ArrayList<Byte>(4)
@@ -29,6 +29,6 @@ object HidReportOps {
         return out
     }
 
-    /** Байт-заполнитель нужен только на Windows. */
+    /** The filler byte is needed only on Windows. */
     fun windowsPad(platform: Platform): Boolean = platform == Platform.WINDOWS
 }

@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Шаги очистки хостовых кешей измерений. */
+/** Steps for clearing host measure caches. */
 class HostMeasurementCacheEnvironment(
     val clearEclFile: () -> Unit,
     val clearDeviceDataFlow: () -> Unit,

@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Сброс хостовых кешей измерений (данные, построитель, кеш сессий, серийный номер, последнее измерение). */
+/** Clears host measure caches (data, builder, session cache, serial number, last measure). */
 object HostMeasurementCacheOps {
 
     fun clear(env: HostMeasurementCacheEnvironment) {

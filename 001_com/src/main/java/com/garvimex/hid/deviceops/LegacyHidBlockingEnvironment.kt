@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.common.Platform
 import com.garvimex.hid.UsbCommands
 
-/** Зависимости блокирующих legacy HID-отчётов. */
+/** Dependencies of blocking legacy HID reports. */
 class LegacyHidBlockingEnvironment(
     val currentPlatform: () -> Platform,
     val perform: (List<Byte>) -> ByteArray,

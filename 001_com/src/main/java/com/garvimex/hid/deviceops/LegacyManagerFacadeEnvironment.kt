@@ -1,8 +1,8 @@
 package com.garvimex.hid.deviceops
 
 /**
- * Окружения фасада legacy-операций: диалог «прибор не выключен», безопасное сохранение,
- * нормализация и сброс ошибок прибора (MR YES).
+ * Environments of the legacy operations facade: the "device not turned off" dialog, safe save,
+ * normalization and device error reset (MR YES).
  */
 class LegacyManagerFacadeEnvironment(
     val legacyNonOffDialogEnv: LegacyNonOffDialogEnvironment,

@@ -6,7 +6,7 @@ import com.garvimex.device.data.SessionInfo
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости сброса ошибок прибора (сохранение главной формы прежней программы с ответом «Да»).
+ * Dependencies of the device error reset (saving the old program's main form with the answer "Yes").
  */
 class LegacyMrYesEnvironment(
     val setLoadingProgress: (LoadingProgress) -> Unit,

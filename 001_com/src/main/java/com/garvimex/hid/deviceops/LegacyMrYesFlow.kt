@@ -10,9 +10,9 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 
 /**
- * Сброс ошибок прибора, как сохранение главной формы прежней программы с ответом «Да»:
- * выключить, очистить каталог сессий, сбросить признак разряда батареи, записать конфигурацию и
- * время, перезапустить прибор, дождаться его, перечитать и выключить.
+ * Device error reset, like saving the old program's main form with the answer "Yes":
+ * turn off, clear the session catalog, reset the battery-dead flag, write the configuration and
+ * time, restart the device, wait for it, re-read and turn off.
  */
 object LegacyMrYesFlow {
 

@@ -7,7 +7,7 @@ import com.garvimex.logging.AppLogger
 import kotlinx.coroutines.delay
 
 /**
- * Журнал шагов сброса ошибок прибора и ожидание прибора после его перезапуска.
+ * Log of device error reset steps and waiting for the device after its restart.
  */
 object LegacyMrYesHelpers {
 

@@ -4,8 +4,8 @@ import com.garvimex.device.Device
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости запуска сброса ошибок прибора: флаг нормализации, индикатор загрузки, сам сброс и
- * перечитывание прибора после него.
+ * Dependencies for launching the device error reset: normalization flag, loading indicator,
+ * the reset itself and re-reading the device after it.
  */
 class LegacyMrYesLaunchEnvironment(
     val setLoadingProgress: (LoadingProgress) -> Unit,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 
 /**
- * Зависимости ответа на диалог «прибор подключён не выключенным».
+ * Dependencies for answering the "device connected while not turned off" dialog.
  */
 class LegacyNonOffDialogEnvironment(
     val device: () -> Device?,

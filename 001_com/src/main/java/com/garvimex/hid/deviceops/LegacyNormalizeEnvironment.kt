@@ -5,7 +5,7 @@ import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости нормализации прибора «как сохранение в прежней программе».
+ * Dependencies of device normalization "as saving in the old program".
  */
 class LegacyNormalizeEnvironment(
     val setLoadingProgress: (LoadingProgress) -> Unit,

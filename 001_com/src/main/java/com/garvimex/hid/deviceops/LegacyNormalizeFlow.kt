@@ -9,8 +9,8 @@ import com.garvimex.hid.LoadingProgress
 import kotlinx.coroutines.delay
 
 /**
- * Нормализация прибора, как при сохранении в прежней программе: выключить, очистить каталог и
- * память, записать конфигурацию и время, перезапустить прибор.
+ * Device normalization, as when saving in the old program: turn off, clear the catalog and
+ * memory, write the configuration and time, restart the device.
  */
 object LegacyNormalizeFlow {
 

@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости запуска нормализации: флаг «идёт нормализация», индикатор загрузки и сам процесс.
+ * Dependencies for launching normalization: the "normalizing" flag, loading indicator, the process.
  */
 class LegacyNormalizeLaunchEnvironment(
     val setLoadingProgress: (LoadingProgress) -> Unit,

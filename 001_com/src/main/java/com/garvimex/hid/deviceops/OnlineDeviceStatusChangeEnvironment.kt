@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Переключение статуса прибора для [OnlineDeviceStatusChangeOps]. */
+/** Device status switching for [OnlineDeviceStatusChangeOps]. */
 class OnlineDeviceStatusChangeEnvironment(
     val ensureOn: suspend () -> Boolean,
     val ensureOff: suspend () -> Boolean,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 import com.garvimex.device.data.LastMeasure
 
-/** Зависимости [OnlineLastMeasureRefreshOps]: один GET_MEASURE_LAST. */
+/** Dependencies of [OnlineLastMeasureRefreshOps]: one GET_MEASURE_LAST. */
 class OnlineLastMeasureRefreshEnvironment(
     val currentDevice: () -> Device?,
     val performGetMeasureLast: () -> ByteArray,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import kotlinx.coroutines.Job
 
 /**
- * Всё, что [OnlineManagerFacade] берёт у менеджера: окружения сценариев и хранение джобов.
+ * Everything [OnlineManagerFacade] takes from the manager: scenario environments and job storage.
  */
 class OnlineManagerFacadeEnvironment(
     val phaseEnv: OnlinePhaseEnvironment,

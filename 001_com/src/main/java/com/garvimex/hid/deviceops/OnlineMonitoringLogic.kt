@@ -3,20 +3,20 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.DeviceStatus
 
 /**
- * Чистая логика онлайн-мониторинга (без HID и состояния).
+ * Pure online monitoring logic (no HID, no state).
  */
 object OnlineMonitoringLogic {
 
     /**
-     * Интервал опроса, секунды (1..60). Запрошенный интервал 0 или меньше означает «авто»:
-     * берётся период записи прибора; без прибора или конфигурации период равен 0, тогда 1 с.
+     * Poll interval, seconds (1..60). A requested interval of 0 or less means "auto":
+     * the device recording period is used; without a device or config the period is 0, then 1 s.
      */
     fun resolvePollIntervalSec(devicePeriodSec: Int, requestedSec: Int): Int {
         val sec = if (requestedSec > 0) requestedSec else devicePeriodSec
         return sec.coerceIn(1, 60)
     }
 
-    /** Выход из записи (ON → не ON) останавливает сеанс на приборе, поэтому требует подтверждения. */
+    /** Leaving recording (ON → not ON) stops the session on the device, so it needs confirmation. */
     fun deviceStatusChangeNeedsRecordingConfirm(from: DeviceStatus, to: DeviceStatus): Boolean =
         from == DeviceStatus.ON && to != DeviceStatus.ON
 }

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.OnlineMonitoringPhase
 
-/** Состояние онлайн-мониторинга и прибора для [OnlinePhaseOps]; значения читаются при вызове. */
+/** Online monitoring and device state for [OnlinePhaseOps]; values are read on call. */
 class OnlinePhaseEnvironment(
     val monitoringActive: () -> Boolean,
     val ownerHidPath: () -> String?,

@@ -4,11 +4,11 @@ import com.garvimex.device.DeviceStatus
 import com.garvimex.hid.OnlineMonitoringPhase
 
 /**
- * Фаза онлайн-мониторинга и производные от неё признаки для UI.
+ * Online monitoring phase and the UI flags derived from it.
  */
 object OnlinePhaseOps {
 
-    /** Мониторинг включён, и им владеет активный HID-путь. */
+    /** Monitoring is on and owned by the active HID path. */
     fun isMonitoringActiveForActiveDevice(env: OnlinePhaseEnvironment): Boolean {
         if (!env.monitoringActive()) return false
         val owner = env.ownerHidPath() ?: return false
@@ -17,7 +17,7 @@ object OnlinePhaseOps {
 
     private fun computePhase(env: OnlinePhaseEnvironment): OnlineMonitoringPhase = when {
         env.monitoringActive() -> OnlineMonitoringPhase.Active
-        // Пауза в UI при включённом приборе: сеанс на приборе остаётся открытым.
+        // Paused in the UI while the device is on: the session on the device stays open.
         env.isUiPausedWithDeviceOn() -> OnlineMonitoringPhase.PausedOpenSession
         env.lastStopSaved() -> OnlineMonitoringPhase.StoppedSaved
         env.historyNonEmpty() -> OnlineMonitoringPhase.StoppedWithBuffer
@@ -34,15 +34,15 @@ object OnlinePhaseOps {
         recomputePhase(env)
     }
 
-    /** Опрос на паузе, а прибор всё ещё пишет (ON): сеанс не завершён. */
+    /** Polling paused while the device still records (ON): the session is open. */
     fun hasUnfinishedDeviceRecording(env: OnlinePhaseEnvironment): Boolean =
         env.deviceLoaded() &&
             env.isUiPausedWithDeviceOn() &&
             env.currentStatus() == DeviceStatus.ON
 
     /**
-     * Точка на пункте «Онлайн»: прибор пишет, а мониторинг для него не идёт, или опрос
-     * остановлен с несохранённым буфером.
+     * Dot on the "Online" item: the device records but is not being monitored, or polling
+     * stopped with an unsaved buffer.
      */
     fun shouldHighlightOnlineNavItem(env: OnlinePhaseEnvironment): Boolean {
         if (isMonitoringActiveForActiveDevice(env)) return false

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 import com.garvimex.device.data.LastMeasure
 
-/** Зависимости цикла [OnlinePollingRunner]; значения читаются на каждом проходе. */
+/** Dependencies of the [OnlinePollingRunner] loop; values are read on every pass. */
 class OnlinePollingEnvironment(
     val isMonitoringEnabled: () -> Boolean,
     val ownerHidPath: () -> String?,

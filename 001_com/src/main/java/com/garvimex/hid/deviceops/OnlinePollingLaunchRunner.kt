@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Точка запуска online polling: тело корутины — [onlinePollingLaunchBody].
+ * Launch point of online polling: the coroutine body is [onlinePollingLaunchBody].
  */
 object OnlinePollingLaunchRunner {
     fun launch(

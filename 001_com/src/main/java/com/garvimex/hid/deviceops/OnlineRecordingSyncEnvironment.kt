@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Зависимости [OnlineRecordingSyncRunner]. */
+/** Dependencies of [OnlineRecordingSyncRunner]. */
 class OnlineRecordingSyncEnvironment(
     val isMonitoringActiveForActiveDevice: () -> Boolean,
     val uiPausedWithDeviceOn: () -> Boolean,

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.Device
 import com.garvimex.hid.UsbCommands
 
-/** HID-доступ для [OnlineStatusOps]: SET_STATUS / GET_STATUS текущего прибора. */
+/** HID access for [OnlineStatusOps]: SET_STATUS / GET_STATUS of the current device. */
 class OnlineStatusEnvironment(
     val currentDevice: () -> Device?,
     val perform: (List<Byte>) -> ByteArray,

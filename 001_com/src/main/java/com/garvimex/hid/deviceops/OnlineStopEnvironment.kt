@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Шаги [OnlineStopRunner.stopWithDeviceOff]. */
+/** Steps of [OnlineStopRunner.stopWithDeviceOff]. */
 class OnlineStopEnvironment(
     val clearSessionCatalog: () -> Unit,
     val ensureDeviceOff: suspend () -> Boolean,

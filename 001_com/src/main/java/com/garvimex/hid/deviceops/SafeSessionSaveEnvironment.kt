@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости безопасного сохранения сессии: выключение прибора и перечитывание каталога.
+ * Dependencies of a safe session save: turning the device off and re-reading the catalog.
  */
 class SafeSessionSaveEnvironment(
     val onProgress: (LoadingProgress) -> Unit,

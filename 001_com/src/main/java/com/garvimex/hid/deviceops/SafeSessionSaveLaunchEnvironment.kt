@@ -4,7 +4,7 @@ import com.garvimex.device.Device
 import com.garvimex.hid.LoadingProgress
 
 /**
- * Зависимости запуска безопасного сохранения: блокировка, индикатор загрузки и окружение самого сохранения.
+ * Dependencies for launching a safe save: lock, loading indicator and the save's own environment.
  */
 class SafeSessionSaveLaunchEnvironment(
     val isSaveFlowLocked: () -> Boolean,

@@ -4,8 +4,8 @@ import com.garvimex.device.data.DeviceData
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Кэш загруженных данных сессий по ключу выборки: повторный запрос той же выборки
- * без принудительного обновления отдаётся из памяти.
+ * Cache of loaded session data by selection key: a repeated request for the same selection
+ * without a forced refresh is served from memory.
  */
 class SessionDataCacheOps {
     private val cache = ConcurrentHashMap<String, DeviceData>()

@@ -3,7 +3,7 @@ package com.garvimex.hid.deviceops
 import com.garvimex.device.data.DeviceData
 
 /**
- * Зависимости запроса сессий: кэш, каталог, флаги загрузки и сама загрузка с прибора.
+ * Dependencies of a session request: cache, catalog, loading flags and the device load itself.
  */
 class SessionGetEnvironment(
     val isTrainingDemoActive: () -> Boolean,

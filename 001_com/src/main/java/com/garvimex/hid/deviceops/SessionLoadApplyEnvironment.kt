@@ -5,7 +5,7 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 
 /**
- * Зависимости применения результата загрузки сессий к состоянию менеджера.
+ * Dependencies for applying a session load result to the manager state.
  */
 class SessionLoadApplyEnvironment(
     val currentDevice: () -> Device?,

@@ -5,7 +5,7 @@ import com.garvimex.device.data.DeviceData
 import com.garvimex.device.data.SessionInfo
 
 /**
- * Зависимости разового чтения всех сессий прибора в отдельный снимок данных.
+ * Dependencies for a one-off read of all device sessions into a separate data snapshot.
  */
 class SessionSnapshotEnvironment(
     val readSessionInfos: (Device) -> List<SessionInfo>,

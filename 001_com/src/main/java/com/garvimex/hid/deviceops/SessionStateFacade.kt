@@ -4,7 +4,7 @@ import com.garvimex.device.data.SessionInfo
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Только чтение состояния каталога сессий для экранов; запись идёт через [SessionLoadOps].
+ * Read-only session catalog state for screens; writes go through [SessionLoadOps].
  */
 class SessionStateFacade(
     private val sessionOps: SessionLoadOps,

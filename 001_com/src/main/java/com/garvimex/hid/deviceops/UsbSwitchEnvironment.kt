@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Зависимости переключения активного USB HID пути. */
+/** Dependencies for switching the active USB HID path. */
 class UsbSwitchEnvironment(
     val getActiveHidPath: () -> String?,
     val isMonitoringLocked: (String) -> Boolean,

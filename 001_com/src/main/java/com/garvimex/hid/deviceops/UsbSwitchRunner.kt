@@ -2,12 +2,12 @@ package com.garvimex.hid.deviceops
 
 import com.garvimex.logging.AppLogger
 
-/** Переключение активного USB HID пути. */
+/** Switching the active USB HID path. */
 object UsbSwitchRunner {
 
     /**
-     * Online-мониторинг, которым владеет текущий путь, останавливается до переключения.
-     * Возвращает результат [UsbSwitchEnvironment.setActiveHidPath].
+     * Online monitoring owned by the current path is stopped before the switch.
+     * Returns the result of [UsbSwitchEnvironment.setActiveHidPath].
      */
     suspend fun switchActive(env: UsbSwitchEnvironment, path: String): Boolean {
         val current = env.getActiveHidPath()

@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Зависимости остановки и перезапуска транспорта прибора. */
+/** Dependencies for stopping and restarting the device transport. */
 class UsbTransportEnvironment(
     val disconnectTransport: () -> Unit,
     val connectTransport: () -> Unit,

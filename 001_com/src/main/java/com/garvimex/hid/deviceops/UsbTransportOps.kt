@@ -1,6 +1,6 @@
 package com.garvimex.hid.deviceops
 
-/** Остановка и перезапуск транспорта прибора. */
+/** Stopping and restarting the device transport. */
 object UsbTransportOps {
 
     fun stop(env: UsbTransportEnvironment) {
@@ -9,7 +9,7 @@ object UsbTransportOps {
         env.resetDevice()
     }
 
-    /** Полный перезапуск: stop, затем подключение и чтение полной информации. */
+    /** Full restart: stop, then connect and read the full info. */
     fun resetTransport(env: UsbTransportEnvironment) {
         stop(env)
         env.connectTransport()

@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garvimex.theme.DS
 
-/** Акцентный цвет индикаторов загрузки. */
+/** Accent color of loading indicators. */
 val AppAccent: Color get() = DS.blue600
 
-/** Круговой индикатор загрузки размером [size] dp. */
+/** Circular loading indicator of [size] dp. */
 @Composable
 fun LoaderD(color: Color, size: Int) {
     CircularProgressIndicator(

@@ -1,6 +1,6 @@
 package com.garvimex.online.ui
 
-/** Режим графиков онлайн-мониторинга: один общий график или отдельный график на канал. */
+/** Online monitoring chart mode: one combined chart or a separate chart per channel. */
 enum class OnlineChartMode {
     COMBINED,
     SPLIT,

@@ -20,13 +20,13 @@ import com.garvimex.reports.violatesHazard
 import com.garvimex.theme.ChartChannelColors
 import java.time.Instant
 
-// Каналы онлайн-экрана (плитки, таблица, графики) и данные графика из точек онлайн-эфира.
-// Порядок каналов совпадает с настройками каналов графика: каналы прибора в порядке
-// DeviceType.uiChannelEntries, затем абсолютная влажность и точка росы, если они включены.
+// Online screen channels (tiles, table, charts) and chart data from the live points.
+// Channel order matches the chart channel settings: device channels in
+// DeviceType.uiChannelEntries order, then absolute humidity and dew point if enabled.
 
 /**
- * Канал онлайн-экрана: канал прибора ([rawIndex] — его сырой индекс) или производный канал
- * ([kind]; у него [rawIndex] = -1).
+ * An online screen channel: a device channel ([rawIndex] is its raw index) or a derived channel
+ * ([kind]; its [rawIndex] is -1).
  */
 data class OnlineDisplayChannel(
     val name: String,
@@ -37,7 +37,7 @@ data class OnlineDisplayChannel(
     enum class Kind { DEVICE, ABSOLUTE_HUMIDITY, DEW_POINT }
 }
 
-/** Каналы экрана по настройкам каналов графика (см. buildOnlineChannelChartSettings). */
+/** Screen channels by the chart channel settings (see buildOnlineChannelChartSettings). */
 fun onlineDisplayChannelsFromSettings(
     settings: List<ChannelChartSettings>,
     devType: DeviceType,
@@ -58,8 +58,8 @@ fun onlineDisplayChannelsFromSettings(
 }
 
 /**
- * Значение канала в единицах отображения по значениям одного замера (сырые индексы). NaN — значения
- * нет: канал не измерен, датчик отключён или производное значение не считается.
+ * Channel value in display units from one measure's values (raw indices). NaN means no value:
+ * the channel was not measured, the sensor is off or the derived value is not computed.
  */
 internal fun OnlineDisplayChannel.displayValueAt(
     values: DoubleArray,
@@ -84,10 +84,10 @@ internal fun OnlineDisplayChannel.displayValueAt(
 }
 
 /**
- * Данные графика из точек эфира: одна сессия, время замеров — время получения точек, период —
- * [pollIntervalSec]. Ряды каналов прибора идут по сырым индексам, за ними включённые производные
- * ряды (как в buildChartsDeviceDataWithDerived). Null — точек нет или тип прибора без
- * многоканальной раскладки замера.
+ * Chart data from the live points: one session, measure times are the points' receive times, period
+ * is [pollIntervalSec]. Device channel series go by raw index, then the enabled derived
+ * series (as in buildChartsDeviceDataWithDerived). Null when there are no points or the device type
+ * has no multichannel measure layout.
  */
 internal fun buildOnlineDeviceData(
     device: Device,
@@ -120,7 +120,7 @@ internal fun buildOnlineDeviceData(
     )
 }
 
-/** Нарушает ли точка пороги хотя бы одного канала; фильтры идут в порядке [uiEntries]. */
+/** Whether the point breaks the thresholds of at least one channel; filters follow [uiEntries] order. */
 private fun OnlineLivePoint.violates(
     uiEntries: List<Pair<Int, DeviceChannel>>,
     devType: DeviceType,
@@ -131,7 +131,7 @@ private fun OnlineLivePoint.violates(
     violatesHazard(toDisplayHazardThreshold(channelFilters.getOrNull(i)), displayChannelValue(v, devType, raw))
 }
 
-/** Число точек эфира, в которых нарушен порог хотя бы одного канала. */
+/** Number of live points where at least one channel's threshold is broken. */
 fun countLiveViolations(
     livePoints: List<OnlineLivePoint>,
     uiEntries: List<Pair<Int, DeviceChannel>>,
@@ -139,7 +139,7 @@ fun countLiveViolations(
     channelFilters: List<ChannelFilter>,
 ): Int = livePoints.count { it.violates(uiEntries, devType, channelFilters) }
 
-/** Длительность нарушений, с: каждая точка с нарушением считается за один период опроса. */
+/** Duration of violations, s: each violating point counts as one poll period. */
 fun computeLiveViolationDurationSec(
     livePoints: List<OnlineLivePoint>,
     uiEntries: List<Pair<Int, DeviceChannel>>,

@@ -291,7 +291,7 @@ fun OnlineHeader(
     onlineFilterOpen: Boolean,
     onOnlineFilterOpenChange: (Boolean) -> Unit,
     filterMenuContent: @Composable (dismiss: Boolean) -> Unit,
-    /** Завершить открытый сеанс (кнопка баннера). */
+    /** Finalizes the open session (the banner's button). */
     onFinalizeSession: () -> Unit,
     /** Asks how to stop, see [OnlineStopSessionDialog]. */
     onStop: () -> Unit,
@@ -417,7 +417,7 @@ fun OnlineHeader(
                 }
             }
         }
-        // Баннер фазы сеанса: в PausedOpenSession при включённом приборе — кнопка «Завершить сеанс».
+        // Session phase banner: in PausedOpenSession with the device on it offers "finalize session".
         OnlineSessionBanner(
             phase = monitoringPhase,
             pointCount = pointCount,

@@ -34,13 +34,13 @@ import com.garvimex.theme.HoverInfoIcon
 import com.garvimex.theme.Radius
 import com.garvimex.ui.PlatformVerticalScrollbar
 
-// Карточки графиков онлайн-мониторинга: общий график, раздельные графики с общим состоянием
-// (синхронный масштаб колесом) или со своим состоянием на канал, и заглушка до появления данных.
+// Online monitoring chart cards: a combined chart, split charts with a shared state
+// (synced wheel zoom) or with a state per channel, and a placeholder until data arrives.
 
-/** Высота одного графика в прокручиваемом раздельном режиме. */
+/** Height of one chart in the scrolling split mode. */
 private val SPLIT_SCROLL_CHART_HEIGHT = 280.dp
 
-/** Рамка карточки графика с заголовком: «Показания», период опроса и период записи. */
+/** Chart card frame with a header: "Readings", poll period and recording period. */
 @Composable
 private fun OnlineChartCardFrame(
     title: String,
@@ -86,7 +86,7 @@ private fun OnlineChartCardFrame(
     }
 }
 
-/** Рамка одного графика внутри раздельной карточки. */
+/** Frame of one chart inside a split card. */
 @Composable
 private fun OnlineSplitChartBox(isDark: Boolean, modifier: Modifier, content: @Composable () -> Unit) {
     Box(
@@ -102,8 +102,8 @@ private fun OnlineSplitChartBox(isDark: Boolean, modifier: Modifier, content: @C
 }
 
 /**
- * Раздельные графики по каналам [channelOrder]: в прокручиваемом режиме у каждого фиксированная
- * высота, иначе высота делится поровну.
+ * Split charts by channel [channelOrder]: in scrolling mode each has a fixed
+ * height, otherwise the height is shared equally.
  */
 @Composable
 private fun OnlineSplitCharts(
@@ -146,8 +146,8 @@ private fun OnlineSplitCharts(
 }
 
 /**
- * Заглушка на месте графиков, пока точек меньше двух или состояние графика ещё не создано:
- * загрузка истории сеанса, ожидание точек или пустая карточка.
+ * Placeholder for the charts while there are under two points or no chart state yet:
+ * session history loading, waiting for points or an empty card.
  */
 @Composable
 fun OnlineChartPlaceholder(
@@ -185,7 +185,7 @@ fun OnlineChartPlaceholder(
     }
 }
 
-/** Общий график всех каналов [visibleChannelIndices]. */
+/** Combined chart of all channels [visibleChannelIndices]. */
 @Composable
 fun LiveEclerkChartCard(
     chartState: ChartState,
@@ -204,7 +204,7 @@ fun LiveEclerkChartCard(
     }
 }
 
-/** Раздельные графики с одним общим состоянием: масштаб и курсор общие для всех каналов. */
+/** Split charts with one shared state: zoom and cursor are shared by all channels. */
 @Composable
 fun LiveEclerkSplitCardSync(
     chartState: ChartState,
@@ -235,7 +235,7 @@ fun LiveEclerkSplitCardSync(
     }
 }
 
-/** Раздельные графики со своим состоянием на канал; канал без состояния ждёт синхронизации. */
+/** Split charts with a state per channel; a channel without a state waits for sync. */
 @Composable
 fun LiveEclerkSplitCardAsync(
     chartStates: Map<Int, ChartState?>,

@@ -1,8 +1,8 @@
 package com.garvimex.online.ui
 
 /**
- * Точка онлайн-эфира для экрана: номер, значения каналов прибора (сырые индексы) и время
- * получения (epoch millis).
+ * A live point for the screen: number, device channel values (raw indices) and receive
+ * time (epoch millis).
  */
 class OnlineLivePoint(
     val index: Int,

@@ -53,8 +53,8 @@ private val TIME_COL_WIDTH: Dp = 176.dp
 private val VALUE_COL_WIDTH: Dp = 112.dp
 
 /**
- * Таблица точек онлайн-эфира, новые сверху: время получения и значения каналов экрана. Значения
- * вне порогов фильтра (каналы прибора, фильтры в порядке UI-каналов) выделены красным.
+ * Table of the live points, newest first: receive time and the screen's channel values. Values
+ * outside the filter thresholds (device channels, filters in UI channel order) are shown in red.
  */
 @Composable
 fun OnlineLiveTableCard(

@@ -34,8 +34,8 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 
 /**
- * Плитки текущих показаний: по одной на канал онлайн-экрана, в цвете канала графика. Пока идёт
- * опрос, значения берутся из последнего замера прибора, иначе — из последней точки эфира.
+ * Current reading tiles: one per online screen channel, in the channel's chart color. While
+ * polling runs, values come from the device's last measure, else from the last live point.
  */
 @Composable
 fun OnlineLiveTilesRow(

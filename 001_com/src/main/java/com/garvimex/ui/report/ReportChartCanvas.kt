@@ -28,15 +28,15 @@ import com.garvimex.reports.HazardThreshold
 import com.garvimex.theme.ChartChannelColors
 import com.garvimex.theme.DS
 
-/** Цвет канала на графиках отчёта: выбранный пользователем или цвет по умолчанию для канала. */
+/** Channel color on report charts: chosen by the user or the channel's default. */
 internal fun reportChartChannelColor(channel: DeviceChannel, rawIndex: Int): Color =
     ChartChannelColors.resolveForDeviceChannel(rawIndex, channel)
 
 /**
- * График отчёта на Canvas: по линии на канал из [channels] (значение канала i — `vals[i]` строки),
- * пороги из [thresholds] — пунктиром. Линия рвётся на NaN и на смене сеанса. Подписи оси Y —
- * в формате канала ([channelIndexes] — сырые индексы каналов), по оси X — начало и конец ряда.
- * [compact] убирает подписи.
+ * Report chart on a Canvas: a line per channel of [channels] (channel i value is the row's `vals[i]`),
+ * thresholds from [thresholds] dashed. The line breaks on NaN and on a session change. Y axis labels
+ * use the channel format ([channelIndexes] are raw channel indices), X axis shows the series start and end.
+ * [compact] removes labels.
  */
 @Composable
 internal fun ReportChartCanvas(

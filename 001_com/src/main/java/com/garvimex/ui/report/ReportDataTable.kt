@@ -40,10 +40,10 @@ import com.garvimex.theme.Radius
 import com.garvimex.ui.PlatformVerticalScrollbar
 
 /**
- * Таблица данных отчёта: №, сеанс (если [showSessionColumn]), время и по столбцу на канал.
- * Нажатие на заголовок меняет сортировку по ключу столбца ("no", "time", "ch:<позиция>"),
- * [sortDirectionFor] даёт стрелку: 1 — по возрастанию, -1 — по убыванию. Значения за порогами
- * из [thresholds] выделены красным.
+ * Report data table: No., session (if [showSessionColumn]), time and a column per channel.
+ * Clicking a header changes the sort by column key ("no", "time", "ch:<position>"),
+ * [sortDirectionFor] gives the arrow: 1 ascending, -1 descending. Values past the thresholds
+ * of [thresholds] are red.
  */
 @Composable
 internal fun ReportDataTable(

@@ -1,6 +1,6 @@
 package com.garvimex.ui.report
 
-/** Формат выгрузки отчёта. Имя константы хранится в настройках автосохранения. */
+/** Report export format. The constant name is stored in the auto-save settings. */
 enum class ReportExportKind {
     Pdf,
     Html,

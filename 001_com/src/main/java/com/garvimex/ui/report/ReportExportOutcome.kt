@@ -2,7 +2,7 @@ package com.garvimex.ui.report
 
 import java.io.File
 
-/** Итог экспорта: текст для строки состояния и записанный файл (null — файл не записан). */
+/** Export result: status line text and the written file (null means no file was written). */
 data class ReportExportOutcome(
     val status: String,
     val file: File?,

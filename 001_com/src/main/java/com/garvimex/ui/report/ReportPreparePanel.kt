@@ -1533,7 +1533,7 @@ private fun ReportIntervalBoundField(
     }
 }
 
-/** Поле метаданных отчёта: подпись и однострочный ввод, как у поля документа выше. */
+/** Report metadata field: a label and a one-line input, like the document field above. */
 @Composable
 private fun MetaField(label: String, value: String, onValueChange: (String) -> Unit) {
     OutlinedTextField(

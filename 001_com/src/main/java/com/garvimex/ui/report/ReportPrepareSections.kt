@@ -48,10 +48,10 @@ import com.garvimex.theme.LocalThemeIsDark
 import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.SecondaryButton
 
-// Секции панели подготовки отчёта (ReportPreparePanel): сворачиваемый блок, шаблоны реквизитов,
-// содержимое отчёта и экспорт.
+// Sections of the report preparation panel (ReportPreparePanel): collapsible block, detail templates,
+// report contents and export.
 
-/** Блок с заголовком, по нажатию на который содержимое сворачивается и разворачивается. */
+/** Block with a header; clicking it collapses and expands the contents. */
 @Composable
 internal fun ReportCollapsibleSection(
     headerText: String,
@@ -95,8 +95,8 @@ internal fun ReportCollapsibleSection(
 }
 
 /**
- * Строка шаблонов реквизитов: сохранение текущих реквизитов под именем и список сохранённых
- * шаблонов (`templates/report-requisites`). Выбор шаблона передаётся в [onApply].
+ * Detail templates row: saving the current details under a name and the list of saved
+ * templates (`templates/report-requisites`). The chosen template goes to [onApply].
  */
 @Composable
 internal fun MetadataTemplatesRow(
@@ -230,7 +230,7 @@ internal fun MetadataTemplatesRow(
     }
 }
 
-/** Флажки разделов отчёта и дополнительных столбцов (точка росы, абсолютная влажность). */
+/** Checkboxes for report sections and extra columns (dew point, absolute humidity). */
 @Composable
 internal fun ReportContentSection(
     includeSummary: Boolean,
@@ -290,8 +290,8 @@ private fun ReportContentCheckRow(
 }
 
 /**
- * Кнопки экспорта (PDF, HTML, XLS, CSV) и сообщение, которое блокирует экспорт. Все кнопки
- * доступны только при [canExport].
+ * Export buttons (PDF, HTML, XLS, CSV) and a message that blocks export. All buttons
+ * are enabled only when [canExport].
  */
 @Composable
 internal fun ExportSection(

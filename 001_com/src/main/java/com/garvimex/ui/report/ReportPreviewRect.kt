@@ -22,15 +22,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garvimex.theme.DS
 
-// Цвета тёмной панели предпросмотра страницы отчёта.
+// Colors of the dark report page preview panel.
 internal val PanelBg: Color = DS.ContainerDark
 internal val PanelBorder: Color = DS.buttonSecondaryBaseBgDark
 internal val TextMain: Color = DS.TextPrimaryDark
 internal val TextDim: Color = DS.TextMutedDark
 
 /**
- * Блок на странице предпросмотра. Положение и размер — доли ширины и высоты страницы (0..1),
- * отсчёт от левого верхнего угла.
+ * A block on the preview page. Position and size are fractions of page width and height (0..1),
+ * from the top left corner.
  */
 internal data class PreviewRectSpec(
     val left: Float,
@@ -42,8 +42,8 @@ internal data class PreviewRectSpec(
 )
 
 /**
- * Рисует блок [spec] на странице. Каждый новый [frameRequest] заново подсвечивает рамку блока,
- * и подсветка гаснет за 600 мс.
+ * Draws block [spec] on the page. Each new [frameRequest] highlights the block frame again,
+ * and the highlight fades in 600 ms.
  */
 @Composable
 internal fun ReportPreviewRect(spec: PreviewRectSpec, frameRequest: Any) {

@@ -33,8 +33,8 @@ import com.garvimex.theme.Radius
 import com.garvimex.ui.PlatformVerticalScrollbar
 
 /**
- * Вкладка «Сеансы»: все загруженные сеансы — номер, начало, конец, число измерений и период.
- * При [markReportSessions] сеансы вне [appliedSessionIndexes] приглушены; null — в отчёте все.
+ * The Sessions tab: every loaded session with its number, start, end, measure count and period.
+ * With [markReportSessions], sessions outside [appliedSessionIndexes] are dimmed; null means all.
  */
 @Composable
 internal fun ReportSessionsTable(

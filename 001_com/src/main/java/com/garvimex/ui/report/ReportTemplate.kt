@@ -1,8 +1,8 @@
 package com.garvimex.ui.report
 
 /**
- * Реквизиты отчёта из шаблона (`templates/report-requisites`): name — имя шаблона, остальное —
- * поля документа, объекта, организации и исполнителя. Хранится как [com.garvimex.reports.ReportMetadataTemplate].
+ * Report details from a template (`templates/report-requisites`): name is the template name, the rest are
+ * document, object, organization and author fields. Stored as [com.garvimex.reports.ReportMetadataTemplate].
  */
 data class ReportTemplate(
     val name: String,

@@ -3,12 +3,12 @@ package com.garvimex.ui.report
 import com.garvimex.reports.ReportMetadataTemplate
 import java.io.File
 
-/** Сохранение шаблонов реквизитов в `templates/report-requisites` через [ReportMetadataTemplate]. */
+/** Saves detail templates to `templates/report-requisites` via [ReportMetadataTemplate]. */
 object ReportTemplateStore {
 
     /**
-     * Сохраняет шаблон; файл с тем же именем перезаписывается. В имени файла запрещённые в путях
-     * символы заменяются на «_», длина — до 64 символов; внутри шаблона имя остаётся как введено.
+     * Saves a template; a file with the same name is overwritten. Characters not allowed in paths
+     * become "_" in the file name, up to 64 characters; inside the template the name stays as typed.
      */
     fun add(template: ReportTemplate): File {
         val fileName = template.name.trim().replace(Regex("""[\\/:*?"<>|]"""), "_").take(64).ifEmpty {

@@ -25,9 +25,9 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.Radius
 
 /**
- * Строки с нарушением порогов. Значения каждой строки переставлены в порядок отображаемых
- * столбцов ([idxMap] — сырой индекс канала по позиции столбца, [hazThr] — порог по позиции);
- * строка попадает в результат, если хоть одно её значение за порогом.
+ * Rows that break thresholds. Each row's values are reordered to the displayed
+ * columns ([idxMap] is the raw channel index by column position, [hazThr] the threshold by position);
+ * a row is included if any of its values is past a threshold.
  */
 internal fun computeViolations(
     rows: List<DataRow>,
@@ -40,8 +40,8 @@ internal fun computeViolations(
 }
 
 /**
- * Строка списка нарушений: время и значения по столбцам, значения за порогом — красным.
- * Строки чередуют фон. Строки [violations] уже в порядке столбцов (см. [computeViolations]).
+ * Violation list row: time and values by column, values past a threshold in red.
+ * Rows alternate background. [violations] rows are already in column order (see [computeViolations]).
  */
 internal fun violationItem(
     violations: List<DataRow>,

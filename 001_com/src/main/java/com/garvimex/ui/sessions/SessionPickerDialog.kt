@@ -38,21 +38,21 @@ import com.garvimex.theme.SecondaryButton
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-/** Вид нижних кнопок диалога выбора сеансов. */
+/** Kind of bottom buttons of the session picker dialog. */
 enum class SessionPickerFooterStyle {
-    /** «Загрузить выбранные» и, если задана подпись, «Загрузить все». */
+    /** "Load selected" and, if a label is given, "Load all". */
     LoadSelected,
 
-    /** Одна кнопка применения выбора (экран данных). */
+    /** One button that applies the selection (data screen). */
     DataApply,
 }
 
 /**
- * Диалог выбора сеансов каталога: список с флажками, «выбрать все» / «снять все», обновление
- * списка и кнопки подтверждения. Выбор хранит вызывающий: диалог показывает [selectedIndexes] и
- * сообщает о действиях через колбэки.
+ * Dialog for picking catalog sessions: a list with checkboxes, "select all" / "clear all", list
+ * refresh and confirm buttons. The caller keeps the selection: the dialog shows [selectedIndexes] and
+ * reports actions through callbacks.
  *
- * «Загрузить все» ([confirmAllLabel]) выбирает все сеансы и подтверждает выбор.
+ * "Load all" ([confirmAllLabel]) selects all sessions and confirms.
  */
 @Composable
 fun SessionPickerDialog(
@@ -196,18 +196,18 @@ private val pickerDateTimeFmt: DateTimeFormatter =
     DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault())
 
 /**
- * Подписи строки сеанса: номер сеанса по позиции [index] в каталоге (с 1) и интервал времени.
+ * Session row labels: session number by position [index] in the catalog (from 1) and the time range.
  */
 @Composable
 fun sessionPickerRowLabelsLoc(index: Int, session: SessionInfo): Pair<String, String> =
     t(TrKey.CHART_SESSION_LABEL_FMT, index + 1) to sessionPickerDateTimeRangeLoc(session)
 
-/** Начало — конец сеанса. */
+/** Session start to end. */
 @Composable
 fun sessionPickerDateTimeRangeLoc(session: SessionInfo): String =
     "${pickerDateTimeFmt.format(session.startDateTime)} — ${pickerDateTimeFmt.format(session.endDateTime)}"
 
-/** Интервал времени, число измерений и период записи сеанса. */
+/** Time range, number of measures and recording period of the session. */
 @Composable
 fun sessionPickerSubtitleLoc(session: SessionInfo): String =
     "${sessionPickerDateTimeRangeLoc(session)} · ${session.measuresCount} ${t(TrKey.DATA_MEAS_SHORT)}" +

@@ -36,8 +36,8 @@ import com.garvimex.theme.SectionTitle
 import com.garvimex.theme.SubSectionTitle
 
 /**
- * Подключение: действие с прибором, который ведёт запись, автосохранение при подключении,
- * загрузка данных в простом режиме, онлайн-мониторинг и шаблоны имён файлов.
+ * Connection: action for a device that is recording, auto-save on connect,
+ * data loading in simple mode, online monitoring and file name templates.
  */
 @Composable
 fun SettingsConnectionSection(

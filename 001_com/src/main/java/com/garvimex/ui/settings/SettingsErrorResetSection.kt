@@ -17,8 +17,8 @@ import com.garvimex.theme.SecondaryButton
 import com.garvimex.theme.SectionTitle
 
 /**
- * Сброс ошибок прибора (MR YES) и очистка его памяти. Кнопки только открывают подтверждения,
- * которые показывает и выполняет экран настроек.
+ * Device error reset (MR YES) and clearing its memory. The buttons only open confirmations,
+ * which the settings screen shows and carries out.
  */
 @Composable
 fun SettingsErrorResetSection(

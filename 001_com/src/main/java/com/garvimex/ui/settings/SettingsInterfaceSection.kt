@@ -40,9 +40,9 @@ import com.garvimex.ui.onboarding.pro.proOnboardingTarget
 import com.russhwolf.settings.Settings
 
 /**
- * Интерфейс: режим UI (только пока Simple виден пользователю), тема, размер шрифта и язык.
- * Карточки выводятся прямо в колонку экрана настроек, поэтому их Y в родителе — это смещение
- * внутри прокрутки, которое читает тур.
+ * Interface: UI mode (only while Simple is visible to the user), theme, font size and language.
+ * Cards go straight into the settings screen column, so their Y in the parent is the offset
+ * inside the scroll that the tour reads.
  */
 @Composable
 fun SettingsInterfaceSection(
@@ -175,8 +175,8 @@ fun SettingsInterfaceSection(
 }
 
 /**
- * Цель тура настроек: рамка подсветки и Y элемента в колонке экрана (элемент должен быть прямым
- * потомком прокручиваемой колонки). Перезаписывается на каждом проходе разметки.
+ * Settings tour target: highlight frame and the item's Y in the screen column (the item must be a direct
+ * child of the scrolling column). Overwritten on every layout pass.
  */
 internal fun Modifier.settingsTourAnchor(
     target: ProOnboardingTarget,
@@ -185,7 +185,7 @@ internal fun Modifier.settingsTourAnchor(
     .proOnboardingTarget(target)
     .onGloballyPositioned { coords -> scrollAnchorYs[target] = coords.positionInParent().y }
 
-/** Приглушённая строка-пояснение под заголовком карточки. */
+/** Muted explanation line under the card title. */
 @Composable
 internal fun SettingsHint(text: String, isDark: Boolean) {
     Text(
@@ -196,7 +196,7 @@ internal fun SettingsHint(text: String, isDark: Boolean) {
     )
 }
 
-/** Строка выбора: радиокнопка, подпись и пояснение; клик по строке выбирает пункт. */
+/** Choice row: radio button, label and explanation; clicking the row selects the item. */
 @Composable
 internal fun SettingsRadioRow(
     label: String,

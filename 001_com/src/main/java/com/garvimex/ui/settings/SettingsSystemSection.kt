@@ -41,8 +41,8 @@ import com.garvimex.theme.SectionTitle
 import com.garvimex.ui.onboarding.pro.ProOnboardingTarget
 
 /**
- * Система: сведения о программе, корневая папка данных (`storage.rootDir`) и диагностика —
- * экспорт журнала открывает [LogExportDialog] через [onShowLogExport].
+ * System: about the program, the data root folder (`storage.rootDir`) and diagnostics; the log
+ * export opens [LogExportDialog] through [onShowLogExport].
  */
 @Composable
 fun SettingsSystemSection(

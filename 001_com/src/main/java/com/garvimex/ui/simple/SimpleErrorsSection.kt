@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Расширенный блок прибора (пункт 4 списка, куда прокручивает шаг обучения
- * [SimpleOnboardingTarget.DeviceAdvancedConfig]): пороги нарушений и конфигурация логгера.
- * Пока прибора нет, блок ничего не рисует.
+ * Extended device block (item 4 of the list, where the onboarding step
+ * [SimpleOnboardingTarget.DeviceAdvancedConfig] scrolls to): violation thresholds and logger configuration.
+ * Draws nothing while there is no device.
  */
 @Composable
 fun SimpleErrorsSection(modifier: Modifier = Modifier) {

@@ -24,7 +24,7 @@ object SimpleLayout {
 }
 
 /**
- * Основная кнопка действия простого режима: по ширине колонки, но не шире
+ * Simple mode's main action button: as wide as the column, but not wider than
  * [SimpleLayout.actionButtonMaxWidth].
  */
 fun Modifier.simpleActionButton(): Modifier =

@@ -8,13 +8,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Максимальная ширина колонки Simple-режима: рабочая область ([wide]) и узкие полосы. */
+/** Max width of the Simple mode column: work area ([wide]) and narrow strips. */
 private val SimpleModeWideMaxWidth = 1200.dp
 private val SimpleModeNarrowMaxWidth = 960.dp
 
 /**
- * Контейнер Simple-режима: содержимое по центру окна, не шире [SimpleModeWideMaxWidth]
- * (или [SimpleModeNarrowMaxWidth] при `wide = false`), на широком мониторе не растягивается.
+ * Simple mode container: content centered in the window, no wider than [SimpleModeWideMaxWidth]
+ * (or [SimpleModeNarrowMaxWidth] with `wide = false`); it does not stretch on a wide monitor.
  */
 @Composable
 fun SimpleModeWidthBox(
@@ -22,8 +22,8 @@ fun SimpleModeWidthBox(
     wide: Boolean = true,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    // Минимальные ограничения родителя передаются содержимому: оно занимает всю ширину окна до
-    // предела и всю высоту, если её задал modifier.
+    // The parent's min constraints pass to the content: it takes the full window width up to
+    // the limit and the full height if the modifier sets it.
     Box(modifier, contentAlignment = Alignment.TopCenter, propagateMinConstraints = true) {
         Box(
             Modifier.widthIn(max = if (wide) SimpleModeWideMaxWidth else SimpleModeNarrowMaxWidth),

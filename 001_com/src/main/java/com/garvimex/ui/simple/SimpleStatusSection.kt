@@ -10,8 +10,8 @@ import com.garvimex.TrKey
 import com.garvimex.t
 
 /**
- * Шаг «Отчёт» рабочего экрана (пункт 3 списка, куда прокручивает шаг обучения
- * [SimpleOnboardingTarget.Report]): готовность отчёта по загруженным данным, его настройка и PDF.
+ * The "Report" step of the work screen (item 3 of the list, where the onboarding step
+ * [SimpleOnboardingTarget.Report] scrolls to): report readiness for the loaded data, its setup and PDF.
  */
 @Composable
 fun SimpleStatusSection(modifier: Modifier = Modifier) {

@@ -20,8 +20,8 @@ import com.garvimex.theme.DS
 import com.garvimex.theme.LocalThemeIsDark
 
 /**
- * Заголовок шага рабочего экрана: номер шага в кружке, название и подсказка под ним.
- * [stepIndex] показывается как есть, с единицы.
+ * Work screen step header: step number in a circle, title and a hint under it.
+ * [stepIndex] is shown as is, from one.
  */
 @Composable
 fun SimpleWorkflowStepHeader(

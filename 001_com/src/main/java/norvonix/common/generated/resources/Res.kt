@@ -4,12 +4,12 @@ import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.readResourceBytes
 
 /**
- * Ресурсы приложения в classpath под `composeResources/norvonix.common.generated.resources/`
- * (в сборке — 001_com/src/main/resources). Картинки — свойства [Res.drawable] из
- * Drawable0_commonMainKt.kt; прочие файлы читаются по пути через [readBytes].
+ * App resources on the classpath under `composeResources/norvonix.common.generated.resources/`
+ * (in the build, 001_com/src/main/resources). Images are [Res.drawable] properties from
+ * Drawable0_commonMainKt.kt; other files are read by path through [readBytes].
  */
 internal object Res {
-    /** Читает файл ресурсов по пути внутри каталога ресурсов, например "files/release-notes.json". */
+    /** Reads a resource file by its path inside the resource folder, e.g. "files/release-notes.json". */
     @OptIn(InternalResourceApi::class)
     suspend fun readBytes(path: String): ByteArray =
         readResourceBytes("composeResources/norvonix.common.generated.resources/$path")

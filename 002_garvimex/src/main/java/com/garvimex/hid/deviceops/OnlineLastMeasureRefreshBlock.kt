@@ -6,8 +6,8 @@ import com.garvimex.logging.AppLogger
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Тело корутины [OnlineLastMeasureRefreshOps.launchRefresh]: обновляет последний измеренный
- * результат прибора и, если задан, всегда вызывает [onFinished].
+ * Body of the [OnlineLastMeasureRefreshOps.launchRefresh] coroutine: refreshes the device's last measured
+ * result and always calls [onFinished], if given.
  */
 internal fun lastMeasureRefreshBlock(
     env: OnlineLastMeasureRefreshEnvironment,

@@ -5,8 +5,8 @@ import com.garvimex.TrKey
 import com.garvimex.t
 
 /**
- * Интервал отчёта онлайн-мониторинга: весь буфер, последние 1/3/6 часов буфера или ручной
- * интервал.
+ * Online monitoring report interval: the whole buffer, the buffer's last 1/3/6 hours or a manual
+ * interval.
  */
 enum class OnlineExportIntervalPreset {
     WHOLE_BUFFER,
@@ -16,7 +16,7 @@ enum class OnlineExportIntervalPreset {
     CUSTOM,
 }
 
-/** Подпись пресета в меню интервала. */
+/** Preset label in the interval menu. */
 @Composable
 internal fun OnlineExportIntervalPreset.label(): String = when (this) {
     OnlineExportIntervalPreset.WHOLE_BUFFER -> t(TrKey.REPORT_PERIOD_WHOLE)

@@ -1650,9 +1650,9 @@ private fun ExportDialogContent(
 }
 
 /**
- * Экспорт отчёта онлайн-мониторинга в формате [format] ("pdf", "html", "csv", "xls"): настройки
- * из полей мастера ([buildSettings]), выбор файла, запись. После записи путь файла уходит в
- * [onExported] и мастер закрывается; отмена выбора файла ничего не меняет, ошибка показывается в
+ * Exports the online monitoring report in [format] ("pdf", "html", "csv", "xls"): settings from
+ * the wizard's fields ([buildSettings]), file choice, write. The written file's path goes to
+ * [onExported] and the wizard closes; a cancelled choice changes nothing, an error shows in
  * [exportError].
  */
 internal suspend fun exportReport(
