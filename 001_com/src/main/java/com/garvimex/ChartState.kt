@@ -612,18 +612,18 @@ class ChartState(
     /** Set while the view follows the user's wheel; re-aiming the wheel clears it. */
     var wheelFollowedByUser by mutableStateOf(false)
 
-    /** The channel the wheel zooms on. */
-    var wheelChannelIndex by mutableStateOf(0)
-
     /** Start of the view, in seconds from the first point. */
     val phaseSec: Double get() = viewStart.toDouble() * visibleTotalSeconds()
 
     /** Length of the view in seconds. */
     val windowSec: Double get() = viewRange.toDouble() * visibleTotalSeconds()
 
-    /** Points the wheel at [channelIndex] and sets the view to [windowSec] seconds from [phaseSec]. */
+    /**
+     * Sets the view to [windowSec] seconds from [phaseSec]. Each card already draws only its own
+     * channel ([channelIndex]), so the channel needs no state here.
+     */
+    @Suppress("UNUSED_PARAMETER")
     fun animateWheelWindowSecAndChannel(channelIndex: Int, phaseSec: Double, windowSec: Int) {
-        wheelChannelIndex = channelIndex
         val total = visibleTotalSeconds().toDouble()
         viewStart = (phaseSec / total).toFloat()
         viewEnd = ((phaseSec + windowSec) / total).toFloat()
