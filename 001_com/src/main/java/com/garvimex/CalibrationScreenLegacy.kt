@@ -35,7 +35,7 @@ import com.garvimex.theme.Dimens
 import com.garvimex.theme.DsCompactOutlinedField
 import com.garvimex.theme.PrimaryButton
 import com.garvimex.theme.SecondaryButton
-import com.garvimex.theme.localThemeIsDark
+import com.garvimex.theme.LocalThemeIsDark
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +110,7 @@ private fun adjustPayload(adjust: DeviceAdjust, udata: List<Float>): ByteArray {
  */
 @Composable
 fun CalibrationScreenLegacy() {
-    val isDark = localThemeIsDark.current.value
+    val isDark = LocalThemeIsDark.current.value
     val manager = LocalAppDependencies.current.manager
     val device: Device? by manager.ecl.connectedDevice.collectAsState()
     val adjust = device?.adjust
