@@ -25,6 +25,7 @@ import com.garvimex.reports.HazardThreshold
 import com.garvimex.theme.ChartChannelColors
 import java.time.Instant
 import kotlin.math.abs
+import kotlin.math.floor
 
 @Stable
 class ChartState(
@@ -612,11 +613,33 @@ class ChartState(
     /** Set while the view follows the user's wheel; re-aiming the wheel clears it. */
     var wheelFollowedByUser by mutableStateOf(false)
 
+    /** Seconds from the first point at a view fraction, following the point times. */
+    private fun fracToSec(frac: Double): Double {
+        val t = combinedTimes
+        if (t.size < 2) return frac * visibleTotalSeconds()
+        val pos = frac * (t.size - 1)
+        val i = floor(pos).toInt().coerceIn(0, t.size - 2)
+        val ms = t[i] + (t[i + 1] - t[i]) * (pos - i)
+        return (ms - t[0]) / 1000.0
+    }
+
+    /** View fraction at a time given in seconds from the first point. */
+    private fun secToFrac(sec: Double): Double {
+        val t = combinedTimes
+        if (t.size < 2) return sec / visibleTotalSeconds()
+        val ms = t[0] + sec * 1000.0
+        var i = 0
+        while (i < t.size - 2 && t[i + 1] < ms) i++
+        val d = (t[i + 1] - t[i]).toDouble()
+        val pos = if (d > 0.0) i + (ms - t[i]) / d else i.toDouble()
+        return pos / (t.size - 1)
+    }
+
     /** Start of the view, in seconds from the first point. */
-    val phaseSec: Double get() = viewStart.toDouble() * visibleTotalSeconds()
+    val phaseSec: Double get() = fracToSec(viewStart.toDouble())
 
     /** Length of the view in seconds. */
-    val windowSec: Double get() = viewRange.toDouble() * visibleTotalSeconds()
+    val windowSec: Double get() = fracToSec(viewEnd.toDouble()) - fracToSec(viewStart.toDouble())
 
     /**
      * Sets the view to [windowSec] seconds from [phaseSec]. Each card already draws only its own
@@ -624,9 +647,8 @@ class ChartState(
      */
     @Suppress("UNUSED_PARAMETER")
     fun animateWheelWindowSecAndChannel(channelIndex: Int, phaseSec: Double, windowSec: Int) {
-        val total = visibleTotalSeconds().toDouble()
-        viewStart = (phaseSec / total).toFloat()
-        viewEnd = ((phaseSec + windowSec) / total).toFloat()
+        viewStart = secToFrac(phaseSec).toFloat()
+        viewEnd = secToFrac(phaseSec + windowSec).toFloat()
     }
 
     companion object {
