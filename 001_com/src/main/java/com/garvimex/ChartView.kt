@@ -142,7 +142,7 @@ fun EclerkLineChart(
     Canvas(
         modifier = modifier
             .then(if (onLayoutCoords != null) Modifier.onGloballyPositioned(onLayoutCoords) else Modifier)
-            .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey) {
+            .pointerInput(state, state.data, state.pointCount, thresholdInvalidationKey, channelIndices, padRight) {
                 awaitPointerEventScope {
                     handleChartPointerEvents(padRight, state, channelIndices, lastDragX, lastDragY, lastClickMs)
                 }
@@ -425,7 +425,7 @@ fun EclerkLineChart(
                     }
                     out.toIntArray()
                 } else {
-                    IntArray(clampedEnd - startIdx + 1) { startIdx + it }
+                    IntArray((clampedEnd - startIdx + 1).coerceAtLeast(0)) { startIdx + it }
                 }
                 val (yMin, yMax) = state.channelYRange(chIdx)
                 val yRange = (yMax - yMin)
@@ -627,7 +627,10 @@ fun EclerkLineChart(
         val timeStr = fmtTime(instant, "dd.MM HH:mm:ss")
         val timeLbl = textMeasurer.measure(timeStr, axisStyle.copy(color = cursorTimeColor))
         // The time label is centred on the cursor but kept within the plot's horizontal span.
-        val x8 = (cx - timeLbl.size.width / 2f).coerceIn(PAD_LEFT, PAD_LEFT + plotW - timeLbl.size.width)
+        val x8 = (cx - timeLbl.size.width / 2f).coerceIn(
+            PAD_LEFT,
+            (PAD_LEFT + plotW - timeLbl.size.width).coerceAtLeast(PAD_LEFT),
+        )
         drawText(timeLbl, topLeft = Offset(x8, PAD_TOP + plotH + 26f))
 
         // Значения видимых каналов столбиком сверху: "имя: значение единица" на плашке
@@ -656,7 +659,7 @@ fun EclerkLineChart(
             // The label is kept 4 px inside both plot edges.
             val bgX = bgXRaw.coerceIn(
                 PAD_LEFT + 4f,
-                PAD_LEFT + plotW - measured.size.width - 4f,
+                (PAD_LEFT + plotW - measured.size.width - 4f).coerceAtLeast(PAD_LEFT + 4f),
             )
             drawRect(
                 color = s.color.copy(alpha = 0.88f),
