@@ -92,6 +92,7 @@ object WinLegacyFileDialogs {
      */
     private fun ensureExt(f: File, ext: String): File {
         val e = ext.lowercase().removePrefix(".")
+        if (e.isEmpty()) return f
         if (f.name.endsWith(".$e", ignoreCase = true)) return f
         val base = if (f.name.contains('.')) f.name.substringBeforeLast('.') else f.name
         return File(f.parentFile, "$base.$e")
