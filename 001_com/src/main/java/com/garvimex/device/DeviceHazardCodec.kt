@@ -91,7 +91,7 @@ object DeviceHazardCodec {
         ((period and 0xFFFF).coerceAtLeast(1))
 
     private fun encodeHazardT(value: Double): Int {
-        val magnitude = (abs(value) / 0.0625).roundToInt().coerceIn(0, 0x0FFF)
+        val magnitude = (abs(value) / 0.0625).roundToInt().coerceIn(0, if (value < 0.0) 0x0800 else 0x07FF)
         // Negative values become 12-bit two's complement with 0x1000 also set. Example: -1.0 →
         // magnitude 16 → 0xFF0 | 0x1000 = 0x1FF0.
         return if (value < 0.0) (0x1000 or ((magnitude.inv() + 1) and 0x0FFF)) else magnitude

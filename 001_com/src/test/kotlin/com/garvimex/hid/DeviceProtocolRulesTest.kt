@@ -3,6 +3,8 @@ package com.garvimex.hid
 import com.garvimex.StoragePaths
 import com.garvimex.audit.AuditStore
 import com.garvimex.device.DeviceConfig
+import com.garvimex.device.DeviceHazardCodec
+import com.garvimex.device.DeviceType
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -14,7 +16,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
-/** The rules the device jobs rest on: checksum, identity, interval change, short replies. */
+/** The rules the device jobs rest on: checksum, identity, interval change, short replies, threshold codes. */
 class DeviceProtocolRulesTest {
     private val managers = mutableListOf<DeviceManager>()
 
@@ -88,5 +90,13 @@ class DeviceProtocolRulesTest {
         waitUntil("download attempt") { !m2.instrument.sessionsLoadRunning.value }
         assertTrue(m2.sessions.lastSessionError.value.orEmpty().contains("GET_DATA"), m2.sessions.lastSessionError.value)
         assertTrue(m2.dataFlow.value?.hasData != true)
+    }
+
+    @Test
+    fun temperatureThresholdsBeyond128DegreesKeepTheirSign() {
+        val type = DeviceType.ECLERK_M_K
+        val hot = DeviceHazardCodec.decodeHazardMainValue(type, DeviceHazardCodec.encodeHazardMainValue(type, 130.0))
+        val cold = DeviceHazardCodec.decodeHazardMainValue(type, DeviceHazardCodec.encodeHazardMainValue(type, -130.0))
+        assertTrue(hot > 127.0 && cold < -127.0, "$hot / $cold")
     }
 }
