@@ -67,8 +67,8 @@ data class LoggerTemplate(
     }
 
     /**
-     * One key per line with no nested values. load reads each value up to the next comma, newline
-     * or brace, so this layout must be kept.
+     * One key per line with no nested values. load reads the name as a quoted string and each other
+     * value up to the next comma, newline or brace, so this layout must be kept.
      */
     fun toJson(): String = buildString {
         appendLine("{")
@@ -138,7 +138,7 @@ data class LoggerTemplate(
                     .all { it == null || it == 0 }
             // A missing isBlinking key reads as false, not the constructor default true.
             LoggerTemplate(
-                name                = jsonVal(txt, "name")?.trim('"') ?: "",
+                name                = jsonStrVal(txt, "name") ?: jsonVal(txt, "name")?.trim('"') ?: "",
                 period              = jsonVal(txt, "period")?.toIntOrNull() ?: 60,
                 recordType          = jsonVal(txt, "recordType")?.trim('"') ?: "REWRITE_CYCLIC",
                 startType           = jsonVal(txt, "startType")?.trim('"') ?: "BUTTON",
@@ -185,6 +185,14 @@ data class LoggerTemplate(
         private fun jsonVal(txt: String, key: String): String? =
             Regex("\"$key\"\\s*:\\s*([^,\\n}]+)")
                 .find(txt)?.groupValues?.get(1)?.trim()
+
+        /**
+         * Reads a quoted string value written by jsonStr and removes its escape backslashes.
+         */
+        private fun jsonStrVal(txt: String, key: String): String? =
+            Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                .find(txt)?.groupValues?.get(1)
+                ?.replace(Regex("\\\\(.)")) { it.groupValues[1] }
 
         /**
          * A literal null or a non-numeric value both give null.
