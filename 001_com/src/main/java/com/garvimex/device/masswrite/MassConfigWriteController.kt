@@ -240,7 +240,9 @@ object MassConfigWriteController {
                 )
                 waitForNewUsbPath(manager, cleanedHandled)
                 if (stopRequested) break
-                _uiState.value = _uiState.value.copy(phase = MassConfigWritePhase.Running)
+                if (_uiState.value.phase == MassConfigWritePhase.WaitingAttach) {
+                    _uiState.value = _uiState.value.copy(phase = MassConfigWritePhase.Running)
+                }
                 continue
             }
 

@@ -249,7 +249,9 @@ object MassConfigWriteController {
                 )
                 waitForNewUsbPath(manager, session.handledPaths)
                 if (stopRequested) return
-                _uiState.value = _uiState.value.copy(phase = MassConfigWritePhase.Running)
+                if (_uiState.value.phase == MassConfigWritePhase.WaitingAttach) {
+                    _uiState.value = _uiState.value.copy(phase = MassConfigWritePhase.Running)
+                }
                 continue
             }
 
