@@ -70,7 +70,7 @@ fun DeviceHazardCard(dev: Device, isDark: Boolean) {
     val isRht = devType == DeviceType.ECLERK_M_RHT
     // Thresholds can only be written to a connected device; a device opened from a file is shown
     // read-only.
-    val readOnly = manager.device == null
+    val readOnly = manager.device !== dev
 
     // The fields are refilled from the config whenever the device, its config object or the
     // presentation revision changes, which drops unsaved edits.
