@@ -296,15 +296,20 @@ class DeviceService private constructor() : HidServicesListener {
 
     private fun startMacNativePollLoop() {
         synchronized(pollLock) {
-            // cancel(true) interrupts the executor thread, and the sleep's InterruptedException
-            // ends the loop.
+            // The loop sleeps on its own thread and only hands each check to the native executor,
+            // so other queued native work keeps running. An interrupt ends the loop.
             macPollFuture?.cancel(true)
-            macPollFuture = macHidNativeExecutor.submit {
+            macPollFuture = null
+            pollThread?.interrupt()
+            pollThread = Thread({
                 while (started.get()) {
                     try { Thread.sleep(GARVIMEX_POLL_INTERVAL_MS) } catch (_: InterruptedException) { break }
                     if (!started.get()) break
-                    checkDevices()
+                    runOnMacHidNative { if (started.get()) checkDevices() }
                 }
+            }, "EClerk-HID-Poll").apply {
+                isDaemon = true
+                start()
             }
         }
     }
