@@ -220,8 +220,8 @@ class DeviceInstrumentFacade(
         if (forceRefresh) {
             previousJob?.cancel()
             // Clearing the flag here lets the compareAndSet below succeed even while the cancelled
-            // job is still winding down. Only a still-active previous job is passed on to the
-            // runner.
+            // job is still winding down. Only a previous job that has not yet completed is passed
+            // on to the runner.
             sessionsLoadInFlight.set(false)
         }
         if (!sessionsLoadInFlight.compareAndSet(false, true)) {
@@ -250,7 +250,7 @@ class DeviceInstrumentFacade(
                     _sessionsLoadRunning.value = false
                 }
             },
-            previousJob = previousJob?.takeIf { it.isActive },
+            previousJob = previousJob?.takeIf { !it.isCompleted },
         )
         // A null job means nothing was launched and onComplete will not run, so both flags are
         // reset here. Otherwise every later non-forced call would be skipped.
