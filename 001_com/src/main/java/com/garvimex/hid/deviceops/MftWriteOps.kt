@@ -56,7 +56,7 @@ object MftWriteOps {
             val (adrbeg, adrendLast) = s.addressRanges.firstOrNull() ?: (0L to 0L)
 
             // The stored end is inclusive: one less than the exclusive end of the last range.
-            val adrend = if (s.addressRanges.size == 1) {
+            val adrend = if (s.addressRanges.size <= 1) {
                 adrendLast - 1
             } else {
                 val last = s.addressRanges.last()
