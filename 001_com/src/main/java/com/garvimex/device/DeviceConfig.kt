@@ -342,10 +342,11 @@ class DeviceConfig {
         fun clampToDeviceNameLimit(name: String): String {
             if (deviceNameFitsInDeviceBuffer(name)) return name
             var s = name
-            // Characters are dropped one at a time from the end. An empty string always fits, so
+            // Code points are dropped one at a time from the end. An empty string always fits, so
             // the loop ends.
             while (s.isNotEmpty() && !deviceNameFitsInDeviceBuffer(s)) {
                 s = s.dropLast(1)
+                if (s.isNotEmpty() && s.last().isHighSurrogate()) s = s.dropLast(1)
             }
             return s
         }

@@ -274,7 +274,7 @@ fun violationThresholdFieldColors(isDark: Boolean): TextFieldColors =
     dsTextFieldColors(isDark, DsTextFieldVariant.Threshold)
 
 /**
- * Trims from the end one UTF-16 char per step, measuring again each time, until byteLength fits
+ * Trims from the end one code point per step, measuring again each time, until byteLength fits
  * maxBytes or nothing is left. With a UTF-8 counter and maxBytes = 4, "abcé" (5 bytes) becomes
  * "abc" (3 bytes).
  */
@@ -289,6 +289,7 @@ private fun clampToEncodedByteLimit(
     // The isNotEmpty check ends the loop even if byteLength never drops to maxBytes or below.
     while (s.isNotEmpty() && byteLength(s) > maxBytes) {
         s = s.dropLast(1)
+        if (s.isNotEmpty() && s.last().isHighSurrogate()) s = s.dropLast(1)
     }
     return s
 }
