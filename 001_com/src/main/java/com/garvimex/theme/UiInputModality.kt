@@ -87,6 +87,12 @@ fun Modifier.dialogInputModality(firstButtonFocus: FocusRequester): Modifier {
     val modality = LocalUiInputModality.current
     val focusManager = LocalFocusManager.current
     val containerFocus = remember { FocusRequester() }
+    // Set by a pointer press so the container can take focus before the Mouse modality recomposes.
+    val pressFocus = remember { mutableStateOf(false) }
+
+    LaunchedEffect(modality) {
+        pressFocus.value = false
+    }
 
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not attached yet. runCatching keeps that from
@@ -98,7 +104,7 @@ fun Modifier.dialogInputModality(firstButtonFocus: FocusRequester): Modifier {
         .focusRequester(containerFocus)
         .focusProperties {
             // In Mouse mode the dialog container itself is a focus target.
-            canFocus = (modality == UiInputModality.Mouse)
+            canFocus = (modality == UiInputModality.Mouse) || pressFocus.value
         }
         .focusable()
         .pointerInput(setModality, focusManager, containerFocus) {
@@ -110,6 +116,7 @@ fun Modifier.dialogInputModality(firstButtonFocus: FocusRequester): Modifier {
                     val e = awaitPointerEvent(PointerEventPass.Initial)
                     if (e.type == PointerEventType.Press) {
                         setModality?.invoke(UiInputModality.Mouse)
+                        pressFocus.value = true
                         // force = true clears focus even if a focused child would refuse to give
                         // it up.
                         focusManager.clearFocus(force = true)
