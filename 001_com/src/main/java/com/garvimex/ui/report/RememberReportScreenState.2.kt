@@ -289,7 +289,7 @@ fun rememberReportScreenState(
     val onIncludeViolationsChange = { enabled: Boolean -> includeViolations = enabled }
     val onIncludeDerivedDewPointChange = { enabled: Boolean -> includeDerivedDewPoint = enabled }
     val onIncludeDerivedAbsoluteHumidityChange = { enabled: Boolean -> includeDerivedAbsoluteHumidity = enabled }
-    val onReportStatusChange = { status: String -> setReportStatus(status) }
+    val onReportStatusChange = { status: String -> reportStatus = status }
     val onShowSessionPickerChange = { show: Boolean -> showSessionPicker = show }
     val onShowReportFilterSessionPickerChange = { show: Boolean -> showReportFilterSessionPicker = show }
     val onReportTableSortChange = { sortState: ReportDataTableSortState -> reportTableSortState = sortState }
