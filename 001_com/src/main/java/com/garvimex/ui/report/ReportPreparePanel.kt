@@ -716,6 +716,7 @@ internal fun ColumnScope.channelsContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             DsCheckbox(selected, { checked ->
+                while (channelSelected.size <= idx) channelSelected.add(true)
                 channelSelected[idx] = checked
                 // An unchecked channel also gets its filter switched off.
                 if (!checked) {
