@@ -234,12 +234,13 @@ private fun ConnectAutoSaveSettingsSheet(
         if (path.isEmpty()) false
         else {
             val f = File(path)
-            // Short-circuits: mkdirs is tried only when the folder is not already a writable
-            // directory. Thrown errors count as invalid. This runs again for each new path value,
-            // so the folder may be created while the user is still editing.
+            // Short-circuits: the nearest existing parent is checked only when the folder is not
+            // already a writable directory. Thrown errors count as invalid. This runs again for
+            // each new path value, but nothing is created on disk while the user is editing.
             !(f.exists() && f.isDirectory && f.canWrite()) && !runCatching {
-                f.mkdirs()
-                f.isDirectory && f.canWrite()
+                var parent: File? = f.absoluteFile
+                while (parent != null && !parent.exists()) parent = parent.parentFile
+                !f.exists() && parent != null && parent.isDirectory && parent.canWrite()
             }.getOrDefault(false)
         }
     }
