@@ -2,7 +2,9 @@ package com.garvimex.ui.simple
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,7 +28,9 @@ fun SimpleModeWidthBox(
     // the limit and the full height if the modifier sets it.
     Box(modifier, contentAlignment = Alignment.TopCenter, propagateMinConstraints = true) {
         Box(
-            Modifier.widthIn(max = if (wide) SimpleModeWideMaxWidth else SimpleModeNarrowMaxWidth),
+            Modifier.wrapContentWidth()
+                .widthIn(max = if (wide) SimpleModeWideMaxWidth else SimpleModeNarrowMaxWidth)
+                .fillMaxWidth(),
             contentAlignment = Alignment.TopStart,
             content = content,
         )
