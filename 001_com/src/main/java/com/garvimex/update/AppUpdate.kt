@@ -687,6 +687,7 @@ object AppUpdate {
         bat.writeText(
             """
             @echo off
+            chcp 65001 >nul
             "${setupFile.absolutePath.replace("%", "%%")}" /VERYSILENT /SUPPRESSMSGBOXES /CLOSEAPPLICATIONS /NORESTART /DIR="${installDir.absolutePath.replace("%", "%%")}"
             if errorlevel 1 exit /b 1
             start "" "$startCmd"
@@ -807,9 +808,13 @@ object AppUpdate {
     }
 
     private fun isLinuxDebInstalled(): Boolean {
-        val proc = ProcessBuilder("dpkg", "-s", "eclerk-2.0")
-            .redirectErrorStream(true)
-            .start()
+        val proc = try {
+            ProcessBuilder("dpkg", "-s", "eclerk-2.0")
+                .redirectErrorStream(true)
+                .start()
+        } catch (_: IOException) {
+            return false
+        }
         proc.waitFor()
         // dpkg -s exits 0 only when the package is known to dpkg.
         return proc.exitValue() == 0

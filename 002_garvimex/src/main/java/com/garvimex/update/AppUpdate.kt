@@ -743,7 +743,11 @@ object AppUpdate {
     }
 
     private fun isLinuxDebInstalled(): Boolean {
-        val proc = ProcessBuilder("dpkg", "-s", "eclerk-2.0").redirectErrorStream(true).start()
+        val proc = try {
+            ProcessBuilder("dpkg", "-s", "eclerk-2.0").redirectErrorStream(true).start()
+        } catch (_: IOException) {
+            return false
+        }
         proc.waitFor()
         return proc.exitValue() == 0
     }
