@@ -19,6 +19,7 @@ import com.garvimex.reports.checkSessionsForReportExport
 import com.garvimex.ui.report.ReportExportKind
 import java.io.File
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -669,14 +670,15 @@ object ConnectAutoSaveController {
                     saveRoot.absolutePath,
                 )
             }
-            // Runs on the IO dispatcher. Any exception from the export marks this format as failed
-            // and the remaining formats still run.
+            // Runs on the IO dispatcher. Any exception from the export but a cancellation marks
+            // this format as failed and the remaining formats still run.
             val ok = runCatching {
                 withContext(Dispatchers.IO) {
                     exportReport(kind, data, settings, outFile)
                 }
                 true
             }.getOrElse { e ->
+                if (e is CancellationException) throw e
                 AppLogger.error("ConnectAutoSave", "export ${kind.name} failed", e)
                 false
             }

@@ -839,6 +839,8 @@ object ConnectAutoSaveController {
                             exportReport(kind = kind, data = data, settings = settings, outputFile = file)
                         }
                         true
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Throwable) {
                         AppLogger.error("ConnectAutoSave", "export ${kind.name} failed", e)
                         false
