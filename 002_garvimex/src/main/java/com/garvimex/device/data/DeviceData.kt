@@ -153,7 +153,7 @@ class DeviceData private constructor(
             var index = 0
             // Stops when the buffer or the catalog count runs out, whichever comes first. Extra
             // bytes are ignored.
-            while (bb.hasRemaining() && index < catalogCount) {
+            while (bb.remaining() >= Short.SIZE_BYTES && index < catalogCount) {
                 // Read as unsigned, so bytes FF FF give 65535, not -1.
                 measures[index] = adjust.decode(bb.short.toUShort().toInt())
                 dataParsedSize += Short.SIZE_BYTES
@@ -169,7 +169,7 @@ class DeviceData private constructor(
             val channelsNumber = adjust.deviceType.channelsNumber
             val measures = List(channelsNumber) { DoubleArray(catalogCount) { Double.NaN } }
             var index = 0
-            while (bb.hasRemaining() && index < catalogCount) {
+            while (bb.remaining() >= Short.SIZE_BYTES * channelsNumber && index < catalogCount) {
                 // One record holds channelsNumber consecutive values. With 3 channels a measure
                 // takes 6 bytes.
                 val measure = IntArray(channelsNumber) { bb.short.toUShort().toInt() }
