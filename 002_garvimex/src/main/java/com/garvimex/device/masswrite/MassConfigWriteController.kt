@@ -485,10 +485,11 @@ object MassConfigWriteController {
             awaitIfPaused()
             if (stopRequested) return
             val paths = manager.ecl.usbHidPaths.value
-            // Returns as soon as any attached path is not in the snapshot given. Otherwise it
-            // waits up to ATTACH_POLL_MS for the path list to change, then sleeps ATTACH_POLL_MS
-            // before the next check.
-            if (paths.any { it !in handledPaths }) return
+            // Returns as soon as any attached path is not in the snapshot given, or any path in
+            // the snapshot is no longer attached, so the caller can drop it from the handled set.
+            // Otherwise it waits up to ATTACH_POLL_MS for the path list to change, then sleeps
+            // ATTACH_POLL_MS before the next check.
+            if (paths.any { it !in handledPaths } || handledPaths.any { it !in paths }) return
             withTimeoutOrNull(ATTACH_POLL_MS) {
                 manager.ecl.usbHidPaths.first { current ->
                     current.any { it !in handledPaths } ||
