@@ -124,16 +124,23 @@ class DeviceService private constructor() : HidServicesListener {
 
     private fun startMacNativePollLoop() {
         synchronized(pollLock) {
-            // cancel(true) interrupts the executor thread, and the sleep's InterruptedException
-            // ends the loop.
+            // The loop sleeps on its own thread and runs each check as a separate task on the
+            // native executor, so other native work can run between checks. Interrupting the
+            // thread ends the loop at its sleep or while it waits for a check.
             macPollFuture?.cancel(true)
-            macPollFuture = macHidNativeExecutor.submit {
+            pollThread?.interrupt()
+            pollThread = Thread {
                 while (started.get()) {
                     try { Thread.sleep(GARVIMEX_POLL_INTERVAL_MS) } catch (_: InterruptedException) { break }
                     if (!started.get()) break
-                    checkDevices()
+                    try {
+                        callOnMacHidNative { checkDevices() }
+                    } catch (_: InterruptedException) {
+                        break
+                    }
                 }
-            }
+            }.apply { isDaemon = true; name = "EClerk-HID-Poll" }
+            pollThread?.start()
         }
     }
 
