@@ -12,9 +12,9 @@ import androidx.compose.ui.layout.onGloballyPositioned
 /** Контроллер подсказок, из которого модификатор [coachmarkTarget] берёт карту границ целей. */
 val LocalCoachmarkController = compositionLocalOf<CoachmarkController<*>?> { null }
 
-fun <T> Modifier.coachmarkTarget(target: T): Modifier = composed {
+fun <T : Any> Modifier.coachmarkTarget(target: T): Modifier = composed {
     @Suppress("UNCHECKED_CAST")
-    val controller = LocalCoachmarkController.current as? CoachmarkController<Any?> ?: return@composed this
+    val controller = LocalCoachmarkController.current as? CoachmarkController<Any> ?: return@composed this
     // Keyed on controller and target, so a stale entry is removed when either changes or the node
     // leaves composition.
     DisposableEffect(controller, target) {
@@ -33,7 +33,7 @@ fun <T> Modifier.coachmarkTarget(target: T): Modifier = composed {
 
 /** Оборачивает [content], чтобы модификаторы [coachmarkTarget] работали в пределах этого вызова. */
 @Composable
-fun <T> ProvideCoachmarkOnboarding(
+fun <T : Any> ProvideCoachmarkOnboarding(
     controller: CoachmarkController<T>,
     content: @Composable () -> Unit,
 ) {
