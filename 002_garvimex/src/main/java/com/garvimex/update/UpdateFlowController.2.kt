@@ -56,7 +56,7 @@ object UpdateFlowController {
             is UpdateFlowState.Ready -> {
                 // A different release that is already Ready falls through and starts a new
                 // download.
-                if (sameRelease(current.manifest, manifest)) {
+                if (current.manifest.sameRelease(manifest)) {
                     _bannerHidden.value = false
                     return
                 }
