@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /**
- * Job 29: auto-save on connect, driven as UsbConnectAutoSaveEffect drives it, for the stand-in
+ * Auto-save on connect, driven as UsbConnectAutoSaveEffect drives it, for the stand-in
  * logger connected through DeviceService (needs the stand-in library, see standInManager).
  */
 class ConnectAutoSaveTest {

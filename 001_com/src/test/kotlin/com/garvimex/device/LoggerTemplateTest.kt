@@ -8,7 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 
-/** Job 12: a logger config saved as a template and loaded back onto another config. */
+/** A logger config saved as a template and loaded back onto another config. */
 class LoggerTemplateTest {
     @BeforeTest
     fun freshRoot() = StoragePaths.setTestRootOverride(Files.createTempDirectory("templates").toString())

@@ -11,7 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.fail
 
 /**
- * Job 4: DeviceService started as the program starts it, against the stand-in logger
+ * DeviceService started as the program starts it, against the stand-in logger
  * (stubs/hidapi-standin, default: one EClerk-M-RHT, SN 123456, path standin://garvimex/1).
  * Needs -Djna.library.path=<basedir>/stubs/hidapi-standin/build (set here when absent).
  */

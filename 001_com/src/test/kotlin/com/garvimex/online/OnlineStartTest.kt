@@ -32,7 +32,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 /**
- * Jobs 8 and 24: online monitoring starts only for a logger that is recording (ON); jobs 25 and 26:
+ * Online monitoring starts only for a logger that is recording (ON); then
  * pausing and finalizing from the Online screen, and the report of the buffered points.
  */
 class OnlineStartTest {

@@ -23,7 +23,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /**
- * Jobs 15 and 16: "Save to file" writes the device and its sessions to .ecl
+ * "Save to file" writes the device and its sessions to .ecl
  * (ecl.saveEclConfigWhenReady → EclSaveOps), and "Open ECL file" reads it back (ecl.loadEclConfig →
  * EclImporter) as an offline device.
  */

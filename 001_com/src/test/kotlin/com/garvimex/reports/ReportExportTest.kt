@@ -33,7 +33,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * Job 22: a report written in each format from the Report screen's settings
+ * A report written in each format from the Report screen's settings
  * ([buildReportSettings]) through [ReportExporter] / [ReportExportController], then read back.
  */
 class ReportExportTest {

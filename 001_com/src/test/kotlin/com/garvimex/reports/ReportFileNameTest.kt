@@ -12,7 +12,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Job 23 (report file-name scheme) and the file naming of job 20 (chart PNG in `<root>/charts`). */
+/** The report file-name scheme and the file naming of a chart PNG in `<root>/charts`. */
 class ReportFileNameTest {
     @AfterTest
     fun restoreDefaults() {

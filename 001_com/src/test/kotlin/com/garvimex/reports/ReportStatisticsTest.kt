@@ -20,7 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-/** Job 21: the Report screen's statistics and violations on known data. */
+/** The Report screen's statistics and violations on known data. */
 class ReportStatisticsTest {
     private val t0: Instant = Instant.parse("2024-05-01T00:00:00Z")
 

@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 /**
- * Jobs 37 and 38 against the update stand-in (stubs/update-server): the program's own check,
+ * Update check and download against the update stand-in (stubs/update-server): the program's own check,
  * download and SHA-256 verification. The stand-in serves the Linux manifest for amd64 and arm64.
  */
 class AppUpdateTest {

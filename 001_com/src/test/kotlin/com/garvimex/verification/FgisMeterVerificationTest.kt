@@ -38,7 +38,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 
 /**
- * Job 10: the meter-verification check (FgisMeterVerification.check, as the Device screen calls it) against
+ * The meter-verification check (FgisMeterVerification.check, as the Device screen calls it) against
  * the FGIS stand-in (stubs/fgis-server). The program's URL stays https://fgis.gost.ru/… on port 443:
  * the test routes that host through a local CONNECT tunnel (default ProxySelector) to the stand-in,
  * and trusts the stand-in's certificate (default HttpsURLConnection socket factory); both are

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /**
- * Job 14: mass config write as the sheet starts it, on the stand-in logger through DeviceService.
+ * Mass config write as the sheet starts it, on the stand-in logger through DeviceService.
  * Unplugging is done with the stand-in's unplug file (hidapi_standin.c, HIDAPI_STANDIN_DIR).
  */
 class MassConfigWriteTest {

@@ -20,7 +20,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * Job 40: while a tour runs, the scrim takes the clicks, but the highlighted control still gets
+ * While a tour runs, the scrim takes the clicks, but the highlighted control still gets
  * its own (the Pro tours' first step highlights the banner with "exit demo").
  */
 class CoachmarkOverlayTest {
