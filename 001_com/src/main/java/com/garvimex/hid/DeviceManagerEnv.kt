@@ -109,8 +109,8 @@ internal fun DeviceManager.sessionLoadEnv(): SessionLoadEnvironment = SessionLoa
         hazard.syncViolationThresholdsFromDeviceConfig()
         hazard.refreshHazardLatchAlert()
     },
-    isCurrentDevice = { factoryDevice ->
-        device === factoryDevice && !trainingDemoActive()
+    isCurrentDevice = { loadedDevice ->
+        device === loadedDevice && !trainingDemoActive()
     },
 )
 
@@ -131,10 +131,10 @@ internal fun DeviceManager.legacyMrYesEnv(): LegacyMrYesEnvironment {
         readDeviceStatus = {
             Device.Builder.parseDeviceStatus(instrument.perform(instrument.makeReport(UsbCommands.GET_STATUS)))
         },
-        buildLegacyOffReport = { instrument.perform(OnlineStatusHidOps.offReport(instrument::makeReport)) },
+        sendLegacyOffReport = { instrument.perform(OnlineStatusHidOps.offReport(instrument::makeReport)) },
         clearMftLikeLegacy = { instrument.clearMftLikeLegacy() },
-        readSessionInfos = { deviceStatus -> instrument.readSessionInfos(deviceStatus) },
-        setSessionCatalog = { sensors -> sessionOps.setCatalog(sensors) },
+        readSessionInfos = { dev -> instrument.readSessionInfos(dev) },
+        setSessionCatalog = { sessions -> sessionOps.setCatalog(sessions) },
         clearSessionDataCaches = {
             data = null
             _dataFlow.value = null
@@ -561,10 +561,10 @@ internal fun DeviceManager.onlinePhaseEnv(): OnlinePhaseEnvironment =
 
 internal fun DeviceManager.hostMeasurementCacheEnv(): HostMeasurementCacheEnvironment =
     HostMeasurementCacheEnvironment(
-        clearEclFile = { data = null },
+        clearData = { data = null },
         clearDeviceDataFlow = { _dataFlow.value = null },
         clearDataBuilder = { dataBuilder = null },
-        clearEclCache = { sessionCacheOps.clear() },
+        clearSessionCache = { sessionCacheOps.clear() },
         resetHostSerial = { hostSessionDataDeviceSerial = null },
         clearLastMeasure = { _lastMeasure.value = null },
     )
@@ -786,7 +786,7 @@ fun DeviceManager.onlineManagerFacadeEnvironment(): OnlineManagerFacadeEnvironme
         onlineStatusEnv = this.onlineStatusEnv(),
         deviceStatusChangeEnv = this.onlineDeviceStatusChangeEnv(),
         lastMeasureRefreshEnv = this.onlineLastMeasureRefreshEnv(),
-        onlineStartEnv = { attempt -> this.onlineStartEnv(attempt) },
+        onlineStartEnv = { intervalSec -> this.onlineStartEnv(intervalSec) },
         stopLifecycleEnv = this.onlineStopLifecycleEnv(),
         onlinePollingEnv = this.onlinePollingEnv(),
         assignLifecycleJob = { job -> this.onlineLifecycleJob = job },

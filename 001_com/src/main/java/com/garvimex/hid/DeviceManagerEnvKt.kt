@@ -114,7 +114,7 @@ fun DeviceManager.deviceTimeReadEnv(): DeviceTimeReadEnvironment =
         },
         setDeviceTime = { t -> _deviceTime.value = t },
         resetTimeGetFailureStreak = { legacy.resetTimeGetFailureStreak() },
-        markTimeGetFailureAndNeedSelfHeal = { th -> legacy.markTimeGetFailureAndNeedSelfHeal(th) },
+        markTimeGetFailureAndNeedSelfHeal = { force -> legacy.markTimeGetFailureAndNeedSelfHeal(force) },
         resetDeviceService = { DeviceService.reset() },
     )
 
@@ -152,7 +152,7 @@ fun DeviceManager.clearDeviceSessionsEnv(): ClearDeviceSessionsEnvironment =
             }
             clearDeviceSessionsIfExpected(expected)
         },
-        withDeviceTransaction = { dev, erase -> withConnectedDeviceTransaction(dev, erase) },
+        withDeviceTransaction = { dev, op -> withConnectedDeviceTransaction(dev, op) },
     )
 
 internal fun <T> DeviceManager.withConnectedDeviceTransaction(
@@ -174,12 +174,12 @@ internal fun <T> DeviceManager.withConnectedDeviceTransaction(
     if (currentPlatform != Platform.ANDROID) {
         // The device type and serial number are read into one builder, within the same transaction
         // as the block.
-        val deviceCheckResponse = Device.Builder(
+        val deviceBuilder = Device.Builder(
             transport.performReport(
                 HidReportOps.makeReport(UsbCommands.GET_DEVICE_TYPE),
             ),
         )
-        deviceCheckResponse.parseSerialNumber(
+        deviceBuilder.parseSerialNumber(
             transport.performReport(
                 HidReportOps.makeReport(UsbCommands.GET_SERIAL_NUMBER),
             ),
@@ -187,8 +187,8 @@ internal fun <T> DeviceManager.withConnectedDeviceTransaction(
         // A type or serial mismatch throws here, so the block never runs against a different
         // device.
         checkTarget(
-            matches = deviceCheckResponse.peekedDeviceType() == expectedForThisRequest.type &&
-                deviceCheckResponse.peekedSerialNumber() == expectedForThisRequest.serialNumber,
+            matches = deviceBuilder.peekedDeviceType() == expectedForThisRequest.type &&
+                deviceBuilder.peekedSerialNumber() == expectedForThisRequest.serialNumber,
         )
     }
     // Reached only after every check has passed; its result becomes the transaction's result.
@@ -388,7 +388,7 @@ internal fun DeviceManager.hazardConfigWriteEnv(): HazardConfigWriteEnvironment 
         ensureDeviceOffForDataCatalogWrite = { ensureDeviceOffForDataCatalogWrite() },
         clearMftLikeLegacy = { instrument.clearMftLikeLegacy() },
         clearHostMeasurementCaches = { instrument.clearHostMeasurementCaches() },
-        getMem = { instrument.readSessionInfos(it) },
+        readSessionInfos = { instrument.readSessionInfos(it) },
         setSessionCatalog = { sessionOps.setCatalog(it) },
         writeConfig = { instrument.writeConfig() },
         refreshHazardLatchAlert = { hazard.refreshHazardLatchAlert() },

@@ -35,8 +35,8 @@ object WinHidPathEnumerator {
         System.getProperty("os.name")?.lowercase()?.contains("windows") == true
 
     fun findGarvimexHid(vendorId: Int, productIds: Set<Int>): List<Found> {
-        return listHidInterfaces().filter { path ->
-            path.vendorId == vendorId && path.productId in productIds
+        return listHidInterfaces().filter { found ->
+            found.vendorId == vendorId && found.productId in productIds
         }
     }
 

@@ -7,6 +7,6 @@ import com.garvimex.hid.deviceops.DeviceInstrumentFacade
  */
 private class LegacyMrYesSecondMakeReport(val receiver: DeviceInstrumentFacade) :
     (UsbCommands, Int, Int) -> List<Byte> {
-    override fun invoke(commands: UsbCommands, first: Int, second: Int): List<Byte> =
-        receiver.makeReport(commands, first, second)
+    override fun invoke(command: UsbCommands, count: Int, offset: Int): List<Byte> =
+        receiver.makeReport(command, count, offset)
 }

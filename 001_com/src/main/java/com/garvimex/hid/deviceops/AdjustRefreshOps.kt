@@ -15,7 +15,7 @@ object AdjustRefreshOps {
         val payload = env.getAdjustPayload()
         val dataPayloadBytes = payload.drop(3).toByteArray()
 
-        val newFileObj = Device.fromEcl(
+        val refreshedDevice = Device.fromEcl(
             dev.type,
             dev.serialNumber,
             config ?: dev.config,
@@ -24,11 +24,11 @@ object AdjustRefreshOps {
             dev.flags.legacyFileExidShort,
             dev.eclFirmwareFourBytes(),
         )
-        newFileObj.updateStatus(dev.status)
+        refreshedDevice.updateStatus(dev.status)
 
         // The new object replaces the device before caches are dropped and the last measure is
         // re-read.
-        env.setDevice(newFileObj)
+        env.setDevice(refreshedDevice)
         env.clearSessionCaches()
         env.refreshOnlineLastMeasure()
         return true

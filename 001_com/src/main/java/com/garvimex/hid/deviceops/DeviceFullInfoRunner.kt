@@ -17,7 +17,7 @@ object DeviceFullInfoRunner {
         if (env.isTrainingDemoActive()) return
         val startedAtNs = System.nanoTime()
         try {
-            val readFlow = withContext(Dispatchers.Default) {
+            val device = withContext(Dispatchers.Default) {
                 AppLogger.info("Device", "getFullInfo: read identity")
                 val dbuilder = Device.Builder(env.performReport(env.makeReport(UsbCommands.GET_DEVICE_TYPE)))
                 dbuilder.parseSerialNumber(env.performReport(env.makeReport(UsbCommands.GET_SERIAL_NUMBER)))
@@ -48,36 +48,36 @@ object DeviceFullInfoRunner {
             // Demo mode may have started while the device was being read. Returning here drops the
             // result without applying it, and the finally block still runs.
             if (env.isTrainingDemoActive()) return
-            AppLogger.info("Device", "getFullInfo: set device serial=${readFlow.serialNumber} status=${readFlow.status}")
+            AppLogger.info("Device", "getFullInfo: set device serial=${device.serialNumber} status=${device.status}")
             // The legacy prompt appears only for a device that is not OFF and when no normalize,
             // suppression or keep-sessions choice applies.
             val skipLegacyNonOffPrompt =
-                readFlow.status == DeviceStatus.OFF ||
+                device.status == DeviceStatus.OFF ||
                     env.isNormalizeInProgress() ||
                     env.isLegacyAutoNormalizeSuppressed() ||
                     env.userChoseKeepSessions()
             if (!skipLegacyNonOffPrompt) {
-                AppLogger.info("Device", "getFullInfo: legacy non-off prompt status=${readFlow.status}")
+                AppLogger.info("Device", "getFullInfo: legacy non-off prompt status=${device.status}")
                 // A decision that is already pending is kept and not replaced.
                 if (env.pendingLegacyNonOffDecision() == null) {
                     env.setPendingLegacyNonOffDecision(
                         LegacyDeviceOps.LegacyNonOffDecision(
-                            readFlow.status,
-                            readFlow.name.trim().ifEmpty { readFlow.typeTitle },
+                            device.status,
+                            device.name.trim().ifEmpty { device.typeTitle },
                         ),
                     )
                 }
             }
-            env.setDevice(readFlow)
+            env.setDevice(device)
             env.activeHidPath()?.let { path ->
                 env.updateUsbPathHint(
                     path,
-                    "${readFlow.name.trim().ifEmpty { readFlow.typeTitle }} · SN ${readFlow.serialNumber}",
+                    "${device.name.trim().ifEmpty { device.typeTitle }} · SN ${device.serialNumber}",
                 )
-                env.updateUsbPathStatus(path, readFlow.status)
+                env.updateUsbPathStatus(path, device.status)
             }
             if (skipLegacyNonOffPrompt) {
-                if (readFlow.eagerLoadAllSessionsOnConnect()) {
+                if (device.eagerLoadAllSessionsOnConnect()) {
                     AppLogger.info("Device", "getFullInfo: eager load all sessions")
                     env.loadSessionsWithData()
                     env.requestOnlineAutoStart()

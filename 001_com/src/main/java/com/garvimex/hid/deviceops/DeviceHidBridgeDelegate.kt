@@ -17,7 +17,7 @@ class DeviceHidBridgeDelegate(
      */
     fun getDeviceData(
         sessionsToRead: List<SessionInfo>,
-        onProgress: (done: Int, total: Int, rowsInSession: Int, sessionNum1Based: Int) -> Unit,
+        onProgress: (sessionIndex: Int, sessionTotal: Int, bytesRead: Int, sessionTotalBytes: Int) -> Unit,
     ) {
         DeviceHidBridgeOps.readSessionMeasurements(envProvider(), sessionsToRead, onProgress)
     }

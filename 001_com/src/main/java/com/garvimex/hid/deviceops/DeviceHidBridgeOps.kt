@@ -54,7 +54,7 @@ object DeviceHidBridgeOps {
     fun readSessionMeasurements(
         env: DeviceHidBridgeEnvironment,
         sessionsToRead: List<SessionInfo>,
-        onProgress: (done: Int, total: Int, rowsInSession: Int, sessionNum1Based: Int) -> Unit,
+        onProgress: (sessionIndex: Int, sessionTotal: Int, bytesRead: Int, sessionTotalBytes: Int) -> Unit,
     ) {
         // Returns without reading or reporting progress when there is no data builder or the
         // current device has no adjust data.

@@ -367,7 +367,7 @@ class DeviceInstrumentFacade(
     // --- HID bridge ---
     fun getDeviceData(
         sessionsToRead: List<com.garvimex.device.data.SessionInfo>,
-        onProgress: (current: Int, total: Int, matched: Int, scanned: Int) -> Unit
+        onProgress: (sessionIndex: Int, sessionTotal: Int, bytesRead: Int, sessionTotalBytes: Int) -> Unit
     ) = hid.getDeviceData(sessionsToRead, onProgress)
 
     fun perform(report: List<Byte>): ByteArray = hid.perform(report)

@@ -15,7 +15,7 @@ class HazardConfigWriteEnvironment(
     val ensureDeviceOffForDataCatalogWrite: suspend () -> Unit,
     val clearMftLikeLegacy: () -> Unit,
     val clearHostMeasurementCaches: () -> Unit,
-    val getMem: (Device) -> List<SessionInfo>,
+    val readSessionInfos: (Device) -> List<SessionInfo>,
     val setSessionCatalog: (List<SessionInfo>) -> Unit,
     val writeConfig: () -> Boolean,
     val refreshHazardLatchAlert: () -> Unit,

@@ -28,7 +28,7 @@ object HazardConfigWriteFlow {
             env.clearMftLikeLegacy()
             env.clearHostMeasurementCaches()
             // The catalog is read back, so the list shows what the device now holds.
-            env.setSessionCatalog(env.getMem(device))
+            env.setSessionCatalog(env.readSessionInfos(device))
             AuditLogger.log(
                 AuditAction.SETTINGS_CHANGE,
                 I18n.deviceString(TrKey.OPS_AUDIT_HAZARD_CATALOG_CLEARED_FMT, device.name),

@@ -2,10 +2,10 @@ package com.garvimex.hid.deviceops
 
 /** Steps for clearing host measure caches. */
 class HostMeasurementCacheEnvironment(
-    val clearEclFile: () -> Unit,
+    val clearData: () -> Unit,
     val clearDeviceDataFlow: () -> Unit,
     val clearDataBuilder: () -> Unit,
-    val clearEclCache: () -> Unit,
+    val clearSessionCache: () -> Unit,
     val resetHostSerial: () -> Unit,
     val clearLastMeasure: () -> Unit,
 )

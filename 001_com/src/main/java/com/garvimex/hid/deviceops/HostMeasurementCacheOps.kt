@@ -4,10 +4,10 @@ package com.garvimex.hid.deviceops
 object HostMeasurementCacheOps {
 
     fun clear(env: HostMeasurementCacheEnvironment) {
-        env.clearEclFile()
+        env.clearData()
         env.clearDeviceDataFlow()
         env.clearDataBuilder()
-        env.clearEclCache()
+        env.clearSessionCache()
         env.resetHostSerial()
         env.clearLastMeasure()
     }

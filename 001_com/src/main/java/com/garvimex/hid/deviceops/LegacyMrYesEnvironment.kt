@@ -15,7 +15,7 @@ class LegacyMrYesEnvironment(
     val setLastConfigWriteError: (String?) -> Unit,
     val getLastConfigWriteError: () -> String?,
     val readDeviceStatus: () -> DeviceStatus,
-    val buildLegacyOffReport: () -> Unit,
+    val sendLegacyOffReport: () -> Unit,
     val clearMftLikeLegacy: () -> Unit,
     val readSessionInfos: (Device) -> List<SessionInfo>,
     val setSessionCatalog: (List<SessionInfo>) -> Unit,

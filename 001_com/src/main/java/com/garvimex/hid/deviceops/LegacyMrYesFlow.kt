@@ -39,7 +39,7 @@ object LegacyMrYesFlow {
         if (statusBefore != DeviceStatus.OFF) {
             progress(env, TrKey.OPS_SAVE_SWITCH_OFF)
             LegacyMrYesHelpers.log(I18n.deviceString(TrKey.OPS_LOG_SET_STATUS_OFF_DELAY))
-            env.buildLegacyOffReport()
+            env.sendLegacyOffReport()
             delay(500)
         }
 

@@ -18,7 +18,7 @@ class SessionLoadEnvironment(
     val readSessionMeasurements: (
         targets: List<SessionInfo>,
         builder: DeviceData.Builder,
-        onProgress: (completed: Int, loadedInBatch: Int, rawAccumulated: Int, skippedInBatch: Int) -> Unit
+        onProgress: (sessionIndex: Int, sessionTotal: Int, bytesRead: Int, sessionTotalBytes: Int) -> Unit
     ) -> Unit,
     val readLastMeasure: (Device) -> LastMeasure?,
     val onAfterDataLoad: () -> Unit,
