@@ -8,10 +8,9 @@ import com.garvimex.device.Device
  * Does nothing when the manager no longer holds [expected] or the training demo is active.
  */
 internal suspend fun DeviceManager.clearDeviceSessionsIfExpected(expected: Device?) {
-    val still = device
     // Identity check: if the manager has switched to another device meanwhile, that device's
     // sessions stay untouched.
-    if (still !== expected) return
+    if (device !== expected) return
     if (trainingDemoActive()) return
     sessionOps.sessionsCountValue = 0
     sessionOps.sessionInfosValue = emptyList()

@@ -270,7 +270,7 @@ class DeviceService private constructor() : HidServicesListener {
             // An interrupt ends the old loop: its sleep throws and it breaks. If the old thread is
             // inside checkDevices at that moment, it stops at its next sleep.
             pollThread?.interrupt()
-            val thread = Thread({
+            pollThread = Thread({
                 while (started.get()) {
                     try {
                         // The loop sleeps first, so the first poll comes one interval after start.
@@ -290,7 +290,6 @@ class DeviceService private constructor() : HidServicesListener {
                 isDaemon = true
                 start()
             }
-            pollThread = thread
         }
     }
 
@@ -343,7 +342,7 @@ class DeviceService private constructor() : HidServicesListener {
             // Each call interrupts the pending sleeper, so a burst of events yields one
             // checkDevices 200 ms after the last event.
             scheduledCheckThread?.interrupt()
-            val thread = Thread({
+            scheduledCheckThread = Thread({
                 try {
                     Thread.sleep(CHECK_DEBOUNCE_MS)
                 } catch (_: InterruptedException) {
@@ -357,7 +356,6 @@ class DeviceService private constructor() : HidServicesListener {
                 isDaemon = true
                 start()
             }
-            scheduledCheckThread = thread
         }
     }
 
@@ -795,7 +793,7 @@ class DeviceService private constructor() : HidServicesListener {
         fun start() {
             if (currentPlatform == Platform.ANDROID) {
                 AppLogger.info("HID", "DeviceService.start: hid4java disabled on Android")
-                instance.delegate = manager as DeviceServiceDelegate
+                instance.delegate = manager
                 return
             }
             // Only the first caller proceeds. started is cleared on any exception below so that
@@ -816,9 +814,7 @@ class DeviceService private constructor() : HidServicesListener {
                 )
             }
             try {
-                // If manager is not a DeviceServiceDelegate, this throws ClassCastException inside
-                // the try, so started is reset.
-                instance.delegate = manager as DeviceServiceDelegate
+                instance.delegate = manager
                 // On macOS hid4java calls run on the native HID thread; elsewhere inline.
                 callOnMacHidNative { services().addHidServicesListener(instance) }
 

@@ -11,15 +11,10 @@ import com.garvimex.theme.DS
 
 // Содержимое кнопки "открыть папку" в баннере автосохранения.
 internal val openFolderButtonContent: @Composable RowScope.() -> Unit = {
-    val text: String = t(TrKey.CONNECT_AUTOSAVE_OPEN_FOLDER)
-    val typography = MaterialTheme.typography
-    val labelMedium = typography.labelMedium
-    val SemiBold = FontWeight.Companion.SemiBold
-
     Text(
-        text = text,
+        text = t(TrKey.CONNECT_AUTOSAVE_OPEN_FOLDER),
         color = DS.blue600,
-        fontWeight = SemiBold,
-        style = labelMedium,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelMedium,
     )
 }

@@ -331,8 +331,7 @@ class DeviceInstrumentFacade(
         // An empty path list returns before the previous probe is touched, so a running probe
         // keeps going.
         if (paths.isEmpty()) return
-        val prev = usbIdentityProbeJob
-        prev?.cancel()
+        usbIdentityProbeJob?.cancel()
         usbIdentityProbeJob = scope.launch {
             // Короткая задержка перед опросом идентификаторов путей.
             delay(350)

@@ -7,6 +7,5 @@ fun deviceTimeLaunchRead(
     env: DeviceTimeLaunchEnvironment,
     force: Boolean,
 ): suspend CoroutineScope.() -> Unit = {
-    val ro = env.readEnv()
-    DeviceTimeOps.readAndUpdate(ro, force)
+    DeviceTimeOps.readAndUpdate(env.readEnv(), force)
 }

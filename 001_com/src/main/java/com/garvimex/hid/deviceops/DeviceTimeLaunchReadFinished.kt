@@ -8,8 +8,7 @@ fun deviceTimeLaunchReadFinished(
     onFinished: () -> Unit,
 ): suspend CoroutineScope.() -> Unit = {
     try {
-        val ro = env.readEnv()
-        DeviceTimeOps.readAndUpdate(ro, force)
+        DeviceTimeOps.readAndUpdate(env.readEnv(), force)
     } finally {
         // onFinished runs even if the read throws or is cancelled.
         onFinished()

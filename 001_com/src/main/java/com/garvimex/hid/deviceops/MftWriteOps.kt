@@ -36,8 +36,7 @@ object MftWriteOps {
         for (offset in 0 until MFT_SIZE step 56) {
             val count = minOf(56, MFT_SIZE - offset)
             val chunk = mft.copyOfRange(offset, offset + count)
-            val rep = makeWriteReport(UsbCommands.SET_MFT, count, offset, chunk, windowsPad)
-            perform(rep)
+            perform(makeWriteReport(UsbCommands.SET_MFT, count, offset, chunk, windowsPad))
         }
     }
 
@@ -59,8 +58,7 @@ object MftWriteOps {
             val adrend = if (s.addressRanges.size <= 1) {
                 adrendLast - 1
             } else {
-                val last = s.addressRanges.last()
-                last.second - 1
+                s.addressRanges.last().second - 1
             }
 
             val startSec = instantToDeviceEpochSeconds(s.startDateTime)

@@ -15,8 +15,7 @@ object OnlineRecordingSyncRunner {
         // Without a UI pause with the device on, syncing happens once per stop and only when
         // history exists.
         if (!env.uiPausedWithDeviceOn()) {
-            val inAlreadySaved = env.lastStopSavedToDevice()
-            if (inAlreadySaved) return
+            if (env.lastStopSavedToDevice()) return
             if (!env.historyNotEmpty()) return
         }
 
