@@ -16,6 +16,7 @@ import com.garvimex.device.masswrite.MassConfigWriteController
 import com.garvimex.logging.AppLogger
 import com.garvimex.reports.ReportSettings
 import com.garvimex.reports.checkSessionsForReportExport
+import com.garvimex.training.TrainingDemoConstants
 import com.garvimex.ui.report.ReportExportKind
 import java.io.File
 import kotlin.coroutines.resume
@@ -54,7 +55,7 @@ object ConnectAutoSaveController {
      * 600 000 ms is 10 minutes. The same limit also bounds the serial, idle and busy waits.
      */
     private const val DOWNLOAD_TIMEOUT_MS = 600_000L
-    private const val BANNER_CLEAR_MS = 12_000L
+    internal const val BANNER_CLEAR_MS = 12_000L
     private const val MULTI_QUEUE_GRACE_MS = 1_200L
     /**
      * After this many failed preparations, a path is marked handled and skipped.
@@ -219,7 +220,7 @@ object ConnectAutoSaveController {
     }
 
     /**
-     * Marks the demo serial 900001 as handled and drops all path state, so no save starts for the
+     * Marks the demo serial as handled and drops all path state, so no save starts for the
      * demo. The banner returns to the idle state.
      */
     fun suppressForTrainingDemo() {
@@ -230,10 +231,9 @@ object ConnectAutoSaveController {
         }
         multiDeviceRunActive = false
         multiQueueDirty = false
-        // 900001 is the serial reported by the training demo device
-        handledSerial = 900001
+        handledSerial = TrainingDemoConstants.SERIAL
         handledSerials.clear()
-        handledSerials.add(900001)
+        handledSerials.add(TrainingDemoConstants.SERIAL)
         handledPaths.clear()
         multiPathFailCounts.clear()
         clearJob?.cancel()
@@ -265,7 +265,7 @@ object ConnectAutoSaveController {
 
     private fun startSingleRun(manager: DeviceGateway, serial: Int) {
         // The demo serial is refused even if the demo flag is not set.
-        if (manager.trainingDemoIsActive.value || serial == 900001) {
+        if (manager.trainingDemoIsActive.value || serial == TrainingDemoConstants.SERIAL) {
             AppLogger.info("ConnectAutoSave", "startRun blocked: training demo SN$serial")
             suppressForTrainingDemo()
             return

@@ -6,6 +6,7 @@ import com.garvimex.common.ConnectAutoSavePrefs
 import com.garvimex.common.UiLanguagePrefs
 import com.garvimex.device.DeviceGateway
 import com.garvimex.logging.AppLogger
+import com.garvimex.training.TrainingDemoConstants
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.yield
@@ -92,7 +93,7 @@ internal suspend fun ConnectAutoSaveController.multiDeviceRunLoop(manager: Devic
             }
 
             // Sentinel serial: mark the path handled without running the pipeline
-            if (serial == 900001) {
+            if (serial == TrainingDemoConstants.SERIAL) {
                 handledPaths.add(path)
                 multiPathFailCounts.remove(path)
                 continue

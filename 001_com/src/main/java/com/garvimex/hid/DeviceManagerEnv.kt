@@ -42,6 +42,7 @@ import com.garvimex.hid.deviceops.OnlineDeviceStatusWatchEnvironment
 import com.garvimex.hid.deviceops.OnlineManagerFacadeEnvironment
 import com.garvimex.hid.deviceops.OnlinePhaseEnvironment
 import com.garvimex.hid.deviceops.OnlinePollingEnvironment
+import com.garvimex.hid.deviceops.OnlinePollingRunner
 import com.garvimex.hid.deviceops.OnlineRecordingSyncEnvironment
 import com.garvimex.hid.deviceops.OnlineRecordingSyncRunner
 import com.garvimex.hid.deviceops.OnlineSessionHydrateEnvironment
@@ -184,7 +185,7 @@ internal fun DeviceManager.legacyMrYesEnv(): LegacyMrYesEnvironment {
  */
 internal fun DeviceManager.onlinePollingEnv(): OnlinePollingEnvironment {
     // Poll interval and monitoring flag are read on each call, so changes apply from the next
-    // poll. Every history point gets the same fixed 1500.
+    // poll. Every history point gets the same fixed cap.
     return OnlinePollingEnvironment(
         isMonitoringEnabled = { onlineOps.monitoringEnabled },
         ownerHidPath = { onlineOps.ownerHidPath },
@@ -195,8 +196,8 @@ internal fun DeviceManager.onlinePollingEnv(): OnlinePollingEnvironment {
             instrument.perform(instrument.makeReport(UsbCommands.GET_MEASURE_LAST))
         },
         onLastMeasure = { measure -> _lastMeasure.value = measure },
-        appendHistoryPoint = { allData, lastMeasureNum ->
-            onlineOps.appendHistoryPoint(allData, lastMeasureNum, 1500)
+        appendHistoryPoint = { values, lastNum ->
+            onlineOps.appendHistoryPoint(values, lastNum, OnlinePollingRunner.HISTORY_MAX_POINTS)
         },
     )
 }

@@ -129,15 +129,15 @@ class DeviceService private constructor() : HidServicesListener {
         }
 
         // This is VID formatted as hex, used only for the log line.
-        val pid1 = (1240.toInt() and 0xffff).toString(16)
-        WinHidPathEnumerator.writeDebug("open_path failed, try vid/pid 0x$pid1/0x003f")
+        val vidHex = VID.toString(16)
+        WinHidPathEnumerator.writeDebug("open_path failed, try vid/pid 0x$vidHex/0x003f")
         // The fallback opens the first device matching VID and this PID, not the given path.
         // 0x003f is tried before 0x0204.
-        val byVidPid = HidApi.open(1240, 0x003f, null)
+        val byVidPid = HidApi.open(VID, 0x003f, null)
         if (byVidPid != null) {
             return injectOpenedHandle(hidDevice, byVidPid, path)
         }
-        val byVidPid2 = HidApi.open(1240, 0x0204, null)
+        val byVidPid2 = HidApi.open(VID, 0x0204, null)
         if (byVidPid2 != null) {
             return injectOpenedHandle(hidDevice, byVidPid2, path)
         }

@@ -62,11 +62,11 @@ object WinHidPathEnumerator {
         val guid = hidInterfaceGuid()
         val sizeRef = IntByReference()
         val rcSize = CfgMgr.INSTANCE.CM_Get_Device_Interface_List_SizeW(
-            sizeRef, guid, Pointer.NULL, 0,
+            sizeRef, guid, Pointer.NULL, CM_GET_DEVICE_INTERFACE_LIST_PRESENT,
         )
         // The list is a double-NUL-terminated multi-string, so a length of 1 holds only the final
         // terminator and means no interfaces.
-        if (rcSize != 0 || sizeRef.value <= 1) {
+        if (rcSize != CR_SUCCESS || sizeRef.value <= 1) {
             debug("cfgmgr size rc=$rcSize len=${sizeRef.value}")
             return emptyList()
         }
@@ -76,9 +76,9 @@ object WinHidPathEnumerator {
         // example, 120 chars need 240 bytes.
         val mem = Memory(chars.toLong() * 2L)
         val rcList = CfgMgr.INSTANCE.CM_Get_Device_Interface_ListW(
-            guid, Pointer.NULL, mem, chars, 0,
+            guid, Pointer.NULL, mem, chars, CM_GET_DEVICE_INTERFACE_LIST_PRESENT,
         )
-        if (rcList != 0) {
+        if (rcList != CR_SUCCESS) {
             debug("cfgmgr list rc=$rcList")
             return emptyList()
         }

@@ -55,7 +55,7 @@ class TrainingDemoController(private val manager: DeviceManager) {
         val device = manager.device
         // Any mismatch with the values applyDemoPack writes means the presentation was replaced,
         // so the whole pack is reapplied.
-        if (device == null || device.serialNumber != 900001) return false
+        if (device == null || device.serialNumber != TrainingDemoConstants.SERIAL) return false
         val data = manager.data
         if (data == null || !data.hasAnyLoadedMeasurements()) return false
         if (manager.sessionOps.sessionsCountValue <= 0) return false
@@ -223,7 +223,7 @@ class TrainingDemoController(private val manager: DeviceManager) {
         val values = doubleArrayOf(temp, rh)
         // The next number follows the last point so the sequence has no gaps.
         val nextNum = last.lastNum + 1
-        ops.appendHistoryPoint(values, nextNum, 40)
+        ops.appendHistoryPoint(values, nextNum, TrainingDemoConstants.ONLINE_HISTORY_POINTS)
         manager._lastMeasure.value = LastMeasure.synthetic(nextNum, values)
         manager.online.recomputeMonitoringPhase()
     }

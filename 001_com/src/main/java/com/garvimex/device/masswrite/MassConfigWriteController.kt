@@ -8,6 +8,7 @@ import com.garvimex.common.UiLanguagePrefs
 import com.garvimex.device.DeviceGateway
 import com.garvimex.device.ui.DeviceConfigFormState
 import com.garvimex.logging.AppLogger
+import com.garvimex.training.TrainingDemoConstants
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -296,7 +297,7 @@ object MassConfigWriteController {
                     // An Ok outcome with this serial only marks the path handled. It does not
                     // count a success, advance nextIndex, add to doneSerials or log an audit
                     // entry.
-                    if (sn == 900001) {
+                    if (sn == TrainingDemoConstants.SERIAL) {
                         markPathHandled(session, nextPath, pathFailCounts)
                         continue
                     }

@@ -32,15 +32,15 @@ object DeviceFullInfoRunner {
                 AppLogger.info("Device", "getFullInfo: read adjust/config")
                 dbuilder.parseAdjust(env.readAdjustPayload())
                 var offset = 0
-                var sizeExpected = 256
+                var sizeExpected = ConfigWriteOps.CONFIG_MAX_SIZE
                 while (offset < sizeExpected) {
                     // Chunks are at most 56 bytes, so with 256 expected the reads are 56, 56, 56,
                     // 56 and 32 at offsets 0, 56, 112, 168 and 224. If the device reports a
                     // smaller size, the loop stops once the offset reaches it.
-                    val toRead = minOf(sizeExpected - offset, 56)
+                    val toRead = minOf(sizeExpected - offset, ConfigWriteOps.BATCH_SIZE)
                     dbuilder.parseConfig(env.performReport(env.makeReportWithOffset(UsbCommands.GET_CONFIG, toRead, offset)))
                     // Ожидаемый размер конфигурации уточняется после каждого пакета (не более 256 байт).
-                    sizeExpected = minOf(256, dbuilder.rawSizeExpected)
+                    sizeExpected = minOf(ConfigWriteOps.CONFIG_MAX_SIZE, dbuilder.rawSizeExpected)
                     offset += toRead
                 }
                 dbuilder.build()
