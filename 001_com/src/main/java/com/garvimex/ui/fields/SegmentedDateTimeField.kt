@@ -92,12 +92,12 @@ internal fun SegmentedDateTimeField(
             touched = false
         }
     }
-    val datePattern = t(TrKey.COMMON_DATE_PLACEHOLDER)
-    val timePattern = t(TrKey.COMMON_TIME_PLACEHOLDER)
+    val datePlaceholder = t(TrKey.COMMON_DATE_PLACEHOLDER)
+    val timePlaceholder = t(TrKey.COMMON_TIME_PLACEHOLDER)
     val displayMask = when (mask) {
-        DateTimeInputMask.Date -> datePattern
-        DateTimeInputMask.Time -> timePattern
-        DateTimeInputMask.DateTime -> "$datePattern $timePattern"
+        DateTimeInputMask.Date -> datePlaceholder
+        DateTimeInputMask.Time -> timePlaceholder
+        DateTimeInputMask.DateTime -> "$datePlaceholder $timePlaceholder"
     }
     val placeholderColor = DS.textMuted(isDark)
     // Незаполненные позиции ('_') показываются приглушёнными символами подсказки.

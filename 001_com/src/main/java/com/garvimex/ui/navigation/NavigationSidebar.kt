@@ -78,19 +78,19 @@ fun AppNavigation(
     /**
      * Сайдбар: ширина анимируется только вне legacy-компоновки (иначе фиксированные dp).
      */
-    val winLegacyOffline = System.getProperty("eclerk.winLegacy", "false").equals("true", ignoreCase = true)
+    val winLegacy = System.getProperty("eclerk.winLegacy", "false").equals("true", ignoreCase = true)
     // In legacy mode the tween has zero duration, and sidebarW below ignores animatedWidth anyway,
     // so the width jumps. Keep 56.dp and 240.dp in step with the fixed values in the legacy
     // branch.
     val animatedWidth by animateDpAsState(
         targetValue = if (isCollapsed) 56.dp else 240.dp,
-        animationSpec = tween(if (winLegacyOffline) 0 else 200),
+        animationSpec = tween(if (winLegacy) 0 else 200),
         label = "sidebar_width",
     )
         // The two branches must use the same collapsed and expanded widths, or toggling legacy
         // mode changes the sidebar size.
         val sidebarW =
-            if (winLegacyOffline) {
+            if (winLegacy) {
                 if (isCollapsed) 56.dp else 240.dp
             } else {
                 animatedWidth

@@ -419,8 +419,8 @@ fun rememberReportScreenState(
         reportFilterSessionIndexes.addAll(selected.sorted())
         // Device requests happen only here, never during the training demo or when the report reads an
         // offline device. Selection state above is updated in every case.
-        val orLiveMode = !trainingDemoActive && reportSource.offlineDevice == null
-        if (!orLiveMode) {
+        val liveMode = !trainingDemoActive && reportSource.offlineDevice == null
+        if (!liveMode) {
             if (trainingDemoActive && dataForUi == null) {
                 manager.ensureTrainingDemoPresentation()
             }

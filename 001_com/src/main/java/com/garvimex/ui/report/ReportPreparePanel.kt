@@ -131,12 +131,12 @@ fun ReportPreparePanel(
     // One entry per channel, in channel order, where null means there is nothing to report for it.
     // For example, with three channels and the second deselected, the list is [result, null,
     // result].
-    val thresholdErrors = channels.mapIndexed { ch, (_, unit) ->
-        val f = channelFilters.getOrNull(ch) ?: return@mapIndexed null
+    val thresholdErrors = channels.mapIndexed { index, (_, unit) ->
+        val f = channelFilters.getOrNull(index) ?: return@mapIndexed null
         if (!f.enabled) return@mapIndexed null
         // A missing selection flag counts as selected, so that channel's thresholds are still
         // checked. This differs from anyChannelSelected above, where a missing flag counts as off.
-        if (!(channelSelected.getOrNull(ch) ?: true)) return@mapIndexed null
+        if (!(channelSelected.getOrNull(index) ?: true)) return@mapIndexed null
         // Threshold texts are checked against the channel's unit, and any non-null result blocks
         // export.
         validateThresholdTexts(f.minStr, f.maxStr, unit)
@@ -177,11 +177,11 @@ fun ReportPreparePanel(
                     currentObjName = objName,
                     currentOrgName = orgName,
                     currentExecutor = executor,
-                    onApply = { t ->
-                        onDocName(t.docName)
-                        onObjName(t.objName)
-                        onOrgName(t.orgName)
-                        onExecutor(t.executor)
+                    onApply = { template ->
+                        onDocName(template.docName)
+                        onObjName(template.objName)
+                        onOrgName(template.orgName)
+                        onExecutor(template.executor)
                     },
                     onSaveCurrent = { name ->
                         ReportTemplateStore.add(ReportTemplate(name, docName, objName, orgName, executor))
@@ -1299,9 +1299,9 @@ internal fun ReportDataSection(
 ) {
     val isDark = LocalThemeIsDark.current.value
     val anyChannelSelected = channels.isEmpty() || channelSelected.take(channels.size).any { it }
-    val thresholdErrors = channels.mapIndexed { ch, (_, unit) ->
-        val f = channelFilters.getOrNull(ch) ?: return@mapIndexed null
-        if (!f.enabled || !(channelSelected.getOrNull(ch) ?: true)) return@mapIndexed null
+    val thresholdErrors = channels.mapIndexed { index, (_, unit) ->
+        val f = channelFilters.getOrNull(index) ?: return@mapIndexed null
+        if (!f.enabled || !(channelSelected.getOrNull(index) ?: true)) return@mapIndexed null
         validateThresholdTexts(f.minStr, f.maxStr, unit)
     }
     val interval = remember(timeFrom, timeTo, availableTimeFrom, availableTimeTo) {

@@ -95,7 +95,7 @@ fun ReportPreviewSection(
 ) {
     // This is collected at the top level so the value stays subscribed across tab switches. Only
     // the statistics tab reads it.
-    val idleFromUsb by manager.ecl.uiDevice.collectAsState()
+    val uiDevice by manager.ecl.uiDevice.collectAsState()
     Column(
         modifier = modifier.fillMaxHeight(),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -418,7 +418,7 @@ fun ReportPreviewSection(
                             appliedTimeFilterEnabled = appliedTimeFilterEnabled,
                             appliedTimeFrom = appliedTimeFrom,
                             appliedTimeTo = appliedTimeTo,
-                            device = idleFromUsb,
+                            device = uiDevice,
                             appLang = appLang,
                             isDark = isDark,
                             modifier = Modifier.fillMaxSize()

@@ -497,9 +497,9 @@ private fun partLabel(part: ReportFileNamePart): String =
 private fun togglePart(
     current: List<ReportFileNamePart>,
     part: ReportFileNamePart,
-    enabled: Boolean,
+    include: Boolean,
 ): List<ReportFileNamePart> =
-    if (enabled) {
+    if (include) {
         if (part in current) current else current + part
     } else {
         // Kotlin's List minus element removes only the first occurrence.

@@ -55,7 +55,7 @@ fun SimpleModeTopBar(
     val border = DS.border(isDark)
 
     val manager = LocalAppDependencies.current.manager
-    val ecl by manager.ecl.uiDevice.collectAsState()
+    val uiDevice by manager.ecl.uiDevice.collectAsState()
     val rev by manager.devicePresentationRevision.collectAsState()
     // Read directly rather than collected as state, so a change here shows only when something
     // else recomposes this bar.
@@ -63,10 +63,10 @@ fun SimpleModeTopBar(
     val deviceTime by manager.deviceTime.collectAsState()
     val isDeviceBusy by manager.isLoadingState.collectAsState()
 
-    // Recomputed only when the presentation revision changes, since connected and ecl are not
-    // keys. The live device's status wins over the ecl status.
+    // Recomputed only when the presentation revision changes, since connected and uiDevice are not
+    // keys. The live device's status wins over the shown device's status.
     val status = remember(rev) {
-        (connected?.status ?: ecl?.status)
+        (connected?.status ?: uiDevice?.status)
     }
 
     val scroll = rememberScrollState()
@@ -108,13 +108,13 @@ fun SimpleModeTopBar(
                 ) {
                     Column {
                         Text(
-                            text = ecl?.typeTitle?.takeIf { it.isNotEmpty() } ?: "EClerk",
+                            text = uiDevice?.typeTitle?.takeIf { it.isNotEmpty() } ?: "EClerk",
                             style = MaterialTheme.typography.labelMedium,
                             color = DS.textPrimary(isDark),
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            text = ecl?.name ?: t(TrKey.APP_NOT_CONNECTED),
+                            text = uiDevice?.name ?: t(TrKey.APP_NOT_CONNECTED),
                             style = MaterialTheme.typography.labelSmall,
                             color = DS.textMuted(isDark),
                         )
@@ -128,10 +128,10 @@ fun SimpleModeTopBar(
                             fontFamily = FontFamily.Monospace,
                         )
                     }
-                    // The not-connected case is checked first. When a device or ecl exists but its
+                    // The not-connected case is checked first. When a device or uiDevice exists but its
                     // status is neither ON nor OFF, no status label is shown.
                     val statusShort = when {
-                        connected == null && ecl == null -> t(TrKey.TOPBAR_NOT_CONNECTED_SHORT)
+                        connected == null && uiDevice == null -> t(TrKey.TOPBAR_NOT_CONNECTED_SHORT)
                         status == DeviceStatus.ON -> t(TrKey.DEVICE_STATUS_ON)
                         status == DeviceStatus.OFF -> t(TrKey.DEVICE_STATUS_OFF)
                         else -> null

@@ -57,11 +57,11 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
     var configDialog by remember { mutableStateOf(false) }
 
     val d = reportForPdf.data
-    val has = d != null && d.hasAnyLoadedMeasurements()
+    val hasMeasurements = d != null && d.hasAnyLoadedMeasurements()
     val intErr = reportForPdf.intervalError
     // PDF export needs loaded measurements, no interval error and at least one selected channel;
     // with no channels at all, the range alone is enough.
-    val hasSelectedRange = if (has && intErr == null) {
+    val hasSelectedRange = if (hasMeasurements && intErr == null) {
         // channelSelected may hold more flags than there are channels, so only the first
         // channels.size flags count: with 3 channels and flags [true, false, false, true], the
         // count is 1.
@@ -92,7 +92,7 @@ fun SimpleReportSection(modifier: Modifier = Modifier) {
                 )
                 // Only one hint is shown, checked in this order: missing data, then no channel
                 // selected, then the interval error.
-                if (!has) {
+                if (!hasMeasurements) {
                     Text(
                         t(TrKey.SIMPLE_REPORT_NEED_DATA),
                         style = MaterialTheme.typography.bodySmall,

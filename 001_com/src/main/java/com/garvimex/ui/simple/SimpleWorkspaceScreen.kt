@@ -57,10 +57,10 @@ fun SimpleWorkspaceScreen(
 
     val listState = rememberLazyListState()
     val onboarding = LocalSimpleOnboarding.current
-    val onboardingStep = onboarding?.isActive
+    val onboardingActive = onboarding?.isActive
     val onboardingIndex = onboarding?.stepIndex
     // Onboarding: scroll the list to the item of the current step
-    LaunchedEffect(onboardingStep, onboardingIndex) {
+    LaunchedEffect(onboardingActive, onboardingIndex) {
         // No onboarding controller in the composition means nothing is scrolled.
         val ctrl = onboarding ?: return@LaunchedEffect
         if (!ctrl.isActive) return@LaunchedEffect

@@ -75,7 +75,7 @@ fun ProOnboardingOverlay(
     val offlineFromEcl by LocalAppDependencies.current.manager.ecl.isOfflineFromEclFile
         .collectAsState()
     val training by LocalAppDependencies.current.manager.trainingDemoIsActive.collectAsState()
-    val eclPaths by LocalAppDependencies.current.manager.ecl.usbHidPaths.collectAsState()
+    val usbHidPaths by LocalAppDependencies.current.manager.ecl.usbHidPaths.collectAsState()
     val labels = rememberProCoachmarkLabels()
 
     ProOnboardingOrchestrator(controller, navigationState)
@@ -91,7 +91,7 @@ fun ProOnboardingOverlay(
             step.target == ProOnboardingTarget.TrainingDemoBanner && !training -> true
             // Переключатель приборов не нарисован — подключено не больше одного прибора.
             step.target == ProOnboardingTarget.TopBarUsbSwitcher &&
-                eclPaths.size <= 1 -> true
+                usbHidPaths.size <= 1 -> true
             else -> {
                 // Данные из ECL-файла вне тренировки: онлайн-цели не показываются.
                 val onlineFormsHidden = offlineFromEcl && !training
