@@ -86,7 +86,7 @@ internal enum class DateTimeInputMask(val pattern: String) {
         val replaced = TextRange(prefix, old.length - suffix)
         val inserted = next.text.substring(prefix, next.text.length - suffix)
         if (inserted.isEmpty()) {
-            val cleared = old.replaceRange(replaced.start, replaced.end, empty.substring(replaced.start, replaced.end)).toString()
+            val cleared = old.replaceRange(replaced.start, replaced.end, empty.substring(replaced.start, replaced.end))
             return DateTimeEdit(
                 TextFieldValue(
                     cleared,
@@ -110,14 +110,13 @@ internal enum class DateTimeInputMask(val pattern: String) {
         val replaceAll = if (digitCount != slotCount) {
             input.length > 1 && input.count { it in ".: " } == parts.size - 1
         } else true
-        val start = if (replaceAll) TextRange(0, pattern.length) else replaced
+        val target = if (replaceAll) TextRange(0, pattern.length) else replaced
         // Typing the separator that comes before the current part is a no-op.
-        if (input.length == 1 && start.start > 0 && input.single() in ".: " && input.single() == pattern[start.start - 1])
+        if (input.length == 1 && target.start > 0 && input.single() in ".: " && input.single() == pattern[target.start - 1])
             return DateTimeEdit(field)
-        val text = field.text
-        val buffer = StringBuilder(text.replaceRange(start.start, start.end, empty.substring(start.start, start.end)).toString())
-        var partIndex = partAt(start.start)
-        var offset = (start.start - parts[partIndex].start).coerceIn(0, parts[partIndex].length - 1)
+        val buffer = StringBuilder(field.text.replaceRange(target.start, target.end, empty.substring(target.start, target.end)))
+        var partIndex = partAt(target.start)
+        var offset = (target.start - parts[partIndex].start).coerceIn(0, parts[partIndex].length - 1)
 
         for (char in input) {
             // Input left over after the last part rejects the keystroke and keeps the old field.

@@ -99,7 +99,7 @@ fun rememberReportScreenState(
 
     val reportUiEntries = deviceTypeForUi.uiChannelEntries()
     val channels = reportUiEntries.map { it.second }
-    val channelRawIndexes = reportUiEntries.map { it.first.toInt() }
+    val channelRawIndexes = reportUiEntries.map { it.first }
     // Header fields reset on language or mode change. In prefs mode they start from the stored
     // value, otherwise from the localized default.
     var docName by remember(appLang, loadSimpleReportPrefs) {
@@ -575,6 +575,5 @@ fun rememberReportScreenState(
 
 private fun prefOrDefault(appLang: AppLanguage, pref: String, key: TrKey): String {
     // A blank preference counts as unset and falls back to the localized text for key.
-    val p = pref.takeIf { it.isNotBlank() }
-    return p ?: I18n.string(appLang, key)
+    return pref.takeIf { it.isNotBlank() } ?: I18n.string(appLang, key)
 }

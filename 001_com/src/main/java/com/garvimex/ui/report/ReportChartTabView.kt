@@ -98,8 +98,7 @@ fun ReportChartTabView(
           // Rows without this channel, and values the device reports as NA, become NaN, so the
           // canvas can skip them. Each row is cut down to a one-element list, so the canvas reads
           // this channel at position 0.
-          val norm = sanitize(row.vals.getOrElse(chIdx) { Double.NaN })
-          DataRow(row.sessionNo, row.time, listOf(norm))
+          DataRow(row.sessionNo, row.time, listOf(sanitize(row.vals.getOrElse(chIdx) { Double.NaN })))
         }.downsampleDataRows()
         ReportChartChannelPrepared(
           channel = ch,

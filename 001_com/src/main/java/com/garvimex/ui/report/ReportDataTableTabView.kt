@@ -85,9 +85,8 @@ internal fun ReportDataTableTabView(
                         val visible = reportTableSortState.key.substringAfter("ch:").toIntOrNull()
                         if (visible == null) rawTableRows
                         else {
-                            val ci = visible
                             fun valueAt(row: ReportDataTableRow): Double? =
-                                row.row.vals.getOrNull(ci)?.takeIf { !it.isNaN() }
+                                row.row.vals.getOrNull(visible)?.takeIf { !it.isNaN() }
                             val sorted = rawTableRows.sortedWith(Comparator { a, b ->
                                 val av = valueAt(a)
                                 val bv = valueAt(b)
@@ -120,21 +119,16 @@ internal fun ReportDataTableTabView(
         ContentLoadingSkeleton(isDark, modifier)
         return
     }
-    val dataTableRows = p.rows
-    val dataTableChannels = p.channels
-    val dataTableThresholds = p.thresholds
-    val dataTableDeviceType = p.deviceType
-    val dataTableRawIndexes = p.rawChannelIndexes
     // Keyed on the sort state, so the lambda is rebuilt only when the sort changes.
     val sortDirectionFor = remember(reportTableSortState) {
         { key: String -> reportTableSortDirection(reportTableSortState, key) }
     }
     ReportDataTable(
-        rows = dataTableRows,
-        channels = dataTableChannels,
-        thresholds = dataTableThresholds,
-        deviceType = dataTableDeviceType,
-        rawChannelIndexes = dataTableRawIndexes,
+        rows = p.rows,
+        channels = p.channels,
+        thresholds = p.thresholds,
+        deviceType = p.deviceType,
+        rawChannelIndexes = p.rawChannelIndexes,
         sortDirectionFor = sortDirectionFor,
         onToggleSort = onToggleSort,
         showSessionColumn = p.deviceType == DeviceType.ECLERK_M_2PT,

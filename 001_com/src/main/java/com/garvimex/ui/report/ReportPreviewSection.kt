@@ -185,7 +185,7 @@ fun ReportPreviewSection(
                         // Clearing first keeps select-all from adding duplicates. The result is
                         // exactly 0 until size minus 1 of the listed sessions.
                         selectedSessionIndexes.clear()
-                        selectedSessionIndexes.addAll(availableSessions.indices.toList())
+                        selectedSessionIndexes.addAll(availableSessions.indices)
                     }
                 },
                 onDeselectAll = remember(selectedSessionIndexes) {
@@ -239,8 +239,7 @@ fun ReportPreviewSection(
                 rowLabel = { idx, s -> sessionPickerRowLabelsLoc(idx, s).first },
                 rowSubtitle = { s ->
                     val base = sessionPickerSubtitleLoc(s)
-                    val loaded = isCatalogSessionLoaded(s, data)
-                    val status = if (loaded) t(TrKey.SIMPLE_SESSION_LOADED) else t(TrKey.SIMPLE_SESSION_NOT_LOADED)
+                    val status = if (isCatalogSessionLoaded(s, data)) t(TrKey.SIMPLE_SESSION_LOADED) else t(TrKey.SIMPLE_SESSION_NOT_LOADED)
                     "$base · $status"
                 },
                 onToggleSession = remember(reportFilterSessionIndexes) {
@@ -254,7 +253,7 @@ fun ReportPreviewSection(
                         // Select-all covers pickerSessions, which may be the fallback list from
                         // the loaded data rather than the device catalog.
                         reportFilterSessionIndexes.clear()
-                        reportFilterSessionIndexes.addAll(pickerSessions.indices.toList())
+                        reportFilterSessionIndexes.addAll(pickerSessions.indices)
                     }
                 },
                 onDeselectAll = remember(reportFilterSessionIndexes) {

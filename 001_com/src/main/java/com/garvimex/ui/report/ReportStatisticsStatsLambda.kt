@@ -17,7 +17,7 @@ internal class ReportStatisticsStatsLambda(
     private val hazThr: List<HazardThreshold>,
     private val device: Device?,
     private val chanIdxMap: List<Int>,
-    private val devType0: DeviceType,
+    private val deviceType: DeviceType,
 ) : suspend (CoroutineScope) -> ReportStatistics {
     /**
      * The scope parameter is unused. The work is the row mapping and a single compute call.
@@ -30,10 +30,10 @@ internal class ReportStatisticsStatsLambda(
                     row.sessionNo,
                     row.time,
                     chanIdxMap.map { gi ->
-                        val v = (if (gi in row.vals.indices) row.vals[gi] else Double.NaN).toDouble()
-                        // Whether a value counts as N/A depends on devType0, so the same number
+                        val v = if (gi in row.vals.indices) row.vals[gi] else Double.NaN
+                        // Whether a value counts as N/A depends on deviceType, so the same number
                         // can be kept for one device type and blanked for another.
-                        if (isChannelNA(v, devType0)) Double.NaN else v
+                        if (isChannelNA(v, deviceType)) Double.NaN else v
                     },
                 )
             }

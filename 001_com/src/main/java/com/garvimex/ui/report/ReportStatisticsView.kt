@@ -84,21 +84,20 @@ fun ReportStatisticsView(
         )
 
     // Пороги опасности читаются из appliedChannelFilters.
-    val devType0 = data.deviceType
+    val deviceType = data.deviceType
     // There is one threshold per visible channel. The filter is looked up by the real channel
     // index, not the visible position. If that index has no filter, getOrNull passes null to
     // toRawHazardThreshold.
     val hazThr = chs.mapIndexed { li, _ ->
         val gi = chanIdxMap[li]
-        val f  = appliedChannelFilters.getOrNull(gi)
-        toRawHazardThreshold(f, devType0, gi)
+        toRawHazardThreshold(appliedChannelFilters.getOrNull(gi), deviceType, gi)
     }
 
     // The statistics are recomputed whenever any of the listed keys changes. A new key set cancels
     // the previous computation.
     val stats by produceState<ReportStatistics?>(
         initialValue = null,
-        cachedRows, chs, chanIdxMap, hazThr, period, device, devType0
+        cachedRows, chs, chanIdxMap, hazThr, period, device, deviceType
     ) {
         // Resetting to null first shows the skeleton while recomputing, instead of stale
         // statistics built for a different channel selection.
@@ -106,7 +105,7 @@ fun ReportStatisticsView(
         // The computation runs on Dispatchers.Default so large row sets do not block the UI
         // thread.
         value = withContext(Dispatchers.Default) {
-            computeReportStatistics(cachedRows, chs, period, hazThr, device, chanIdxMap, devType0)
+            computeReportStatistics(cachedRows, chs, period, hazThr, device, chanIdxMap, deviceType)
         }
     }
     // A local copy is needed because a delegated property cannot be smart-cast to non-null.
@@ -149,7 +148,7 @@ fun ReportStatisticsView(
             ReportChannelStatsBlock(
                 cs              = cs,
                 csIdx           = csIdx,
-                devType         = devType0,
+                devType         = deviceType,
                 chanIdxMap      = chanIdxMap,
                 statsHasHazard = readyStats.hasHazard,
                 appLang         = appLang,

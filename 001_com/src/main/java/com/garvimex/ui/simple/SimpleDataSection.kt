@@ -102,11 +102,10 @@ fun SimpleDataSection(
             // The index is the position in displaySessions, which may come from the loaded data
             // rather than the device catalog.
             displaySessions.forEachIndexed { index, session ->
-                val loaded = isCatalogSessionLoaded(session, data)
                 SimpleSessionListItem(
                     index = index,
                     session = session,
-                    isLoaded = loaded,
+                    isLoaded = isCatalogSessionLoaded(session, data),
                     isDark = isDark
                 )
             }
@@ -138,7 +137,7 @@ fun SimpleDataSection(
             },
             onSelectAll = {
                 retained.selectedSessionIndexesForLoad.clear()
-                retained.selectedSessionIndexesForLoad.addAll(availableSessions.indices.toList())
+                retained.selectedSessionIndexesForLoad.addAll(availableSessions.indices)
             },
             onDeselectAll = {
                 retained.selectedSessionIndexesForLoad.clear()

@@ -20,15 +20,15 @@ fun computeReportStatistics(
     hazThr: List<HazardThreshold>,
     device: Device?,
     chanIdxMap: List<Int>,
-    devType0: DeviceType
+    deviceType: DeviceType
 ): ReportStatistics {
     val channelRows = cachedRows.map { row ->
         val vals = row.vals
         // One value per chanIdxMap entry, in that order.
         val values = chanIdxMap.map { gi ->
-            val v = if (gi >= 0 && gi < vals.size) vals[gi].toDouble() else Double.NaN
+            val v = if (gi >= 0 && gi < vals.size) vals[gi] else Double.NaN
             // N/A readings also become NaN, giving missing data one marker.
-            if (isChannelNA(v, devType0)) Double.NaN else v
+            if (isChannelNA(v, deviceType)) Double.NaN else v
         }
         DataRow(row.sessionNo, row.time, values)
     }
