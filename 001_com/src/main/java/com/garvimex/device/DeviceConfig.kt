@@ -73,8 +73,8 @@ class DeviceConfig {
         this.overlayStartDelayTail = overlayStartDelayTail
         val byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
 
-        val getSize = byteBuffer.get()
-        size = getSize.toInt() and 0xFF
+        val sizeByte = byteBuffer.get()
+        size = sizeByte.toInt() and 0xFF
 
         require(bytes.isNotEmpty())
 

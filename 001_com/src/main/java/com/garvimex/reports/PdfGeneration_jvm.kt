@@ -503,7 +503,7 @@ private fun stampPdfPageFooters(pdfBytes: ByteArray, outputFile: File, baseFont:
     val totalPages = reader.numberOfPages
     val fontSize = 8f
     val textColor = Color(55, 65, 81)
-    val itext = Font(baseFont, fontSize, Font.NORMAL, textColor)
+    val footerFont = Font(baseFont, fontSize, Font.NORMAL, textColor)
     try {
         for (page in 1..totalPages) {
             val canvas = stamper.getOverContent(page)
@@ -514,7 +514,7 @@ private fun stampPdfPageFooters(pdfBytes: ByteArray, outputFile: File, baseFont:
             val y = pageSize.bottom + 20f
             val phrase = Phrase(
                 "\u0421\u0442\u0440\u0430\u043d\u0438\u0446\u0430 $page \u0438\u0437 $totalPages",
-                itext,
+                footerFont,
             )
             ColumnText.showTextAligned(
                 canvas,
@@ -974,7 +974,7 @@ private fun buildSeriesChartPng(
         floatArrayOf(5f, 5f),
         0f,
     )
-    val sessionBoundaryPx = Color(107, 114, 128, 140)
+    val sessionBoundaryColor = Color(107, 114, 128, 140)
     val gapStroke = BasicStroke(
         2f,
         BasicStroke.CAP_BUTT,
@@ -997,7 +997,7 @@ private fun buildSeriesChartPng(
     // Session boundaries are drawn before the data, so the series line lies on top.
     for (bx in reportPdfSessionBoundaryX(rows) { xOf(it) }) {
         g.stroke = sessionBoundaryStroke
-        g.color = sessionBoundaryPx
+        g.color = sessionBoundaryColor
         g.drawLine(bx.toInt(), top, bx.toInt(), plotBottom)
     }
 

@@ -25,14 +25,14 @@ fun applyTemplateChannels(
     filters: MutableList<ChannelFilter>,
 ) {
     names.forEachIndexed { i, name ->
-        val saved0 = saved.firstOrNull { it.name == name } ?: return@forEachIndexed
-        if (i < selected.size) selected[i] = saved0.selected
+        val savedChannel = saved.firstOrNull { it.name == name } ?: return@forEachIndexed
+        if (i < selected.size) selected[i] = savedChannel.selected
         if (i < filters.size) {
             // The threshold stays enabled only for a selected channel.
             filters[i] = ChannelFilter(
-                saved0.thresholdEnabled && saved0.selected,
-                saved0.max,
-                saved0.min,
+                savedChannel.thresholdEnabled && savedChannel.selected,
+                savedChannel.max,
+                savedChannel.min,
             )
         }
     }

@@ -33,7 +33,6 @@ internal fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): F
             }
         }
 
-        val dt = plan.deviceType
         val cols = plan.channelColumns
         for (pi in 0 until plan.maxPointCount) {
             val row = sheet.createRow(pi + 1)
@@ -46,7 +45,7 @@ internal fun writeLegacyXlsStreaming(plan: LegacyXlsExportPlan, output: File): F
                 val chArr = sess.channels
                 cols.forEachIndexed { k, col ->
                     val raw = chArr[col.rawIndex][pi]
-                    val text = formatLegacyXlsChannelValue(raw, dt, col.rawIndex)
+                    val text = formatLegacyXlsChannelValue(raw, plan.deviceType, col.rawIndex)
                     // A null text leaves the cell absent rather than empty-string.
                     if (text != null) row.createCell(baseCol + 1 + k).setCellValue(text)
                 }

@@ -631,7 +631,7 @@ object FgisMeterVerification {
             val id = firstStringValue(o, "vri_id", "vri.id", "id") ?: mi
             val modification = firstStringValue(o, "mi.modification", "mi_modification", "miModification")
             val miTypeTitle = firstStringValue(o, "mi.mitypeTitle", "mitypeTitle", "mi.mitype.title")
-            val miTypeNameTitle = firstStringValue(o, "mi.mitypeType", "mitypeType")
+            val miTypeType = firstStringValue(o, "mi.mitypeType", "mitypeType")
             val miTypeNumber = firstStringValue(o, "mi.mitnumber", "mitypeNumber", "mi.mitype.number", "mit_number")
             val verificationDate = firstStringValue(o, "vri.verification_date", "verification_date", "verificationDate", "vri.verificationDate")
             val validDate = firstStringValue(o, "vri.valid_date", "valid_date", "validDate", "vri.validDate")
@@ -646,7 +646,7 @@ object FgisMeterVerification {
                 miNumber = mi,
                 miModification = modification,
                 mitypeTitle = miTypeTitle,
-                mitypeType = miTypeNameTitle,
+                mitypeType = miTypeType,
                 mitypeNumber = miTypeNumber,
                 verificationDate = verificationDate,
                 validDate = validDate,

@@ -82,13 +82,13 @@ class DeviceAdjustPT(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNon
         /**
          * Преобразование "сырых данных" в температуру
          */
-        fun tcCalc(nr: Int): Double {
+        fun tcCalc(raw: Int): Double {
             // Clamping makes out-of-range readings give boundary temperatures. Integer division
             // truncates: 29200 gives 18267 tenths, so 1826.7 Ω, and 2900 gives 181.4 Ω.
-            val adj = nr.coerceIn(2900, 29200)
+            val clampedAdc = raw.coerceIn(2900, 29200)
 
             // 1) переводим АЦП → сопротивление в единицах 0.1 Ом
-            val rDec = adj * 41000L / 65536L
+            val rDec = clampedAdc * 41000L / 65536L
 
             // 2) сопротивление → температура
             return rconv2(rDec / 10.0)
@@ -107,8 +107,7 @@ class DeviceAdjustPT(deviceType: DeviceType, bytes: ByteArray) : DeviceAdjustNon
                 val b = -a
                 val discriminant = a * a - 4 * R0 * B * (R0 - r)
                 if (discriminant < 0) return 0.0    // отрицательный дискриминант
-                val t = (b + sqrt(discriminant)) / (2 * R0 * B)
-                return t
+                return (b + sqrt(discriminant)) / (2 * R0 * B)
             } else {
                 // Below R0, t is a polynomial in w = r/R0 − 1 with no constant term.
                 val D1 = doubleArrayOf(255.819, 9.1455, -2.92363, 1.7909)

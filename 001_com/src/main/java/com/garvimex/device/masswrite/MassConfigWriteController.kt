@@ -271,7 +271,7 @@ object MassConfigWriteController {
             val previousPath = manager.ecl.activeUsbHidPath.value
             // The previous serial is passed on only when a different path was active. With no
             // active path, or the same one, it is null.
-            val clonePrevSerial =
+            val rejectSerial =
                 if (previousPath != null && previousPath != nextPath) previousSerial else null
 
             val outcome = MassConfigWriteRunner.processDevice(
@@ -280,7 +280,7 @@ object MassConfigWriteController {
                 assignedName,
                 session.template,
                 session.doneSerials,
-                clonePrevSerial,
+                rejectSerial,
             )
             // A stop during processDevice leaves the loop without recording that device's outcome.
             if (stopRequested) break

@@ -421,7 +421,7 @@ private fun launchConfigSave(
     val vals = editor.snapshot(scheduleReferenceTime(m.deviceTime.value)) ?: return
     // The name is clamped and captured before launch, so edits made while the write runs don't
     // reach the device.
-    val trimmedName = DeviceConfig.clampToDeviceNameLimit(editor.name)
+    val clampedName = DeviceConfig.clampToDeviceNameLimit(editor.name)
     // The flag is set before launch, so a second click before the coroutine starts is rejected by
     // getSaving().
     setSaving(true)
@@ -433,7 +433,7 @@ private fun launchConfigSave(
                 clearSessionsConfirmed,
                 if (vals.startType == DeviceConfig.StartType.TIME) vals::scheduleError else null
             ) { live ->
-                live.name = trimmedName
+                live.name = clampedName
                 live.recordType = vals.recordType
                 live.startType = vals.startType
                 live.isBlinking = vals.isBlinking
@@ -473,7 +473,7 @@ private fun launchConfigSave(
                 AuditLogger.log(
                     AuditAction.CONFIG_WRITE,
                     "${I18n.string(appLang, TrKey.CONFIG_AUDIT_DEVICE_LABEL)}: ${saved.name}, " +
-                        "${I18n.string(appLang, TrKey.CONFIG_AUDIT_NAME_LABEL)}: $trimmedName, " +
+                        "${I18n.string(appLang, TrKey.CONFIG_AUDIT_NAME_LABEL)}: $clampedName, " +
                         "${I18n.string(appLang, TrKey.CONFIG_AUDIT_INTERVAL_LABEL)}: " +
                         "${saved.periodSeconds} ${I18n.string(appLang, TrKey.DATA_SEC_SHORT)}"
                 )

@@ -61,7 +61,7 @@ internal fun DeviceConfigForm(
     isDark: Boolean,
     currentTime: Instant,
     onLoadTemplateFile: (LoggerTemplate, String) -> Unit,
-    fileNameFieldTr: TrKey = TrKey.CONFIG_DEVICE_NAME,
+    nameFieldLabel: TrKey = TrKey.CONFIG_DEVICE_NAME,
     readOnly: Boolean = false,
     isLocked: Boolean = false,
 ) {
@@ -103,7 +103,7 @@ internal fun DeviceConfigForm(
     InnerContainer(isDark, Modifier.fillMaxWidth()) {
         // The limit is the device name buffer in encoded bytes, not characters.
         LabeledField(
-            label = t(fileNameFieldTr),
+            label = t(nameFieldLabel),
             value = form.name,
             onValueChange = { form.name = it },
             isDark = isDark,

@@ -215,21 +215,21 @@ internal fun formatDateMaskInput(input: String, previous: String): String {
     val digits = input.filter { it.isDigit() }.take(8)
     // Deletion is detected only by comparing raw lengths, before any reformatting.
     val deleting = input.length < previous.length
-    val part1 = digits.take(2)
-    val part2 = digits.drop(2).take(2)
-    val part3 = digits.drop(4).take(4)
+    val dayDigits = digits.take(2)
+    val monthDigits = digits.drop(2).take(2)
+    val yearDigits = digits.drop(4).take(4)
     return buildString {
-        append(part1)
+        append(dayDigits)
         // The dot after the day is added only while typing, not while deleting, so backspace can
         // remove it. For example, previous "12." and input "12" gives "12", while typing "1205"
         // gives "12.05.".
         if (digits.length > 2 || (!deleting && digits.length == 2)) {
             append('.')
-            append(part2)
+            append(monthDigits)
         }
         if (digits.length > 4 || (!deleting && digits.length == 4)) {
             append('.')
-            append(part3)
+            append(yearDigits)
         }
     }
 }

@@ -134,11 +134,10 @@ fun DeviceInfoCard(
                 isDark = isDark,
                 onKeepRecording = { pendingStatusChange.value = null },
                 onStopAndSave = {
-                    val t = pendingTarget
                     pendingStatusChange.value = null
                     uiScope.launch {
                         statusApplyInProgress.value = true
-                        val applied = manager.online.applyDeviceStatusChange(t)
+                        val applied = manager.online.applyDeviceStatusChange(pendingTarget)
                         // Status is refreshed even when the change fails, so the card shows what
                         // the device actually reports.
                         manager.instrument.refreshStatus()

@@ -511,7 +511,7 @@ private fun ColumnScope.massConfigSetupSheetContent(
                 form.fillScheduleDates()
                 loadedTemplateName.value = fileName
             },
-            fileNameFieldTr = TrKey.MASS_CONFIG_BASE_NAME
+            nameFieldLabel = TrKey.MASS_CONFIG_BASE_NAME
         )
     }
 }
