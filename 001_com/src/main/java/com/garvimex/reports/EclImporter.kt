@@ -145,9 +145,8 @@ object EclImporter {
             "Файл обрезан (нет MFT 256 байт)"
         }
 
-        val adjustLen = adjustLenHint
         val (adjustBytes, sessionsStart) =
-            resolveAdjustAndSessions(bytes, paramStart + paramLen + 256, dataEnd, adjustLen)
+            resolveAdjustAndSessions(bytes, paramStart + paramLen + 256, dataEnd, adjustLenHint)
 
         val deviceType = DeviceType.fromByte(typeInt.toByte())
         // This uses the same condition as the exid read above, so exid is 0 whenever those bytes
@@ -156,7 +155,7 @@ object EclImporter {
             0
         } else {
             makeShort(exid2.toByte(), exid1.toByte())
-        }.toShort()
+        }
 
         val device = Device.fromEcl(
             type = deviceType,

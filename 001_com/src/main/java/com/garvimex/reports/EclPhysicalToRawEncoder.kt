@@ -195,8 +195,7 @@ object EclPhysicalToRawEncoder {
             frac = 0
         }
         if (frac < 0) frac = 0
-        val word = ((ip shl 8) or (frac shl 4)) and 0xFFFF
-        return word
+        return ((ip shl 8) or (frac shl 4)) and 0xFFFF
     }
 
     /**

@@ -49,7 +49,7 @@ object EclerkExporter {
         data.sessions.forEach { s ->
             bos.writeUInt32(instantToDeviceEpochSeconds(s.startDateTime))
             bos.writeUInt32(s.period.toLong())
-            bos.writeUInt32(s.measuresCount.toLong())
+            bos.writeUInt32(s.measuresCount)
             val n = data.data[s]?.size ?: 0
             bos.writeUInt32(n.toLong())
             data.data[s]?.let { channels ->

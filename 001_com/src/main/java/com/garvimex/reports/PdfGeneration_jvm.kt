@@ -651,17 +651,16 @@ private fun appendPdfDualColumnDataTable(
             setSplitRows(false)
         }
         fun headerCell(text: String): PdfPCell {
-            val cell = PdfPCell(Phrase(text, fontHeaderPdf)).apply {
+            return PdfPCell(Phrase(text, fontHeaderPdf)).apply {
                 backgroundColor = Color(31, 63, 111)
                 borderColor = Color(200, 212, 232)
                 setPadding(1.2f)
                 horizontalAlignment = Element.ALIGN_CENTER
                 setNoWrap(true)
             }
-            return cell
         }
         fun gutterHeader(): PdfPCell {
-            val g = PdfPCell(Phrase("", fontHeaderPdf)).apply {
+            return PdfPCell(Phrase("", fontHeaderPdf)).apply {
                 backgroundColor = Color(31, 63, 111)
                 border = Rectangle.LEFT or Rectangle.RIGHT
                 borderWidthLeft = 1f
@@ -671,10 +670,9 @@ private fun appendPdfDualColumnDataTable(
                 horizontalAlignment = Element.ALIGN_CENTER
                 verticalAlignment = Element.ALIGN_MIDDLE
             }
-            return g
         }
         fun dataCell(text: String, even: Boolean, highlight: Boolean = false, numeric: Boolean = false): PdfPCell {
-            val cell = PdfPCell(Phrase(text, fontTablePdf)).apply {
+            return PdfPCell(Phrase(text, fontTablePdf)).apply {
                 backgroundColor = when {
                     highlight -> Color(255, 238, 238)
                     even -> Color.WHITE
@@ -685,10 +683,9 @@ private fun appendPdfDualColumnDataTable(
                 if (numeric && alignNumericRight) horizontalAlignment = Element.ALIGN_RIGHT
                 setNoWrap(true)
             }
-            return cell
         }
         fun gutterData(even: Boolean): PdfPCell {
-            val g = PdfPCell(Phrase("", fontTablePdf)).apply {
+            return PdfPCell(Phrase("", fontTablePdf)).apply {
                 backgroundColor = if (even) Color.WHITE else Color(249, 250, 251)
                 border = Rectangle.LEFT or Rectangle.RIGHT
                 borderWidthLeft = 1f
@@ -696,7 +693,6 @@ private fun appendPdfDualColumnDataTable(
                 borderColorLeft = Color(209, 213, 219)
                 borderColorRight = Color(209, 213, 219)
             }
-            return g
         }
         fun addHeaderBlock() {
             dataTable.addCell(headerCell("№"))
@@ -945,7 +941,7 @@ private fun buildSeriesChartPng(
     val thrLineColor = Color(lineColor.red, lineColor.green, lineColor.blue, 178)
     val thrLabelColor = lineColor
     thr?.lo?.let { lo ->
-        val loY = yOf(lo.toDouble()).toInt()
+        val loY = yOf(lo).toInt()
         g.stroke = thrStroke
         g.color = thrLineColor
         g.drawLine(left, loY, width - right, loY)
@@ -954,7 +950,7 @@ private fun buildSeriesChartPng(
         g.drawString(I18n.string(lang, TrKey.CHART_PDF_THRESH_LO_FMT, s), width - right - 72, loY - 4)
     }
     thr?.hi?.let { hi ->
-        val hiY = yOf(hi.toDouble()).toInt()
+        val hiY = yOf(hi).toInt()
         g.stroke = thrStroke
         g.color = thrLineColor
         g.drawLine(left, hiY, width - right, hiY)

@@ -40,7 +40,7 @@ internal fun writeHtmlReport(
     val chartSeries = if (settings.includeChart && rows.isNotEmpty()) buildHtmlChartSeries(m) else emptyList()
     val usePlotly = plotlyJs != null && chartSeries.isNotEmpty()
     if (usePlotly) {
-        html.append("<script>\n").append(String(plotlyJs!!, Charsets.UTF_8)).append("\n</script>\n")
+        html.append("<script>\n").append(String(plotlyJs, Charsets.UTF_8)).append("\n</script>\n")
     }
     html.append("</head>\n<body>\n")
 

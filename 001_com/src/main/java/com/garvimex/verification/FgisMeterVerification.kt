@@ -87,7 +87,7 @@ object FgisMeterVerification {
      */
     suspend fun check(device: Device): MeterVerificationOutcome =
         checkGet(
-            device.serialNumber.toString().trim(),
+            device.serialNumber.toString(),
             meterTypeRegistryNumberForManufactureDate(device.config.dateManufactured),
         )
 
@@ -368,8 +368,7 @@ object FgisMeterVerification {
         // Records whose dates do not parse sort as Long.MIN_VALUE, i.e. below any dated record. An
         // empty list gives null. On a full tie the first such record in response order is kept.
         val cmp: Comparator<MeterVerificationRecord?> = compareBy<MeterVerificationRecord?> { r ->
-            val v = parseRuDate(r?.verificationDate)?.toEpochDay()
-            v ?: Long.MIN_VALUE
+            parseRuDate(r?.verificationDate)?.toEpochDay() ?: Long.MIN_VALUE
         }.thenBy { r ->
             parseRuDate(r?.validDate)?.toEpochDay() ?: Long.MIN_VALUE
         }
@@ -507,14 +506,12 @@ object FgisMeterVerification {
             }
             if (count > 1) append(" · $count rows")
         }
-        val bodyRu = lineRu
-        val bodyEn = lineEn
         return MeterVerificationSummary(
             tone = tone,
             headlineRu = hr,
             headlineEn = he,
-            linesRu = listOf(bodyRu),
-            linesEn = listOf(bodyEn),
+            linesRu = listOf(lineRu),
+            linesEn = listOf(lineEn),
             fgisUserLink = bestFgisUserLink(primary),
         )
     }

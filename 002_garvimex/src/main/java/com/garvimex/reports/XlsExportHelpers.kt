@@ -85,7 +85,7 @@ internal fun legacyExportChannelIndices(
         2 -> listOf(0, 1)
         3 -> listOf(0, 1)
         4 -> listOf(0, 1)
-        else -> deviceType.uiChannelEntries().map { (raw, _) -> raw.toInt() }
+        else -> deviceType.uiChannelEntries().map { (raw, _) -> raw }
     }
 
 internal fun legacyChannelCount(legacyTypeByte: Int, deviceType: DeviceType): Int =

@@ -313,7 +313,7 @@ internal fun DeviceConfigForm(
         val minStopInstant = maxOf(Instant.now(), tStart ?: Instant.now())
         val parsedStop = parseDeviceDateToLocalDate(form.stopDate, zoneCfg) ?: minStopSelectableDate
         // A stale stop date before the earliest allowed date snaps forward to that date.
-        val dEff = maxOf(parsedStop, minStopSelectableDate) as LocalDate
+        val dEff = maxOf(parsedStop, minStopSelectableDate)
         val dayStart = dEff.atStartOfDay(zoneCfg).toInstant()
         val dayEnd = dEff.plusDays(1).atStartOfDay(zoneCfg).minusNanos(1_000_000).toInstant()
         // On the start date, the earliest stop time is the start time itself. On later days it is

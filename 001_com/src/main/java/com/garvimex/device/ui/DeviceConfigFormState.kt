@@ -176,14 +176,13 @@ internal class DeviceConfigFormState(
     }
 
     fun editInterval(text: String) {
-        val next = when (intervalMode) {
+        periodText = when (intervalMode) {
             // Text typed in Fixed mode is ignored. Fixed values change only through
             // selectInterval.
             IntervalMode.Fixed -> return
             IntervalMode.Seconds -> DeviceConfig.sanitizeCustomPeriodInput(text)
             IntervalMode.Minutes -> DeviceConfig.sanitizeCustomPeriodMinutesInput(text)
         }
-        periodText = next
     }
 
     fun fillScheduleDates() {

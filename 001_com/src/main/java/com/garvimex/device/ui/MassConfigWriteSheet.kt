@@ -523,8 +523,7 @@ private fun dismissWhenIdle(
     onDismiss: () -> Unit,
     ui: State<MassConfigWriteUiState>
 ): Unit {
-    val s = ui.progressUiState()
-    if (s.isActive) return
+    if (ui.progressUiState().isActive) return
     onDismiss()
 }
 
