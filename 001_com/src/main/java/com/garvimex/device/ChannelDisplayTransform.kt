@@ -9,7 +9,7 @@ enum class ChannelDisplayTransform(private val scale: Double, private val offset
     /** Из °C для отображения в °F: ·9/5+32. Вычисления — в °C. */
     FAHRENHEIT(9.0 / 5.0, 32.0),
     /** Из гПа для отображения в кПа. Вычисления — в гПа. */
-    KPA(0.1),
+    KPA(HPA_TO_KPA),
     /** Из гПа для отображения в мм рт. ст. Вычисления — в гПа. */
     MMHG(HPA_TO_MMHG),
     /** Из кгс/см² для отображения в МПа. Вычисления — в кгс/см². */

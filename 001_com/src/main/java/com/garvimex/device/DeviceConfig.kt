@@ -114,7 +114,7 @@ class DeviceConfig {
         this.startType = StartType.fromByte(startType)
 
         // name
-        val nameByteArray = ByteArray(20)
+        val nameByteArray = ByteArray(DEVICE_NAME_WIRE_BYTES)
         byteBuffer.get(nameByteArray)
         this.name = makeStringName(nameByteArray)
 

@@ -37,7 +37,7 @@ object EclImporter {
          * For types 1, 2 and 3 the hazard bit (bit 0 of exid1) takes priority over the delay bit
          * (bit 2), so such a file gives STANDARD even when bit 2 is set.
          */
-        val lg2HazardInEcl = (typeInt == 1 || typeInt == 3 || typeInt == 2) && (exid1 and 1) == 1
+        val lg2HazardInEcl = (typeInt == LG2_T || typeInt == LG2_2PT || typeInt == LG2_RHT) && (exid1 and 1) == 1
         if (lg2HazardInEcl) return DeviceConfigParamKind.STANDARD
         if ((exid1 and 4) == 4) return DeviceConfigParamKind.DELAY
         return DeviceConfigParamKind.STANDARD
@@ -110,7 +110,7 @@ object EclImporter {
         var exid1 = 0
         var exid2 = 0
         // The two exid bytes are present only when bit 3 of stype is set and the type is not 4.
-        if (typeInt != 4 && (stype shr 3 and 1) == 1) {
+        if (typeInt != LG2_K && (stype shr 3 and 1) == 1) {
             exid1 = bb.get().toInt() and 0xFF
             exid2 = bb.get().toInt() and 0xFF
         }
@@ -151,7 +151,7 @@ object EclImporter {
         val deviceType = DeviceType.fromByte(typeInt.toByte())
         // This uses the same condition as the exid read above, so exid is 0 whenever those bytes
         // were not in the file.
-        val exidShort = if (typeInt == 4 || (stype shr 3 and 1) != 1) {
+        val exidShort = if (typeInt == LG2_K || (stype shr 3 and 1) != 1) {
             0
         } else {
             makeShort(exid2.toByte(), exid1.toByte())
@@ -211,8 +211,8 @@ object EclImporter {
         // The first candidate that aligns wins, so order matters: the hazard size comes first,
         // then the declared length, then 69, 77 and 81.
         candidates += 69
-        candidates += 77
-        candidates += 81
+        candidates += SIZE_LG2_PARAM_HAZARD
+        candidates += SIZE_LG2_PARAM_HAZARDRHT
         // distinct keeps the first occurrence, so the order above survives; the filter drops
         // lengths that leave no room for the 256-byte MFT.
         val unique = candidates.distinct().filter { plen ->

@@ -3,6 +3,7 @@ package com.garvimex.reports
 import com.garvimex.device.Device
 import com.garvimex.device.DeviceFlags
 import com.garvimex.device.DeviceType
+import com.garvimex.device.HPA_TO_MMHG
 import com.garvimex.device.adjust.DeviceAdjustK
 import com.garvimex.device.adjust.DeviceAdjustP
 import com.garvimex.device.adjust.DeviceAdjustPT
@@ -143,7 +144,7 @@ object EclPhysicalToRawEncoder {
         val tBmp = (physical[2] * 100.0).roundToInt().coerceIn(0, 0xFFFF)
         // The factor is the hPa-to-mmHg ratio, stored in 1/50 steps. For example, 1013.25 gives
         // 760.0, which encodes as 38000.
-        val pBmp = (physical[3] * 0.75006168270417 * 50.0).roundToInt().coerceIn(0, 0xFFFF)
+        val pBmp = (physical[3] * HPA_TO_MMHG * 50.0).roundToInt().coerceIn(0, 0xFFFF)
         return intArrayOf(rht[0], rht[1], tBmp, pBmp)
     }
 

@@ -388,7 +388,7 @@ private fun validateConfigBeforeWrite(
         return I18n.string(
             appLang,
             TrKey.CONFIG_VALIDATE_START_DELAY_FMT,
-            60
+            DeviceConfig.START_DELAY_MAX_MINUTES
         )
     }
     return null

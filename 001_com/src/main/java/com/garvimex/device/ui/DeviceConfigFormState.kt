@@ -67,10 +67,10 @@ internal class DeviceConfigFormState(
             val raw = periodText.toIntOrNull() ?: return null
             return when (intervalMode) {
                 IntervalMode.Fixed -> raw.takeIf { it in 1..65535 }
-                IntervalMode.Seconds -> raw.takeIf { it in 1..120 }
+                IntervalMode.Seconds -> raw.takeIf { it in 1..DeviceConfig.CUSTOM_PERIOD_MAX_SECONDS }
                 // Minutes are stored as seconds: "15" gives 900. Text that is non-numeric or out
                 // of range gives null, which blocks timingValid and snapshot.
-                IntervalMode.Minutes -> raw.takeIf { it in 1..60 }?.times(60)
+                IntervalMode.Minutes -> raw.takeIf { it in 1..DeviceConfig.CUSTOM_PERIOD_MAX_MINUTES }?.times(60)
             }
         }
 
@@ -159,7 +159,7 @@ internal class DeviceConfigFormState(
             // seconds.
             recordingIntervalPresets.contains(seconds) -> IntervalMode.Fixed
             inMinutes -> IntervalMode.Minutes
-            seconds in 1..120 -> IntervalMode.Seconds
+            seconds in 1..DeviceConfig.CUSTOM_PERIOD_MAX_SECONDS -> IntervalMode.Seconds
             else -> IntervalMode.Fixed
         }
         periodText = if (intervalMode == IntervalMode.Fixed) seconds.toString() else text

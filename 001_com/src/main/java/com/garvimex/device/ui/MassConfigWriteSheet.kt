@@ -144,7 +144,7 @@ private fun MassConfigSetupSheet(
             startIndexText.value.toIntOrNull() != null &&
             countText.value.toIntOrNull()?.let { it >= 1 } == true &&
             pendingTemplate != null &&
-            pendingTemplate.periodLow <= 3600
+            pendingTemplate.periodLow <= DeviceConfig.CUSTOM_PERIOD_ABSOLUTE_MAX_SECONDS
 
     // massConfigSetupSheetContent can set loadedTemplateName, which switches the label from form to template source.
     val templateName = loadedTemplateName.value

@@ -17,7 +17,7 @@ object MassConfigDeviceNaming {
         require(index >= 0) { "index must be >= 0" }
         val suffix = "-$index"
         // The limit counts encoded bytes, not characters.
-        val max = 19
+        val max = DeviceConfig.DEVICE_NAME_MAX_ENCODED_BYTES
         val suffixBytes = DeviceConfig.deviceNameEncodedByteLength(suffix)
         // When the suffix alone is over the limit, the base name is dropped entirely and the
         // suffix itself is clamped.
