@@ -42,7 +42,7 @@ fun isShowUiModeFirstRun(showUiModeFirstRun: MutableState<Boolean>): Boolean {
 }
 
 // Decides whether the UI mode choice should be offered on first launch.
-private fun appRootEffect(
+private fun offerUiModeChoiceOnFirstRun(
     winLegacyDesktop: Boolean,
     simpleOnboarding: SimpleOnboardingController,
     showUiModeFirstRun: MutableState<Boolean>,
@@ -77,7 +77,7 @@ internal fun SimpleUiRoot(
     // it to true here causes one more run that changes nothing. A change in the tour state alone
     // does not restart it. Once no prompt is shown, the first-run simple tour starts.
     LaunchedEffect(isShowUiModeFirstRun(showUiModeFirstRun)) {
-        appRootEffect(winLegacyDesktop, simpleOnboarding, showUiModeFirstRun)
+        offerUiModeChoiceOnFirstRun(winLegacyDesktop, simpleOnboarding, showUiModeFirstRun)
         startSimpleOnboarding(winLegacyDesktop, simpleOnboarding, showUiModeFirstRun)
     }
 

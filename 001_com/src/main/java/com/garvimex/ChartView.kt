@@ -265,8 +265,8 @@ fun EclerkLineChart(
             if (label == lastTimeLabel) continue
             lastTimeLabel = label
             val tLbl = textMeasurer.measure(label, axisStyle)
-            val x3 = x - tLbl.size.width / 2f
-            drawText(tLbl, topLeft = Offset(x3, PAD_TOP + plotH + 4f))
+            val timeLabelX = x - tLbl.size.width / 2f
+            drawText(tLbl, topLeft = Offset(timeLabelX, PAD_TOP + plotH + 4f))
         }
 
         // Жирные оси: левая и нижняя всегда, правая — только если есть второй канал.
@@ -466,7 +466,7 @@ fun EclerkLineChart(
                         (lo + hi) / 2.0
                     }
                 }
-                val xLaneBaseY = valueToY(gapDataY) + laneOffsetPx
+                val gapLaneY = valueToY(gapDataY) + laneOffsetPx
 
                 // Пунктирные отрезки «нет данных» по маске NaN от устройства.
                 run {
@@ -484,8 +484,8 @@ fun EclerkLineChart(
                             val x1 = idxToX(ge)
                             drawLine(
                                 color = chartGapDashColor(isDark),
-                                start = Offset(x0, xLaneBaseY),
-                                end = Offset(x1, xLaneBaseY),
+                                start = Offset(x0, gapLaneY),
+                                end = Offset(x1, gapLaneY),
                                 strokeWidth = 2f,
                                 pathEffect = gapDash,
                             )
@@ -627,11 +627,11 @@ fun EclerkLineChart(
         val timeStr = fmtTime(instant, "dd.MM HH:mm:ss")
         val timeLbl = textMeasurer.measure(timeStr, axisStyle.copy(color = cursorTimeColor))
         // The time label is centred on the cursor but kept within the plot's horizontal span.
-        val x8 = (cx - timeLbl.size.width / 2f).coerceIn(
+        val cursorTimeLabelX = (cx - timeLbl.size.width / 2f).coerceIn(
             PAD_LEFT,
             (PAD_LEFT + plotW - timeLbl.size.width).coerceAtLeast(PAD_LEFT),
         )
-        drawText(timeLbl, topLeft = Offset(x8, PAD_TOP + plotH + 26f))
+        drawText(timeLbl, topLeft = Offset(cursorTimeLabelX, PAD_TOP + plotH + 26f))
 
         // Значения видимых каналов столбиком сверху: "имя: значение единица" на плашке
         // цвета канала, NaN — «n/a». Плашки справа от курсора, пока он левее 65 % ширины,

@@ -362,7 +362,7 @@ fun ChartsScreen(
                             val openPickerLabel = t(TrKey.CHART_SELECT_AND_LOAD)
                             PrimaryButton(
                                 text = openPickerLabel,
-                                onClick = { openSessionPickerTwo(chartRetained, manager, availableSessionsState) },
+                                onClick = { openSessionPickerFromNoMeasurementsCard(chartRetained, manager, availableSessionsState) },
                             )
                         }
                     }
@@ -451,7 +451,7 @@ fun ChartsScreen(
                         val openPickerLabel = t(TrKey.CHART_SELECT_AND_LOAD)
                         PrimaryButton(
                             text = openPickerLabel,
-                            onClick = { openSessionPickerThree(chartRetained, manager, availableSessionsState) },
+                            onClick = { openSessionPickerFromNoDataCard(chartRetained, manager, availableSessionsState) },
                         )
                     }
                 }

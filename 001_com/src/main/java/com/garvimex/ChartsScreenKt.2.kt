@@ -112,21 +112,20 @@ internal fun BoxWithConstraintsScope.ChartsScreenContent(
             ) {
                 when {
                     // While loading, the selector area stays empty.
-                    isLoadingState.hidReadDataSnapshotIsLoading() -> {}
+                    isLoadingState.readIsLoading() -> {}
                     else -> {
-                        val chartDataState = chartState
-                        if (chartDataState != null) {
+                        if (chartState != null) {
                             // The selector appears only when the catalog holds more than one
                             // session, because a single session leaves nothing to choose.
                             if (catalogSize > 1) {
                                 // An empty available-session list falls back to the sessions in
                                 // the device data. If there is no device data either, the selector
                                 // gets an empty list and shows its not-loaded label.
-                                val sessions = availableSessionsState.hidReadDataSnapshotAvailableSessions().let { avail ->
-                                    avail.ifEmpty { dataState.hidReadDataSnapshotData()?.sessions ?: emptyList() }
+                                val sessions = availableSessionsState.readAvailableSessions().let { avail ->
+                                    avail.ifEmpty { dataState.readData()?.sessions ?: emptyList() }
                                 }
                                 ChartSessionSelector(
-                                    state = chartDataState,
+                                    state = chartState,
                                     catalogSessions = sessions,
                                     onRequestLoadIdx = { catalogIdx ->
                                         // Load only the picked session.
@@ -156,12 +155,11 @@ internal fun BoxWithConstraintsScope.ChartsScreenContent(
                     .background(DS.border(isDark))
             )
 
-            val chartDataState = chartState
-            val deviceData = dataState.hidReadDataSnapshotData()
+            val deviceData = dataState.readData()
             // Leaving the row here still shows the title, session selector and separator, but
             // hides the toolbar and filter chip until both the chart state and the device data
             // exist.
-            if (chartDataState == null || deviceData == null) return@Row
+            if (chartState == null || deviceData == null) return@Row
             val chartsFilterDensity = LocalDensity.current
             Row(
                 modifier = Modifier.proOnboardingTarget(ProOnboardingTarget.ChartToolbar),
@@ -173,7 +171,7 @@ internal fun BoxWithConstraintsScope.ChartsScreenContent(
                 if (!compactChartToolbar) {
                     ChartToolbarLayoutSection(
                         isDark = isDark,
-                        chartState = chartDataState,
+                        chartState = chartState,
                         splitSyncWheel = chartRetained.splitSyncWheel,
                         onSplitSyncWheel = { chartRetained.splitSyncWheel = it },
                         compact = false,
@@ -231,14 +229,14 @@ internal fun BoxWithConstraintsScope.ChartsScreenContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (chartState != null && !isLoadingState.hidReadDataSnapshotIsLoading()) {
+            if (chartState != null && !isLoadingState.readIsLoading()) {
                 // In split mode with wheel sync off, each split chart is zoomed separately through
                 // the retained state. In every other case, one autoZoom on the shared chart state
                 // is enough.
                 SecondaryButton(t(TrKey.ONLINE_AUTO), { if (chartState.layoutMode == ChartState.LayoutMode.SPLIT && !chartRetained.splitSyncWheel) chartRetained.autoZoomSplitCharts(chartState) else chartState.autoZoom() }, isDark)
             }
 
-            if (chartState != null && !isLoadingState.hidReadDataSnapshotIsLoading()) {
+            if (chartState != null && !isLoadingState.readIsLoading()) {
                 // The two messages are looked up here and captured by the click lambda for the
                 // export result.
                 val savePrefix = t(TrKey.CHART_SAVED_PREFIX)
@@ -249,11 +247,11 @@ internal fun BoxWithConstraintsScope.ChartsScreenContent(
             // Unlike Auto and Save, the Sessions button also appears while loading. It needs only
             // a chart state.
             if (chartState != null) {
-                SecondaryButton(t(TrKey.CHART_SESSIONS_BTN), { openSessionPickerOne(chartRetained, manager, availableSessionsState) }, isDark)
+                SecondaryButton(t(TrKey.CHART_SESSIONS_BTN), { openSessionPickerFromToolbar(chartRetained, manager, availableSessionsState) }, isDark)
             }
             // Refresh is always shown, even with no chart state, and is disabled only while
             // loading.
-            PrimaryButton(t(TrKey.CHART_REFRESH), { refreshChartSessions(chartRetained, chartState, manager, availableSessionsState, dataState) }, enabled = !isLoadingState.hidReadDataSnapshotIsLoading())
+            PrimaryButton(t(TrKey.CHART_REFRESH), { refreshChartSessions(chartRetained, chartState, manager, availableSessionsState, dataState) }, enabled = !isLoadingState.readIsLoading())
         }
     }
 

@@ -19,40 +19,40 @@ import com.garvimex.theme.ActionToastController
 // a function that applies an export message to its state and shows a toast,
 // and the content of the side rail that holds the chart settings panel.
 
-private fun State<Boolean>.hidReadDataSnapshotCancellable(): Boolean = value
+private fun State<Boolean>.readCancellable(): Boolean = value
 
-internal fun State<Boolean>.hidReadDataSnapshotIsLoading(): Boolean = value
+internal fun State<Boolean>.readIsLoading(): Boolean = value
 
-private fun State<LoadingProgress>.hidReadDataSnapshotLoadingProg(): LoadingProgress = value
+private fun State<LoadingProgress>.readLoadingProg(): LoadingProgress = value
 
-internal fun State<List<SessionInfo>>.hidReadDataSnapshotAvailableSessions(): List<SessionInfo> = value
+internal fun State<List<SessionInfo>>.readAvailableSessions(): List<SessionInfo> = value
 
-internal fun State<DeviceData?>.hidReadDataSnapshotData(): DeviceData? = value
+internal fun State<DeviceData?>.readData(): DeviceData? = value
 
-private fun State<Boolean>.hidReadDataSnapshotTrainingDemoActive(): Boolean = value
+private fun State<Boolean>.readTrainingDemoActive(): Boolean = value
 
-private fun State<Long>.hidReadDataSnapshotDisplayUnitsEpoch(): Long = value
+private fun State<Long>.readDisplayUnitsEpoch(): Long = value
 
 /**
  * intValue reads the Int without boxing.
  */
-private fun MutableIntState.hidReadDataSnapshotChartColorRev(): Int = intValue
+private fun MutableIntState.readChartColorRev(): Int = intValue
 
-private fun MutableState<ChartState.LayoutMode>.hidReadDataSnapshotChartLayoutModePrev(): ChartState.LayoutMode = value
+private fun MutableState<ChartState.LayoutMode>.readChartLayoutModePrev(): ChartState.LayoutMode = value
 
-private fun MutableState<ChartState.LayoutMode>.hidWriteDataSnapshotChartLayoutModePrevValue(mode: ChartState.LayoutMode) {
+private fun MutableState<ChartState.LayoutMode>.writeChartLayoutModePrevValue(mode: ChartState.LayoutMode) {
     value = mode
 }
 
-internal fun MutableState<LayoutCoordinates?>.hidReadDataSnapshotChartLayoutCoords(): LayoutCoordinates? = value
+internal fun MutableState<LayoutCoordinates?>.readChartLayoutCoords(): LayoutCoordinates? = value
 
-private fun MutableState<LayoutCoordinates?>.hidWriteDataSnapshotChartLayoutCoords(coordinates: LayoutCoordinates?) {
+private fun MutableState<LayoutCoordinates?>.writeChartLayoutCoords(coordinates: LayoutCoordinates?) {
     value = coordinates
 }
 
-private fun MutableState<String?>.hidReadDataSnapshotExportResult(): String? = value
+private fun MutableState<String?>.readExportResult(): String? = value
 
-private fun MutableState<String?>.hidWriteDataSnapshotExportResult(value: String?) {
+private fun MutableState<String?>.writeExportResult(value: String?) {
     this.value = value
 }
 
@@ -61,8 +61,8 @@ private fun MutableState<String?>.hidWriteDataSnapshotExportResult(value: String
  * replaced. A toast appears only when the trimmed text is non-empty, for example "  done " shows
  * "done", while "   " shows nothing.
  */
-internal fun MutableState<String?>.hidSetExportResult(msg: String?) {
-    hidWriteDataSnapshotExportResult(msg)
+internal fun MutableState<String?>.setExportResult(msg: String?) {
+    writeExportResult(msg)
     val text = msg?.trim().orEmpty()
     if (text.isNotEmpty()) ActionToastController.show(text)
 }
@@ -82,10 +82,10 @@ internal fun AnimatedVisibilityScope.ChartSettingsSideRailContent(
         modifier = Modifier.fillMaxSize(),
         isDark = isDark,
         onClose = remember(onOpenChange) { { onOpenChange(false) } },
-        chevronRotation = chevronRotation.hidReadDataSnapshotChevronRotation(),
+        chevronRotation = chevronRotation.readChevronRotation(),
     )
 }
 
-private fun androidx.compose.runtime.State<Dp>.hidReadDataSnapshotRailWidth(): Dp = value
+private fun androidx.compose.runtime.State<Dp>.readRailWidth(): Dp = value
 
-private fun androidx.compose.runtime.State<Float>.hidReadDataSnapshotChevronRotation(): Float = value
+private fun androidx.compose.runtime.State<Float>.readChevronRotation(): Float = value

@@ -14,22 +14,22 @@ internal fun exportChartClick(
     density: Float,
     savedPrefix: String,
     saveFailedText: String,
-    chartLayoutCoordsDelegate: MutableState<LayoutCoordinates?>,
-    exportResultDelegate: MutableState<String?>,
+    chartLayoutCoordsState: MutableState<LayoutCoordinates?>,
+    exportResultState: MutableState<String?>,
 ) {
-    val path = exportChartToImage(chartLayoutCoordsDelegate.hidReadDataSnapshotChartLayoutCoords(), density, "chart")
+    val path = exportChartToImage(chartLayoutCoordsState.readChartLayoutCoords(), density, "chart")
     // A null path means the export failed.
-    exportResultDelegate.hidSetExportResult(if (path != null) "$savedPrefix$path" else saveFailedText)
+    exportResultState.setExportResult(if (path != null) "$savedPrefix$path" else saveFailedText)
 }
 
-internal fun openSessionPickerOne(
+internal fun openSessionPickerFromToolbar(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
-    availableSessionsDelegate: State<List<SessionInfo>>,
+    availableSessionsState: State<List<SessionInfo>>,
 ) {
     chartRetained.showSessionPicker = true
     // The catalog is fetched only when none is held, so reopening the picker does not refetch it.
-    if (availableSessionsDelegate.hidReadDataSnapshotAvailableSessions().isEmpty()) {
+    if (availableSessionsState.readAvailableSessions().isEmpty()) {
         manager.instrument.getSessions(false)
     }
 }
@@ -38,12 +38,12 @@ internal fun refreshChartSessions(
     chartRetained: ChartNavigationRetained,
     chartState: ChartState?,
     manager: DeviceGateway,
-    availableSessionsDelegate: State<List<SessionInfo>>,
-    dataDelegate: State<DeviceData?>,
+    availableSessionsState: State<List<SessionInfo>>,
+    dataState: State<DeviceData?>,
 ) {
     // Fall back to the sessions of the current device data when no catalog has been loaded yet
-    val catalogSessions = availableSessionsDelegate.hidReadDataSnapshotAvailableSessions().takeIf { it.isNotEmpty() }
-        ?: dataDelegate.hidReadDataSnapshotData()?.sessions.orEmpty()
+    val catalogSessions = availableSessionsState.readAvailableSessions().takeIf { it.isNotEmpty() }
+        ?: dataState.readData()?.sessions.orEmpty()
     val indexes = chartRetained.resolveChartRefreshCatalogSelection(chartState, catalogSessions)
     // A null selection is stored as an empty list, so the stored indexes never stay stale from an
     // earlier refresh.
@@ -59,11 +59,11 @@ internal fun refreshChartSessions(
 internal fun confirmSessionPicker(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
-    isLoadingDelegate: State<Boolean>,
+    isLoadingState: State<Boolean>,
 ) {
     // Returning before the picker is hidden means a confirm during a load is ignored and the
     // picker stays open.
-    if (isLoadingDelegate.hidReadDataSnapshotIsLoading()) return
+    if (isLoadingState.readIsLoading()) return
     // The set drops duplicate indexes. An empty selection loads without an index list instead of
     // passing an empty one.
     val idx = chartRetained.selectedSessionIndexesForLoad.toSet()
@@ -72,24 +72,24 @@ internal fun confirmSessionPicker(
     else manager.instrument.getSessions(true)
 }
 
-internal fun openSessionPickerTwo(
+internal fun openSessionPickerFromNoMeasurementsCard(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
-    availableSessionsDelegate: State<List<SessionInfo>>,
+    availableSessionsState: State<List<SessionInfo>>,
 ) {
     chartRetained.showSessionPicker = true
-    if (availableSessionsDelegate.hidReadDataSnapshotAvailableSessions().isEmpty()) {
+    if (availableSessionsState.readAvailableSessions().isEmpty()) {
         manager.instrument.getSessions(false)
     }
 }
 
-internal fun openSessionPickerThree(
+internal fun openSessionPickerFromNoDataCard(
     chartRetained: ChartNavigationRetained,
     manager: DeviceGateway,
-    availableSessionsDelegate: State<List<SessionInfo>>,
+    availableSessionsState: State<List<SessionInfo>>,
 ) {
     chartRetained.showSessionPicker = true
-    if (availableSessionsDelegate.hidReadDataSnapshotAvailableSessions().isEmpty()) {
+    if (availableSessionsState.readAvailableSessions().isEmpty()) {
         manager.instrument.getSessions(false)
     }
 }

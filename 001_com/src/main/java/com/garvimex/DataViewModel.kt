@@ -65,12 +65,12 @@ class DataViewModel(val deviceManager: DeviceGateway) {
         // Values are read at call time, then compared against the state current when the coroutine
         // runs.
         val newData = deviceManager.dataFlow.value ?: deviceManager.data
-        val newIsMeasuring = deviceManager.isLoadingState.value
+        val newIsLoading = deviceManager.isLoadingState.value
         coroutineScope.launch {
             val currentState = _uiState.value
             // Identity check: a new DeviceData instance rebuilds rows even if its content is
             // equal.
-            if (currentState.data === newData && currentState.isLoading == newIsMeasuring) return@launch
+            if (currentState.data === newData && currentState.isLoading == newIsLoading) return@launch
             val rows = generateSessionRows(newData)
             val maxIndex = (newData?.sessions?.size ?: 0) - 1
             // Keep the selection in range, e.g. index 5 with 3 sessions becomes 2; with no
@@ -79,7 +79,7 @@ class DataViewModel(val deviceManager: DeviceGateway) {
             _uiState.value = currentState.copy(
                 data = newData,
                 rows = rows,
-                isLoading = newIsMeasuring,
+                isLoading = newIsLoading,
                 selectedSessionIndex = newIndex
             )
         }

@@ -10,8 +10,8 @@ fun applyWinLegacyBuildProperties() {
     // Embedded values are applied first with setIfAbsent, so -D flags win; the file can also set
     // eclerk.winLegacy=true.
     loadEmbeddedBuildProperties()
-    val markerFile = System.getProperty("eclerk.winLegacy", "false").equals("true", ignoreCase = true)
-    if (!markerFile && !isWindows7Or8Family()) return
+    val winLegacyFlag = System.getProperty("eclerk.winLegacy", "false").equals("true", ignoreCase = true)
+    if (!winLegacyFlag && !isWindows7Or8Family()) return
     // Records auto-detection so isWinLegacyRuntime() reports legacy mode later.
     if (System.getProperty("eclerk.winLegacy").isNullOrEmpty()) {
         System.setProperty("eclerk.winLegacy", "true")

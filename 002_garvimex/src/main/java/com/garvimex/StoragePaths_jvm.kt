@@ -45,7 +45,7 @@ private fun <T> awaitDialog(block: suspend () -> T): T {
 private fun openDialogSettings(title: String): FileKitDialogSettings =
     FileKitDialogSettings(parentWindow = openDialogParentWindow(), title = title)
 
-private fun openFixExtension(file: File, ext: String): File {
+private fun ensureExtension(file: File, ext: String): File {
     val e = ext.lowercase()
     return if (file.name.endsWith(".$e", ignoreCase = true)) {
         file
@@ -88,7 +88,7 @@ private fun saveViaFileKitOpenFileSaver(startDir: File, defaultName: String, ext
         )
     }
     // The extension is enforced again after the dialog, since the chosen name may lack it.
-    return pf?.file?.let { openFixExtension(it, ext) }
+    return pf?.file?.let { ensureExtension(it, ext) }
 }
 
 private fun openViaFileKitFilePicker(initialExtensions: Set<String>, dialogTitle: String, startDir: File? = null): File? {

@@ -38,10 +38,10 @@ fun AppTheme(
     onThemeChanged: @Composable (Boolean) -> Unit,
     content: @Composable () -> Unit
 ) {
-    val systemIsDark = Settings().getBoolean("theme", false)
+    val storedIsDark = Settings().getBoolean("theme", false)
     // Keyed on the stored flag, so the state is recreated with the stored value whenever that flag
     // changes; a missing "theme" entry starts in light mode.
-    val isDarkState = remember(systemIsDark) { mutableStateOf(systemIsDark) }
+    val isDarkState = remember(storedIsDark) { mutableStateOf(storedIsDark) }
 
     // Подписка на изменение масштаба: чтение значения перекомпонует тему при его смене.
     val fontScaleRev by UiFontScalePrefs.version.collectAsState()

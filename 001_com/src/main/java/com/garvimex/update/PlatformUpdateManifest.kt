@@ -38,8 +38,8 @@ data class PlatformUpdateManifest(
         require(downloadUrl.isNotBlank()) { "downloadUrl is required in platform manifest" }
         // The query string is cut off and the URL lowercased, so "X.DMG?token=1" still passes the
         // .dmg check.
-        val ext = downloadUrl.substringBefore('?').lowercase()
-        require(ext.endsWith(".dmg")) { "macOS downloadUrl must be EClerk-2.0-macOS.dmg" }
+        val urlLower = downloadUrl.substringBefore('?').lowercase()
+        require(urlLower.endsWith(".dmg")) { "macOS downloadUrl must be EClerk-2.0-macOS.dmg" }
         require(sha256.isNotBlank()) { "sha256 is required in platform manifest" }
         // The packages list is dropped here; macOS uses only the top-level fields.
         return UpdateManifest(

@@ -74,7 +74,7 @@ import org.jetbrains.compose.resources.painterResource
 fun updateBlockedByDevice(): Boolean {
     val manager = DeviceService.manager
     val monitoring by manager.online.onlineMonitoringEnabled.collectAsState()
-    val hydrating by manager.isLoadingState.collectAsState()
+    val loading by manager.isLoadingState.collectAsState()
     val loadingSessions by manager.instrument.sessionsLoadRunning.collectAsState()
     val writing by manager.instrument.configWriteInProgress.collectAsState()
     val mass by MassConfigWriteController.uiState.collectAsState()
@@ -84,7 +84,7 @@ fun updateBlockedByDevice(): Boolean {
     // leaves the same device value in place is seen only after revision moves.
     val recording = remember(device, revision) { device?.status == DeviceStatus.ON }
     // Any single true flag blocks installation.
-    return monitoring || hydrating || loadingSessions || writing || mass.isActive || recording
+    return monitoring || loading || loadingSessions || writing || mass.isActive || recording
 }
 
 /** Download / verify / ready / install / failure body. */

@@ -290,7 +290,7 @@ fun OnlineHeader(
     onSplitSyncWheel: (Boolean) -> Unit,
     onlineFilterOpen: Boolean,
     onOnlineFilterOpenChange: (Boolean) -> Unit,
-    filterMenuContent: @Composable (dismiss: Boolean) -> Unit,
+    filterMenuContent: @Composable (compactToolbar: Boolean) -> Unit,
     /** Finalizes the open session (the banner's button). */
     onFinalizeSession: () -> Unit,
     /** Asks how to stop, see [OnlineStopSessionDialog]. */

@@ -336,7 +336,7 @@ fun rememberReportScreenState(
         return data
     }
 
-    fun currentExportSettings(includeAllSections: Boolean = false): ReportSettings {
+    fun currentExportSettings(useSectionChoices: Boolean = false): ReportSettings {
         val selChIdx = selectedRawChannelIndexes(appliedChannelSelected, channelRawIndexes)
         return buildReportSettings(
             docName = docName,
@@ -347,10 +347,10 @@ fun rememberReportScreenState(
             appliedTimeFilterEnabled = timeFilterEnabled,
             appliedTimeFrom = timeFrom,
             appliedTimeTo = timeTo,
-            includeSummary = if (includeAllSections) includeSummary else true,
-            includeChart = if (includeAllSections) includeChart else true,
-            includeTable = if (includeAllSections) includeTable else true,
-            includeViolations = if (includeAllSections) includeViolations else true,
+            includeSummary = if (useSectionChoices) includeSummary else true,
+            includeChart = if (useSectionChoices) includeChart else true,
+            includeTable = if (useSectionChoices) includeTable else true,
+            includeViolations = if (useSectionChoices) includeViolations else true,
             includeDerivedDewPoint = if (loadSimpleReportPrefs) false else includeDerivedDewPoint,
             includeDerivedAbsoluteHumidity = if (loadSimpleReportPrefs) false else includeDerivedAbsoluteHumidity,
             selectedChannelIndexes = selChIdx,
@@ -362,7 +362,7 @@ fun rememberReportScreenState(
 
     fun exportReport(
         kind: ReportExportKind,
-        includeAllSections: Boolean,
+        useSectionChoices: Boolean,
         xlsFormat: ReportXlsFormat = ReportXlsFormat.Modern,
     ) {
         // Only the first channels.size selection flags count, and any extra entries are ignored. With
@@ -381,7 +381,7 @@ fun rememberReportScreenState(
         val outcome = runReportExport(
             kind,
             curData,
-            currentExportSettings(includeAllSections),
+            currentExportSettings(useSectionChoices),
             docName,
             uiDevice,
             appLang,

@@ -114,7 +114,7 @@ private fun currentExportSettings(
     includeViolations: MutableState<Boolean>,
     includeDerivedDewPoint: MutableState<Boolean>,
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
-    includeAllSections: Boolean = false,
+    useSectionChoices: Boolean = false,
 ): ReportSettings {
     val selChIdx = selectedRawChannelIndexes(appliedChannelSelected, channelRawIndexes)
     return buildReportSettings(
@@ -126,10 +126,10 @@ private fun currentExportSettings(
         timeFilterEnabled = getTimeFilterEnabled(timeFilterEnabled),
         timeFrom = timeFrom,
         timeTo = timeTo,
-        includeSummary = if (includeAllSections) getIncludeSummary(includeSummary) else true,
-        includeChart = if (includeAllSections) getIncludeChart(includeChart) else true,
-        includeTable = if (includeAllSections) getIncludeTable(includeTable) else true,
-        includeViolations = if (includeAllSections) getIncludeViolations(includeViolations) else true,
+        includeSummary = if (useSectionChoices) getIncludeSummary(includeSummary) else true,
+        includeChart = if (useSectionChoices) getIncludeChart(includeChart) else true,
+        includeTable = if (useSectionChoices) getIncludeTable(includeTable) else true,
+        includeViolations = if (useSectionChoices) getIncludeViolations(includeViolations) else true,
         includeDerivedDewPoint = if (loadSimpleReportPrefs) false else getIncludeDerivedDewPoint(includeDerivedDewPoint),
         includeDerivedAbsoluteHumidity = if (loadSimpleReportPrefs) false else getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidity),
         selectedChannelIndexes = selChIdx,
@@ -168,7 +168,7 @@ private fun exportReport(
     includeDerivedAbsoluteHumidity: MutableState<Boolean>,
     lastFilePath: MutableState<String>,
     kind: ReportExportKind,
-    includeAllSections: Boolean,
+    useSectionChoices: Boolean,
     xlsFormat: ReportXlsFormat = ReportXlsFormat.Modern,
 ) {
     // Only the first channels.size selection flags count, and any extra entries are ignored. With
@@ -209,7 +209,7 @@ private fun exportReport(
             includeViolations,
             includeDerivedDewPoint,
             includeDerivedAbsoluteHumidity,
-            includeAllSections,
+            useSectionChoices,
         ),
         getDocName(docName),
         uiDevice,

@@ -42,16 +42,15 @@ class CoachmarkOverlayTest {
             }
         }
         try {
-            val it = scene
             var time = 0L
             fun frame() {
                 Snapshot.sendApplyNotifications()
                 time += 16_000_000L
-                it.render(time)
+                scene.render(time)
             }
             fun click(x: Float, y: Float) {
-                it.sendPointerEvent(PointerEventType.Press, Offset(x, y), button = PointerButton.Primary)
-                it.sendPointerEvent(PointerEventType.Release, Offset(x, y), button = PointerButton.Primary)
+                scene.sendPointerEvent(PointerEventType.Press, Offset(x, y), button = PointerButton.Primary)
+                scene.sendPointerEvent(PointerEventType.Release, Offset(x, y), button = PointerButton.Primary)
                 frame()
             }
             controller.start()

@@ -157,7 +157,7 @@ private fun currentExportSettings(
     includeDerivedAbsoluteHumidityDelegate: MutableState<Boolean>,
     appliedSessionIndexesDelegate: MutableState<Set<Int>?>,
     uiDeviceDelegate: State<Device>,
-    includeAllSections: Boolean = false,
+    useSectionChoices: Boolean = false,
 ): ReportSettings {
     // Selected raw indexes come from the applied flags mapped through channelRawIndexes, not from
     // the live checkboxes.
@@ -171,10 +171,10 @@ private fun currentExportSettings(
         appliedTimeFilterEnabled = getAppliedTimeFilterEnabled(appliedTimeFilterEnabledDelegate),
         appliedTimeFrom = getAppliedTimeFrom(appliedTimeFromDelegate),
         appliedTimeTo = getAppliedTimeTo(appliedTimeToDelegate),
-        includeSummary = if (includeAllSections) getIncludeSummary(includeSummaryDelegate) else true,
-        includeChart = if (includeAllSections) getIncludeChart(includeChartDelegate) else true,
-        includeTable = if (includeAllSections) getIncludeTable(includeTableDelegate) else true,
-        includeViolations = if (includeAllSections) getIncludeViolations(includeViolationsDelegate) else true,
+        includeSummary = if (useSectionChoices) getIncludeSummary(includeSummaryDelegate) else true,
+        includeChart = if (useSectionChoices) getIncludeChart(includeChartDelegate) else true,
+        includeTable = if (useSectionChoices) getIncludeTable(includeTableDelegate) else true,
+        includeViolations = if (useSectionChoices) getIncludeViolations(includeViolationsDelegate) else true,
         includeDerivedDewPoint = if (loadSimpleReportPrefs) false else getIncludeDerivedDewPoint(includeDerivedDewPointDelegate),
         includeDerivedAbsoluteHumidity = if (loadSimpleReportPrefs) false else getIncludeDerivedAbsoluteHumidity(includeDerivedAbsoluteHumidityDelegate),
         selectedChannelIndexes = selectedEntityChannels,
@@ -216,7 +216,7 @@ private fun exportReport(
     uiDeviceDelegate: State<Device>,
     lastFilePathDelegate: MutableState<String?>,
     kind: ReportExportKind,
-    includeAllSections: Boolean,
+    useSectionChoices: Boolean,
     xlsFormat: ReportXlsFormat = ReportXlsFormat.Modern,
 ) {
     // Only the first channels.size flags are checked, so extra trailing flags cannot satisfy this.
@@ -258,7 +258,7 @@ private fun exportReport(
             includeDerivedAbsoluteHumidityDelegate,
             appliedSessionIndexesDelegate,
             uiDeviceDelegate,
-            includeAllSections,
+            useSectionChoices,
         ),
         reportDocName = getDocName(docNameDelegate),
         uiDevice = getUiDevice(uiDeviceDelegate),
