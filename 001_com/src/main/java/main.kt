@@ -92,7 +92,6 @@ fun main(args: Array<String>) {
         setAppExitForUpdateHandler(exitForUpdate)
 
         appOnStart()
-        val s = appTitle()
         val painter = appIcon()
         val windowCloseRequest = remember(this) {
             {
@@ -102,7 +101,7 @@ fun main(args: Array<String>) {
         Window(
             onCloseRequest = windowCloseRequest,
             state = windowState,
-            title = s,
+            title = appTitle(),
             icon = painter
         ) {
             window.minimumSize = java.awt.Dimension(1024, 768)
@@ -142,9 +141,7 @@ private fun bringAppWindowToFront() {
 @Composable
 private fun ThemeChanged(isDark: Boolean) {
     val backgroundColor = if (isDark) backgroundDark else backgroundLight
-    val color = backgroundColor.toAwtColor()
-
-    appWindow.background = color
+    appWindow.background = backgroundColor.toAwtColor()
 }
 
 fun Color.toAwtColor(): java.awt.Color {

@@ -321,10 +321,7 @@ fun AuditScreen() {
     // This is recomputed only when one of its keys changes. A null filterAction matches every
     // entry.
     val entries = remember(allEntries, filterAction, filterFrom, filterTo) {
-        allEntries.filter { e ->
-            val matchAction = filterAction == null || e.action == filterAction
-            matchAction
-        }
+        allEntries.filter { e -> filterAction == null || e.action == filterAction }
     }
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(0.dp)) {

@@ -505,8 +505,7 @@ fun EclerkLineChart(
                         if (t < yMin || t > yMax) return
                         val ty = valueToY(t)
                         if (ty <= plotTop || ty >= plotBottom) return
-                        val l = s.color.copy(alpha = 0.75f)
-                        drawLine(l, Offset(PAD_LEFT, ty), Offset(PAD_LEFT + plotW, ty),
+                        drawLine(s.color.copy(alpha = 0.75f), Offset(PAD_LEFT, ty), Offset(PAD_LEFT + plotW, ty),
                             strokeWidth = 1.5f, pathEffect = tDash)
                     }
                     s.threshMin?.let(::drawThresholdLine)

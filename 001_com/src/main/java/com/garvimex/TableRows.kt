@@ -88,13 +88,12 @@ private fun channelValue(dataSnapshot: DeviceData, row: TableRowRef, ci: Int): D
  */
 internal fun derivedValue(derivedCfg: DerivedHygroConfig?, dataSnapshot: DeviceData, row: TableRowRef, kind: String): Double? {
     if (derivedCfg == null) return null
-    val c = derivedCfg
-    val t = channelValue(dataSnapshot, row, c.tempRawIdx) ?: return null
-    val rh = channelValue(dataSnapshot, row, c.rhRawIdx) ?: return null
+    val t = channelValue(dataSnapshot, row, derivedCfg.tempRawIdx) ?: return null
+    val rh = channelValue(dataSnapshot, row, derivedCfg.rhRawIdx) ?: return null
     return when (kind) {
         "td" -> {
             // Dew point needs a pressure; without one the cell is null.
-            val pHpa = dewPointPressureHpaOrNull(c) { rawIdx -> dataPointOrNaN(row, dataSnapshot, rawIdx) }
+            val pHpa = dewPointPressureHpaOrNull(derivedCfg) { rawIdx -> dataPointOrNaN(row, dataSnapshot, rawIdx) }
                 ?: return null
             calcDewPointC(t, rh, pHpa).takeIf { !it.isNaN() }
         }

@@ -411,9 +411,8 @@ fun SecondaryButton(
         shadowElevation = 0.dp,
         border = border,
     ) {
-        val height = Modifier.fillMaxHeight()
         Row(
-            modifier = height.padding(contentPadding),
+            modifier = Modifier.fillMaxHeight().padding(contentPadding),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
         ) {

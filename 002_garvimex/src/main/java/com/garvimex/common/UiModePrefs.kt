@@ -53,8 +53,7 @@ object UiModePrefs {
 
     fun hasUserChosenMode(): Boolean {
         if (!isDesktopUiModeSupported()) return false
-        val s = Settings()
-        return s.getBoolean(KEY_USER_CHOSEN, false)
+        return Settings().getBoolean(KEY_USER_CHOSEN, false)
     }
 
     /**

@@ -261,7 +261,7 @@ fun OnlineChartsAndTableSection(
                     .fillMaxHeight()
             }
             OnlineLiveTableCard(
-                livePoints = livePoints.toList(),
+                livePoints = livePoints,
                 onlineChannels = onlineDisplayChannels,
                 channelColorSettings = channelColorSettings,
                 chartColorRev = chartColorRev,
