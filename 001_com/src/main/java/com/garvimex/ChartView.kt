@@ -39,13 +39,13 @@ import kotlin.math.abs
 import kotlin.math.ceil
 
 /** Отступ снизу под подписи и заголовок оси времени. */
-private const val PAD_BOTTOM = 54f
+internal const val PAD_BOTTOM = 54f
 
-private const val PAD_LEFT   = 56f
+internal const val PAD_LEFT   = 56f
 private const val PAD_RIGHT_SINGLE = 20f
 private const val PAD_RIGHT_DUAL = 60f
 private const val PAD_RIGHT_MULTI = 110f   // третья ось Y
-private const val PAD_TOP    = 12f
+internal const val PAD_TOP    = 12f
 
 /** Цвет пунктира «нет данных». */
 private fun chartGapDashColor(isDark: Boolean): Color =

@@ -19,15 +19,15 @@ internal suspend fun AwaitPointerEventScope.handleChartPointerEvents(
         val change = event.changes.firstOrNull() ?: continue
         val pos = change.position
         // Plot area insets: 56 left, 12 top, 54 bottom, padRight on the right
-        val w = size.width.toFloat() - 56f - padRight
-        val h = size.height.toFloat() - 12f - 54f
+        val w = size.width.toFloat() - PAD_LEFT - padRight
+        val h = size.height.toFloat() - PAD_TOP - PAD_BOTTOM
         // Clamping to 1 keeps the divisions below finite when the view is smaller than its insets.
         val plotW = w.coerceAtLeast(1f)
         val plotH = h.coerceAtLeast(1f)
-        val inPlot = pos.x in 56f..(56f + plotW) && pos.y in 12f..(12f + plotH)
-        val frac = ((pos.x - 56f) / plotW).coerceIn(0f, 1f)
+        val inPlot = pos.x in PAD_LEFT..(PAD_LEFT + plotW) && pos.y in PAD_TOP..(PAD_TOP + plotH)
+        val frac = ((pos.x - PAD_LEFT) / plotW).coerceIn(0f, 1f)
         // Inverted so the bottom edge is 0 and the top edge is 1.
-        val fracY = (1f - (pos.y - 12f) / plotH).coerceIn(0f, 1f)
+        val fracY = (1f - (pos.y - PAD_TOP) / plotH).coerceIn(0f, 1f)
         when (event.type) {
             PointerEventType.Scroll -> {
                 // Horizontal scroll delta is used only when there is no vertical delta.

@@ -174,7 +174,7 @@ fun BoxScope.ActionToastHost(
         AnimatedVisibility(
             visibleState = visibility,
             enter =
-                fadeIn(animationSpec = tween(220), initialAlpha = 0f) +
+                fadeIn(animationSpec = Motion.MED_TWEEN, initialAlpha = 0f) +
                     slideInVertically(
                         animationSpec =
                             spring(
@@ -184,16 +184,16 @@ fun BoxScope.ActionToastHost(
                         initialOffsetY = { -(it + 24) },
                     ) +
                     scaleIn(
-                        animationSpec = spring(dampingRatio = 0.7f, stiffness = Spring.StiffnessMediumLow),
+                        animationSpec = Motion.SPRING_MED,
                         initialScale = 0.9f,
                     ),
             exit =
-                fadeOut(animationSpec = tween(260), targetAlpha = 0f) +
+                fadeOut(animationSpec = tween(ACTION_TOAST_EXIT_MS), targetAlpha = 0f) +
                     slideOutVertically(
-                        animationSpec = tween(260),
+                        animationSpec = tween(ACTION_TOAST_EXIT_MS),
                         targetOffsetY = { -(it + 16) },
                     ) +
-                    scaleOut(animationSpec = tween(260), targetScale = 0.92f),
+                    scaleOut(animationSpec = tween(ACTION_TOAST_EXIT_MS), targetScale = 0.92f),
         ) {
             rendered?.let { data ->
                 DsActionToast(

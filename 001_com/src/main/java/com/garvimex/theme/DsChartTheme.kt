@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  */
 object DsChartTheme {
     /** Plot area background, the surface color ([DS.SurfaceLight] / [DS.SurfaceDark]). */
-    fun plotFill(isDark: Boolean): Color = if (isDark) Color(0xFF18181B) else Color(0xFFFFFFFF)
+    fun plotFill(isDark: Boolean): Color = if (isDark) DS.SurfaceDark else DS.SurfaceLight
 
     /** Minor grid: zinc-800 / gray-200. */
     fun gridMinor(isDark: Boolean): Color = if (isDark) Color(0xFF27272A) else Color(0xFFE5E7EB)

@@ -6,17 +6,17 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.ui.graphics.Color
 
 /** Window/content background in the light theme, [DS.BgLight]. */
-val backgroundLight: Color = Color(0xFFFFFFFF)
+val backgroundLight: Color = DS.BgLight
 
 /** Window/content background in the dark theme, [DS.BgDark]. */
-val backgroundDark: Color = Color(0xFF18181B)
+val backgroundDark: Color = DS.BgDark
 
 /**
  * Light theme color scheme on [DS] tokens: primary [DS.Blue600], white surface,
  * containers [DS.ContainerLight], text [DS.TextPrimaryLight] / [DS.TextMutedLight].
  */
 fun dsLightColorScheme(): ColorScheme = lightColorScheme(
-    primary = Color(0xFF2563EB),
+    primary = DS.Blue600,
     onPrimary = Color.White,
     primaryContainer = Color(0xFFDBEAFE),
     onPrimaryContainer = Color(0xFF1D4ED8),
@@ -48,7 +48,7 @@ fun dsLightColorScheme(): ColorScheme = lightColorScheme(
  * [DS.SurfaceDark], containers [DS.ContainerDark], text [DS.TextPrimaryDark] / [DS.TextMutedDark].
  */
 fun dsDarkColorScheme(): ColorScheme = darkColorScheme(
-    primary = Color(0xFF2563EB),
+    primary = DS.Blue600,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF1E3A5F),
     onPrimaryContainer = Color(0xFFDBEAFE),

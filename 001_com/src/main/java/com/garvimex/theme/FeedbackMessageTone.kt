@@ -40,23 +40,23 @@ data class FeedbackMessageBannerColors(
 fun feedbackMessageBannerColors(tone: FeedbackMessageTone, isDark: Boolean): FeedbackMessageBannerColors =
     when (tone) {
         FeedbackMessageTone.Success -> FeedbackMessageBannerColors(
-            background = if (isDark) Color(0xFF16A34A).copy(alpha = 0.16f) else Color(0xFFF0FDF4),
-            accent = Color(0xFF16A34A),
+            background = if (isDark) DS.Green600.copy(alpha = 0.16f) else Color(0xFFF0FDF4),
+            accent = DS.Green600,
             text = if (isDark) Color(0xFF86EFAC) else Color(0xFF166534),
         )
         FeedbackMessageTone.Error -> FeedbackMessageBannerColors(
-            background = if (isDark) Color(0xFFDC2626).copy(alpha = 0.18f) else Color(0xFFFEF2F2),
-            accent = Color(0xFFDC2626),
+            background = if (isDark) DS.Red600.copy(alpha = 0.18f) else Color(0xFFFEF2F2),
+            accent = DS.Red600,
             text = if (isDark) Color(0xFFFCA5A5) else Color(0xFF991B1B),
         )
         FeedbackMessageTone.Warning -> FeedbackMessageBannerColors(
-            background = if (isDark) Color(0xFFF59E0B).copy(alpha = 0.16f) else Color(0xFFFFFBEB),
-            accent = Color(0xFFF59E0B),
+            background = if (isDark) DS.Amber500.copy(alpha = 0.16f) else Color(0xFFFFFBEB),
+            accent = DS.Amber500,
             text = if (isDark) Color(0xFFFCD34D) else Color(0xFF92400E),
         )
         FeedbackMessageTone.Neutral -> FeedbackMessageBannerColors(
-            background = if (isDark) Color(0xFF2563EB).copy(alpha = 0.18f) else Color(0xFFEFF6FF),
-            accent = Color(0xFF2563EB),
+            background = if (isDark) DS.Blue600.copy(alpha = 0.18f) else Color(0xFFEFF6FF),
+            accent = DS.Blue600,
             text = if (isDark) Color(0xFF93C5FD) else Color(0xFF1E40AF),
         )
     }

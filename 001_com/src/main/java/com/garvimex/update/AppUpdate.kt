@@ -315,7 +315,7 @@ object AppUpdate {
                 val startedAtMs = UpdateInstallRecord.parseProperties(pendingText)["startedAtMs"]?.toLongOrNull() ?: 0L
                 // 900_000 ms is 15 minutes. A negative elapsed time, after the clock moved back,
                 // also falls through to evaluation.
-                if (System.currentTimeMillis() - startedAtMs in 0L until 900_000L) {
+                if (System.currentTimeMillis() - startedAtMs in 0L until HELPER_RESULT_WAIT_MS) {
                     return null
                 }
             }
@@ -378,7 +378,7 @@ object AppUpdate {
             file.name.startsWith("install-") && file.name.endsWith(".log")
         }?.sortedByDescending { it.lastModified() }.orEmpty()
         // Logs are sorted newest first, so everything after the first five is deleted.
-        logs.drop(5).forEach { it.delete() }
+        logs.drop(MAX_INSTALL_LOGS).forEach { it.delete() }
     }
 
     internal suspend fun downloadFileResumable(
@@ -402,8 +402,8 @@ object AppUpdate {
                 UpdateManifestValidator::validateDownloadUrl,
                 urlStr,
             ) {
-                connectTimeout = 8_000
-                readTimeout = 60_000
+                connectTimeout = CONNECT_TIMEOUT_MS
+                readTimeout = STAGED_READ_TIMEOUT_MS
                 setRequestProperty("User-Agent", "EClerk-2.0-Updater/2.0.4")
                 if (existing > 0L) {
                     setRequestProperty("Range", "bytes=$existing-")
@@ -451,7 +451,7 @@ object AppUpdate {
                     conn.contentLengthLong > 0L -> existing + conn.contentLengthLong
                     else -> -1L
                 }
-                val maxSize = if (expectedSize > 0L) expectedSize else 1_073_741_824L
+                val maxSize = if (expectedSize > 0L) expectedSize else MAX_DOWNLOAD_BYTES
                 FileOutputStream(partFile, append).use { out ->
                     conn.inputStream.use { input ->
                         val buffer = ByteArray(65_536)
@@ -531,8 +531,8 @@ object AppUpdate {
 
     private fun httpGet(urlStr: String): String {
         val conn = openValidatedGet(UpdateManifestValidator::validateManifestUrl, urlStr) {
-            connectTimeout = 8_000
-            readTimeout = 8_000
+            connectTimeout = CONNECT_TIMEOUT_MS
+            readTimeout = READ_TIMEOUT_MS
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "EClerk-2.0-Updater/2.0.4")
         }
@@ -563,10 +563,10 @@ object AppUpdate {
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ) {
         val conn = openValidatedGet(UpdateManifestValidator::validateDownloadUrl, url) {
-            connectTimeout = 8_000
+            connectTimeout = CONNECT_TIMEOUT_MS
             // The read timeout is much longer here than for the manifest, because this single
             // request streams the whole installer.
-            readTimeout = 300_000
+            readTimeout = DOWNLOAD_READ_TIMEOUT_MS
             setRequestProperty("User-Agent", "EClerk-2.0-Updater/2.0.4")
         }
         try {
@@ -578,7 +578,7 @@ object AppUpdate {
                 conn.contentLengthLong > 0L -> conn.contentLengthLong
                 else -> -1L
             }
-            val maxSize = if (expectedSize > 0L) expectedSize else 1_073_741_824L
+            val maxSize = if (expectedSize > 0L) expectedSize else MAX_DOWNLOAD_BYTES
             FileOutputStream(target).use { out ->
                 conn.inputStream.use { input ->
                     val buffer = ByteArray(65_536)

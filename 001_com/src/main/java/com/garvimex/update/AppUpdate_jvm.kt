@@ -2,22 +2,22 @@ package com.garvimex.update
 
 import kotlinx.serialization.json.Json
 
-private const val CONNECT_TIMEOUT_MS = 8_000
-private const val READ_TIMEOUT_MS = 8_000
+internal const val CONNECT_TIMEOUT_MS = 8_000
+internal const val READ_TIMEOUT_MS = 8_000
 /**
  * Package downloads tolerate a five-minute read stall; metadata requests use the eight-second
  * limit.
  */
-private const val DOWNLOAD_READ_TIMEOUT_MS = 300_000
-private const val STAGED_READ_TIMEOUT_MS = 60_000
+internal const val DOWNLOAD_READ_TIMEOUT_MS = 300_000
+internal const val STAGED_READ_TIMEOUT_MS = 60_000
 
 private const val STAGED_SETUP_PREFIX = "EClerk-2.0-Setup-"
 private const val PART_SUFFIX = ".part"
-private const val MAX_INSTALL_LOGS = 5
+internal const val MAX_INSTALL_LOGS = 5
 /**
  * 15 * 60 * 1000 = 900,000 ms, fifteen minutes.
  */
-private const val HELPER_RESULT_WAIT_MS = 15 * 60 * 1000L
+internal const val HELPER_RESULT_WAIT_MS = 15 * 60 * 1000L
 private const val TEST_MANIFEST_ENV = "ECLERK_UPDATE_TEST_MANIFEST"
 private const val TEST_MANIFEST_PROPERTY = "eclerk.update.testManifest"
 private const val WINDOWS_HELPER_NAME = "eclerk-update-helper.cmd"
@@ -66,7 +66,7 @@ exit /b 0
 /**
  * 1,073,741,824 bytes is 2^30, one GiB.
  */
-private const val MAX_DOWNLOAD_BYTES = 1_073_741_824L
+internal const val MAX_DOWNLOAD_BYTES = 1_073_741_824L
 
 private const val UPDATE_USER_AGENT = "EClerk-2.0-Updater/2.0.4"
 
