@@ -339,10 +339,9 @@ fun DataScreen(retained: DataNavigationRetained) {
             // Rows are built off the main thread, and the keys are string signatures rather than
             // the lists themselves. A rebuild happens only when the data object, the session index,
             // count or time bounds, the search query, the sort key or direction, or the column set
-            // changes. The
-            // state starts as null, which the card below shows as "building". produceState
-            // remembers its state without keys, so after the first build the previous rows stay on
-            // screen while a rebuild runs.
+            // changes. The state starts as null, which the card below shows as "building".
+            // produceState remembers its state without keys, so after the first build the previous
+            // rows stay on screen while a rebuild runs.
             val rowsReady by produceState<List<TableRowRef>?>(
                 null,
                 data,

@@ -17,7 +17,6 @@ import java.lang.reflect.Constructor
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -45,9 +44,6 @@ class DeviceService private constructor() : HidServicesListener {
     private var scheduledCheckThread: Thread? = null
     @Volatile
     private var pollThread: Thread? = null
-    /** macOS: poll task on the single native HID executor. */
-    @Volatile
-    private var macPollFuture: Future<*>? = null
 
     /** Последний увиденный набор Garvimex path — чтобы не спамить checkDevices. */
     @Volatile
@@ -297,8 +293,6 @@ class DeviceService private constructor() : HidServicesListener {
         synchronized(pollLock) {
             // The loop sleeps on its own thread and only hands each check to the native executor,
             // so other queued native work keeps running. An interrupt ends the loop.
-            macPollFuture?.cancel(true)
-            macPollFuture = null
             pollThread?.interrupt()
             pollThread = Thread({
                 while (started.get()) {
@@ -317,8 +311,6 @@ class DeviceService private constructor() : HidServicesListener {
         synchronized(pollLock) {
             pollThread?.interrupt()
             pollThread = null
-            macPollFuture?.cancel(true)
-            macPollFuture = null
         }
     }
 
