@@ -77,8 +77,8 @@ fun ReportScreen() {
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(end = 10.dp)
-                    .onGloballyPositioned { prepareScrollRoot = it }
                     .verticalScroll(prepareScroll)
+                    .onGloballyPositioned { prepareScrollRoot = it }
                     .reportProTourAnchor(
                         ProOnboardingTarget.ReportSettings,
                         tourScrollAnchors
@@ -212,7 +212,8 @@ fun ReportScreen() {
     )
 }
 
-// Records the element's vertical offset inside the scroll root so the tour can scroll to it
+// Records the element's vertical offset within the scrolled content, whatever the current scroll,
+// so the tour can scroll to it
 private fun Modifier.reportProTourAnchor(
     target: ProOnboardingTarget,
     scrollAnchorYs: SnapshotStateMap<ProOnboardingTarget, Float>,
