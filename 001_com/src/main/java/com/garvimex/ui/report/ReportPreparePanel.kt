@@ -229,6 +229,8 @@ fun ReportPreparePanel(
             totalSessionCount = totalSessionCount,
             onPickSessions = onPickSessions,
             embeddedInSection = embeddedInSection,
+            deviceHasHazard = deviceHasHazard,
+            onApplyFiltersFromDevice = { onApplyFiltersFromDevice?.invoke() },
         )
 
         // ─── Содержимое ───
@@ -1296,6 +1298,8 @@ internal fun ReportDataSection(
     totalSessionCount: Int,
     onPickSessions: () -> Unit,
     embeddedInSection: Boolean,
+    deviceHasHazard: Boolean,
+    onApplyFiltersFromDevice: () -> Unit,
 ) {
     val isDark = LocalThemeIsDark.current.value
     val anyChannelSelected = channels.isEmpty() || channelSelected.take(channels.size).any { it }
@@ -1319,8 +1323,8 @@ internal fun ReportDataSection(
         }
         InnerContainer(isDark = isDark, modifier = Modifier.fillMaxWidth()) {
             ReportPreparePanelInnerContent(
-                channels = channels, isDark = isDark, deviceHasHazard = false,
-                onApplyFiltersFromDevice = {}, channelFilters = channelFilters,
+                channels = channels, isDark = isDark, deviceHasHazard = deviceHasHazard,
+                onApplyFiltersFromDevice = onApplyFiltersFromDevice, channelFilters = channelFilters,
                 channelSelected = channelSelected, thresholdErrors = thresholdErrors)
         }
         InnerContainer(isDark = isDark, modifier = Modifier.fillMaxWidth()) {
