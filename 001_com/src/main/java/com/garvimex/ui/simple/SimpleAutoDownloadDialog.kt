@@ -94,6 +94,7 @@ fun SimpleAutoDownloadDialog(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                Text(t(TrKey.SIMPLE_AUTO_DOWNLOAD_ONCE))
             }
         }
     }
