@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,9 +59,10 @@ fun OnlineScreen() {
     val isDark by LocalThemeIsDark.current
     val chartColorRev by ChartDisplayPrefs.colorRevision
     val deps = LocalAppDependencies.current
-    // The view model lives as long as the manager instance does, and a new manager creates a new
-    // one.
+    // The view model lives while the screen is shown; a new manager creates a new one, and the
+    // effect disposes the old one when it is replaced or the screen leaves.
     val onlineVm = remember(deps.manager) { OnlineViewModel(deps.manager) }
+    DisposableEffect(onlineVm) { onDispose { onlineVm.dispose() } }
     var chartMode by remember { mutableStateOf(OnlineChartMode.COMBINED) }
     var splitSyncWheel by remember { mutableStateOf(true) }
     // Скролл списка каналов в split-режиме.

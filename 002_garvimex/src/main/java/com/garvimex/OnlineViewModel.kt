@@ -8,6 +8,7 @@ import com.garvimex.hid.OnlineMonitoringPhase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,4 +56,8 @@ class OnlineViewModel(private val gateway: DeviceGateway) {
         }
     }
 
+    fun dispose() {
+        // Stops the collection, so a discarded instance is no longer kept alive by the flows.
+        scope.cancel()
+    }
 }
