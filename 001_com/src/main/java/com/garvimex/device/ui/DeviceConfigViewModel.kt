@@ -6,6 +6,7 @@ import com.garvimex.device.DeviceGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -39,4 +40,8 @@ class DeviceConfigViewModel(
         }
     }
 
+    fun dispose() {
+        // Stops the collection, so a discarded instance is no longer kept alive by the flows.
+        scope.cancel()
+    }
 }

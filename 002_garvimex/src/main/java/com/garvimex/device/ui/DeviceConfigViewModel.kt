@@ -5,6 +5,7 @@ import com.garvimex.device.DeviceGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,5 +32,10 @@ class DeviceConfigViewModel(private val gateway: DeviceGateway) {
             combine(gateway.dataFlow, gateway.isLoadingState()) { dev, _ -> dev }
                 .collect { dev -> _device.value = dev }
         }
+    }
+
+    fun dispose() {
+        // Stops the collection, so a discarded instance is no longer kept alive by the flows.
+        viewModelScope.cancel()
     }
 }
